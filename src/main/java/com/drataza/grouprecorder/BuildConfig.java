@@ -1,0 +1,5 @@
+package com.drataza.grouprecorder;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

@@ -1,0 +1,1225 @@
+package com.drataza.lvgr;
+
+import android.content.Context;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.Surface;
+
+import java.io.IOException;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public class CameramanEx {
+	private final Context context;
+	private boolean isStarted = false;
+	private int pendingCount = 0;
+	private boolean paused = false;
+	int currentStatus = 0;
+	int joinState = 0;
+	/**
+	 * Recording status: 17 idle, 19 start requested, 18 started, 20 set by signal 781.
+	 */
+	private int recordingStatus = 17;
+	private int port = 4545;
+	private int assignedPort = 0;
+	private Surface previewSurface = null;
+	private VideoResolution resolution = VideoResolution.VGA;
+	private GroupRecorderManager engineManager = null;
+	private String groupName = null;
+	long ntpClientTime1 = 0;
+	private long ntpClientTime2 = 0;
+	long ntpDelta = 0;
+	private CachedName groupInfo = null;
+	ClientSocketHandler joinThread = null;
+	private LVChatManager chatManager = null;
+	private int viewWidth = 0, viewHeight = 0, previewLeft = 0, previewTop = 0;
+	private boolean touchFocusFlipped = false;
+	OnCameramanListener cameramanListener = null;
+	private OnViewerListener viewerListener = null;
+	private OnVideoRecordingListener recordingListener = null;
+	private OnZoomChangeListener zoomChangeListener = null;
+	OnTouchFocusListener touchFocusListener = null;
+	private WifiMonitor wifiMonitor = null;
+	private boolean useTcpSignaling = true;
+	private boolean mainViewer = false;
+	private NetworkQuality networkQuality = NetworkQuality.UNKNOWN;
+	private boolean badNetwork = false;
+	private boolean lowFrameRateEnabled = false;
+	
+	final Handler timerHandler = new Handler() {
+		public final void handleMessage(Message msg) {
+			if (msg == null) return;
+			switch ( msg.what ) {
+			case 1:
+				removeMessages(1);
+				// Retries every second until signal 770 has given a port above zero; startEngine
+				// needs it for joinGroup.
+				if ( assignedPort > 0 ) {
+					startEngine();
+				} else {
+					Message msg2 = Message.obtain();
+					msg2.what = 1;
+					sendMessageDelayed(msg2, 1000);
+				}
+				break;
+			case 2:
+				removeMessages(2);
+				// Waits until joinGroup has set status 1 and joinState is 0 (join thread started);
+				// otherwise it retries every second until both hold.
+				if ( currentStatus == 1 && joinState == 0 ) {
+					if ( chatManager != null ) {
+						if ( !chatManager.isStopped() ) {
+							chatManager.stop();
+						}
+						chatManager = null;
+					}
+					LVChatManager tempChatManager = (LVChatManager)msg.obj;
+					if ( tempChatManager != null ) {
+						if ( chatManager != null ) {
+							if ( !chatManager.isStopped() ) {
+								chatManager.stop();
+							}
+							chatManager = null;
+						}
+						chatManager = tempChatManager;
+						String directorIp = chatManager.getClientIp();
+						CachedName tempGroupInfo = chatManager.getCallback();
+						chatManager.setChatListener(new LVChatManager.OnChatListener() {
+							public final void onChatResult(int result) {
+								Log.e("CameramanEx", "onChatResult result= " + result);
+								if ( 1 == result ) {
+									if ( cameramanListener != null ) {
+										if ( 4 != currentStatus && 5 != currentStatus ) {
+											cameramanListener.onError(CameramanEx.ErrorStatus.ERROR_LOST_DIRECTOR);
+										}
+									}
+									exitGroup();
+								}
+							}
+						});
+						// Signal 769 announces this cameraman to the director over the new
+						// connection, carrying the director name.
+						chatManager.sendData2(new ChatMessage(directorIp, 769, tempGroupInfo));
+					}
+					// Set even when msg.obj is null, so a second connection message is not acted
+					// on while joinState is 1.
+					joinState = 1;
+				} else {
+					Message msg2 = Message.obtain();
+					msg2.what = 2;
+					sendMessageDelayed(msg2, 1000);
+				}
+				break;
+			case 3:
+				removeMessages(3);
+				// This branch never sees a remote message: it builds signal 792 locally, so
+				// message 3 always falls through to the 792 case below and tears the group down.
+				// The null check can never fire.
+				ChatMessage srcData = new ChatMessage(null, 792, null);
+				if ( srcData == null ) {
+					Log.e("CameramanEx", "Unknown data");
+					break;
+				}
+				Log.d("CameramanEx", "> receivedData() [Signal] = " + Integer.toHexString(srcData.getSignal()) + " from = " + srcData.getSender());
+				switch ( srcData.getSignal() ) {
+				case 770:	//SIG_ASSIGN_PORT_REQ
+					Log.d("CameramanEx", " C >> SIG_ASSIGN_PORT_REQ");
+					assignedPort = ((Integer)srcData.getData()).intValue();
+					sendSignal(771, Integer.valueOf(assignedPort));
+					break;
+				case 772:	//SIG_GET_DSI_INFO_REQ
+					Log.d("CameramanEx", " C >> SIG_GET_DSI_INFO_REQ");
+					Message msg11 = new Message();
+					msg11.what = 4;
+					msg11.obj = srcData;
+					timerHandler.sendMessage(msg11);
+					break;
+				case 780:	//SIG_RECORDING_STARTED
+					Log.d("CameramanEx", " C >> SIG_RECORDING_STARTED");
+					if ( currentStatus != 3 ) {
+						Log.d("CameramanEx", "mCurrentStatus is not JOINED -> break");
+						break;
+					}
+					if ( srcData != null ) {
+						long recordingDuration = ((Long)srcData.getData()).longValue();
+						if ( recordingStatus != 17 ) {
+							Log.e("CameramanEx", "start recording error : mCurrentRecordingStatus : " + recordingStatus);
+							CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
+							break;
+						}
+						CachedName tempGroupInfo = chatManager.getCallback();
+						if ( tempGroupInfo == null ) {
+							CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
+							break;
+						}
+						String recordingPath = tempGroupInfo.resolve();
+						if ( recordingPath == null || recordingPath.isEmpty() ) {
+							recordingPath = tempGroupInfo.getValue();
+						}
+						if ( recordingPath == null || recordingPath.isEmpty() ) {
+							CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
+							break;
+						}
+						long freeSpace = Storage2.getFreeBytes();
+						if ( freeSpace < 20971520L ) {
+							CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_RECORD_STORAGE_FULL;
+							break;
+						}
+						int maxFileSize;
+						if ( freeSpace > 2147483647L ) {
+							maxFileSize = Integer.MAX_VALUE;
+						} else {
+							maxFileSize = (int)freeSpace;
+						}
+						Log.d("CameramanEx", "startRecording");
+						engineManager.setOutputDir(Storage2.recordingDir);
+						if ( 0 == recordingDuration ) {
+							recordingStatus = 19;
+						}
+						int code = engineManager.startRecording(-1, recordingPath, recordingDuration, maxFileSize);
+						if ( Integer.MIN_VALUE != code ) {
+							CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
+							switch ( code ) {
+							case -2147483646:
+								result = CameramanEx.ErrorResult.RESULT_RECORD_STORAGE_FULL;
+								break;
+							}
+						} else {
+							if ( 0 != recordingDuration ) {
+								recordingStatus = 19;
+								if ( recordingListener != null ) {
+									recordingListener.onStarting(recordingDuration);
+								}
+							}
+							CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_NO_ERROR;
+						}
+					}
+					break;
+				case 781:
+					recordingStatus = 20;
+					break;
+				case 782:	//SIG_RECORDING_STOPPED
+					Log.d("CameramanEx", " C >> SIG_RECORDING_STOPPED");
+					stopRecording();
+					break;
+				case 783:	//SIG_RECORDING_CANCELED
+					Log.d("CameramanEx", " C >> SIG_RECORDING_CANCELED");
+					if ( recordingStatus == 18 || recordingStatus == 19 ) {
+						engineManager.stopRecording(-1);
+						String recordingPath = engineManager.getRecordingPath(-1);
+						Storage2.deleteFile(recordingPath);
+						if ( recordingListener != null ) {
+							recordingListener.onCanceled();
+						}
+					}
+					recordingStatus = 17;
+					break;
+				case 784:
+					int zoom = ((Integer)srcData.getData()).intValue();
+					if ( engineManager != null ) {
+						engineManager.setZoom(zoom);
+					}
+					if ( zoomChangeListener != null ) {
+						zoomChangeListener.onStarted(zoom);
+					}
+					break;
+				case 785:
+					int zoom2 = ((Integer)srcData.getData()).intValue();
+					if ( engineManager != null ) {
+						engineManager.setZoom(zoom2);
+					}
+					if ( zoomChangeListener != null ) {
+						zoomChangeListener.onChanged(zoom2);
+					}
+					break;
+				case 786:
+					if ( zoomChangeListener != null ) {
+						zoomChangeListener.onStopped();
+					}
+					break;
+				case 793:
+					if ( cameramanListener != null ) {
+						if ( 4 != currentStatus && 5 != currentStatus ) {
+							cameramanListener.onError(CameramanEx.ErrorStatus.ERROR_LOST_DIRECTOR);
+						}
+					}
+					exitGroup();
+					break;
+				case 789:
+					if ( cameramanListener != null ) {
+						cameramanListener.onTearDown();
+					}
+					exitGroup();
+					break;
+				case 799:
+					if ( cameramanListener != null ) {
+						cameramanListener.onError(CameramanEx.ErrorStatus.ERROR_JOIN_FULL);
+					}
+					exitGroup();
+					break;
+				case 792:
+					// Drops any further queued teardown messages so cleanupGroup runs only once
+					// per exit.
+					timerHandler.removeMessages(3);
+					cleanupGroup();
+					break;
+				case 800:
+					final int ntpPriority = ((Integer)srcData.getData()).intValue();
+					ntpExecutor = new NtpExecutor(groupName, ntpPriority, new NtpRequest.NtpCallback() {
+						public final void onReady() {
+							// Clock reading truncated to 31 bits (0x7FFFFFFF); it wraps about
+							// every 24.8 days, so a wrap between time1 and time4 would skew the
+							// delta.
+							ntpClientTime1 = System.currentTimeMillis() & 0x7FFFFFFF;
+							Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client : client time1= " + ntpClientTime1);
+							sendSignal(801, Long.valueOf(ntpClientTime1));	//SIG_NTP_CLIENT_TIME
+							// The executor is shut down from its own callback so each NTP exchange
+							// runs at most once; the field is cleared so exitGroup does not shut
+							// it down again.
+							if ( ntpExecutor != null ) {
+								if ( !ntpExecutor.isShutdown() ) {
+									ntpExecutor.shutdownNow();
+								}
+								ntpExecutor = null;
+							}
+						}
+						
+						public final void onResult(long delta) {
+							// A zero delta is treated as no result: a fresh client time is sent so
+							// the peer can reply with signal 802 and the delta is computed there
+							// instead.
+							if ( 0 != delta ) {
+								ntpDelta = delta;
+								sendSignal(803, null);	//SIG_NTP_CNF
+								// Message 1 on timerHandler starts the engine once a port has been
+								// assigned; it must follow the delta, because startEngine passes
+								// ntpDelta to setRecordingOptions.
+								timerHandler.sendEmptyMessage(1);
+							} else {
+								ntpClientTime1 = System.currentTimeMillis() & 0x7FFFFFFF;
+								Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client : client time1= " + ntpClientTime1);
+								sendSignal(801, Long.valueOf(ntpClientTime1));	//SIG_NTP_CLIENT_TIME
+							}
+							if ( ntpExecutor != null ) {
+								if ( !ntpExecutor.isShutdown() ) {
+									ntpExecutor.shutdownNow();
+								}
+								ntpExecutor = null;
+							}
+						}
+					});
+					ntpExecutor.runNtpTask();
+					break;
+				case 802:	//SIG_NTP_SERVER_TIME
+					long serverTime = ((Long)srcData.getData()).longValue();
+					Log.d("CameramanEx", " C >> SIG_NTP_SERVER_TIME(TCP) : from Client : server time2= " + serverTime);
+					// Masked to 31 bits so it matches ntpClientTime1 and the value sent in signal
+					// 801; both ends of the delta must use the same truncated clock, or the
+					// subtraction spans a wrap.
+					long ntp2 = System.currentTimeMillis() & 0x7FFFFFFF;
+					ntpClientTime2 = ntp2;
+					Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client client time4= " + ntp2);
+					// Offset estimate from one round trip: client sent time1, server replied with
+					// time2, client read time4 on arrival. Assuming symmetric delay, delta =
+					// (2*server - t1 - t4) / 2. Example: t1=1000, server=1600, t4=1200 gives
+					// delta=(3200-2200)/2=500.
+					ntpDelta = ((serverTime * 2L) - ntpClientTime1 - ntpClientTime2) / 2L;
+					Log.d("CameramanEx", " C >> SIG_NTP_CNF(TCP) : NTP delta is " + ntpDelta + " this.mEngineManager " + engineManager);
+					sendSignal(803, null);	//SIG_NTP_CNF
+					timerHandler.sendEmptyMessage(1);
+					break;
+				case 806:	//SIG_DIRECTOR_PAUSED
+                    Log.d("CameramanEx", "SIG_DIRECTOR_PAUSED");
+                    if ( cameramanListener != null ) {
+                        cameramanListener.onChangedDirectorStatus(true);
+                    }
+                    break;
+				case 807:	//SIG_DIRECTOR_RESUMED
+                    Log.d("CameramanEx", "SIG_DIRECTOR_RESUMED");
+                    if ( cameramanListener != null ) {
+                        cameramanListener.onChangedDirectorStatus(false);
+                    }
+                    break;
+				case 779:
+					if ( viewerListener != null ) {
+						mainViewer = ((Boolean)srcData.getData()).booleanValue();
+						updateNetworkStatus(networkQuality);
+						viewerListener.onUpdated(mainViewer);
+					}
+					break;
+				case 804:
+					Dimensions dimensions = (Dimensions)srcData.getData();
+					if ( dimensions == null ) break;
+					int x = (int)(dimensions.getScaleX() * viewWidth / dimensions.getWidth());
+					int y = (int)(dimensions.getScaleY() * viewHeight / dimensions.getHeight());
+					boolean flipped = touchFocusFlipped;
+					int previewLeft = CameramanEx.this.previewLeft;
+					int previewTop = CameramanEx.this.previewTop;
+					int previewWidth = viewWidth;
+					int previewHeight = viewHeight;
+					if ( engineManager == null ? false : engineManager.setFocusArea(x, y, flipped, previewLeft, previewTop, previewWidth, previewHeight) ) {
+						GroupRecorderManager.AutoFocusCallback autoFocusCallback = new GroupRecorderManager.AutoFocusCallback() {
+							public final void onAutoFocus(boolean success) {
+								cancelAutoFocus();
+								if ( touchFocusListener != null ) {
+									touchFocusListener.onAutoFocusResult(success);
+								}
+								sendSignal(805, success);
+							}
+						};
+						if ( engineManager != null ) {
+							engineManager.setAutoFocusCallback(autoFocusCallback);
+						}
+					}
+					if ( touchFocusListener != null ) {
+						touchFocusListener.onTouchFocus(x, y);
+					}
+					break;
+				default:
+					if ( cameramanListener != null ) {
+						cameramanListener.onReceivedCustomCommand(srcData.getSignal(), srcData.getData());
+					}
+					break;
+				}
+				break;
+			case 4:
+				removeMessages(4);
+				if ( currentStatus == 2 ) {
+					if ( engineManager != null ) {
+						Log.e("CameramanEx", "Engine Manager is started");
+						byte[] dsi = engineManager.getDsi();
+						if ( dsi != null ) {
+							Log.e("CameramanEx", "DSI size = " + dsi.length);
+						} else {
+							Log.e("CameramanEx", "DSI is null");
+						}
+						sendSignal(773, dsi);
+					} else {
+						Log.e("CameramanEx", "Engine Manager is not Started");
+						sendSignal(773, null);
+					}
+				} else {
+					Message msg2 = Message.obtain();
+					msg2.what = 4;
+					sendMessageDelayed(msg2, 1000);
+				}
+				break;
+			case 5:
+				removeMessages(5);
+				if ( cameramanListener != null ) {
+					cameramanListener.onError(CameramanEx.ErrorStatus.ERROR_JOIN_TIMEOUT);
+				}
+				exitGroup();
+				break;
+			}
+		}
+	};
+	private final Handler signalHandler = new Handler() {
+        private final Queue<ChatMessage> receivedQueue = new LinkedList<ChatMessage>();
+        
+		public final void handleMessage(Message msg) {
+			// Locks the Message object itself. No other code locks it, so this does not serialize
+			// access to the fields of this class.
+			synchronized ( msg ) {
+				switch ( msg.what ) {
+				case 1025:
+					if ( !( msg.obj instanceof LVChatManager ) ) {
+						break;
+					}
+					LVChatManager tempChatManager = (LVChatManager)msg.obj;
+					Log.d("CameramanEx", "Set Chat Manager= " + tempChatManager.getClientIp());
+					if ( chatManager != null ) {
+						if ( !chatManager.isStopped() ) {
+							chatManager.stop();
+						}
+						chatManager = null;
+					}
+					Message msg2 = new Message();
+					msg2.what = 2;
+					msg2.obj = tempChatManager;
+					timerHandler.sendMessage(msg2);
+					break;
+				case 1026:
+					if ( !( msg.obj instanceof ChatMessage ) ) {
+						break;
+					}
+					ChatMessage tempData = (ChatMessage)msg.obj;
+					// The queue holds only the message just added, so the loop always runs once. A
+					// break inside the switch leaves only the switch, not the loop.
+					receivedQueue.add(tempData);
+					do {
+						ChatMessage srcData = receivedQueue.poll();
+						if ( srcData == null ) {
+							Log.e("CameramanEx", "Unknown data");
+							break;
+						}
+						Log.d("CameramanEx", "> receivedData() [Signal] = " + Integer.toHexString(srcData.getSignal()) + " from = " + srcData.getSender());
+						switch ( srcData.getSignal() ) {
+						case 770:	//SIG_ASSIGN_PORT_REQ
+							Log.d("CameramanEx", " C >> SIG_ASSIGN_PORT_REQ");
+							assignedPort = ((Integer)srcData.getData()).intValue();
+							sendSignal(771, Integer.valueOf(assignedPort));
+							break;
+						case 772:	//SIG_GET_DSI_INFO_REQ
+							Log.d("CameramanEx", " C >> SIG_GET_DSI_INFO_REQ");
+							Message msg11 = new Message();
+							msg11.what = 4;
+							msg11.obj = srcData;
+							timerHandler.sendMessage(msg11);
+							break;
+						case 780:	//SIG_RECORDING_STARTED
+							Log.d("CameramanEx", " C >> SIG_RECORDING_STARTED");
+							if ( currentStatus != 3 ) {
+								Log.d("CameramanEx", "mCurrentStatus is not JOINED -> break");
+								break;
+							}
+							if ( srcData != null ) {
+								// Duration 0 means no fixed length. Status 19 is then set before
+								// startRecording, so onStartRecordingDone can move it to 18 even
+								// with no onStarting call.
+								long recordingDuration = ((Long)srcData.getData()).longValue();
+								if ( recordingStatus != 17 ) {
+									Log.e("CameramanEx", "start recording error : mCurrentRecordingStatus : " + recordingStatus);
+									CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
+									break;
+								}
+								// Assumes chatManager is set. It is assigned in message 2 before
+								// the join can reach status 3.
+								CachedName tempGroupInfo = chatManager.getCallback();
+								if ( tempGroupInfo == null ) {
+									CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
+									break;
+								}
+								String recordingPath = tempGroupInfo.resolve();
+								if ( recordingPath == null || recordingPath.isEmpty() ) {
+									recordingPath = tempGroupInfo.getValue();
+								}
+								if ( recordingPath == null || recordingPath.isEmpty() ) {
+									CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
+									break;
+								}
+								long freeSpace = Storage2.getFreeBytes();
+								// Recording is refused below 20 MiB (20971520 bytes) of free
+								// space.
+								if ( freeSpace < 20971520L ) {
+									CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_RECORD_STORAGE_FULL;
+									break;
+								}
+								int maxFileSize;
+								// The engine takes an int size limit, so free space is capped at
+								// Integer.MAX_VALUE, about 2 GiB. Example: 5e9 free bytes gives
+								// 2147483647.
+								if ( freeSpace > 2147483647L ) {
+									maxFileSize = Integer.MAX_VALUE;
+								} else {
+									maxFileSize = (int)freeSpace;
+								}
+								Log.d("CameramanEx", "startRecording");
+								engineManager.setOutputDir(Storage2.recordingDir);
+								if ( 0 == recordingDuration ) {
+									recordingStatus = 19;
+								}
+								int code = engineManager.startRecording(-1, recordingPath, recordingDuration, maxFileSize);
+								// Integer.MIN_VALUE means success here. -2147483646 (MIN_VALUE+2)
+								// is mapped to storage full. The result values are local and never
+								// returned to the peer.
+								if ( Integer.MIN_VALUE != code ) {
+									CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
+									switch ( code ) {
+									case -2147483646:
+										result = CameramanEx.ErrorResult.RESULT_RECORD_STORAGE_FULL;
+										break;
+									}
+								} else {
+									if ( 0 != recordingDuration ) {
+										recordingStatus = 19;
+										if ( recordingListener != null ) {
+											recordingListener.onStarting(recordingDuration);
+										}
+									}
+									CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_NO_ERROR;
+								}
+							}
+							break;
+						case 781:
+							recordingStatus = 20;
+							break;
+						case 782:	//SIG_RECORDING_STOPPED
+							Log.d("CameramanEx", " C >> SIG_RECORDING_STOPPED");
+							stopRecording();
+							break;
+						case 783:	//SIG_RECORDING_CANCELED
+							Log.d("CameramanEx", " C >> SIG_RECORDING_CANCELED");
+							// Only a running (18) or pending (19) recording leaves a file. A
+							// cancel deletes it, while stop (782) keeps it unless the status is
+							// 19.
+							if ( recordingStatus == 18 || recordingStatus == 19 ) {
+								engineManager.stopRecording(-1);
+								String recordingPath = engineManager.getRecordingPath(-1);
+								Storage2.deleteFile(recordingPath);
+								if ( recordingListener != null ) {
+									recordingListener.onCanceled();
+								}
+							}
+							recordingStatus = 17;
+							break;
+						case 784:
+							int zoom = ((Integer)srcData.getData()).intValue();
+							if ( engineManager != null ) {
+								engineManager.setZoom(zoom);
+							}
+							if ( zoomChangeListener != null ) {
+								zoomChangeListener.onStarted(zoom);
+							}
+							break;
+						case 785:
+							int zoom2 = ((Integer)srcData.getData()).intValue();
+							if ( engineManager != null ) {
+								engineManager.setZoom(zoom2);
+							}
+							if ( zoomChangeListener != null ) {
+								zoomChangeListener.onChanged(zoom2);
+							}
+							break;
+						case 786:
+							if ( zoomChangeListener != null ) {
+								zoomChangeListener.onStopped();
+							}
+							break;
+						case 793:
+							if ( cameramanListener != null ) {
+								if ( 4 != currentStatus && 5 != currentStatus ) {
+									cameramanListener.onError(CameramanEx.ErrorStatus.ERROR_LOST_DIRECTOR);
+								}
+							}
+							exitGroup();
+							break;
+						case 789:
+							if ( cameramanListener != null ) {
+								cameramanListener.onTearDown();
+							}
+							exitGroup();
+							break;
+						case 799:
+							if ( cameramanListener != null ) {
+								cameramanListener.onError(CameramanEx.ErrorStatus.ERROR_JOIN_FULL);
+							}
+							exitGroup();
+							break;
+						case 792:
+							timerHandler.removeMessages(3);
+							cleanupGroup();
+							break;
+						case 800:
+							final int ntpPriority = ((Integer)srcData.getData()).intValue();
+							ntpExecutor = new NtpExecutor(groupName, ntpPriority, new NtpRequest.NtpCallback() {
+								public final void onReady() {
+									ntpClientTime1 = System.currentTimeMillis() & 0x7FFFFFFF;
+									Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client : client time1= " + ntpClientTime1);
+									sendSignal(801, Long.valueOf(ntpClientTime1));	//SIG_NTP_CLIENT_TIME
+									if ( ntpExecutor != null ) {
+										if ( !ntpExecutor.isShutdown() ) {
+											ntpExecutor.shutdownNow();
+										}
+										ntpExecutor = null;
+									}
+								}
+								
+								public final void onResult(long delta) {
+									if ( 0 != delta ) {
+										ntpDelta = delta;
+										sendSignal(803, null);	//SIG_NTP_CNF
+										timerHandler.sendEmptyMessage(1);
+									} else {
+										ntpClientTime1 = System.currentTimeMillis() & 0x7FFFFFFF;
+										Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client : client time1= " + ntpClientTime1);
+										sendSignal(801, Long.valueOf(ntpClientTime1));	//SIG_NTP_CLIENT_TIME
+									}
+									if ( ntpExecutor != null ) {
+										if ( !ntpExecutor.isShutdown() ) {
+											ntpExecutor.shutdownNow();
+										}
+										ntpExecutor = null;
+									}
+								}
+							});
+							ntpExecutor.runNtpTask();
+							break;
+						case 802:	//SIG_NTP_SERVER_TIME
+							long serverTime = ((Long)srcData.getData()).longValue();
+							Log.d("CameramanEx", " C >> SIG_NTP_SERVER_TIME(TCP) : from Client : server time2= " + serverTime);
+							long ntp2 = System.currentTimeMillis() & 0x7FFFFFFF;
+							ntpClientTime2 = ntp2;
+							Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client client time4= " + ntp2);
+							ntpDelta = ((serverTime * 2L) - ntpClientTime1 - ntpClientTime2) / 2L;
+							Log.d("CameramanEx", " C >> SIG_NTP_CNF(TCP) : NTP delta is " + ntpDelta + " this.mEngineManager " + engineManager);
+							sendSignal(803, null);	//SIG_NTP_CNF
+							timerHandler.sendEmptyMessage(1);
+							break;
+						case 806:	//SIG_DIRECTOR_PAUSED
+		                    Log.d("CameramanEx", "SIG_DIRECTOR_PAUSED");
+		                    if ( cameramanListener != null ) {
+		                        cameramanListener.onChangedDirectorStatus(true);
+		                    }
+		                    break;
+						case 807:	//SIG_DIRECTOR_RESUMED
+		                    Log.d("CameramanEx", "SIG_DIRECTOR_RESUMED");
+		                    if ( cameramanListener != null ) {
+		                        cameramanListener.onChangedDirectorStatus(false);
+		                    }
+		                    break;
+						case 779:
+							if ( viewerListener != null ) {
+								mainViewer = ((Boolean)srcData.getData()).booleanValue();
+								updateNetworkStatus(networkQuality);
+								viewerListener.onUpdated(mainViewer);
+							}
+							break;
+						case 804:
+							Dimensions dimensions = (Dimensions)srcData.getData();
+							if ( dimensions == null ) break;
+							// Maps the touch point from the sender's view size to the local view.
+							// Example: scaleX 320 on width 640 with viewWidth 1080 gives x=540. A
+							// zero width or height divides by zero in floating point, and the int
+							// cast then clamps the result.
+							int x = (int)(dimensions.getScaleX() * viewWidth / dimensions.getWidth());
+							int y = (int)(dimensions.getScaleY() * viewHeight / dimensions.getHeight());
+							boolean flipped = touchFocusFlipped;
+							int previewLeft = CameramanEx.this.previewLeft;
+							int previewTop = CameramanEx.this.previewTop;
+							int previewWidth = viewWidth;
+							int previewHeight = viewHeight;
+							if ( engineManager == null ? false : engineManager.setFocusArea(x, y, flipped, previewLeft, previewTop, previewWidth, previewHeight) ) {
+								GroupRecorderManager.AutoFocusCallback autoFocusCallback = new GroupRecorderManager.AutoFocusCallback() {
+									public final void onAutoFocus(boolean success) {
+										// Stops focusing after one callback, so the result is
+										// reported once to the listener and once to the peer as
+										// signal 805.
+										cancelAutoFocus();
+										if ( touchFocusListener != null ) {
+											touchFocusListener.onAutoFocusResult(success);
+										}
+										sendSignal(805, success);
+									}
+								};
+								if ( engineManager != null ) {
+									engineManager.setAutoFocusCallback(autoFocusCallback);
+								}
+							}
+							if ( touchFocusListener != null ) {
+								touchFocusListener.onTouchFocus(x, y);
+							}
+							break;
+						default:
+							if ( cameramanListener != null ) {
+								cameramanListener.onReceivedCustomCommand(srcData.getSignal(), srcData.getData());
+							}
+							break;
+						}
+					} while ( !receivedQueue.isEmpty() );
+					break;
+				}
+			}
+		}
+	};
+	NtpExecutor ntpExecutor = null;
+	
+	/**
+	 * Single-thread pool that runs one NtpRequest. shutdownNow also stops that request, so a
+	 * running exchange ends rather than only being interrupted.
+	 */
+	final class NtpExecutor extends ThreadPoolExecutor {
+		private final NtpRequest runNtpTask;
+		
+		public NtpExecutor(String groupName, int ntpPriority, NtpRequest.NtpCallback callback) {
+			super(1, 1, 1L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+			runNtpTask = new NtpRequest(groupName, ntpPriority, callback);
+		}
+		
+		public final void runNtpTask() {
+			if (runNtpTask != null) {
+				super.execute(runNtpTask);
+			}
+		}
+		
+		public final List<Runnable> shutdownNow() {
+			if (runNtpTask != null && !runNtpTask.isStopped()) {
+				runNtpTask.stop();
+			}
+			return super.shutdownNow();
+		}
+	}
+
+	public CameramanEx(Context context, String directorName) {
+		this(context, directorName, true);
+	}
+	
+	public CameramanEx(Context context, String directorName, boolean useTcpSignaling) {
+		this.context = context;
+		groupInfo = new CachedName(directorName);
+		currentStatus = 0;
+		this.useTcpSignaling = useTcpSignaling;
+	}
+	
+	/**
+	 * Stops pending timers and the join socket. With an engine, onExitDone later sets status 5 and
+	 * calls onExited. Without one, that happens here.
+	 */
+	private void cleanupGroup() {
+		if ( timerHandler != null ) {
+			timerHandler.removeCallbacksAndMessages(null);
+		}
+		if ( joinThread != null ) {
+			joinThread.close();
+			joinThread = null;
+		}
+		if ( engineManager != null ) {
+			engineManager.stopGroupRecorder();
+		} else {
+			currentStatus = 5;
+			if ( cameramanListener != null ) {
+				cameramanListener.onExited();
+			}
+		}
+	}
+	
+	final void sendSignal(int signal, Object data) {
+		// Silently does nothing when signaling is off or no connection exists yet, so early
+		// signals such as 791 during a failed join are dropped.
+		if ( !useTcpSignaling || chatManager == null ) {
+			return;
+		}
+		ChatMessage msg = new ChatMessage(chatManager.getClientIp(), signal, data);
+		chatManager.sendData2(msg);
+	}
+	
+	private void updateNetworkStatus(final NetworkQuality networkQuality) {
+		// The frame-rate type is set only when the low-frame-rate option is on. The network counts
+		// as bad unless this device is the main viewer and quality is not BAD, so UNKNOWN counts
+		// as good for the main viewer.
+		if ( lowFrameRateEnabled ) {
+			if ( mainViewer && NetworkQuality.BAD != networkQuality ) {
+				if ( NetworkQuality.GOOD == networkQuality ) {
+					badNetwork = false;
+				} else {
+					badNetwork = false;
+				}
+			} else {
+				badNetwork = true;
+			}
+			if ( engineManager != null ) {
+				engineManager.setFrameRateType(badNetwork);
+			}
+		}
+	}
+	
+	private void startEngine() {
+		// Creates the engine only once per join: it returns when an engine exists, unless status
+		// is 1.
+		if ( engineManager != null && currentStatus != 1 ) {
+			return;
+		}
+		engineManager = new GroupRecorderManager(context, 2, 0);
+		if ( engineManager == null ) {
+			return;
+		}
+		Log.d("CameramanEx", "NTP delta is " + ntpDelta);
+		engineManager.setRecordingListener(new GroupRecorderManager.RecordingListener() {
+			public final void onPrepareDone() {
+				currentStatus = 2;
+				if ( engineManager != null ) {
+					if ( engineManager.joinGroup(groupName, assignedPort) ) {	//Join
+						if ( useTcpSignaling ) {
+							Message msg = new Message();
+							msg.what = 5;
+							// A 15 s timeout (message 5) runs until onJoinGroupDone removes it. If
+							// it fires, it reports ERROR_JOIN_TIMEOUT and exits.
+							timerHandler.sendMessageDelayed(msg, 15000);
+						} else {
+							Log.i("CameramanEx", "********************** App CB: EV_GR_JOIN_GROUP_DONE *********************");
+							onJoinGroupDone();
+						}
+					} else {
+						timerHandler.removeMessages(5);
+						if ( cameramanListener != null ) {
+							cameramanListener.onError(CameramanEx.ErrorStatus.ERROR_JOIN_FAIL);
+						}
+						exitGroup();
+					}
+				}
+			}
+			
+			public final void onCameramanConnected(int cameramanId) {
+			}
+			
+			public final void onFrameRate(int cameramanId, int frameRate) {
+				if ( cameramanListener != null ) {
+					cameramanListener.onFrameRate(frameRate);
+				}
+			}
+			
+			public final void onScreenSwitched(boolean bad) {
+				Log.d("CameramanEx", "onNetworkStatusChanged to " + bad);
+				if ( bad ) {
+					networkQuality = NetworkQuality.BAD;
+				} else {
+					networkQuality = NetworkQuality.GOOD;
+				}
+				updateNetworkStatus(networkQuality);
+			}
+			
+			public final void onExitDone() {
+				currentStatus = 5;
+				if ( cameramanListener != null ) {
+					cameramanListener.onExited();
+				}
+			}
+			
+			public final void onCameramanDisconnected(int cameramanId) {
+			}
+			
+			public final void onStartRecordingDone() {
+				if ( recordingStatus == 19 ) {
+					recordingStatus = 18;
+					if ( recordingListener != null ) {
+						recordingListener.onStarted();
+					}
+				}
+			}
+			
+			public final void onRecordingStatus(int status) {
+				if ( recordingListener != null ) {
+					if ( status == 1073741826 ) {
+						recordingListener.onFailed(CameramanEx.ErrorStatus.ERROR_RECORD_MAX_FILE_SIZE);
+					} else if ( status == 1073741827 ) {
+						recordingListener.onFailed(CameramanEx.ErrorStatus.ERROR_RECORD_STORAGE_FULL);
+					}
+				}
+				stopRecording();
+			}
+			
+			public final void onJoinGroupDone() {
+				timerHandler.removeMessages(5);
+				// Guards against a second join report and against one arriving after exit has
+				// begun (status 4).
+				if ( currentStatus != 4 && currentStatus != 3 ) {
+					currentStatus = 3;
+					if ( cameramanListener != null ) {
+						int zoom = engineManager.getZoom();
+						List<Integer> zoomRatios = engineManager.getZoomRatios();
+						int frameRate = engineManager.getFrameRate();
+						ZoomData zoomData = new ZoomData(zoom, 0, frameRate, zoomRatios);
+						sendSignal(777, zoomData);
+						cameramanListener.onJoined(zoomData);
+					}
+				}
+			}
+			
+			public final void onErrorStatus(int error) {
+				Log.e("CameramanEx", "onErrorStatus = " + error);
+				CameramanEx.ErrorStatus errorType = CameramanEx.ErrorStatus.ERROR_LOST_DIRECTOR;
+				// Unlisted codes fall back to ERROR_LOST_DIRECTOR.
+				switch ( error ) {
+				case 1:
+				case 2:
+				case 100:
+					errorType = CameramanEx.ErrorStatus.ERROR_LOST_DIRECTOR;
+					break;
+				case 101: //Join Fail
+					errorType = CameramanEx.ErrorStatus.ERROR_JOIN_FAIL;
+					break;
+				}
+				if ( cameramanListener != null ) {
+					// Errors are not reported once exit is under way (4) or done (5), so a
+					// listener gets no error after onExited.
+					if ( 4 != currentStatus && 5 != currentStatus ) {
+						cameramanListener.onError(errorType);
+					}
+				}
+				exitGroup();
+			}
+		});
+		engineManager.setRecordingOptions(false, ntpDelta, 0, false);
+		try {
+			int mediaProfileId = 3;
+			// VGA and any other resolution use profile 3. Only HD uses 6.
+			if ( resolution == VideoResolution.VGA ) {
+				mediaProfileId = 3;
+			} else if ( resolution == VideoResolution.HD ) {
+				mediaProfileId = 6;
+			}
+			engineManager.prepareGroupRecorder(previewSurface, mediaProfileId);
+			if ( lowFrameRateEnabled ) {
+				updateNetworkStatus(networkQuality);
+			}
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+			if ( cameramanListener != null ) {
+				cameramanListener.onError(CameramanEx.ErrorStatus.ERROR_EXPIRED_PERIOD_OF_ENGINE);
+			}
+			exitGroup();
+		} catch (IOException e) {
+			e.printStackTrace();
+			if ( cameramanListener != null ) {
+				cameramanListener.onError(CameramanEx.ErrorStatus.ERROR_CAMERA_IS_NOT_READY);
+			}
+			exitGroup();
+		}
+	}
+	
+	private CameramanEx.ErrorResult stopRecording() {
+		if ( recordingStatus == 17 ) {
+			return CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
+		}
+		if ( engineManager == null ) {
+			return CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
+		}
+		String recordingPath = null;
+		// Continues even when the engine stop fails, so the listener is still told and the status
+		// is reset to 17.
+		if ( Integer.MIN_VALUE != engineManager.stopRecording(-1) ) {
+			Log.d("CameramanEx", "mEngineManager.stopRecording failed Director. status:" + recordingStatus);
+		}
+		// 18 and 20 keep the file. 19 means onStartRecordingDone never ran, so the file is deleted
+		// as a cancel.
+		if ( recordingStatus == 18 || recordingStatus == 20 ) {
+			recordingPath = engineManager.getRecordingPath(-1);
+			if ( recordingListener != null ) {
+				recordingListener.onStopped();
+			}
+		} else if ( recordingStatus == 19 ) {
+			recordingPath = engineManager.getRecordingPath(-1);
+			Storage2.deleteFile(recordingPath);
+			if ( recordingListener != null ) {
+				recordingListener.onCanceled();
+			}
+		}
+		recordingStatus = 17;
+		return CameramanEx.ErrorResult.RESULT_NO_ERROR;
+	}
+	
+	public void cancelAutoFocus() {
+		if ( engineManager != null ) {
+			engineManager.cancelAutoFocus();
+		}
+	}
+	
+	public void exitGroup() {
+		// Makes exit idempotent. Status 4 is set before cleanup, so re-entry from listeners or
+		// wifi events returns here.
+		if ( 4 == currentStatus || 5 == currentStatus ) {
+			return;
+		}
+		if ( ntpExecutor != null ) {
+			if ( !ntpExecutor.isShutdown() ) {
+				ntpExecutor.shutdownNow();
+			}
+			ntpExecutor = null;
+		}
+		boolean recording = false;
+		if ( engineManager != null && recordingStatus != 17 ) {
+			recording = true;
+		}
+		if ( recording ) {
+			stopRecording();
+		}
+		currentStatus = 4;
+		if ( wifiMonitor != null ) {
+			wifiMonitor.unregister();
+			wifiMonitor = null;
+		}
+		if ( useTcpSignaling ) {
+			sendSignal(791, null);
+			// With TCP signaling the leave notice (791) goes out first, and teardown is deferred
+			// to the handler so the send is queued before the socket is closed.
+			timerHandler.sendEmptyMessage(3);
+		} else {
+			cleanupGroup();
+		}
+	}
+	
+	public boolean isMainViewer() {
+		return mainViewer;
+	}
+	
+	public void joinGroup(Surface surface, VideoResolution resolution, String groupName) {
+		// Status values as used here: 0 idle, 1 joining, 2 engine prepared, 3 joined, 4 exiting, 5
+		// exited.
+		currentStatus = 1;
+		previewSurface = surface;
+		this.resolution = resolution;
+		this.groupName = groupName;
+		port = 4545;
+		if ( useTcpSignaling ) {
+			wifiMonitor = new WifiMonitor(context, new WifiMonitor.Listener() {
+				public final void onWifiState(int state) {
+					if ( state == 101 ) {
+						exitGroup();
+					}
+				}
+				
+				public final void onSupplicantState(SupplicantState state, boolean isError,
+						int errorType) {
+				}
+				
+				public final void onSignalChanged() {
+				}
+				
+				public void onScanResults() {
+				}
+				
+				public final void onNetworkState(int state, NetworkInfo networkInfo) {
+					if ( state != 108 ) {
+						return;
+					}
+					exitGroup();
+				}
+			});
+			wifiMonitor.register();
+			// Any earlier join socket is closed first, so only one ClientSocketHandler is ever
+			// live.
+			if ( joinThread != null ) {
+				joinThread.close();
+				joinThread = null;
+			}
+			if ( joinThread == null ) {
+				joinThread = new ClientSocketHandler(signalHandler, groupInfo, this.groupName, port);
+				joinThread.setListener(new ClientSocketEvents.JoinErrorListener() {
+					public final void onJoinError(int errorCode) {
+						CameramanEx.ErrorStatus status;
+						switch ( errorCode ) {
+						case 202:
+							status = CameramanEx.ErrorStatus.ERROR_JOIN_FAIL;
+							break;
+						case 203:
+							status = CameramanEx.ErrorStatus.ERROR_JOIN_TIMEOUT;
+							break;
+						default:
+							return;
+						}
+						// Only codes 202 and 203 end the join. Other codes are ignored.
+						joinThread.close();
+						joinThread = null;
+						joinState = 2;
+						if ( cameramanListener != null ) {
+							cameramanListener.onError(status);
+						}
+						exitGroup();
+					}
+				});
+			}
+			joinThread.start();
+			// Set after start. Message 2 waits for joinState 0 before it accepts the connection.
+			joinState = 0;
+		} else {
+			startEngine();
+		}
+	}
+	
+	public void setDisplayFrameRateEnable(boolean enable) {
+		if ( engineManager != null ) {
+			if ( enable ) {
+				engineManager.startFrameRateMonitor(-1);
+			} else {
+				engineManager.stopFrameRateMonitor(-1);
+			}
+		}
+	}
+	
+	public void setLowFrameRateEnable(boolean enable) {
+		lowFrameRateEnabled = enable;
+	}
+	
+	public void setOnCameramanListener(OnCameramanListener listener) {
+		cameramanListener = listener;
+	}
+	
+	public void setOnTouchFocusListener(OnTouchFocusListener listener) {
+		touchFocusListener = listener;
+	}
+	
+	public void setOnVideoRecordingListener(OnVideoRecordingListener listener) {
+		recordingListener = listener;
+	}
+	
+	public void setOnViewerListener(OnViewerListener listener) {
+		viewerListener = listener;
+	}
+	
+	public void setOnZoomChangeListener(OnZoomChangeListener listener) {
+		zoomChangeListener = listener;
+	}
+	
+	public void setTouchFocusInfo(boolean flipped, int viewWidth, int viewHeight,
+			int previewLeft, int previewTop) {
+		touchFocusFlipped = flipped;
+		this.viewWidth = viewWidth;
+		this.viewHeight = viewHeight;
+		this.previewLeft = previewLeft;
+		this.previewTop = previewTop;
+	}
+	
+	enum NetworkQuality {
+		UNKNOWN,
+		GOOD,
+		BAD
+	}
+	
+	public static interface OnViewerListener {
+		void onUpdated(boolean mainViewer);
+	}
+	
+	public static interface OnZoomChangeListener {
+		void onStarted(int zoomLevel);
+		void onChanged(int zoomLevel);
+		void onStopped();
+	}
+	
+	public static interface OnVideoRecordingListener {
+		void onStarting(long param);
+		void onStarted();
+		void onPaused();
+		void onStopped();
+		void onCanceled();
+		void onFailed(CameramanEx.ErrorStatus status);
+	}
+	
+	public static interface OnCameramanListener {
+		void onJoined(ZoomData zoomData);
+		void onExited();
+		void onError(CameramanEx.ErrorStatus status);
+		void onFrameRate(int rate);
+		void onTearDown();
+		void onReceivedCustomCommand(int code, Object data);
+        void onChangedDirectorStatus(boolean paused);
+	}
+	
+	public static interface OnTouchFocusListener {
+		void onTouchFocus(int x, int y);
+		void onAutoFocusResult(boolean success);
+	}
+	
+	public enum ErrorResult {
+		RESULT_NO_ERROR,
+		RESULT_ERR_PARAMETER,
+		RESULT_RECORD_STORAGE_FULL
+	}
+	
+	public enum ErrorStatus {
+		ERROR_JOIN_FAIL,
+		ERROR_JOIN_TIMEOUT,
+		ERROR_LOST_DIRECTOR,
+		ERROR_EXPIRED_PERIOD_OF_ENGINE,
+		ERROR_JOIN_FULL,
+		ERROR_RECORD_MAX_FILE_SIZE,
+		ERROR_RECORD_STORAGE_FULL,
+		ERROR_CAMERA_IS_NOT_READY
+	}
+}

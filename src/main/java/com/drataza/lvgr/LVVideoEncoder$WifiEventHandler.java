@@ -1,0 +1,62 @@
+package com.drataza.lvgr;
+
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+
+/**
+ * Turns WifiMonitor events into Cameraman actions. The numeric state codes are WifiMonitor's own
+ * values.
+ */
+class LVVideoEncoder$WifiEventHandler implements WifiMonitor.Listener {
+    private Cameraman cameraman;
+
+    LVVideoEncoder$WifiEventHandler(Cameraman cameraman) {
+    	this.cameraman = cameraman;
+    }
+    
+    @Override
+    public void onWifiState(int wifi_state) {
+    	switch(wifi_state) {
+	    	case 101: {
+	    		this.cameraman.exitGroup();
+	    	}
+	    	break;
+    	}
+    }
+
+    @Override
+    public void onNetworkState(int network_state, NetworkInfo network_info) {
+    	switch (network_state) {
+	    	// On a connected network, remembers the current network id in cameraman.savedWifiId.
+	    	case 106: {
+	    		if (null != network_info) {
+		    		if (network_info.isAvailable() && network_info.isConnected()) {
+		    			if (null == this.cameraman.wifiManager) break;
+		    			final WifiInfo wifiinfo = this.cameraman.wifiManager.getConnectionInfo();
+		    			if (null != wifiinfo) {
+		    				this.cameraman.savedWifiId = wifiinfo.getNetworkId();
+		    			}
+		    		}
+	    		}
+	    	}
+	    	break;
+	    	case 108: {
+				this.cameraman.exitGroup();
+	    	}
+	    	break;
+    	}
+    }
+
+    @Override
+    public void onSupplicantState(SupplicantState status, boolean supplicant_connected, int network_id) {
+    }
+
+    @Override
+    public void onScanResults() {
+    }
+
+    @Override
+    public void onSignalChanged() {
+    }
+}

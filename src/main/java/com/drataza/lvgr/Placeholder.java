@@ -1,0 +1,4 @@
+package com.drataza.lvgr;
+
+/* package */ final class Placeholder {
+}
