@@ -434,7 +434,7 @@ public class Cameraman {
 
 			// Unboxing throws on a null payload. Storing the port unblocks the pending
 			// MSG_CAM_START retry.
-			mNativePort = (Integer) packet.getPayload();
+			mNativePort = (Integer) packet.getData();
 			sendSignal(PKT_PORT_ASSIGN_CNF, mNativePort);
 			break;
 
@@ -451,7 +451,7 @@ public class Cameraman {
 		}
 
 		case PKT_JOIN_NTP_TIMEOUT_CFG3: {
-			int timeout = (Integer)packet.getPayload();
+			int timeout = (Integer)packet.getData();
 			// The executor runs one NtpRequest against the group host; Cameraman$6 handles its
 			// callbacks.
 			mNtpExecutor = new SingleThreadExecutor(mGroupName, timeout, new Cameraman$6(this));
@@ -461,7 +461,7 @@ public class Cameraman {
 		}
 		
 		case PKT_NTP_SERVER_TIME_CNF:
-			long ServerTime2 = (Long)packet.getPayload();
+			long ServerTime2 = (Long)packet.getData();
 			from = " C >> SIG_NTP_SERVER_TIME(TCP) : from Client : server time2= " + ServerTime2;
 			Log.d(TAG, from);
 
@@ -494,7 +494,7 @@ public class Cameraman {
 			}
 			
 			if (packet != null) {
-				startRecording((Long) packet.getPayload());
+				startRecording((Long) packet.getData());
 			}
 			break;
 
@@ -543,7 +543,7 @@ public class Cameraman {
 			break;
 
 		case PKT_START_ZOOM:
-			int startIndex = (Integer) packet.getPayload();
+			int startIndex = (Integer) packet.getData();
 			if (mEngineManager != null) {
 				synchronized (mEngineManager) {
 					mEngineManager.setZoom(startIndex);
@@ -556,7 +556,7 @@ public class Cameraman {
 			break;
 
 		case PKT_CHANGED_ZOOM:
-			int zoomIndex = (Integer) packet.getPayload();
+			int zoomIndex = (Integer) packet.getData();
 			if (mEngineManager != null) {
 				synchronized (mEngineManager) {
 					mEngineManager.setZoom(zoomIndex);
@@ -575,7 +575,7 @@ public class Cameraman {
 			break;
 
 		case PKT_FOCUS_AT:
-			Dimensions dimensions = (Dimensions)packet.getPayload();
+			Dimensions dimensions = (Dimensions)packet.getData();
 			if (dimensions != null) {
 				// Scales the point from the sender's view size to the local preview. Example:
 				// scaleX 320 in width 640 with preview width 1280 gives 640. A zero width or
@@ -623,7 +623,7 @@ public class Cameraman {
 			if (mViewerListener != null) {
 				// Only read when a viewer listener is set; without one, isMainViewer keeps its old
 				// value.
-				isMainViewer = (Boolean)packet.getPayload();
+				isMainViewer = (Boolean)packet.getData();
 				updateNetworkStatus(mNetworkStatus);
 				mViewerListener.onUpdated(isMainViewer);
 			}
@@ -638,7 +638,7 @@ public class Cameraman {
 			
 		default:
 			if (mCameramanListener != null) {
-				mCameramanListener.onReceivedCustomCommand(packet.getSignal(), packet.getPayload());
+				mCameramanListener.onReceivedCustomCommand(packet.getSignal(), packet.getData());
 			}
 			break;
 		}
@@ -915,7 +915,7 @@ public class Cameraman {
 		SERVER_PORT = 4545;
 
 		if (mUseLocalSocket) {
-			mServerConnector = new WifiMonitor(mContext, new LVVideoEncoder$WifiListener(this));
+			mServerConnector = new WifiMonitor(mContext, new LVVideoEncoder$WifiEventHandler(this));
 			mWifiManager = new LVWifiManager(mContext);
 			mServerConnector.register();
 			// Any old socket is closed so only one handler feeds mSignalMessageHandler.
@@ -1151,7 +1151,7 @@ public class Cameraman {
 					
 					if (mEngineManager != null) {
 						synchronized (mEngineManager) {
-							mEngineManager.start2(mSurface, resolution);
+							mEngineManager.start(mSurface, resolution);
 						}
 					}
 					

@@ -127,7 +127,7 @@ public class CameramanEx {
 					Log.e("CameramanEx", "Unknown data");
 					break;
 				}
-				Log.d("CameramanEx", "> receivedData() [Signal] = " + Integer.toHexString(srcData.getSignal()) + " from = " + srcData.getSender());
+				Log.d("CameramanEx", "> receivedData() [Signal] = " + Integer.toHexString(srcData.getSignal()) + " from = " + srcData.getCid());
 				switch ( srcData.getSignal() ) {
 				case 770:	//SIG_ASSIGN_PORT_REQ
 					Log.d("CameramanEx", " C >> SIG_ASSIGN_PORT_REQ");
@@ -273,7 +273,7 @@ public class CameramanEx {
 				case 800:
 					final int ntpPriority = ((Integer)srcData.getData()).intValue();
 					ntpExecutor = new NtpExecutor(groupName, ntpPriority, new NtpRequest.NtpCallback() {
-						public final void onReady() {
+						public final void onNtpClientTime() {
 							// Clock reading truncated to 31 bits (0x7FFFFFFF); it wraps about
 							// every 24.8 days, so a wrap between time1 and time4 would skew the
 							// delta.
@@ -291,7 +291,7 @@ public class CameramanEx {
 							}
 						}
 						
-						public final void onResult(long delta) {
+						public final void onNtpServerTime(long delta) {
 							// A zero delta is treated as no result: a fresh client time is sent so
 							// the peer can reply with signal 802 and the delta is computed there
 							// instead.
@@ -300,7 +300,7 @@ public class CameramanEx {
 								sendSignal(803, null);	//SIG_NTP_CNF
 								// Message 1 on timerHandler starts the engine once a port has been
 								// assigned; it must follow the delta, because startEngine passes
-								// ntpDelta to setRecordingOptions.
+								// ntpDelta to setEngineOptions.
 								timerHandler.sendEmptyMessage(1);
 							} else {
 								ntpClientTime1 = System.currentTimeMillis() & 0x7FFFFFFF;
@@ -460,7 +460,7 @@ public class CameramanEx {
 							Log.e("CameramanEx", "Unknown data");
 							break;
 						}
-						Log.d("CameramanEx", "> receivedData() [Signal] = " + Integer.toHexString(srcData.getSignal()) + " from = " + srcData.getSender());
+						Log.d("CameramanEx", "> receivedData() [Signal] = " + Integer.toHexString(srcData.getSignal()) + " from = " + srcData.getCid());
 						switch ( srcData.getSignal() ) {
 						case 770:	//SIG_ASSIGN_PORT_REQ
 							Log.d("CameramanEx", " C >> SIG_ASSIGN_PORT_REQ");
@@ -620,7 +620,7 @@ public class CameramanEx {
 						case 800:
 							final int ntpPriority = ((Integer)srcData.getData()).intValue();
 							ntpExecutor = new NtpExecutor(groupName, ntpPriority, new NtpRequest.NtpCallback() {
-								public final void onReady() {
+								public final void onNtpClientTime() {
 									ntpClientTime1 = System.currentTimeMillis() & 0x7FFFFFFF;
 									Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client : client time1= " + ntpClientTime1);
 									sendSignal(801, Long.valueOf(ntpClientTime1));	//SIG_NTP_CLIENT_TIME
@@ -632,7 +632,7 @@ public class CameramanEx {
 									}
 								}
 								
-								public final void onResult(long delta) {
+								public final void onNtpServerTime(long delta) {
 									if ( 0 != delta ) {
 										ntpDelta = delta;
 										sendSignal(803, null);	//SIG_NTP_CNF
@@ -750,8 +750,8 @@ public class CameramanEx {
 		}
 		
 		public final List<Runnable> shutdownNow() {
-			if (runNtpTask != null && !runNtpTask.isStopped()) {
-				runNtpTask.stop();
+			if (runNtpTask != null && !runNtpTask.isCanceled()) {
+				runNtpTask.cancel();
 			}
 			return super.shutdownNow();
 		}
@@ -946,7 +946,7 @@ public class CameramanEx {
 				exitGroup();
 			}
 		});
-		engineManager.setRecordingOptions(false, ntpDelta, 0, false);
+		engineManager.setEngineOptions(false, ntpDelta, 0, false);
 		try {
 			int mediaProfileId = 3;
 			// VGA and any other resolution use profile 3. Only HD uses 6.

@@ -901,7 +901,7 @@ public class Director {
 				}
 			});
 
-			mEngineManager.setRecordingOptions(this.mHiddenCameraPreview, 0L, 0, this.mHiddenRecEnable);
+			mEngineManager.setEngineOptions(this.mHiddenCameraPreview, 0L, 0, this.mHiddenRecEnable);
 
 			// Quality level passed to the engine: VGA and any other value give 3, HD gives 6.
 			int resolutionLevel = resolution == VideoResolution.VGA ?
@@ -1448,7 +1448,7 @@ public class Director {
 				sendTime = mEngineManager.getRecordingStartTime(time);
 			}
 
-			mEngineManager.setOutputDir(Storage2.RECORDING_DIR);
+			mEngineManager.setOutputDir(Storage2.recordingDir);
 			String directorName = getDirectorName();
 			mFreeSize = Storage2.getFreeBytes();
 			if (null == directorName || directorName.isEmpty()) {

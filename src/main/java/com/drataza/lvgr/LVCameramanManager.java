@@ -873,7 +873,7 @@ final class LVCameramanManager {
                     }
                 }
             });
-            videoTransfer.connect();
+            videoTransfer.start3();
         }
         if( audioTransfer != null ) {
             audioTransfer.close();
@@ -904,7 +904,7 @@ final class LVCameramanManager {
                     }
                 }
             });
-            audioTransfer.connect();
+            audioTransfer.start3();
         }
 
         return ret;

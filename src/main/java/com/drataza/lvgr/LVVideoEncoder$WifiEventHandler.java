@@ -28,14 +28,14 @@ class LVVideoEncoder$WifiEventHandler implements WifiMonitor.Listener {
     @Override
     public void onNetworkState(int network_state, NetworkInfo network_info) {
     	switch (network_state) {
-	    	// On a connected network, remembers the current network id in cameraman.savedWifiId.
+	    	// On a connected network, remembers the current network id in cameraman.mSavedNetwork.
 	    	case 106: {
 	    		if (null != network_info) {
 		    		if (network_info.isAvailable() && network_info.isConnected()) {
-		    			if (null == this.cameraman.wifiManager) break;
-		    			final WifiInfo wifiinfo = this.cameraman.wifiManager.getConnectionInfo();
+		    			if (null == this.cameraman.mWifiManager) break;
+		    			final WifiInfo wifiinfo = this.cameraman.mWifiManager.getConnectionInfo();
 		    			if (null != wifiinfo) {
-		    				this.cameraman.savedWifiId = wifiinfo.getNetworkId();
+		    				this.cameraman.mSavedNetwork = wifiinfo.getNetworkId();
 		    			}
 		    		}
 	    		}
