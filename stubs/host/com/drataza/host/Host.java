@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -71,17 +73,24 @@ public final class Host {
         return null;
     }
 
-    /** The showing dialog, if any. */
-    public static Dialog dialog() {
+    /** The dialog showing over the activity, if any. */
+    public static Dialog dialog(Activity activity) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return (dialog != null && dialog.isShowing()) ? dialog : null;
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && context != activity) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return (context == activity) ? dialog : null;
     }
 
     /** The texts a person sees on the activity and its showing dialog, in screen order. */
     public static List<String> visibleTexts(Activity activity) {
         List<String> texts = new ArrayList<String>();
         collectTexts(activity.getWindow().getDecorView(), texts);
-        Dialog dialog = dialog();
+        Dialog dialog = dialog(activity);
         if (dialog != null) {
             collectTexts(dialog.getWindow().getDecorView(), texts);
         }
@@ -112,7 +121,7 @@ public final class Host {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
-        Dialog dialog = dialog();
+        Dialog dialog = dialog(activity);
         if (dialog != null) {
             View top = dialog.getWindow().getDecorView();
             canvas.translate((bitmap.getWidth() - top.getWidth()) / 2f, (bitmap.getHeight() - top.getHeight()) / 2f);
