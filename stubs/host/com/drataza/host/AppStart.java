@@ -20,6 +20,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        Device.setUp();
         Intent intent = Host.launcherIntent();
         String activity = System.getProperty("start.activity", "");
         if (!activity.isEmpty()) {

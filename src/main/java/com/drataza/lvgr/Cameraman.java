@@ -178,13 +178,13 @@ public class Cameraman {
 				break;
 				
 			// A new chat manager is taken only while joining with no chat connected yet. Otherwise
-			// the same message is re-posted each second, which drops the manager held in
-			// message.obj.
+			// the same message, with its manager, is re-posted each second.
 			case MSG_SET_CHAT_MANAGER:
 				removeMessages(MSG_SET_CHAT_MANAGER);
 				if (state != STAT_CAM_JOIN_GROUP || chatState != STAT_CHAT_INITIAL) {
 					Message msg = Message.obtain();
 					msg.what = MSG_SET_CHAT_MANAGER;
+					msg.obj = message.obj;
 					sendMessageDelayed(msg, 1000);
 					break;
 				}

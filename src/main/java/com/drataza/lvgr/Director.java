@@ -625,7 +625,7 @@ public class Director {
 				instanceIndex = mCameramanInstanceManager.indexOf(remoteIp);
 
 				if(instanceIndex != -1 && mEngineManager != null) {
-					if (mEngineManager.removeSession(instanceIndex - 1)) {
+					if (mEngineManager.removeSession(instanceIndex)) {
 						mCameramanInstanceManager.setStatus(remoteIp, CameramanManager.CameramanStatus.REMOVING);
 					}
 				}
