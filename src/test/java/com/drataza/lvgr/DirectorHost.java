@@ -67,7 +67,8 @@ public class DirectorHost {
         director.createGroup(new Surface(new SurfaceTexture(0)), VideoResolution.VGA);
 
         // join, port, time sync and DSI, then both data streams: the engine receives frames
-        assertTrue(Host.await(() -> events.contains("added"), 120000));
+        assertTrue(Host.await(() -> events.contains("connected"), 120000));
+        assertTrue(Host.await(() -> events.contains("added"), 20000));
         assertTrue(Host.await(() -> events.contains("frames"), 20000));
 
         assertTrue(director.sendCustomCommand(cameraman, COMMAND, 7));
