@@ -15,5 +15,6 @@ public class HostApplication extends Application {
         super.onCreate();
         // the installer unpacks the app's native libraries here (built by the pom from stubs/host/native)
         getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
+        Device.setUp();
     }
 }
