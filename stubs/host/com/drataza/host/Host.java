@@ -20,13 +20,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import org.jcodec.api.SequenceEncoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 public final class Host {
@@ -45,22 +53,89 @@ public final class Host {
         return intent.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
     }
 
+    /** The activity that started each one, the Intent of those started for a result, and the controller of each. */
+    private static final Map<Activity, Activity> CALLERS = new HashMap<Activity, Activity>();
+    private static final Map<Activity, Intent> REQUESTS = new HashMap<Activity, Intent>();
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS =
+            new HashMap<Activity, ActivityController<? extends Activity>>();
+    private static final List<Intent> FOR_RESULT = new ArrayList<Intent>();
+
     /** Starts the activity the Intent names, then each activity it starts in turn; returns the last one. */
-    public static Activity start(Intent intent) throws ClassNotFoundException {
-        Activity activity = null;
-        while (intent != null) {
-            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity next = Robolectric.buildActivity(cls, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            activity = next;
-            intent = nextStarted(activity);
+    public static Activity start(Intent intent) throws Exception {
+        CALLERS.clear();
+        REQUESTS.clear();
+        CONTROLLERS.clear();
+        FOR_RESULT.clear();
+        return follow(launch(intent, null));
+    }
+
+    /**
+     * After the user acted on an activity, does what the system then does: runs what is queued,
+     * starts the activity it started (and so on), or, when it finished, hands its result to the
+     * activity that started it for one and goes on there. Returns the activity now on top.
+     */
+    public static Activity follow(Activity activity) throws Exception {
+        while (true) {
+            idle();
+            Intent intent = nextStarted(activity);
+            if (intent != null) {
+                activity = launch(intent, activity);
+            } else if (activity.isFinishing() && CALLERS.get(activity) != null) {
+                Activity caller = CALLERS.get(activity);
+                Intent request = REQUESTS.remove(activity);
+                if (request != null) {
+                    shadowOf(caller).receiveResult(request, shadowOf(activity).getResultCode(),
+                            shadowOf(activity).getResultIntent());
+                }
+                CONTROLLERS.remove(activity).pause().stop().destroy();
+                activity = caller;
+            } else {
+                return activity;
+            }
         }
-        return activity;
+    }
+
+    private static Activity launch(Intent intent, Activity caller) throws ClassNotFoundException {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        CALLERS.put(controller.get(), caller);
+        for (Intent request : FOR_RESULT) {
+            if (request.filterEquals(intent)) {
+                FOR_RESULT.remove(request);
+                REQUESTS.put(controller.get(), request);
+                break;
+            }
+        }
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Runs what the main thread has queued, while the app's own threads (queries, thumbnails) finish their work. */
+    public static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Writes a small H.264 MP4 of the given length (a grey frame a second) for a test to use as a recording. */
+    public static File writeClip(File file, int seconds) throws IOException {
+        file.getParentFile().mkdirs();
+        SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(file, 1);
+        for (int i = 0; i < seconds; i++) {
+            encoder.encodeNativeFrame(Picture.create(64, 48, ColorSpace.RGB));
+        }
+        encoder.finish();
+        return file;
     }
 
     /** The next Intent for an activity of this app that the activity started, or null. */
     public static Intent nextStarted(Activity activity) {
         Intent intent;
+        ShadowActivity.IntentForResult forResult;
+        while ((forResult = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            FOR_RESULT.add(forResult.intent);
+        }
         while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
             if (intent.getComponent() == null) {
                 intent.setComponent(intent.resolveActivity(activity.getPackageManager()));

@@ -221,6 +221,13 @@ public class VideoListFragment extends Fragment {
 					showHelp();
 				}
 			});
+			mHelpImageView.setOnLongClickListener(new View.OnLongClickListener() {
+				@Override
+				public boolean onLongClick(View v) {
+					showHiddenSetting();
+					return true;
+				}
+			});
 		}
 
 		if(null == mVideoGridView) {
