@@ -74,12 +74,7 @@ public class IntroduceScreenActivity extends FragmentActivity implements AbsWall
 
         updateWindowBackground();
 
-        // 이미 화면이 그려져 있다면 굳이 기존화면을 없애고 다시 그릴 필요가 없음.
-        if ( null == savedInstanceState ) {
-            // On restore this is skipped, so mPager, mPagerAdapter, mIndicatorViews and the button
-            // stay null in the new instance.
-            initializeUI();
-        }
+        initializeUI();
     }
 
     private void initializeUI() {
