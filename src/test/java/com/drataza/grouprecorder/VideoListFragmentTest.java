@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.GridView;
@@ -48,6 +47,10 @@ public class VideoListFragmentTest {
         return clip;
     }
 
+    private static int width(ImageView view) {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth();
+    }
+
     @Test
     public void listsRecordingsNewestFirstAndADeleteRemovesOne() throws Exception {
         record("older.mp4", 1000);
@@ -57,8 +60,11 @@ public class VideoListFragmentTest {
         assertTrue(texts.indexOf("newer") >= 0 && texts.indexOf("newer") < texts.indexOf("older"));
         assertTrue(texts.contains("00:02"));
         GridView grid = (GridView) home.findViewById(R.id.video_grid_view);
-        Bitmap thumbnail = ((BitmapDrawable) ((ImageView) grid.getChildAt(0).findViewById(R.id.video_thumbnail)).getDrawable()).getBitmap();
-        assertEquals(64, thumbnail.getWidth());
+        ImageView thumbnail = (ImageView) grid.getChildAt(0).findViewById(R.id.video_thumbnail);
+        for (int i = 0; i < 50 && width(thumbnail) != 64; i++) {
+            Host.idle(); // the frame is decoded on the loader's own thread
+        }
+        assertEquals(64, width(thumbnail));
 
         grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
         Activity detail = Host.follow(home);
