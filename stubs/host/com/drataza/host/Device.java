@@ -1,23 +1,20 @@
 /*
  * Host setup of the phone's devices under the engine library: the Wi-Fi service with its hotspot
- * (HotspotWifiManager), the H.264 and AAC encoders, a microphone that delivers its samples in real
- * time, and mounted external storage with free space. The camera, its frames, the encoder's input
- * surface and the media engine are shadows listed in robolectric.properties.
+ * (HotspotWifiManager), the H.264 and AAC encoders, and a microphone that delivers its samples in
+ * real time. The camera, its frames, the encoder's input surface and the media engine are shadows
+ * listed in robolectric.properties.
  */
 package com.drataza.host;
 
 import android.app.Application;
 import android.content.Context;
 import android.net.wifi.IWifiManager;
-import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContextImpl;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class Device {
@@ -45,8 +42,5 @@ public final class Device {
                 return size;
             }
         });
-
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), 1 << 20, 1 << 19, 1 << 19);
     }
 }

@@ -120,11 +120,14 @@ public final class Host {
         }
     }
 
-    /** Writes a small H.264 MP4 of the given length (a grey frame a second) for a test to use as a recording. */
+    /**
+     * Writes a small H.264 MP4 of the given length (grey frames, 25 a second, so a key frame starts
+     * each second as the encoder makes one every 25 frames) for a test to use as a recording.
+     */
     public static File writeClip(File file, int seconds) throws IOException {
         file.getParentFile().mkdirs();
-        SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(file, 1);
-        for (int i = 0; i < seconds; i++) {
+        SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(file, 25);
+        for (int i = 0; i < seconds * 25; i++) {
             encoder.encodeNativeFrame(Picture.create(64, 48, ColorSpace.RGB));
         }
         encoder.finish();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -18,6 +19,7 @@ import java.io.File;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,6 +37,10 @@ public class HostApplication extends Application {
         storage.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // its size and free space, as the phone's file system reports them
+        ShadowStatFs.registerStats(storage, blocks(storage.getTotalSpace()), blocks(storage.getFreeSpace()),
+                blocks(storage.getUsableSpace()));
         Device.setUp();
 
         // the battery service's sticky state: full
@@ -60,6 +66,13 @@ public class HostApplication extends Application {
                 return file.isFile() ? new ShadowMediaPlayer.MediaInfo((int) MediaStoreProvider.durationMs(file), 0) : null;
             }
         });
+        // and keeps to its states as a device's does (a call out of turn is an error, not a seek)
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+    }
+
+    private static int blocks(long bytes) {
+        return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
     }
 
     private static void delete(File file) {

@@ -288,7 +288,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                     }
                 }
                 try {
-                    mVideoEditor.removeMediaItem(mVideoFilePath);
+                    mVideoEditor.removeMediaItem("LV-ViEd");
                 } catch (IllegalStateException ex) {
                     Utils.log(TAG,
                             "[" + Thread.currentThread().getId() + "]----onDestroy : Exception while removeMediaItem()");
@@ -546,6 +546,8 @@ public class MainActivity extends Activity implements IVideoPlayback {
 				}
                 if (isBackgroundAudioSet) {
                     isBackgroundAudioSet = false;
+                    mBackgroundAudioPath = null;
+                    mMediaVideoItem.removeBackgroundAudioTrack();
 
                     if (mAudioPlayer != null) {
                         try {
@@ -1580,8 +1582,8 @@ public class MainActivity extends Activity implements IVideoPlayback {
                 try {
                     try {
                         mVideoEditor = VideoEditorFactory.create("/mnt/sdcard/DrataZaVideoEdit/");
-                        // The editor item is keyed by the file path, and onDestroy removes it by
-                        // that same path.
+                        // The editor item is keyed by the id "LV-ViEd", and onDestroy removes it by
+                        // that same id.
                         mMediaVideoItem = new MediaVideoItem(mVideoEditor, "LV-ViEd", mVideoFilePath, 0);
                         if (mMediaVideoItem == null) {
                             finish();
@@ -1732,10 +1734,9 @@ public class MainActivity extends Activity implements IVideoPlayback {
                                                     }
                                                 }
                                             });
-                                // If fewer than 9 thumbnails came back, the activity finishes.
-                                // generateOutputFile checks the same count of 9 before cancelling
-                                // the thumbnail list.
-                                if (mThumbnailsRetrieved < 9)
+                                // If fewer than 9 thumbnails came back, the activity finishes,
+                                // unless an export (which cancels an unfinished list) has begun.
+                                if (mThumbnailsRetrieved < 9 && mOutputFilePath == null)
                                     finish();
                             } catch (IllegalArgumentException ex) {
                                 ex.printStackTrace();
@@ -1995,6 +1996,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                 if (mFilePath.equals("None")) {
                     isBackgroundAudioSet = false;
                     mBackgroundAudioPath = null;
+                    mMediaVideoItem.removeBackgroundAudioTrack();
 
                     if (mAudioPlayer != null) {
                         try {

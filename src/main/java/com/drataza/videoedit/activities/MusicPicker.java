@@ -755,11 +755,11 @@ public class MusicPicker extends ListActivity {
         public void changeCursor(Cursor cursor) {
         	// The adapter's cursor is also the activity's mCursor, so the old one is closed here
         	// before it is replaced.
-        	if (mCursor != null) {
-        		mCursor.close();
-        		mCursor = null;
+        	if (MusicPicker.this.mCursor != null) {
+        		MusicPicker.this.mCursor.close();
+        		MusicPicker.this.mCursor = null;
         	}
-        	mCursor = cursor;
+        	MusicPicker.this.mCursor = cursor;
         	if(cursor!= null){
 	        	// An empty result only raises mIsCursorEmpty. The adapter keeps its previous
 	        	// cursor, and makeListShown then shows the empty view.

@@ -1,0 +1,147 @@
+package com.drataza.videoedit.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.drataza.grouprecorder.R;
+import com.drataza.grouprecorder.util.Storage;
+import com.drataza.host.Host;
+import com.drataza.videoedit.TestMedia;
+import com.drataza.videoedit.utils.Utils;
+import com.drataza.videoeditor.MediaVideoItem;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.TreeSet;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.mp4parser.muxer.Movie;
+import org.mp4parser.muxer.Track;
+import org.mp4parser.muxer.container.mp4.MovieCreator;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static MainActivity open(File clip) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("com.drataza.videoedit.FILE_PATH", clip.getPath());
+        return (MainActivity) Host.start(intent);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void shortClipIsRefused() throws Exception {
+        MainActivity editor = open(Host.writeClip(new File(Storage.DIRECTORY, "short.mp4"), 2));
+
+        assertTrue(editor.isFinishing());
+        assertEquals(editor.getResources().getQuantityString(R.plurals.minimum_video_duration_warning, 2, 2),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Drags a trim handle, whose timeline point is at x, so that the point lands on timeMs. */
+    private static void drag(MainActivity editor, float x, long timeMs) {
+        float top = editor.getResources().getDimension(R.dimen.thumbnail_layout_padding_top_landscape) + 10;
+        float to = editor.getResources().getDimension(R.dimen.timer_text_padding)
+                + timeMs * Utils.getThumbnailWidth(editor) * 9f / editor.mMediaVideoItem.getDuration();
+        editor.mOverlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, top, 0));
+        editor.mOverlay.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, to, top, 0));
+        editor.mOverlay.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, to, top, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void trimToTwoToFiveSecondsSavesANewFileBesideTheSource() throws Exception {
+        File source = Host.writeClip(new File(Storage.DIRECTORY, "clip.mp4"), 6);
+        File song = TestMedia.song(new File(Storage.DIRECTORY, "song.mp3"), 4);
+        MainActivity editor = open(source);
+        await(() -> editor.mThumbnailsRetrieved == 9);
+        assertEquals(6000, editor.mMediaVideoItem.getDuration());
+
+        int cursor = Utils.getCursorWidth(editor);
+        drag(editor, cursor, 2000);
+        drag(editor, Utils.getDeviceWidth(editor) - cursor, 5000);
+        editor.findViewById(R.id.button_done).performClick();
+        assertEquals(editor.getString(R.string.video_edit), ((TextView) editor.findViewById(R.id.textview_top_layout_title)).getText().toString());
+
+        editor.findViewById(R.id.button_Cover).performClick();
+        ((TextView) editor.findViewById(R.id.edittext_cover)).setText("Day one");
+        editor.findViewById(R.id.button_done).performClick();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.imageView_cover).getVisibility());
+
+        pickMusic(editor, song.getPath());
+
+        editor.findViewById(R.id.button_save).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        await(editor::isFinishing);
+
+        File[] made = source.getParentFile().listFiles((dir, name) -> name.matches("Mov_\\d{8}_\\d{6}\\.mp4"));
+        assertEquals(1, made.length);
+        assertTrue(source.exists());
+        MediaVideoItem saved = new MediaVideoItem(null, "saved", made[0].getPath(), 0);
+        assertEquals(3000, saved.getDuration(), 100);
+        assertTrue(hasSound(made[0]));
+        try (Cursor listed = editor.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.Video.Media.DATA + " = ?", new String[] {made[0].getPath()}, null)) {
+            assertEquals(1, listed.getCount());
+        }
+    }
+
+    @Test
+    public void replaceLeavesOneFileWithoutTheMusicSetToNone() throws Exception {
+        File source = Host.writeClip(new File(Storage.DIRECTORY, "clip.mp4"), 4);
+        File song = TestMedia.song(new File(Storage.DIRECTORY, "song.mp3"), 4);
+        MainActivity editor = open(source);
+        await(() -> editor.mThumbnailsRetrieved == 9);
+        editor.findViewById(R.id.button_done).performClick();
+        pickMusic(editor, song.getPath());
+        pickMusic(editor, "None");
+
+        editor.findViewById(R.id.button_save).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(editor::isFinishing);
+
+        assertEquals(new TreeSet<>(Arrays.asList("clip.mp4", "song.mp3")), new TreeSet<>(Arrays.asList(source.getParentFile().list())));
+        assertFalse(hasSound(source));
+    }
+
+    private static void pickMusic(MainActivity editor, String path) {
+        editor.findViewById(R.id.button_Music).performClick();
+        Intent picker = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(picker, MainActivity.REQUEST_NXP_PICK_MUSIC,
+                new Intent().putExtra("com.drataza.videoedit.utils.BG_AUDIO_PATH", path));
+    }
+
+    private static boolean hasSound(File file) throws Exception {
+        Movie movie = MovieCreator.build(file.getPath());
+        boolean sound = movie.getTracks().stream().anyMatch(track -> "soun".equals(track.getHandler()));
+        for (Track track : movie.getTracks()) {
+            track.close();
+        }
+        return sound;
+    }
+}
