@@ -3,17 +3,19 @@
  * a Robolectric shadow of LVGREngine. It posts the events the engine library waits for, answers
  * the director's calls (camera parameters, start time, frame rate), listens on each session's
  * video port and port+5, reads the cameramen's frames (little-endian 4-byte length, 4-byte time,
- * payload) and writes the session's video payloads to the recording file.
+ * payload) and records the main screen's session: its DSI and the video frames received while
+ * recording, written as an MP4 with one H.264 track (mp4parser) when the recording stops. The
+ * director's own camera (the main screen until switchScreen names a session) gives no frames here.
  */
 package com.drataza.host;
 
 import android.view.Surface;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -22,6 +24,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.mp4parser.muxer.MemoryDataSourceImpl;
+import org.mp4parser.muxer.Movie;
+import org.mp4parser.muxer.builder.DefaultMp4Builder;
+import org.mp4parser.muxer.tracks.h264.H264TrackImpl;
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -32,6 +38,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @Implements(className = EngineShadow.ENGINE)
 public class EngineShadow {
     static final String ENGINE = "com.drataza.lvgr.LVGREngine";
+    /** An access unit delimiter: each received frame is one access unit of the recorded stream. */
+    private static final byte[] DELIMITER = {0, 0, 0, 1, 9, (byte) 0xf0};
 
     @RealObject private Object engine;
     private String cameraParameters = "zoom-supported=true;max-zoom=30;zoom=0;"
@@ -39,7 +47,10 @@ public class EngineShadow {
             + "310,320,330,340,350,360,370,380,390,400;focus-mode=continuous-video;max-num-focus-areas=1;"
             + "max-num-metering-areas=1";
     private final Map<Integer, Session> sessions = new HashMap<>();
-    private OutputStream recording;
+    private volatile int main = -1;
+    private String recordingFile;
+    /** The main session's Annex-B stream while recording: its DSI, then the frames. */
+    private ByteArrayOutputStream recording;
     private long recordingLeft;
 
     @Implementation
@@ -62,7 +73,8 @@ public class EngineShadow {
             boolean decoder, int veMode) throws IOException {
         int port = ReflectionHelpers.getField(ReflectionHelpers.getField(params, "videoPort"), "data_port");
         int audioPort = ReflectionHelpers.getField(ReflectionHelpers.getField(params, "audioPort"), "data_port");
-        Session session = new Session(id, port, audioPort);
+        byte[] dsi = ReflectionHelpers.getField(ReflectionHelpers.getField(params, "sessionPref"), "dsiBuffer");
+        Session session = new Session(id, port, audioPort, dsi);
         synchronized (sessions) {
             sessions.put(id, session);
         }
@@ -128,14 +140,17 @@ public class EngineShadow {
     }
 
     @Implementation
-    protected boolean LVGRswitchScreen(int id, boolean main) {
+    protected boolean LVGRswitchScreen(int id, boolean recordMain) {
+        main = id;
         return true;
     }
 
     /** The last argument is the file's size limit; reaching it posts recording status 0. */
     @Implementation
     protected synchronized int LVGRstartRecording(int id, String file, long startTime, int sizeLimit) throws IOException {
-        recording = new FileOutputStream(file);
+        new FileOutputStream(file).close();
+        recordingFile = file;
+        recording = new ByteArrayOutputStream();
         recordingLeft = sizeLimit;
         post(6, 0, 0);
         return 0;
@@ -143,15 +158,23 @@ public class EngineShadow {
 
     @Implementation
     protected synchronized int LVGRstopRecording(int id) throws IOException {
-        if (recording != null) {
-            recording.close();
-            recording = null;
+        if (recording != null && recording.size() > 0) {
+            Movie movie = new Movie();
+            movie.addTrack(new H264TrackImpl(new MemoryDataSourceImpl(recording.toByteArray())));
+            try (FileOutputStream out = new FileOutputStream(recordingFile)) {
+                new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
+            }
         }
+        recording = null;
         return 0;
     }
 
-    private synchronized void record(byte[] payload) throws IOException {
-        if (recording != null) {
+    private synchronized void record(Session session, byte[] payload) throws IOException {
+        if (recording != null && session.id == main) {
+            if (recording.size() == 0) {
+                recording.write(session.dsi);
+            }
+            recording.write(DELIMITER);
             recording.write(payload);
             recordingLeft -= payload.length;
             if (recordingLeft <= 0) {
@@ -170,12 +193,14 @@ public class EngineShadow {
     /** One cameraman: a listener on its video port and one on its audio port. */
     private final class Session {
         final int id;
+        final byte[] dsi;
         final List<Closeable> open = new ArrayList<>();
         int connected = 0;
         int frames = 0;
 
-        Session(int id, int videoPort, int audioPort) throws IOException {
+        Session(int id, int videoPort, int audioPort, byte[] dsi) throws IOException {
             this.id = id;
+            this.dsi = dsi;
             listen(videoPort, true);
             listen(audioPort, false);
         }
@@ -210,7 +235,7 @@ public class EngineShadow {
                         synchronized (sessions) {
                             frames++;
                         }
-                        record(payload);
+                        record(this, payload);
                     }
                 }
             } catch (IOException e) {

@@ -29,6 +29,9 @@ public class CameramanHost {
 
         Cameraman cameraman = join(director);
         assertTrue(Host.await(() -> events.contains("joined"), 120000));
+        // the director records this camera: 780 starts the recording here, 782 stops it
+        assertTrue(Host.await(() -> events.contains("recording stopped"), 30000));
+        assertTrue(events.indexOf("recording started") < events.indexOf("recording stopped"));
         assertTrue(Host.await(() -> events.contains("command " + DirectorHost.COMMAND + " 7"), 30000));
         assertTrue(Host.await(() -> HostCamera.previewing().getParameters().getZoom() == DirectorHost.ZOOM, 30000));
 
@@ -66,6 +69,27 @@ public class CameramanHost {
 
             public void onReceivedCustomCommand(int cmd, Object obj) {
                 events.add("command " + cmd + " " + obj);
+            }
+        });
+        cameraman.setOnVideoRecordingListener(new Cameraman.OnVideoRecordingListener() {
+            public void onStarting(long delayTimeInMillis) {
+            }
+
+            public void onStarted() {
+                events.add("recording started");
+            }
+
+            public void onFailed(Cameraman.ErrorStatus errorCode) {
+            }
+
+            public void onPaused() {
+            }
+
+            public void onStopped() {
+                events.add("recording stopped");
+            }
+
+            public void onCanceled() {
             }
         });
         cameraman.joinGroup(new SurfaceTexture(0), VideoResolution.VGA, director);
