@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 @Implements(MediaCodec.class)
 public class EncoderSurface extends ShadowMediaCodec {
     /** A coded picture as the encoder puts it out: start code, IDR slice header, then data. */
-    private static final byte[] FRAME = new byte[2000];
+    static final byte[] FRAME = new byte[2000];
 
     static {
         FRAME[3] = 1;

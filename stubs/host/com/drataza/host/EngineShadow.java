@@ -6,6 +6,8 @@
  * payload) and records the main screen's session: its DSI and the video frames received while
  * recording, written as an MP4 with one H.264 track (mp4parser) when the recording stops. The
  * director's own camera (the main screen until switchScreen names a session) gives no frames here.
+ * On a cameraman (joinGroup) it gives its encoder's DSI, connects to the director's video port and
+ * port+5, reports the join and sends a coded frame (EncoderSurface's) about 30 times a second.
  */
 package com.drataza.host;
 
@@ -16,6 +18,8 @@ import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -40,6 +44,9 @@ public class EngineShadow {
     static final String ENGINE = "com.drataza.lvgr.LVGREngine";
     /** An access unit delimiter: each received frame is one access unit of the recorded stream. */
     private static final byte[] DELIMITER = {0, 0, 0, 1, 9, (byte) 0xf0};
+    /** The SPS and PPS of a VGA H.264 stream at 30 frames a second (Constrained Baseline). */
+    private static final byte[] DSI = {0, 0, 0, 1, 0x67, 0x42, (byte) 0xc0, 0x1e, (byte) 0x99, (byte) 0xa0, 0x28, 0x0f,
+            0x68, 0x40, 0, 0, 3, 0, 0x40, 0, 0, 0x0f, 0x21, 0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80};
 
     @RealObject private Object engine;
     private String cameraParameters = "zoom-supported=true;max-zoom=30;zoom=0;"
@@ -52,6 +59,9 @@ public class EngineShadow {
     /** The main session's Annex-B stream while recording: its DSI, then the frames. */
     private ByteArrayOutputStream recording;
     private long recordingLeft;
+    private long timeDelta;
+    /** A cameraman's connections to the director. */
+    private final List<Closeable> streams = new ArrayList<>();
 
     @Implementation
     protected void LVGRauthorize() {
@@ -60,6 +70,12 @@ public class EngineShadow {
     @Implementation
     protected String LVGRgetSDKVersion() {
         return "host";
+    }
+
+    @Implementation
+    protected void LVGRinit(boolean sztctl, boolean decoder, boolean encoder, int resolution, boolean multiplex,
+            boolean portrait, long serverTimeDelta) {
+        timeDelta = serverTimeDelta;
     }
 
     @Implementation
@@ -92,7 +108,70 @@ public class EngineShadow {
     }
 
     @Implementation
+    protected void LVGRgetDSI(@ClassName(ENGINE + "$NXPLVIP_DSISpecificParams") Object params,
+            @ClassName(ENGINE + "$NXPLVIP_mediaDSI") Object dsi) {
+        System.arraycopy(DSI, 0, ReflectionHelpers.<byte[]>getField(dsi, "bufferDSI"), 0, DSI.length);
+        ReflectionHelpers.setField(dsi, "bufferSize", DSI.length);
+    }
+
+    @Implementation
+    protected void LVGRjoinGroup(@ClassName(ENGINE + "$GRSessionParams") Object params, boolean decoder) {
+        Object video = ReflectionHelpers.getField(params, "videoPort");
+        Object audio = ReflectionHelpers.getField(params, "audioPort");
+        Thread sender = new Thread(() -> send(ReflectionHelpers.getField(video, "ipaddr"),
+                ReflectionHelpers.getField(video, "data_port"), ReflectionHelpers.getField(audio, "data_port")),
+                "engine join");
+        sender.setDaemon(true);
+        sender.start();
+    }
+
+    /** Connects both streams (the director listens once it has the DSI), then sends frames until exit. */
+    private void send(String director, int videoPort, int audioPort) {
+        try (Socket video = connect(director, videoPort); Socket audio = connect(director, audioPort)) {
+            synchronized (streams) {
+                streams.add(video);
+                streams.add(audio);
+            }
+            post(8, 0, 0);
+            OutputStream out = video.getOutputStream();
+            byte[] frame = EncoderSurface.FRAME;
+            while (true) {
+                long time = (System.currentTimeMillis() & 0x7fffffffL) + timeDelta;
+                byte[] header = new byte[8];
+                for (int i = 0; i < 4; i++) {
+                    header[i] = (byte) (frame.length >> (8 * i));
+                    header[4 + i] = (byte) ((time & 0x7fffffff) >> (8 * i));
+                }
+                out.write(header);
+                out.write(frame);
+                Thread.sleep(33);
+            }
+        } catch (IOException | InterruptedException e) {
+            // closed by exit, or the director went away
+        }
+    }
+
+    private static Socket connect(String host, int port) throws IOException, InterruptedException {
+        for (int attempt = 1; ; attempt++) {
+            try {
+                return new Socket(host, port);
+            } catch (ConnectException e) {
+                if (attempt == 15) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    @Implementation
     protected void LVGRexitGroup() throws IOException {
+        synchronized (streams) {
+            for (Closeable stream : streams) {
+                stream.close();
+            }
+            streams.clear();
+        }
         synchronized (sessions) {
             for (Session session : sessions.values()) {
                 session.close();

@@ -1,8 +1,9 @@
 /*
  * Stands in for the phone's Wi-Fi hotspot: the Wi-Fi service (registered by Device) with the hidden
  * access point calls that LVWifiManager and ApReflector find by reflection on the service's class
- * (enable, state, frequency band; the AP configuration is Robolectric's), sending the
- * WIFI_AP_STATE_CHANGED broadcasts a device sends; and (Tethering) the interfaces it tethers over.
+ * (enable, state, frequency band; the AP configuration and the scan results are Robolectric's),
+ * sending the WIFI_AP_STATE_CHANGED broadcasts a device sends; and (Tethering) the interfaces it
+ * tethers over.
  */
 package com.drataza.host;
 

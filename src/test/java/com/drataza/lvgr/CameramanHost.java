@@ -3,6 +3,7 @@ package com.drataza.lvgr;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
+import android.view.Surface;
 
 import com.drataza.host.Host;
 import com.drataza.host.HostCamera;
@@ -39,10 +40,46 @@ public class CameramanHost {
         assertTrue(Host.await(() -> events.contains("exited"), 30000));
 
         events.clear();
-        join(director);
+        cameraman = join(director);
         assertTrue(Host.await(() -> events.contains("joined"), 60000));
-        // the director ends the group
+        cameraman.exitGroup();
+        assertTrue(Host.await(() -> events.contains("exited"), 30000));
+
+        // the cameraman on the native engine joins as well; then the director ends the group
+        events.clear();
+        joinOnEngine(director);
+        assertTrue(Host.await(() -> events.contains("joined"), 60000));
         assertTrue(Host.await(() -> events.contains("error ERROR_LOST_DIRECTOR") && events.contains("exited"), 60000));
+    }
+
+    private void joinOnEngine(String director) {
+        CameramanEx cameraman = new CameramanEx(RuntimeEnvironment.getApplication(), "Camera");
+        cameraman.setOnCameramanListener(new CameramanEx.OnCameramanListener() {
+            public void onJoined(ZoomData zoomData) {
+                events.add("joined");
+            }
+
+            public void onExited() {
+                events.add("exited");
+            }
+
+            public void onError(CameramanEx.ErrorStatus status) {
+                events.add("error " + status);
+            }
+
+            public void onFrameRate(int rate) {
+            }
+
+            public void onTearDown() {
+            }
+
+            public void onReceivedCustomCommand(int code, Object data) {
+            }
+
+            public void onChangedDirectorStatus(boolean paused) {
+            }
+        });
+        cameraman.joinGroup(new Surface(new SurfaceTexture(0)), VideoResolution.VGA, director);
     }
 
     private Cameraman join(String director) {

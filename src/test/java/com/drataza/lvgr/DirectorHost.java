@@ -14,6 +14,7 @@ import android.view.Surface;
 import com.drataza.host.Host;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -129,9 +130,10 @@ public class DirectorHost {
         assertTrue(director.sendCustomCommand(cameraman, COMMAND, 7));
         assertTrue(director.changeZoom(cameraman, ZOOM));
 
-        // the cameraman leaves on its own, joins again, and then the director ends the group
-        assertTrue(Host.await(() -> events.contains("disconnected"), 60000));
-        assertTrue(Host.await(() -> events.lastIndexOf("added") > events.indexOf("disconnected"), 60000));
+        // the cameraman leaves on its own and joins again, twice (the second time on the native
+        // engine), and then the director ends the group
+        assertTrue(Host.await(() -> Collections.frequency(events, "disconnected") == 2
+                && events.lastIndexOf("added") > events.lastIndexOf("disconnected"), 120000));
         director.exitGroup();
         assertTrue(Host.await(() -> events.contains("exited"), 30000));
     }
