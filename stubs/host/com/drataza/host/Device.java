@@ -1,14 +1,16 @@
 /*
  * Host setup of the phone's devices under the engine library: the Wi-Fi service with its hotspot
- * (HotspotWifiManager), the H.264 and AAC encoders, and a microphone that delivers its samples in
- * real time. The camera, its frames, the encoder's input surface and the media engine are shadows
- * listed in robolectric.properties.
+ * (HotspotWifiManager), or, where the system property hotspot.ssid names another phone's hotspot in
+ * reach (with hotspot.bssid and hotspot.password), the Wi-Fi that joins it; the H.264 and AAC
+ * encoders, and a microphone that delivers its samples in real time. The camera, its frames, the
+ * encoder's input surface and the media engine are shadows listed in robolectric.properties.
  */
 package com.drataza.host;
 
 import android.app.Application;
 import android.content.Context;
 import android.net.wifi.IWifiManager;
+import android.net.wifi.WifiManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -26,7 +28,14 @@ public final class Device {
         Application app = RuntimeEnvironment.getApplication();
         IWifiManager service = ReflectionHelpers.getField(app.getSystemService(Context.WIFI_SERVICE), "mService");
         ShadowContextImpl context = Shadow.extract(app.getBaseContext());
-        context.setSystemService(Context.WIFI_SERVICE, new HotspotWifiManager(app, service));
+        String hotspot = System.getProperty("hotspot.ssid");
+        if (hotspot == null) {
+            context.setSystemService(Context.WIFI_SERVICE, new HotspotWifiManager(app, service));
+        } else {
+            // a phone in reach of another phone's hotspot, which the run names
+            HotspotWifiManager.Client.sees((WifiManager) app.getSystemService(Context.WIFI_SERVICE), hotspot,
+                    System.getProperty("hotspot.bssid"), System.getProperty("hotspot.password"));
+        }
 
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));

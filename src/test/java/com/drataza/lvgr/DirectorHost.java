@@ -79,7 +79,7 @@ public class DirectorHost {
         assertTrue(Host.await(() -> events.contains("exited"), 30000));
     }
 
-    private static class Listener implements Director.OnDirectorListener {
+    static class Listener implements Director.OnDirectorListener {
         public void onCreatedGroup(String optIP) {
         }
 
