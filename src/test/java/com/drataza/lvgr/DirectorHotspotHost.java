@@ -55,7 +55,8 @@ public class DirectorHotspotHost {
         assertTrue(Host.await(() -> events.contains("added"), 240000));
         assertTrue(director.sendCustomCommand(cameraman, 256, COMMAND));
         assertTrue(director.changeZoom(cameraman, 12));
-        // the cameraman's screen shows the command and the zoom, then the recording
+        assertTrue(director.setTouchFocusArea(cameraman, false, 320, 240, 60, 60, 640, 480));
+        // the cameraman's screen shows the command, the zoom and the focus, then the recording
         Host.await(() -> false, 4000);
         assertEquals(Director.ErrorResult.RESULT_NO_ERROR, director.startRecording(0));
         Host.await(() -> false, 5000);
