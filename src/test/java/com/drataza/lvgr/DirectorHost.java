@@ -145,7 +145,7 @@ public class DirectorHost {
         }
     }
 
-    private static class Listener implements Director.OnDirectorListener {
+    static class Listener implements Director.OnDirectorListener {
         public void onCreatedGroup(String optIP) {
         }
 
