@@ -871,9 +871,8 @@ public class DirectorFragment extends Fragment {
 
 		if (getArguments() != null) {
 			mMobileApSSID = getArguments().getString("SSID");
-			// The "IS_OPEN" flag is stored as given in mMobileApSecurity and passed unchanged to
-			// setNetwork.
-			mMobileApSecurity = getArguments().getBoolean("IS_OPEN");
+			// setNetwork takes whether the hotspot is secured, the inverse of "IS_OPEN".
+			mMobileApSecurity = !getArguments().getBoolean("IS_OPEN");
 			mMobileApPassword = getArguments().getString("PASSWORD");
 			mMobileApChannel = getArguments().getInt("CHANNEL");
 			
