@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.drataza.grouprecorder.util.GRSettings;
@@ -52,7 +53,7 @@ public class DirectorActivityTest {
     }
 
     @Test
-    public void aGroupWithAPasswordComesUpSecuredAndAnEmptyNameIsRefused() throws Exception {
+    public void anEmptyNameIsRefusedAndAGroupWithAPasswordComesUpSecured() throws Exception {
         Activity home = home();
         assertEquals(home, create(home, "  ", "secret123"));
         assertEquals(context.getString(R.string.msg_wrongDeviceName), ShadowToast.getTextOfLatestToast());
@@ -65,5 +66,11 @@ public class DirectorActivityTest {
         assertTrue(config.SSID.endsWith("Stage"));
         assertTrue(config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
         assertEquals("secret123", config.preSharedKey);
+
+        // leaving takes the group and its hotspot down
+        assertTrue(Host.await(() -> director.findViewById(R.id.recording_start_button).isEnabled(), 20000));
+        director.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(Host.await(() -> director.isFinishing() && !wifi.isWifiApEnabled(), 20000));
+        assertEquals(home, Host.follow(director));
     }
 }

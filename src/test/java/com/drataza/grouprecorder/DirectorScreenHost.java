@@ -1,15 +1,11 @@
 package com.drataza.grouprecorder;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.wifi.WifiManager;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -19,7 +15,6 @@ import com.drataza.host.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The director's phone directing from its screens (J7, J8); com.drataza.lvgr.DirectedCameramanHost
@@ -27,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DirectorScreenHost {
-    private final Context context = RuntimeEnvironment.getApplication();
-
     @Test
     public void directsACameramanFromTheScreens() throws Exception {
         Activity home = DirectorActivityTest.home();
@@ -57,11 +50,11 @@ public class DirectorScreenHost {
         ((AlertDialog) Host.dialog(director)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.await(() -> !Host.visibleTexts(director).contains("Camera"), 60000));
 
-        // leaving takes the group and its hotspot down
-        director.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        assertTrue(Host.await(() -> director.isFinishing() && !wifi.isWifiApEnabled(), 30000));
-        assertEquals(DirectorModeActivity.class, Host.follow(director).getClass());
+        // it joins again into the freed slot
+        assertTrue(Host.await(() -> Host.visibleTexts(director).contains("Camera") && progress.getVisibility() == View.GONE, 120000));
+
+        director.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(Host.await(() -> director.isFinishing(), 20000));
     }
 
     /** One finger, or two for the pointer actions, the second moving out from the first. */

@@ -25,6 +25,22 @@ public class DirectedCameramanHost {
 
     @Test
     public void followsTheDirectorsScreens() throws Exception {
+        String director = System.getProperty("director.address");
+        join(director);
+        assertTrue(Host.await(() -> events.contains("joined"), 120000));
+        assertTrue(Host.await(() -> events.contains("command 256 2"), 60000));
+        assertTrue(Host.await(() -> HostCamera.previewing().getParameters().getZoom() > 0, 30000));
+        assertTrue(Host.await(() -> events.contains("focus"), 30000));
+        // the director removes this cameraman from its slot; it joins again
+        assertTrue(Host.await(() -> events.contains("removed") && events.contains("exited"), 120000));
+        events.clear();
+        join(director);
+        assertTrue(Host.await(() -> events.contains("joined"), 60000));
+        // the director ends the group
+        assertTrue(Host.await(() -> events.contains("error ERROR_LOST_DIRECTOR") && events.contains("exited"), 120000));
+    }
+
+    private void join(String director) {
         Cameraman cameraman = new Cameraman(RuntimeEnvironment.getApplication(), "Camera");
         cameraman.setTurnOnWifiAfterExit(true);
         cameraman.setOnCameramanListener(new Cameraman.OnCameramanListener() {
@@ -59,13 +75,6 @@ public class DirectedCameramanHost {
             public void onAutoFocusResult(boolean success) {
             }
         });
-        cameraman.joinGroup(new SurfaceTexture(0), VideoResolution.VGA, System.getProperty("director.address"));
-
-        assertTrue(Host.await(() -> events.contains("joined"), 120000));
-        assertTrue(Host.await(() -> events.contains("command 256 2"), 60000));
-        assertTrue(Host.await(() -> HostCamera.previewing().getParameters().getZoom() > 0, 30000));
-        assertTrue(Host.await(() -> events.contains("focus"), 30000));
-        // the director removes this cameraman from its slot
-        assertTrue(Host.await(() -> events.contains("removed") && events.contains("exited"), 120000));
+        cameraman.joinGroup(new SurfaceTexture(0), VideoResolution.VGA, director);
     }
 }
