@@ -89,7 +89,13 @@ public final class Host {
                     shadowOf(caller).receiveResult(request, shadowOf(activity).getResultCode(),
                             shadowOf(activity).getResultIntent());
                 }
-                CONTROLLERS.remove(activity).pause().stop().destroy();
+                // the system pauses, stops and destroys it in separate steps, the main thread running between
+                ActivityController<? extends Activity> finished = CONTROLLERS.remove(activity);
+                finished.pause();
+                idle();
+                finished.stop();
+                idle();
+                finished.destroy();
                 activity = caller;
             } else {
                 return activity;

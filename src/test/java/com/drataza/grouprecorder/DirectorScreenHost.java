@@ -1,20 +1,32 @@
 package com.drataza.grouprecorder;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
+import com.drataza.grouprecorder.util.GRSettings;
 import com.drataza.host.Host;
+import com.drataza.videoedit.activities.MainActivity;
+
+import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The director's phone directing from its screens (J7, J8); com.drataza.lvgr.DirectedCameramanHost
@@ -24,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 public class DirectorScreenHost {
     @Test
     public void directsACameramanFromTheScreens() throws Exception {
+        GRSettings.setRecordingTime(RuntimeEnvironment.getApplication(), 1);
         Activity home = DirectorActivityTest.home();
         Activity director = DirectorActivityTest.create(home, "Stage", "");
         View slot = director.findViewById(R.id.cam_1st_layout);
@@ -53,8 +66,27 @@ public class DirectorScreenHost {
         // it joins again into the freed slot
         assertTrue(Host.await(() -> Host.visibleTexts(director).contains("Camera") && progress.getVisibility() == View.GONE, 120000));
 
-        director.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
-        assertTrue(Host.await(() -> director.isFinishing(), 20000));
+        // its view made the main one again, a recording runs until the set time (a minute)
+        touch(slot, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        director.findViewById(R.id.recording_start_button).performClick();
+        View clock = director.findViewById(R.id.rec_chronometerView);
+        assertTrue(Host.await(() -> clock.getVisibility() == View.VISIBLE, 10000));
+        Host.await(() -> false, 3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(Host.await(() -> Host.dialog(director) != null, 10000));
+        assertEquals(View.GONE, clock.getVisibility());
+
+        // the recording is kept, and "edit now" opens the editor on it, leaving the group
+        ((AlertDialog) Host.dialog(director)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity editor = Host.follow(director);
+        assertEquals(MainActivity.class, editor.getClass());
+        File recording = new File(editor.getIntent().getStringExtra("com.drataza.videoedit.FILE_PATH"));
+        assertTrue(recording.length() > 0);
+        editor.finish();
+        assertSame(home, Host.follow(editor));
+        WifiManager wifi = (WifiManager) home.getSystemService(Context.WIFI_SERVICE);
+        assertTrue(Host.await(() -> !wifi.isWifiApEnabled(), 20000));
+        assertTrue(Host.visibleTexts(home).contains(recording.getName().replace(".mp4", "")));
     }
 
     /** One finger, or two for the pointer actions, the second moving out from the first. */
