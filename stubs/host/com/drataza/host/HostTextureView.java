@@ -1,12 +1,9 @@
 /*
- * Stands in for the phone's hardware-accelerated view rendering of a TextureView (Robolectric draws
- * in software, where a TextureView never gets its surface): once the view is attached to its
- * window, it is given its SurfaceTexture and its listener is told the surface is available, as the
- * device's renderer does at the view's first frame.
+ * Stands in for the phone's hardware-accelerated display under a TextureView (Robolectric draws in
+ * software, where a TextureView never gets its surface): once the view is laid out with a size it
+ * has a SurfaceTexture and tells its listener so, as the display's renderer does at its first frame.
  */
 package com.drataza.host;
-
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
@@ -14,30 +11,28 @@ import android.view.TextureView;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowTextureView;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
+import org.robolectric.shadows.ShadowView;
 
 @Implements(TextureView.class)
-public class HostTextureView extends ShadowTextureView {
+public class HostTextureView extends ShadowView {
     @RealObject private TextureView view;
+    private SurfaceTexture surface;
 
     @Implementation
-    protected void onAttachedToWindow() {
-        reflector(Real.class, view).onAttachedToWindow();
-        if (view.getSurfaceTexture() == null) {
-            SurfaceTexture surface = new SurfaceTexture(false);
-            ReflectionHelpers.setField(view, "mSurface", surface);
-            if (view.getSurfaceTextureListener() != null) {
-                view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, view.getWidth(), view.getHeight());
-            }
-        }
+    protected SurfaceTexture getSurfaceTexture() {
+        return surface;
     }
 
-    @ForType(TextureView.class)
-    interface Real {
-        @Direct
-        void onAttachedToWindow();
+    @Implementation
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        TextureView.SurfaceTextureListener listener = view.getSurfaceTextureListener();
+        if (surface == null && width > 0 && height > 0) {
+            surface = new SurfaceTexture(false);
+            if (listener != null) {
+                listener.onSurfaceTextureAvailable(surface, width, height);
+            }
+        } else if (surface != null && listener != null) {
+            listener.onSurfaceTextureSizeChanged(surface, width, height);
+        }
     }
 }
