@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.GridView;
 
 import com.drataza.grouprecorder.util.GRSettings;
+import com.drataza.grouprecorder.widget.Viewfinder;
 import com.drataza.host.Host;
 import com.drataza.videoedit.activities.MainActivity;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The director's phone directing from its screens (J7, J8); com.drataza.lvgr.DirectedCameramanHost
@@ -45,6 +47,9 @@ public class DirectorScreenHost {
         // the cameraman joins into the first free slot, with its name
         assertTrue(Host.await(() -> Host.visibleTexts(director).contains("Camera")
                 && progress.getVisibility() == View.GONE && slot.findViewById(R.id.status_imageview).getVisibility() == View.GONE, 180000));
+        // its camera's zoom steps are known to its slot (a pinch needs them)
+        Viewfinder[] screens = ReflectionHelpers.getField(director.getFragmentManager().findFragmentById(R.id.container_root), "mScreen");
+        assertTrue(Host.await(() -> screens[1].getZoomRatios() != null, 60000));
         // its view is made the main one and a command goes to it
         touch(slot, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
         director.findViewById(R.id.director_command_button).performClick();

@@ -28,7 +28,7 @@ public class CameramanHost {
     public void joinsTheDirectorOnAnotherHost() throws Exception {
         String director = System.getProperty("director.address");
 
-        Cameraman cameraman = join(director);
+        Cameraman cameraman = join(director, events);
         assertTrue(Host.await(() -> events.contains("joined"), 120000));
         // the director records this camera: 780 starts the recording here, 782 stops it
         assertTrue(Host.await(() -> events.contains("recording stopped"), 30000));
@@ -40,7 +40,7 @@ public class CameramanHost {
         assertTrue(Host.await(() -> events.contains("exited"), 30000));
 
         events.clear();
-        cameraman = join(director);
+        cameraman = join(director, events);
         assertTrue(Host.await(() -> events.contains("joined"), 60000));
         cameraman.exitGroup();
         assertTrue(Host.await(() -> events.contains("exited"), 30000));
@@ -82,7 +82,8 @@ public class CameramanHost {
         cameraman.joinGroup(new Surface(new SurfaceTexture(0)), VideoResolution.VGA, director);
     }
 
-    private Cameraman join(String director) {
+    /** A cameraman that joins the director and notes in events what it hears. */
+    static Cameraman join(String director, List<String> events) {
         Cameraman cameraman = new Cameraman(RuntimeEnvironment.getApplication(), "Camera");
         cameraman.setTurnOnWifiAfterExit(true);
         cameraman.setOnCameramanListener(new Cameraman.OnCameramanListener() {
@@ -102,10 +103,19 @@ public class CameramanHost {
             }
 
             public void onTearDown() {
+                events.add("removed");
             }
 
             public void onReceivedCustomCommand(int cmd, Object obj) {
                 events.add("command " + cmd + " " + obj);
+            }
+        });
+        cameraman.setOnTouchFocusListener(new Cameraman.OnTouchFocusListener() {
+            public void onTouchFocus(int x, int y) {
+                events.add("focus");
+            }
+
+            public void onAutoFocusResult(boolean success) {
             }
         });
         cameraman.setOnVideoRecordingListener(new Cameraman.OnVideoRecordingListener() {
