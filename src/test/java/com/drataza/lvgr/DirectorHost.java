@@ -131,9 +131,10 @@ public class DirectorHost {
         assertTrue(director.changeZoom(cameraman, ZOOM));
 
         // the cameraman leaves on its own and joins again, twice (the second time on the native
-        // engine), and then the director ends the group
+        // engine), and then, once its frames arrive, the director ends the group
         assertTrue(Host.await(() -> Collections.frequency(events, "disconnected") == 2
-                && events.lastIndexOf("added") > events.lastIndexOf("disconnected"), 120000));
+                && events.lastIndexOf("added") > events.lastIndexOf("disconnected")
+                && events.lastIndexOf("frames") > events.lastIndexOf("added"), 120000));
         director.exitGroup();
         assertTrue(Host.await(() -> events.contains("exited"), 30000));
     }
