@@ -27,13 +27,12 @@ public class DirectorActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** The director home, past the first run, held in landscape as the director screen wants. */
+    /** The director home, past the first run. */
     static Activity home() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         GRSettings.setUserAgreement(context, true);
         GRSettings.setIntruductionScreenAgain(context, true);
         GRSettings.setOnScreenHelpAgain(context, true);
-        RuntimeEnvironment.setQualifiers("+land");
         return Host.start(new Intent(context, DirectorModeActivity.class));
     }
 

@@ -24,7 +24,6 @@ import com.drataza.videoeditor.MediaVideoItem;
 import java.io.File;
 import java.util.Arrays;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.mp4parser.muxer.Movie;
@@ -43,15 +42,6 @@ public class MainActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("com.drataza.videoedit.FILE_PATH", clip.getPath());
         return (MainActivity) Host.start(intent);
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
     }
 
     @Test
@@ -79,7 +69,7 @@ public class MainActivityTest {
         File source = Host.writeClip(new File(Storage.DIRECTORY, "clip.mp4"), 6);
         File song = TestMedia.song(new File(Storage.DIRECTORY, "song.mp3"), 4);
         MainActivity editor = open(source);
-        await(() -> editor.mThumbnailsRetrieved == 9);
+        assertTrue(Host.await(() -> editor.mThumbnailsRetrieved == 9, 10000));
         assertEquals(6000, editor.mMediaVideoItem.getDuration());
 
         int cursor = Utils.getCursorWidth(editor);
@@ -97,7 +87,8 @@ public class MainActivityTest {
 
         editor.findViewById(R.id.button_save).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        await(editor::isFinishing);
+        assertTrue(Host.await(editor::isFinishing, 10000));
+        Host.idle(); // the media scanner's broadcast
 
         File[] made = source.getParentFile().listFiles((dir, name) -> name.matches("Mov_\\d{8}_\\d{6}\\.mp4"));
         assertEquals(1, made.length);
@@ -116,14 +107,14 @@ public class MainActivityTest {
         File source = Host.writeClip(new File(Storage.DIRECTORY, "clip.mp4"), 4);
         File song = TestMedia.song(new File(Storage.DIRECTORY, "song.mp3"), 4);
         MainActivity editor = open(source);
-        await(() -> editor.mThumbnailsRetrieved == 9);
+        assertTrue(Host.await(() -> editor.mThumbnailsRetrieved == 9, 10000));
         editor.findViewById(R.id.button_done).performClick();
         pickMusic(editor, song.getPath());
         pickMusic(editor, "None");
 
         editor.findViewById(R.id.button_save).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(editor::isFinishing);
+        assertTrue(Host.await(editor::isFinishing, 10000));
 
         assertEquals(new TreeSet<>(Arrays.asList("clip.mp4", "song.mp3")), new TreeSet<>(Arrays.asList(source.getParentFile().list())));
         assertFalse(hasSound(source));

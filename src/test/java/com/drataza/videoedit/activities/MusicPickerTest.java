@@ -33,10 +33,7 @@ public class MusicPickerTest {
         MusicPicker picker = (MusicPicker) Host.start(new Intent(RuntimeEnvironment.getApplication(), MusicPicker.class)
                 .putExtra(EXTRA, "None"));
         ListView list = picker.getListView();
-        for (int i = 0; i < 250 && list.getAdapter().getCount() < 2; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        assertTrue(Host.await(() -> list.getAdapter().getCount() >= 2, 5000));
         assertTrue(Host.visibleTexts(picker).contains("song"));
         shadowOf(list).performItemClick(row);
         MediaPlayer preview = ReflectionHelpers.getField(picker, "mMediaPlayer");
