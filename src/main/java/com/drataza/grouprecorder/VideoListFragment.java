@@ -423,12 +423,9 @@ public class VideoListFragment extends Fragment {
         }
 
         AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
-		if(null == mHiddenInputDialogEditText) {
+		// Each dialog gets an EditText of its own, with its one watcher.
 	        mHiddenInputDialogEditText = new EditText(getActivity());
-		}
 		if(null != mHiddenInputDialogEditText) {
-			// Each call adds another watcher to the reused EditText, so earlier watchers keep
-			// firing as well.
 			mHiddenInputDialogEditText.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {

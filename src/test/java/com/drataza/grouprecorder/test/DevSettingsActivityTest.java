@@ -2,6 +2,7 @@ package com.drataza.grouprecorder.test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,11 +36,18 @@ public class DevSettingsActivityTest {
         GRSettings.setIntruductionScreenAgain(context, true);
         Activity home = Host.start(new Intent(context, DirectorModeActivity.class));
 
+        // a wrong code and Back, then a second try with the right one
+        home.findViewById(R.id.action_bar_help).performLongClick();
+        Host.idle();
+        ((EditText) shadowOf((AlertDialog) Host.dialog(home)).getView()).setText("1234");
+        Host.dialog(home).onBackPressed();
+        Host.idle();
         home.findViewById(R.id.action_bar_help).performLongClick();
         Host.idle();
         ((EditText) shadowOf((AlertDialog) Host.dialog(home)).getView()).setText("#20130901#");
         Activity settings = Host.follow(home);
         assertEquals(DevSettingsActivity.class, settings.getClass());
+        assertNull(Host.nextStarted(home));
 
         View row = ((ListView) settings.findViewById(android.R.id.list)).getChildAt(0);
         assertEquals("Use native Cameraman", ((TextView) row.findViewById(R.id.title)).getText().toString());
