@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The cameraman's phone on its screens (J10, J11), in reach of DirectorHotspotHost's hotspot on
+ * The cameraman's phone on its screens, in reach of DirectorHotspotHost's hotspot on
  * another host (.ci/two-hosts): it joins from the home, follows the director and comes back home.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The director's phone directing from its screens (J7, J8); com.drataza.lvgr.DirectedCameramanHost
+ * The director's phone directing a shoot from its screens; com.drataza.lvgr.DirectedCameramanHost
  * is the cameraman on the other host. .ci/two-hosts runs both (see README).
  */
 @RunWith(RobolectricTestRunner.class)

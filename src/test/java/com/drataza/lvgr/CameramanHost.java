@@ -17,8 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The cameraman's phone (J11) of the two-host test; DirectorHost is the director's, at the address
- * the system property director.address names. .ci/run runs both (see README).
+ * The cameraman's phone of the two-host test, which joins, leaves and joins again; DirectorHost is
+ * the director's, at the address the system property director.address names. .ci/run runs both
+ * (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameramanHost {

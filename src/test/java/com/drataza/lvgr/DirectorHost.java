@@ -24,8 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The director's phone (J8) of the two-host test; CameramanHost is the cameraman's. .ci/run runs
- * each in a network namespace of its own (see README); the default test run leaves them out.
+ * The director's phone of the two-host test, which records its cameraman; CameramanHost is the
+ * cameraman's. .ci/run runs each in a network namespace of its own (see README); the default test
+ * run leaves them out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DirectorHost {

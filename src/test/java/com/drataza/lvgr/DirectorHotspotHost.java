@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The director's phone for the cameraman's screens (J10, J11): its secured hotspot LVGR-Director
+ * The director's phone for the cameraman's screens: its secured hotspot LVGR-Director
  * (password PASSWORD) is what CameramanScreenHost's Wi-Fi sees (.ci/two-hosts passes it on).
  */
 @RunWith(RobolectricTestRunner.class)
