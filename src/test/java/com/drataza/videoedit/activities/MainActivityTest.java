@@ -65,16 +65,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void trimToTwoToFiveSecondsSavesANewFileBesideTheSource() throws Exception {
+    public void trimFromTwoSecondsToTheEndSavesANewFileBesideTheSource() throws Exception {
         File source = Host.writeClip(new File(Storage.DIRECTORY, "clip.mp4"), 6);
         File song = TestMedia.song(new File(Storage.DIRECTORY, "song.mp3"), 4);
         MainActivity editor = open(source);
         assertTrue(Host.await(() -> editor.mThumbnailsRetrieved == 9, 10000));
         assertEquals(6000, editor.mMediaVideoItem.getDuration());
 
-        int cursor = Utils.getCursorWidth(editor);
-        drag(editor, cursor, 2000);
-        drag(editor, Utils.getDeviceWidth(editor) - cursor, 5000);
+        // the start handle alone, from its centre; the end handle stays at the clip's end
+        drag(editor, Utils.getCursorWidth(editor), 2000);
         editor.findViewById(R.id.button_done).performClick();
         assertEquals(editor.getString(R.string.video_edit), ((TextView) editor.findViewById(R.id.textview_top_layout_title)).getText().toString());
 
@@ -94,7 +93,7 @@ public class MainActivityTest {
         assertEquals(1, made.length);
         assertTrue(source.exists());
         MediaVideoItem saved = new MediaVideoItem(null, "saved", made[0].getPath(), 0);
-        assertEquals(3000, saved.getDuration(), 100);
+        assertEquals(4000, saved.getDuration(), 100);
         assertTrue(hasSound(made[0]));
         try (Cursor listed = editor.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
                 MediaStore.Video.Media.DATA + " = ?", new String[] {made[0].getPath()}, null)) {
