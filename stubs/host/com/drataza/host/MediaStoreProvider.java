@@ -1,12 +1,13 @@
 /*
  * Stand-in for the phone's media provider (MediaStore, authority "media") and its media scanner:
- * one table of the files the scanner has indexed. HostApplication installs it and indexes a file
- * when an ACTION_MEDIA_SCANNER_SCAN_FILE broadcast names it. It answers queries and deletes on
- * <volume>/video/media, <volume>/audio/media, <volume>/file (each with an optional /<id>) and
- * <volume>/audio/artists, and thumbnails (ContentResolver.loadThumbnail: a frame of the video as
- * a JPEG) through openTypedAssetFile. Durations come from the files themselves. Like the scanner, it
- * tells the metadata retriever (Robolectric's MediaMetadataRetriever) each video's size, duration
- * and middle frame, which ThumbnailUtils reads.
+ * a table of the files the scanner has indexed and one of the video thumbnails it has made.
+ * HostApplication installs it and indexes a file when an ACTION_MEDIA_SCANNER_SCAN_FILE broadcast
+ * names it. It answers queries and deletes on <volume>/video/media, <volume>/audio/media,
+ * <volume>/file, <volume>/video/thumbnails (each with an optional /<id>) and
+ * <volume>/audio/artists, and makes thumbnails (ContentResolver.loadThumbnail: a frame of the
+ * video as a JPEG file, kept with a thumbnails row) through openTypedAssetFile. Durations come
+ * from the files themselves. Like the scanner, it tells the metadata retriever (Robolectric's
+ * MediaMetadataRetriever) each video's size, duration and middle frame, which ThumbnailUtils reads.
  */
 package com.drataza.host;
 
@@ -55,8 +56,10 @@ public class MediaStoreProvider extends ContentProvider {
     public boolean onCreate() {
         mDb = SQLiteDatabase.create(null);
         mDb.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE, title TEXT,"
-                + " _display_name TEXT, mime_type TEXT, media_type INTEGER, duration INTEGER, size INTEGER,"
+                + " _display_name TEXT, mime_type TEXT, media_type INTEGER, duration INTEGER, _size INTEGER,"
                 + " date_added INTEGER, date_modified INTEGER, artist_id INTEGER, artist TEXT, is_drm INTEGER)");
+        mDb.execSQL("CREATE TABLE thumbnails (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, video_id INTEGER,"
+                + " kind INTEGER, width INTEGER, height INTEGER, UNIQUE (video_id, kind))");
         return true;
     }
 
@@ -76,7 +79,7 @@ public class MediaStoreProvider extends ContentProvider {
             values.put("mime_type", mime);
             values.put("media_type", mime == null ? 0 : mime.startsWith("video/") ? 3 : mime.startsWith("audio/") ? 2 : 0);
             values.put("duration", durationMs(file));
-            values.put("size", file.length());
+            values.put("_size", file.length());
             values.put("date_added", System.currentTimeMillis() / 1000);
             values.put("date_modified", file.lastModified() / 1000);
             values.put("artist_id", 1);
@@ -113,7 +116,7 @@ public class MediaStoreProvider extends ContentProvider {
         List<String> path = uri.getPathSegments();
         boolean artists = path.size() > 2 && "artists".equals(path.get(2));
         String[] where = where(uri);
-        Cursor cursor = mDb.query(artists ? ARTISTS : "files", projection,
+        Cursor cursor = mDb.query(artists ? ARTISTS : table(uri), projection,
                 DatabaseUtils.concatenateWhere(where[0], selection),
                 args(where, selectionArgs), null, null, sortOrder);
         // any change on the volume (content://media/<volume>/...) reaches the cursor's observers
@@ -125,10 +128,16 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String[] where = where(uri);
-        int count = mDb.delete("files", DatabaseUtils.concatenateWhere(where[0], selection),
+        int count = mDb.delete(table(uri), DatabaseUtils.concatenateWhere(where[0], selection),
                 args(where, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
+    }
+
+    /** The table a Uri's rows are in: <volume>/video/thumbnails has its own. */
+    private static String table(Uri uri) {
+        List<String> path = uri.getPathSegments();
+        return path.size() > 2 && "video".equals(path.get(1)) && "thumbnails".equals(path.get(2)) ? "thumbnails" : "files";
     }
 
     /** The clause for the rows a Uri names: its media type, then its id as a parameter if it ends in one. */
@@ -149,7 +158,10 @@ public class MediaStoreProvider extends ContentProvider {
         return selectionArgs == null ? own : DatabaseUtils.appendSelectionArgs(own, selectionArgs);
     }
 
-    /** A thumbnail of a video row: its middle frame as a JPEG (ContentResolver.loadThumbnail asks for "image/*"). */
+    /**
+     * A thumbnail of a video row: its middle frame as a JPEG (ContentResolver.loadThumbnail asks for
+     * "image/*"), kept as the video's MINI_KIND thumbnail (the kind the app asks for).
+     */
     @Override
     public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
         Cursor cursor = query(uri, new String[] {"_data", "duration"}, null, null, null);
@@ -165,6 +177,13 @@ public class MediaStoreProvider extends ContentProvider {
             try (FileOutputStream out = new FileOutputStream(jpeg)) {
                 frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
+            ContentValues values = new ContentValues();
+            values.put("_data", jpeg.getPath());
+            values.put("video_id", Long.parseLong(uri.getLastPathSegment()));
+            values.put("kind", MediaStore.Video.Thumbnails.MINI_KIND);
+            values.put("width", frame.getWidth());
+            values.put("height", frame.getHeight());
+            mDb.insertWithOnConflict("thumbnails", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             return new AssetFileDescriptor(ParcelFileDescriptor.open(jpeg, ParcelFileDescriptor.MODE_READ_ONLY), 0,
                     AssetFileDescriptor.UNKNOWN_LENGTH);
         } catch (IOException | RuntimeException e) {

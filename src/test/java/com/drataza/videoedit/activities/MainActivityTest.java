@@ -6,15 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.drataza.grouprecorder.DirectorModeActivity;
 import com.drataza.grouprecorder.R;
+import com.drataza.grouprecorder.util.GRSettings;
 import com.drataza.grouprecorder.util.Storage;
 import com.drataza.host.Host;
 import com.drataza.videoedit.TestMedia;
@@ -22,7 +26,9 @@ import com.drataza.videoedit.utils.Utils;
 import com.drataza.videoeditor.MediaVideoItem;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.TreeSet;
 
 import org.junit.Test;
@@ -32,10 +38,12 @@ import org.mp4parser.muxer.container.mp4.MovieCreator;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the video list's thumbnails are JPEGs the platform's decoder reads
 public class MainActivityTest {
 
     private static MainActivity open(File clip) throws Exception {
@@ -102,11 +110,23 @@ public class MainActivityTest {
     }
 
     @Test
-    public void replaceLeavesOneFileWithoutTheMusicSetToNone() throws Exception {
+    public void replaceOfAListedRecordingLeavesOneFileWithoutTheMusicSetToNone() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
         File source = Host.writeClip(new File(Storage.DIRECTORY, "clip.mp4"), 4);
         File song = TestMedia.song(new File(Storage.DIRECTORY, "song.mp3"), 4);
+        // scanned as the director's screen does after a recording, and its thumbnail loaded by the video list
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(source)));
+        GRSettings.setUserAgreement(context, true);
+        GRSettings.setIntruductionScreenAgain(context, true);
+        Host.start(new Intent(context, DirectorModeActivity.class));
+        long videoId = videoRow(source)[0];
+        assertTrue(Host.await(() -> thumbnails(videoId).size() == 1, 10000));
+        File thumbnail = new File(thumbnails(videoId).get(0));
+        assertTrue(thumbnail.exists());
+
         MainActivity editor = open(source);
         assertTrue(Host.await(() -> editor.mThumbnailsRetrieved == 9, 10000));
+        drag(editor, Utils.getCursorWidth(editor), 1000);
         editor.findViewById(R.id.button_done).performClick();
         pickMusic(editor, song.getPath());
         pickMusic(editor, "None");
@@ -114,9 +134,39 @@ public class MainActivityTest {
         editor.findViewById(R.id.button_save).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Host.await(editor::isFinishing, 10000));
+        Host.idle(); // the media scanner's broadcast
 
         assertEquals(new TreeSet<>(Arrays.asList("clip.mp4", "song.mp3")), new TreeSet<>(Arrays.asList(source.getParentFile().list())));
         assertFalse(hasSound(source));
+        assertFalse(thumbnail.exists());
+        assertEquals(0, thumbnails(videoId).size());
+        long[] row = videoRow(source);
+        assertEquals(3000, row[1], 100);
+        assertEquals(source.length(), row[2]);
+    }
+
+    /** The provider's row of a video: its id, duration and size. */
+    private static long[] videoRow(File file) {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Video.Media._ID, MediaStore.Video.Media.DURATION, MediaStore.Video.Media.SIZE},
+                MediaStore.Video.Media.DATA + " = ?", new String[] {file.getPath()}, null)) {
+            assertTrue(cursor.moveToFirst());
+            return new long[] {cursor.getLong(0), cursor.getLong(1), cursor.getLong(2)};
+        }
+    }
+
+    /** The files of a video's thumbnails that the provider lists. */
+    private static List<String> thumbnails(long videoId) {
+        List<String> files = new ArrayList<>();
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Video.Thumbnails.DATA},
+                MediaStore.Video.Thumbnails.VIDEO_ID + " = ?", new String[] {Long.toString(videoId)}, null)) {
+            while (cursor.moveToNext()) {
+                files.add(cursor.getString(0));
+            }
+        }
+        return files;
     }
 
     private static void pickMusic(MainActivity editor, String path) {
