@@ -488,7 +488,7 @@ final class GroupRecorderManager {
 		// The engine is built once with the split and GL options set beforehand; a later
 		// setEngineOptions call does not change an engine that already exists.
 		if (this.engine == null) {
-			this.engine = new LVGREngine(splitMode, glMode);
+			this.engine = new LVGREngine(splitMode, glMode, context.getFilesDir().getPath());
 			this.engine.setOnStatusChangeListener(engineListener);
 		}
 		// Director mode always tracks clients 0, 1 and 2; cameraman mode keeps no sessions.

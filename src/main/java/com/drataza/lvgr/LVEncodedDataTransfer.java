@@ -135,7 +135,8 @@ final class LVEncodedDataTransfer {
 					try {
 						Log.d("LVEncodedDataTransfer", "close socket " + owner.caller);
 						OutputStream out;
-						out = socket.getOutputStream();
+						// a socket still connecting has no stream; closing it below cancels the attempt
+						out = socket.isConnected() ? socket.getOutputStream() : null;
 						if (out != null) {
 							out.close();
 							out.flush();
@@ -188,12 +189,17 @@ final class LVEncodedDataTransfer {
 				if (owner.listener == null) return;
 				try {
 					retryCount++;
+					Socket connecting;
 					synchronized (lock) {
-						socket = new Socket();
+						connecting = socket = new Socket();
 						socket.setTcpNoDelay(true);
 						socket.setSendBufferSize(16384);
 						Log.d("LVEncodedDataTransfer", "call socket connect()  mCaller: " + owner.caller);
-						socket.connect(new InetSocketAddress(host, port), 10000);
+					}
+					// Connects outside the lock, so closeSocket neither waits for the attempt nor
+					// misses the socket it has to close.
+					connecting.connect(new InetSocketAddress(host, port), 10000);
+					synchronized (lock) {
 						Log.d("LVEncodedDataTransfer", "socket connected " + "tryNum: " + retryCount + " " + " mCaller: " + owner.caller);
 						if (owner.listener != null) {
 							owner.listener.onConnectionResult(0);

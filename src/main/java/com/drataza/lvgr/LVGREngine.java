@@ -299,12 +299,12 @@ class LVGREngine {
 		}
 	}
 
-	LVGREngine(final boolean useSdcard, final int ve_mode)
+	LVGREngine(final boolean useSdcard, final int ve_mode, final String libDir)
 			throws IllegalStateException, IOException {
 		mVideoResolution = VideoFrameResolution.NXPSWLVIPIL_VGA;
 		this.mVideoExperienceMode = ve_mode;
 
-		loadLibrary(useSdcard, mVideoExperienceMode);
+		loadLibrary(useSdcard, mVideoExperienceMode, libDir);
 		LVGRauthorize();
 
 		mVerNumber = new Version();
@@ -379,27 +379,29 @@ class LVGREngine {
 	private native void LVGRcleanup();
 	private native void LVGRdeleteSurface(int ColorId);
 
-	private void loadLibrary(final boolean sdcard, final int ve_mode) {
+	// With sdcard set the library is taken from libDir, a folder private to the app, never from
+	// shared storage that any app can write.
+	private void loadLibrary(final boolean sdcard, final int ve_mode, final String libDir) {
 		String pre_ver = Build.VERSION.RELEASE;
 
 		if (sdcard == true) {
 		    try {
-                System.load("/sdcard/liblifevibes_liveip_" + pre_ver + ".so");
+                System.load(libDir + "/liblifevibes_liveip_" + pre_ver + ".so");
                 Log.e(TAG, "liblifevibes_liveip_" + pre_ver + ".so was loaded");
                 return;
             } catch (Exception e) {
                 try {
-                    System.load("/sdcard/liblifevibes_liveip_4.4.2.so");
+                    System.load(libDir + "/liblifevibes_liveip_4.4.2.so");
                     Log.e(TAG, "liblifevibes_liveip_4.4.2.so was loaded");
                     return;
-                } catch (Exception e2) {
+                } catch (Exception | UnsatisfiedLinkError e2) {
                 }
             } catch (java.lang.UnsatisfiedLinkError e) {
                 try {
-                    System.load("/sdcard/liblifevibes_liveip_4.4.2.so");
+                    System.load(libDir + "/liblifevibes_liveip_4.4.2.so");
                     Log.e(TAG, "liblifevibes_liveip_4.4.2.so was loaded");
                     return;
-                } catch (Exception e2) {
+                } catch (Exception | UnsatisfiedLinkError e2) {
                 }
             }
 		} else {
@@ -412,7 +414,7 @@ class LVGREngine {
 		            System.loadLibrary("drataza_liveip_4.4.2");
 		            Log.e(TAG, "liblifevibes_liveip_4.4.2.so was loaded");
 		            return;
-		        } catch (Exception e2) {
+		        } catch (Exception | UnsatisfiedLinkError e2) {
 		        }
 		    } catch (java.lang.UnsatisfiedLinkError e) {
 		        // Fall back to a library built for a neighbouring release
@@ -428,7 +430,7 @@ class LVGREngine {
 		                Log.e(TAG, "liblifevibes_liveip_5.0.so was loaded");
 		            }
 		            return;
-		        } catch (Exception e2) {
+		        } catch (Exception | UnsatisfiedLinkError e2) {
 		        }
 		    }
 		}

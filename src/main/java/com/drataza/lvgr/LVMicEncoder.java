@@ -9,6 +9,7 @@ import android.media.MediaRecorder;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -19,7 +20,8 @@ public class LVMicEncoder {
     private OnListener listener = null;
     private AudioRecord audioRecord = null;
     private int bufferSize = 0;
-    private boolean recording = false;
+    private volatile boolean recording = false;
+    private boolean started = false;
     /**
      * Holds up to 50 reusable 2048-byte PCM buffers; the recording thread seeds it with 25.
      */
@@ -35,9 +37,6 @@ public class LVMicEncoder {
             }
             encoder.start();
             audioRecord.startRecording();
-            // The flag is set only after recording begins; stop() called before this point is
-            // overwritten and does not end the loop.
-            recording = true;
             while (recording) {
                 byte[] buf;
                 final long baseTime = System.nanoTime();
@@ -54,23 +53,26 @@ public class LVMicEncoder {
                 } else {
                     buf = bufferPool.poll();
                 }
-                // The whole 2048-byte buffer is passed on even when fewer bytes were read or an
-                // error code was returned.
+                // Only the bytes read are passed on; an error code passes nothing.
                 int ret = audioRecord.read(buf, 0, 2048);
                 if(ret == AudioRecord.ERROR_INVALID_OPERATION || ret == AudioRecord.ERROR_BAD_VALUE) {
                     Log.e("LVMicEncoder", "Read error");
                 }
-                if(encoder != null) {
-                    offerAudioEncoder(buf, timestampNs);
+                if(encoder != null && ret > 0) {
+                    offerAudioEncoder(ret < buf.length ? Arrays.copyOf(buf, ret) : buf, timestampNs);
                 }
             }
-            // The recorder is released on this thread once the loop exits, so stop() only has to
-            // clear the flag.
+            // The recorder and the encoder are released on this thread once the loop exits, so
+            // stop() only has to clear the flag.
             if(audioRecord != null) {
                 audioRecord.setRecordPositionUpdateListener(null);
                 audioRecord.release();
                 audioRecord = null;
                 Log.i("AudioSoftwarePoller", "stopped");
+            }
+            synchronized (LVMicEncoder.this) {
+                encoder.release();
+                encoder = null;
             }
         }
     }
@@ -162,9 +164,14 @@ public class LVMicEncoder {
     }
 
     /**
-     * Each call starts a new recording task; the same codec and recorder would be started again.
+     * Only the first call starts the recording task; the codec and recorder cannot be started again.
      */
     public void start() {
+        if (started) {
+            return;
+        }
+        started = true;
+        recording = true;
         if (executor != null) {
             executor.execute(new RecordingRunnable());
         } else {

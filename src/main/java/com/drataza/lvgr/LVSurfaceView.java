@@ -214,14 +214,20 @@ public class LVSurfaceView extends GLSurfaceView{
             // list with EGL_NONE.
             final int[] attrib_list = {contextClientVersion, (int) LVSurfaceView.glVersion, 12344
             };
-            final EGLContext context = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, attrib_list);
+            EGLContext context = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, attrib_list);
 
-            // The destroyed flag is cleared only when creation yields a non-null context.
-            if (context != null) {
+            // A device with only OpenGL ES 2.0 gives EGL_NO_CONTEXT for 3.0, so 2.0 is asked for
+            // then. The destroyed flag is cleared only when creation yields a context.
+            if (context != null && context != EGL10.EGL_NO_CONTEXT) {
                 Log.w(LVSurfaceView.TAG, "creating OpenGL ES 3.0 context is supported");
                 destroyed = false;
             } else {
                 Log.w(LVSurfaceView.TAG, "creating OpenGL ES 2.0 context");
+                attrib_list[1] = 2;
+                context = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, attrib_list);
+                if (context != null && context != EGL10.EGL_NO_CONTEXT) {
+                    destroyed = false;
+                }
             }
 
             return context;

@@ -84,8 +84,9 @@ final class LVVideoEncoder {
 	            mCaps = mCodecInfo.getCapabilitiesForType(mimeType);
 	        }
 	
-			// Stays -1 when none of the five YUV420 layouts is offered, and -1 is then passed to
-			// the format as is.
+			// Stays -1 when none of the three semi-planar YUV420 layouts is offered, and -1 is then
+			// passed to the format as is. The planar layouts are skipped: queueInputFrame always
+			// gives semi-planar frames with interleaved chroma.
 			int colorFormat = -1;
 			for (int i = 0; i < mCaps.colorFormats.length; i++) {
 				int cap = mCaps.colorFormats[i];
@@ -93,11 +94,11 @@ final class LVVideoEncoder {
 				switch (cap) {
 				case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
 					Log.e("LVVideoEncoder", "COLOR_FormatYUV420Planar");
-					pass_check = true;
+					pass_check = false;
 					break;
 				case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
 					Log.e("LVVideoEncoder", "COLOR_FormatYUV420PackedPlanar");
-					pass_check = true;
+					pass_check = false;
 					break;
 				case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
 					Log.e("LVVideoEncoder", "COLOR_FormatYUV420SemiPlanar");
@@ -294,7 +295,7 @@ final class LVVideoEncoder {
 	final class EncodingRunnable implements Runnable {
 		private ByteBuffer[] encoderOutputBuffers;
 		private LVVideoEncoder encoder = null;
-		private boolean running = true;
+		private volatile boolean running = true;
 
 		private EncodingRunnable() {
 			this.encoder = LVVideoEncoder.this;
@@ -355,7 +356,6 @@ final class LVVideoEncoder {
 		}
 
 		public void stopRunning() {
-			// Not volatile, so the encoding thread is not guaranteed to see this write.
 			this.running = false;
 		}
 
@@ -381,10 +381,12 @@ final class LVVideoEncoder {
 				}
 			}
 
-			// release the codec
-			this.encoder.codec.stop();
-			this.encoder.codec.release();
-			this.encoder.codec = null;
+			// release the codec, under the lock queueInputFrame holds while it uses it
+			synchronized (this.encoder) {
+				this.encoder.codec.stop();
+				this.encoder.codec.release();
+				this.encoder.codec = null;
+			}
 		}
 	}
 }

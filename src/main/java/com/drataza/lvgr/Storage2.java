@@ -74,6 +74,7 @@ final class Storage2 {
 				break;
 			}
 		}
+		m_MediaExtractor.release();
 		return haveVideo;
 	}
 	public static void deleteFile(String path) {
