@@ -494,7 +494,13 @@ public class Cameraman {
 			}
 			
 			if (packet != null) {
-				startRecording((Long) packet.getData());
+				ErrorResult startResult = startRecording((Long) packet.getData());
+				// A refused start is reported as failed, unless a recording is already under way.
+				if (startResult != ErrorResult.RESULT_NO_ERROR && mCurrentRecordingStatus == RECORDING_STAT_WAITING
+						&& mRecordingListener != null) {
+					mRecordingListener.onFailed(startResult == ErrorResult.RESULT_RECORD_STORAGE_FULL
+							? ErrorStatus.ERROR_RECORD_STORAGE_FULL : ErrorStatus.ERROR_CAMERA_IS_NOT_READY);
+				}
 			}
 			break;
 
@@ -620,11 +626,10 @@ public class Cameraman {
 			break;
 			
 		case PKT_DIRECTOR_CGHANGED:
+			// Read with or without a viewer listener, since frame skipping depends on it.
+			isMainViewer = (Boolean)packet.getData();
+			updateNetworkStatus(mNetworkStatus);
 			if (mViewerListener != null) {
-				// Only read when a viewer listener is set; without one, isMainViewer keeps its old
-				// value.
-				isMainViewer = (Boolean)packet.getData();
-				updateNetworkStatus(mNetworkStatus);
 				mViewerListener.onUpdated(isMainViewer);
 			}
 			break;
@@ -676,7 +681,8 @@ public class Cameraman {
 	/**
 	 * Starts recording into the file named by the chat manager's callback. A zero delay marks
 	 * STARTING before the engine call; a nonzero delay marks it only on success and reports
-	 * onStarting. Any state but waiting is refused.
+	 * onStarting. An engine error puts the state back to waiting. Any state but waiting is
+	 * refused.
 	 */
 	private ErrorResult startRecording(long delayedTime) {
 		if (mCurrentRecordingStatus != RECORDING_STAT_WAITING) {
@@ -744,8 +750,10 @@ public class Cameraman {
 			mEngineManager.setFocusMode("auto");
 			return ErrorResult.RESULT_NO_ERROR;
 		case RECORD_RESULT_STORAGE_FULL:
+			mCurrentRecordingStatus = RECORDING_STAT_WAITING;
 			return ErrorResult.RESULT_RECORD_STORAGE_FULL;
 		default:
+			mCurrentRecordingStatus = RECORDING_STAT_WAITING;
 			return ErrorResult.RESULT_ERR_PARAMETER;
 		}
 

@@ -510,6 +510,9 @@ public class CameramanEx {
 								// space.
 								if ( freeSpace < 20971520L ) {
 									CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_RECORD_STORAGE_FULL;
+									if ( recordingListener != null ) {
+										recordingListener.onFailed(CameramanEx.ErrorStatus.ERROR_RECORD_STORAGE_FULL);
+									}
 									break;
 								}
 								int maxFileSize;
@@ -529,13 +532,19 @@ public class CameramanEx {
 								int code = engineManager.startRecording(-1, recordingPath, recordingDuration, maxFileSize);
 								// Integer.MIN_VALUE means success here. -2147483646 (MIN_VALUE+2)
 								// is mapped to storage full. The result values are local and never
-								// returned to the peer.
+								// returned to the peer; a failure goes back to status 17 and is
+								// reported to the recording listener.
 								if ( Integer.MIN_VALUE != code ) {
 									CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
 									switch ( code ) {
 									case -2147483646:
 										result = CameramanEx.ErrorResult.RESULT_RECORD_STORAGE_FULL;
 										break;
+									}
+									recordingStatus = 17;
+									if ( recordingListener != null ) {
+										recordingListener.onFailed(result == CameramanEx.ErrorResult.RESULT_RECORD_STORAGE_FULL
+												? CameramanEx.ErrorStatus.ERROR_RECORD_STORAGE_FULL : CameramanEx.ErrorStatus.ERROR_CAMERA_IS_NOT_READY);
 									}
 								} else {
 									if ( 0 != recordingDuration ) {
@@ -676,9 +685,9 @@ public class CameramanEx {
 		                    }
 		                    break;
 						case 779:
+							mainViewer = ((Boolean)srcData.getData()).booleanValue();
+							updateNetworkStatus(networkQuality);
 							if ( viewerListener != null ) {
-								mainViewer = ((Boolean)srcData.getData()).booleanValue();
-								updateNetworkStatus(networkQuality);
 								viewerListener.onUpdated(mainViewer);
 							}
 							break;

@@ -357,9 +357,13 @@ public class Director {
 					}
 
 					// The slot index picks both the client port and the worker. It must stay below
-					// the length of mClientPorts and mExecutor.
+					// the length of mClientPorts and mExecutor. A worker left from an earlier login
+					// of this slot is stopped first, so it frees the port for the new one.
 					final int port = mClientPorts[idx];
 					final int threadIndex = idx;
+					if (mExecutor[idx] != null && !mExecutor[idx].isShutdown()) {
+						mExecutor[idx].shutdownNow();
+					}
 					mExecutor[idx] = new CameramanExecutor(port, new ErrorCallback() {
 						@Override
 						public void onFailure(int state) {
@@ -720,7 +724,8 @@ public class Director {
 
 	/**
 	 * Replaces any existing engine. When a director name has been set, it also saves the current
-	 * hotspot configuration and channel and brings up a hotspot named with the SSID prefix.
+	 * hotspot configuration and channel and brings up a hotspot named with the SSID prefix. If the
+	 * engine fails to prepare, the group is exited and the hotspot is left untouched.
 	 */
 	public void createGroup(Surface previewSurface, VideoResolution resolution) {
 		if (null == previewSurface) {
@@ -917,6 +922,7 @@ public class Director {
 					mOnDirectorListener.onError(ErrorStatus.ERROR_EXPIRED_PERIOD);
 				}
 				exitGroup();
+				return;
 			} catch(IOException e) {
 				e.printStackTrace();
 
@@ -925,6 +931,7 @@ public class Director {
 				}
 				resetHotspot();
 				exitGroup();
+				return;
 			}
 		}
 

@@ -763,9 +763,9 @@ final class GroupRecorderManager {
 				sessionParam.sessionPref.dsiBuffer = dsiHeader;
 				sessionParam.sessionPref.dsiBufferSize = (dsiHeader != null ? dsiHeader.length : 0);
 
-				// Ids outside 0..cameramanCount are refused. The GL surface switch covers only ids
-				// 0 to 2, the size of glSurfaces.
-				if (id >= 0 && id <= cameramanCount) {
+				// Ids outside 0..cameramanCount - 1 are refused, since id n records into slot n + 1
+				// of fileNames. The GL surface switch covers only ids 0 to 2, the size of glSurfaces.
+				if (id >= 0 && id < cameramanCount) {
 					for (ClientSession session : sessions) {
 						if (session != null && session.getClientId() == id) {
 							session.setState(CAMERAMAN_CONNECTING);
@@ -928,12 +928,12 @@ final class GroupRecorderManager {
 	}
 
 	public final int resumeRecording(int id) {
-		if (!isValidClient(-2)) {
+		if (!isValidClient(id)) {
 			return NXPCAM_ERROR_GENERIC;
 		}
 
 		if (engine != null) {
-			return mapError(engine.resumeRecording(-2));
+			return mapError(engine.resumeRecording(id));
 		}
 		return NXPCAM_ERROR_GENERIC;
 	}

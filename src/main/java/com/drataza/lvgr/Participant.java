@@ -148,7 +148,7 @@ public class Participant
   final class IpGetterThread
     extends Thread
   {
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private Participant owner = null;
 
@@ -174,15 +174,17 @@ public class Participant
         return;
       }
 
+      // The flag is reset under the lock that cancelConnection holds while it cancels, so a
+      // cancel that comes after the status check is not erased.
       synchronized (owner.stateLock)
       {
         if (owner.status != ParticipantStatus.PARTICIPANT_STATUS_CONNECTING)
         {
           return;
         }
+        cancelled = false;
       }
 
-      cancelled = false;
       String dstIp = null;
       // Polls every 500 ms with no upper limit; the loop ends only on a match or on cancel(),
       // which cancelConnection calls, including when the connect timeout fires.
