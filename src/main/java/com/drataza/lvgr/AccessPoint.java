@@ -157,6 +157,10 @@ public class AccessPoint {
 				int oldLevel = getLevel();
 				rssi = result.level;
 				int newLevel = getLevel();
+				// The stronger access point is the one kept.
+				bssid = new String(result.BSSID.getBytes(Charset.forName("UTF-8")));
+				frequency = result.frequency;
+				scanResult = result;
 			}
 			updated = true;
 		}

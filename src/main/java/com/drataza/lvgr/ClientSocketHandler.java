@@ -136,6 +136,9 @@ final class ClientSocketHandler extends ClientSocketEvents {
                     Thread.sleep(1000);
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
+                    // Interrupted: keep the flag and stop retrying.
+                    Thread.currentThread().interrupt();
+                    break;
                 }
 
                 connectCount++;

@@ -84,7 +84,7 @@ final class LVCameramanManager {
 
     LVCameramanManager(Context context) {
         // Four fixed threads shared by the encoders and transfers; release() shuts it down and
-        // sets it to null, so encoders or transfers created after a release get a null executor.
+        // sets it to null, and start() makes a new one for the next session.
         executor = new ThreadPoolExecutor(4, 4, 4, TimeUnit.SECONDS,
                                       new LinkedBlockingQueue<Runnable>());
         resetState();
@@ -127,10 +127,11 @@ final class LVCameramanManager {
         final float GAIN = 1000.0f / boundWH;
         float intXNorm = (int) ((x - boundWH) * GAIN - intXOffset);
         int intYNorm = (int) ((y - boundVH) * (1000.0f / boundVH) - intYOffset);
+        // The rect is moved back inside the range, keeping its size, so it is never empty.
+        intXNorm = Math.max(-1000, Math.min(intXNorm, 1000 - focusRectWidth));
+        intYNorm = Math.max(-1000, Math.min(intYNorm, 1000 - focusRectHeight));
         float intXMax = intXNorm + focusRectWidth;
         int intYMax = intYNorm + focusRectHeight;
-        // Only the minimum edges are clamped at -1000 and only the maximum edges at 1000, so with
-        // a large offset the rect can still end up empty or inverted.
         return new Rect(
                 (int)((intXNorm < -1000.0f) ? -1000.0f : intXNorm), // xMin boundary
                 ((intYNorm < -1000)         ? -1000    : intYNorm), // yMin boundary
@@ -256,7 +257,7 @@ final class LVCameramanManager {
      * Applies the focus and metering areas and switches the camera to auto focus.
      * @param applyFocusAreas the focus areas, may be null
      * @param applyMeteringAreas the metering areas, may be null
-     * @return true if the parameters were applied, false if the camera is not open
+     * @return true if the parameters were applied, false if the camera is not open or rejects them
      */
     private boolean applyFocusAreas(final List<Camera.Area> applyFocusAreas, final List<Camera.Area> applyMeteringAreas) {
         if (camera == null || !cameraOpened) {
@@ -269,12 +270,10 @@ final class LVCameramanManager {
             cameraParameters.setFocusAreas(applyFocusAreas);
             cameraParameters.setMeteringAreas(applyMeteringAreas);
             cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-            // A failed setParameters still returns true, so the result only tells whether the
-            // camera was open and gave parameters.
             try {
                 camera.setParameters(cameraParameters);
             } catch(RuntimeException anException) {
-                return true;
+                return false;
             }
             return true;
         }
@@ -618,9 +617,13 @@ final class LVCameramanManager {
 
         // [1] configure encoder
         long startTime = timeOffset;
-        // timeOffset is read before resetState(); the audio encoder is built with it, and the
-        // executor must still be live, so start() after release() hands a null executor on.
+        // timeOffset is read before resetState(); the audio encoder is built with it. After a
+        // release() the executor is made again.
         resetState();
+        if (executor == null) {
+            executor = new ThreadPoolExecutor(4, 4, 4, TimeUnit.SECONDS,
+                                          new LinkedBlockingQueue<Runnable>());
+        }
         audioEncoder = new LVMicEncoder(startTime);
         if( audioEncoder != null ) {
             audioEncoder.setThreadPoolExecutor(executor);

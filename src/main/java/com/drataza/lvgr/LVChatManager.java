@@ -117,17 +117,20 @@ final class LVChatManager implements Runnable {
 	final public void sendData2(ChatMessage data) {
 		if (data != null) {
 			Log.d("LVChatManager", "> sendData() [Signal] = " + Integer.toHexString(data.getSignal()));
-			if (socket == null || socket.isClosed()) {
+			// Read once: the close executor may null these fields at any time.
+			final Socket s = socket;
+			final ObjectOutputStream out = mOutputStream;
+			if (s == null || s.isClosed()) {
 				scheduleClose();
 				return;
 			}
 
 			try {
 
-				if (mOutputStream != null) {
+				if (out != null) {
 					Log.e("LVChatManager", "> Send Data");
-					mOutputStream.writeObject(data);
-					mOutputStream.flush();
+					out.writeObject(data);
+					out.flush();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

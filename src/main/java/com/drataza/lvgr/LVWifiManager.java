@@ -44,15 +44,17 @@ final class LVWifiManager {
 
 	/**
 	 * Calls the hidden connect(WifiConfiguration, ActionListener) by reflection. Does nothing when
-	 * either the listener or its class is null, and reflection failures are only printed.
+	 * either the listener or its class is null, and reflection failures are only printed; returns
+	 * true only when the call went through.
 	 */
-	private void connectWithListener(final WifiConfiguration wifiConfiguration, Object listener,
+	private boolean connectWithListener(final WifiConfiguration wifiConfiguration, Object listener,
 			Class<?> listenerClass) {
 		if (listener != null && listenerClass != null){
 			try {
 				final Method connectMethod = wifiManager.getClass().getMethod(
 						"connect", WifiConfiguration.class, listenerClass);
 				connectMethod.invoke(wifiManager, wifiConfiguration, listener);
+				return true;
 			} catch (final NoSuchMethodException e) {
 				e.printStackTrace();
 			} catch (final IllegalArgumentException e){
@@ -63,6 +65,7 @@ final class LVWifiManager {
 				e.printStackTrace();
 			}
 		}
+		return false;
 	}
 	
 	// Adds the surrounding quotes to a WifiSsid name if needed.
@@ -118,8 +121,8 @@ final class LVWifiManager {
 	}
 
 	/**
-	 * Asks the platform to forget a saved network. Returns false only for networkId -1; otherwise
-	 * returns true even when reflection fails. The outcome of the forget callback is logged and
+	 * Asks the platform to forget a saved network. Returns false for networkId -1 and when the
+	 * forget call cannot be made by reflection. The outcome of the forget callback is logged and
 	 * not reported.
 	 */
 	public final boolean forgetNetwork(final int networkId){
@@ -171,6 +174,7 @@ final class LVWifiManager {
 					final Method forgetMethod = wifiManager.getClass().getMethod("forget",
 							int.class, listenerClass);
 					forgetMethod.invoke(wifiManager, networkId, listener);
+					result = true;
 				} catch (final NoSuchMethodException e) {
 					e.printStackTrace();
 				} catch (final IllegalArgumentException e){
@@ -181,7 +185,6 @@ final class LVWifiManager {
 					e.printStackTrace();
 				}
 			}
-			result = true;
 		}
 		return result;
 		
@@ -239,9 +242,10 @@ final class LVWifiManager {
 
 	
 	/**
-	 * Starts a connection and always returns true once wifiManager and accessPoint are non-null.
-	 * The real outcome only reaches the listener, through the proxy's onSuccess or onFailure. No
-	 * callback arrives when the ActionListener interface or the connect method cannot be found.
+	 * Starts a connection and returns true once the platform's connect call was made; the real
+	 * outcome only reaches the listener, through the proxy's onSuccess or onFailure. Returns false,
+	 * and no callback arrives, when the ActionListener interface or the connect method cannot be
+	 * found or the call fails.
 	 */
 	public final boolean connect(final AccessPoint accessPoint, final String wepHexOrAscii, 
 			final ActionListener listener) {
@@ -313,6 +317,7 @@ final class LVWifiManager {
 						final Method reconnectMethod = wifiManager.getClass().getMethod(
 								"connect", int.class, proxyClass);
 						reconnectMethod.invoke(wifiManager, networkId, proxy);
+						result = true;
 					} catch (final NoSuchMethodException e) {
 						e.printStackTrace();
 					} catch (final IllegalArgumentException e){
@@ -399,10 +404,6 @@ final class LVWifiManager {
 							Log.e("LVWifiManager", "Invalid security type: " + security);
 							break;
 					}
-					
-					// On this secured path connectWithListener runs here and again after the SSID
-					// is re-encoded below, so the platform gets two connect calls.
-					connectWithListener(wifiConfiguration, proxy, proxyClass);
 				}
 				// Re-encodes the SSID through UTF-8 bytes using the default charset. This
 				// dereferences SSID, so it throws a NullPointerException if the open-network
@@ -410,9 +411,8 @@ final class LVWifiManager {
 				wifiConfiguration.SSID = new String(
 						wifiConfiguration.SSID.getBytes(Charset.forName("UTF-8")));
 
-				connectWithListener(wifiConfiguration, proxy, proxyClass);
+				result = connectWithListener(wifiConfiguration, proxy, proxyClass);
 			}
-			result = true;
 		}
 		return result;
 	}

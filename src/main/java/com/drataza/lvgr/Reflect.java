@@ -87,7 +87,7 @@ final class Reflect {
 				if (prefix == null)
 					dest = new String(Arrays.copyOf(str.getBytes(), 32));
 				else
-					dest = prefix + new String(Arrays.copyOf(str.getBytes(), 32 - prefix.getBytes().length));
+					dest = prefix + new String(Arrays.copyOf(stripPrefix(prefix, str).getBytes(), 32 - prefix.getBytes().length));
 			}
 		}
 		return dest;

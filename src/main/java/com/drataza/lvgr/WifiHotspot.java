@@ -70,13 +70,13 @@ final class WifiHotspot {
 				}
 				else if ("android.net.conn.TETHER_STATE_CHANGED".equals(action)) 
 				{
-					// Each of these lists is dereferenced below without a null check.
+					// A list the broadcast does not carry counts as empty.
 					ArrayList<String> applet = (ArrayList<String>) intent.getStringArrayListExtra("availableArray");
 					ArrayList<String> active = (ArrayList<String>) intent.getStringArrayListExtra("activeArray");
 					ArrayList<String> errored = (ArrayList<String>) intent.getStringArrayListExtra("erroredArray");
-					Object[] avail = applet.toArray();
-					Object[] act = active.toArray();
-					Object[] err = errored.toArray();
+					Object[] avail = applet == null ? new Object[0] : applet.toArray();
+					Object[] act = active == null ? new Object[0] : active.toArray();
+					Object[] err = errored == null ? new Object[0] : errored.toArray();
 					boolean flagHotSpot = false;
 					boolean flagError= false;
 					// Hotspot is active when any active interface matches one of the patterns from

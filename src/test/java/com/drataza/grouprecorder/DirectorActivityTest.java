@@ -16,6 +16,9 @@ import android.widget.EditText;
 import com.drataza.grouprecorder.util.GRSettings;
 import com.drataza.host.Host;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,6 +68,12 @@ public class DirectorActivityTest {
         assertTrue(config.SSID.endsWith("Stage"));
         assertTrue(config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
         assertEquals("secret123", config.preSharedKey);
+        // the tethering broadcast of this platform names its active interfaces tetherArray
+        context.sendBroadcast(new Intent("android.net.conn.TETHER_STATE_CHANGED")
+                .putStringArrayListExtra("availableArray", new ArrayList<>(Arrays.asList("wlan0")))
+                .putStringArrayListExtra("tetherArray", new ArrayList<>(Arrays.asList("wlan0")))
+                .putStringArrayListExtra("erroredArray", new ArrayList<String>()));
+        Host.idle();
 
         // leaving takes the group and its hotspot down
         assertTrue(Host.await(() -> director.findViewById(R.id.recording_start_button).isEnabled(), 20000));

@@ -137,7 +137,7 @@ public class Utils {
             if (LVGR_PREFIX_STRING == null) {
                 result = new String(Arrays.copyOf(ssid.getBytes(), 32));
             } else {
-                result = LVGR_PREFIX_STRING + new String(Arrays.copyOf(ssid.getBytes(), 32 - LVGR_PREFIX_STRING.getBytes().length));
+                result = LVGR_PREFIX_STRING + new String(Arrays.copyOf(removePrefixSSID(ssid).getBytes(), 32 - LVGR_PREFIX_STRING.getBytes().length));
             }
         }
         return result;
