@@ -41,6 +41,8 @@ public class CameramanModeActivity extends Activity {
 
 	private final int REQUEST_CODE_SHOW_CAMERAMAN_SCREEN	= 0;
 
+	private UserAgreementAlertDialog		mUserAgreementAlertDialog		= null;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -99,7 +101,7 @@ public class CameramanModeActivity extends Activity {
 	}
 	
 	private void showUserAgreementScreen() {
-		UserAgreementAlertDialog mUserAgreementAlertDialog = new UserAgreementAlertDialog(this);
+		mUserAgreementAlertDialog = new UserAgreementAlertDialog(this);
 		mUserAgreementAlertDialog.setOnUserAgreementAlertDialogListener(new UserAgreementAlertDialog.OnUserAgreementAlertDialogListener() {
 			@Override
 			public void doClose() {
@@ -181,6 +183,14 @@ public class CameramanModeActivity extends Activity {
 			hideFragment(mParticipantFragment);
 			mParticipantFragment = null;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mUserAgreementAlertDialog != null) {
+			mUserAgreementAlertDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override

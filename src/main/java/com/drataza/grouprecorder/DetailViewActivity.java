@@ -79,6 +79,10 @@ public class DetailViewActivity extends Activity {
 		Log.e(TAG, "onCreate()");
 		super.onCreate(savedInstanceState);
 
+		// RESULT_OK is set before any finish, whether or not the video was deleted; a result
+		// set in onDestroy would come after finish and be ignored.
+		setResult(RESULT_OK);
+
 		setContentView(R.layout.video_detail_layout);
 		
 		
@@ -223,9 +227,6 @@ public class DetailViewActivity extends Activity {
 			mDecorView.setOnSystemUiVisibilityChangeListener(null);
 			mDecorView = null;
 		}
-		
-		// RESULT_OK is set on every destroy, whether or not the video was deleted.
-		setResult(RESULT_OK);
 		
 		super.onDestroy();
 	}

@@ -2386,7 +2386,7 @@ public class DirectorFragment extends Fragment {
 
 						return;
 					}
-				} else {
+				} else if (indexOf(cid) < 0) {
 					screen.setCID(cid);
 
 					screen.cleanupPreview();

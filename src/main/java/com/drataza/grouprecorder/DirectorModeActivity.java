@@ -129,14 +129,17 @@ public class DirectorModeActivity extends Activity {
 		}
 
 		// Screen order on launch: user agreement first, then the introduction, then the video
-		// list. The intro is skipped once its "again" setting is true.
-		if (!GRSettings.isUserAgreemented(getApplicationContext())) {
-			showUserAgreementScreen();
-		} else {
-			if (!GRSettings.getIntruductionScreenAgain(getApplicationContext())) {
-				showIntroScreen();
+		// list. The intro is skipped once its "again" setting is true. A recreated activity keeps
+		// its restored screens and gets the result of the one it had started.
+		if (savedInstanceState == null) {
+			if (!GRSettings.isUserAgreemented(getApplicationContext())) {
+				showUserAgreementScreen();
 			} else {
-				showVideoListScreen();
+				if (!GRSettings.getIntruductionScreenAgain(getApplicationContext())) {
+					showIntroScreen();
+				} else {
+					showVideoListScreen();
+				}
 			}
 		}
 

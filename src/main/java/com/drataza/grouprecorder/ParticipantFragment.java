@@ -403,14 +403,17 @@ public class ParticipantFragment extends DialogFragment {
     }
 
     /**
-     * The password and connecting dialogs are dropped on pause and the participant is paused.
-     * Scanning is started again through onResume.
+     * The password, connecting and turn-on-Wi-Fi dialogs are dropped on pause and the participant
+     * is paused. Scanning and the turn-on prompt are started again through onResume.
      */
     @Override
     public void onPause() {
         super.onPause();
         if (mJoinPasswordDialog != null && mJoinPasswordDialog.isShowing()) {
             mJoinPasswordDialog.dismiss();
+        }
+        if (mWifiCheckingDialog != null && mWifiCheckingDialog.isShowing()) {
+            mWifiCheckingDialog.dismiss();
         }
         if (mConnectingDialog != null && mConnectingDialog.isShowing()) {
             mConnectingDialog.dismiss();
@@ -830,7 +833,7 @@ public class ParticipantFragment extends DialogFragment {
                         }
                     }
                 });
-                adb.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String password = null;
@@ -866,7 +869,8 @@ public class ParticipantFragment extends DialogFragment {
                             }
                         }
                     }
-                });
+                };
+                adb.setPositiveButton(android.R.string.ok, okListener);
                 // Cancelling only closes the dialog and keeps mJoinPasswordDialog. Closing with
                 // the buttons nulls it.
                 adb.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -879,6 +883,14 @@ public class ParticipantFragment extends DialogFragment {
                 if (adb != null) {
                     mJoinPasswordDialog = adb.create();
                     mJoinPasswordDialog.show();
+                    // The button's own click handler would close the dialog after any click, so
+                    // OK calls the listener directly and a short password leaves it open.
+                    mJoinPasswordDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            okListener.onClick(mJoinPasswordDialog, DialogInterface.BUTTON_POSITIVE);
+                        }
+                    });
                 }
             }
         }

@@ -12,6 +12,7 @@ import com.drataza.grouprecorder.util.GRSettings;
  */
 public class UserAgreementActivity extends Activity {
     private final int REQUEST_CODE_START_GROUP_VIDEO = 1;
+    private UserAgreementAlertDialog mUserAgreementAlertDialog = null;
 
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
@@ -31,7 +32,7 @@ public class UserAgreementActivity extends Activity {
     }
 
     private void showUserAgreementScreen() {
-        UserAgreementAlertDialog mUserAgreementAlertDialog = new UserAgreementAlertDialog(this);
+        mUserAgreementAlertDialog = new UserAgreementAlertDialog(this);
         mUserAgreementAlertDialog.setOnUserAgreementAlertDialogListener(new UserAgreementAlertDialog.OnUserAgreementAlertDialogListener() {
             @Override
             public void doClose() {
@@ -55,6 +56,14 @@ public class UserAgreementActivity extends Activity {
     public void onBackPressed() {
         setResult( Activity.RESULT_CANCELED );
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if ( mUserAgreementAlertDialog != null ) {
+            mUserAgreementAlertDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override

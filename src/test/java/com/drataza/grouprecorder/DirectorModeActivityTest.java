@@ -1,7 +1,9 @@
 package com.drataza.grouprecorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -11,12 +13,15 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.drataza.grouprecorder.util.GRSettings;
 import com.drataza.host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirectorModeActivityTest {
@@ -50,5 +55,26 @@ public class DirectorModeActivityTest {
         Activity again = Host.start(home);
         assertEquals(DirectorModeActivity.class, again.getClass());
         assertTrue(Host.visibleTexts(again).contains(context.getString(R.string.msg_noVideoFound)));
+    }
+
+    @Test
+    public void aTurnedScreenNeitherStartsTheIntroAgainNorComesBackBlank() throws Exception {
+        GRSettings.setUserAgreement(context, true);
+        ActivityController<DirectorModeActivity> home = Robolectric.buildActivity(DirectorModeActivity.class).setup();
+        Intent shown = Host.nextStarted(home.get());
+        assertEquals(IntroduceScreenActivity.class.getName(), shown.getComponent().getClassName());
+        home.recreate();
+        assertNull(Host.nextStarted(home.get()));
+
+        ActivityController<IntroduceScreenActivity> intro = Robolectric.buildActivity(IntroduceScreenActivity.class, shown).setup();
+        intro.recreate();
+        ViewPager pager = (ViewPager) intro.get().findViewById(R.id.pager);
+        pager.setCurrentItem(2);
+        intro.get().findViewById(R.id.btn_start_groupvideo).performClick();
+        assertTrue(intro.get().isFinishing());
+
+        shadowOf(home.get()).receiveResult(shown, Activity.RESULT_OK, null);
+        Host.idle();
+        assertTrue(Host.visibleTexts(home.get()).contains(context.getString(R.string.msg_noVideoFound)));
     }
 }

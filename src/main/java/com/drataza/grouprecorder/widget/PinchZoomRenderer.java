@@ -592,6 +592,7 @@ public class PinchZoomRenderer extends OverlayRenderer {
                 }
             });
             mFocusAnimationSet.addAnimation(s);
+            mFocusAnimationSet.addAnimation(drawableAlpha);
             mFocusAnimationSet.addAnimation(a);
 
         } else {
