@@ -174,6 +174,11 @@ public class VideoListFragment extends Fragment {
 		// The receiver was already unregistered in onStop, so dropping the reference here is
 		// enough.
 		mReceiver = null;
+		// No finish broadcast reaches the wait dialog any more, so it is closed here.
+		if(null != mMediaScanningDialog) {
+			mMediaScanningDialog.cancel();
+			mMediaScanningDialog = null;
+		}
 		super.onDestroy();
 		Utils.freeMemory();
 	}
@@ -385,7 +390,7 @@ public class VideoListFragment extends Fragment {
 		if(null != mVideoCursorAdapter) {
 			filePath = mVideoCursorAdapter.getFilePath(pos);
 		}
-		if(null != mOnVideoListFragmentListener) {
+		if(null != mOnVideoListFragmentListener && null != filePath) {
 			mOnVideoListFragmentListener.showVideoView(filePath);
 		}
 	}
@@ -758,12 +763,12 @@ public class VideoListFragment extends Fragment {
 			if(null == cursor) {
 				return null;
 			}
-			// If pos is out of range, the move fails and getString is still called on the cursor.
-			cursor.moveToPosition(pos);
+			// If pos is out of range, the move fails and no path is read.
+			boolean moved = cursor.moveToPosition(pos);
 
 			int nIdx = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
 			String filePath = null;
-			if(-1 != nIdx) {
+			if(moved && -1 != nIdx) {
 				filePath = cursor.getString(nIdx);
 			}
 
@@ -796,6 +801,14 @@ public class VideoListFragment extends Fragment {
 			protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 				// A completed query replaces the adapter's cursor and redraws the grid.
 				Log.i(TAG, "nQueryComplete");
+				// The view was destroyed and the adapter released meanwhile: the cursor is closed
+				// instead of installed.
+				if(null == mThumbnailLoader) {
+					if(null != cursor) {
+						cursor.close();
+					}
+					return;
+				}
 				clear();
 				changeCursor(cursor);
 				notifyDataSetChanged();

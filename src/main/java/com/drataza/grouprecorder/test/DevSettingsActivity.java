@@ -255,6 +255,10 @@ public class DevSettingsActivity extends ListActivity {
 			}
 		} catch (IOException e) {			
 		}		
+		try {
+			br.close();
+		} catch (IOException e) {
+		}
 		int count = i;
 		String strLibVersion = "<html><body><h2><font color=blue>Library Version</font></h2>";
 		for(i = 0; i < count; i++){

@@ -107,9 +107,10 @@ public class GRSettings {
 	    }
         
 	    private void parseXML(Context context, int XmlResId) {
+	    	XmlResourceParser xmlParser = null;
 	    	try {
 	    	    Resources res = context.getResources();
-	            XmlResourceParser xmlParser = res.getXml(XmlResId);
+	            xmlParser = res.getXml(XmlResId);
 	                        
 	            // Advances once before reading the event type so the loop begins past the document
 	            // start. It is still correct if that first event is already a tag.
@@ -158,7 +159,11 @@ public class GRSettings {
 	    		Log.e(TAG, "IOException");
 	    	} catch (Exception e) {
 	    		Log.e(TAG, "Exception");
-	    	}	    	
+	    	} finally {
+	    		if (xmlParser != null) {
+	    			xmlParser.close();
+	    		}
+	    	}
 	    }
 	}
 	

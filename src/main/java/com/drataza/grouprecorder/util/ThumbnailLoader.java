@@ -170,12 +170,15 @@ public class ThumbnailLoader
 				bm = BROKEN_THUMBNAIL;
 			}
 
-			if(mThumbnailCache != null) {
-				mThumbnailCache.put(String.valueOf(videoId), bm, modifiedDate);
+			// release() may clear the fields on the UI thread meanwhile, so each is read once.
+			ThumbnailCache thumbnailCache = mThumbnailCache;
+			if(thumbnailCache != null) {
+				thumbnailCache.put(String.valueOf(videoId), bm, modifiedDate);
 			}
 
-			if(mOnThumbnailLoaderListener != null && mHandler != null) {
-				mHandler.post(new PostRunnable(videoId, bm, viewHolder));
+			Handler handler = mHandler;
+			if(mOnThumbnailLoaderListener != null && handler != null) {
+				handler.post(new PostRunnable(videoId, bm, viewHolder));
 			}
 		}
 	}
@@ -191,11 +194,16 @@ public class ThumbnailLoader
 	}
 
 	/**
-	 * The executor is not shut down here; queued work may still run and then sees a null cache and
-	 * handler and skips them.
+	 * The executor is shut down here, so its thread ends; work already queued still runs and then
+	 * sees a null cache and handler and skips them.
 	 */
 	public void release()
 	{
+		if(mExecutor != null)
+		{
+			mExecutor.shutdown();
+		}
+
 		if(mThumbnailCache != null)
 		{
 			mThumbnailCache.release();

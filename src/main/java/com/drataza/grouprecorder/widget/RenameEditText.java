@@ -134,9 +134,9 @@ public class RenameEditText extends EditText {
             return;
         
         super.setText(trimmedName);
-        // Puts the cursor at the end of the set name.
+        // Puts the cursor at the end of the set name, as the input filter stored it.
         if(trimmedName.length() > 0)
-        super.setSelection(trimmedName.length());
+        super.setSelection(length());
     }
 
     /****************************

@@ -293,8 +293,10 @@ public class Viewfinder {
                 itemParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 mItemsLayout.setLayoutParams(itemParams);
                 // The overlay gets the same params object as the items layout, so both track one
-                // size; this assumes mRenderOverlay is non-null whenever mItemsLayout is.
-                mRenderOverlay.setLayoutParams(itemParams);
+                // size.
+                if (mRenderOverlay != null) {
+                    mRenderOverlay.setLayoutParams(itemParams);
+                }
             }
             if (mStatusImageView != null) {
                 // resize imageview
@@ -487,7 +489,7 @@ public class Viewfinder {
         if (mDeviceNameTextView != null) {
             mDeviceName = deviceName;
             mDeviceNameTextView.setText(deviceName);
-            if (mDeviceNameTextView != null) {
+            if (mDeviceNameShadowView != null) {
                 if (mDeviceNameTextView.getVisibility() == View.VISIBLE &&
                     deviceName != null && !deviceName.isEmpty()) {
                     mDeviceNameShadowView.setVisibility(View.VISIBLE);
@@ -631,6 +633,9 @@ public class Viewfinder {
                 final int previewHeight = mTextureView.getHeight();
                 TextureView.SurfaceTextureListener sListener = mTextureView.getSurfaceTextureListener();
                 mParentPreviewLayout.removeView(mTextureView);
+                // The removed view's texture is dropped, so getSurfaceTexture returns null until
+                // setSurfaceTexture reports the new view's texture.
+                mSurfaceTexture = null;
                 RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(mParentPreviewLayout.getLayoutParams());
                 // A fresh TextureView is the only way to get a new SurfaceTexture here; the old
                 // one goes away with the removed view. Width, height and listener are captured
