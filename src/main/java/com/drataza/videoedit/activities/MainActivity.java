@@ -259,8 +259,9 @@ public class MainActivity extends Activity implements IVideoPlayback {
             if (mVideoView != null && mVideoView.isPlaying()) {
                 mVideoView.stopPlayback();
             }
-            if (mAudioPlayer != null && mAudioPlayer.isPlaying()) {
-                mAudioPlayer.stop();
+            if (mAudioPlayer != null) {
+                if (mAudioPlayer.isPlaying())
+                    mAudioPlayer.stop();
                 mAudioPlayer.release();
                 mAudioPlayer = null;
             }
@@ -1996,7 +1997,8 @@ public class MainActivity extends Activity implements IVideoPlayback {
                 if (mFilePath.equals("None")) {
                     isBackgroundAudioSet = false;
                     mBackgroundAudioPath = null;
-                    mMediaVideoItem.removeBackgroundAudioTrack();
+                    if (mMediaVideoItem != null)
+                        mMediaVideoItem.removeBackgroundAudioTrack();
 
                     if (mAudioPlayer != null) {
                         try {

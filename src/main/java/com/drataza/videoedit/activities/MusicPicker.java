@@ -55,7 +55,7 @@ public class MusicPicker extends ListActivity {
     private boolean mIsNoneInsert = true;
 
     private Thread mInsertSongsThread = null;
-    private boolean mIsAbort = false;
+    private volatile boolean mIsAbort = false;
     private boolean mIsCursorEmpty = false;
 
     private final ReentrantReadWriteLock rwl = new ReentrantReadWriteLock();
@@ -126,11 +126,12 @@ public class MusicPicker extends ListActivity {
 				try {
 					mRead.lock();
 					mSupportedAudioFilesCursor = mDatabase.query(TABLE_NAME, columnsrequested, null, null, null, null, null);
-					mRead.unlock();
 				} catch (SQLiteDatabaseLockedException e) {
 					return;
 				} catch (Exception e){
 					return;
+				} finally {
+					mRead.unlock();
 				}
 				if (mSupportedAudioFilesCursor != null){
 					mTrackListAdapter.changeCursor(mSupportedAudioFilesCursor);
@@ -291,8 +292,9 @@ public class MusicPicker extends ListActivity {
      */
     @Override
     protected void onDestroy() {
-    	// The connection is closed before the file is deleted, and the copy thread has already
-    	// been told to stop through mIsAbort.
+    	// The connection is closed before the file is deleted, and the copy thread is told to
+    	// stop through mIsAbort first.
+    	mIsAbort = true;
     	File databasepath = getApplicationContext().getDatabasePath("nxpswmusic.db");
     	mDatabase.close();
     	if (!databasepath.exists()){
@@ -531,7 +533,7 @@ public class MusicPicker extends ListActivity {
                         		Cursor asrtistcur = null;
                         		for (int i = 0; i < songCount; i++){
                         			try{
-                        				// mIsAbort is set by OK, Cancel and Back. Checking it at
+                        				// mIsAbort is set by OK, Cancel, Back and onDestroy. Checking it at
                         				// the top of each iteration stops the copy and closes both
                         				// cursors before the activity's database is closed and
                         				// deleted.
@@ -622,10 +624,11 @@ public class MusicPicker extends ListActivity {
 			                	        mWrite.lock();
 			                	        try{
 			                	        	mDatabase.insert(TABLE_NAME , null, cv);
-			                	        	mWrite.unlock();
 			                	        } catch(Exception ex){
 			                	        	ex.printStackTrace();
 			                	        	Log.d(TAG, "-----MUSIC -------EX1" + ex.toString()); 
+			                	        } finally {
+			                	        	mWrite.unlock();
 			                	        }
                         		}catch(CursorIndexOutOfBoundsException e){
                         			e.printStackTrace();

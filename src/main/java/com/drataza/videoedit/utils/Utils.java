@@ -202,7 +202,7 @@ public class Utils {
 
     public static String getDurationString0000(long mVideoDuration) {
         String strDuration = "";
-        if (mVideoDuration > MAX_DURATION) {
+        if (mVideoDuration >= MAX_DURATION) {
             return getDurationString(mVideoDuration);
         } else {
             int durationInSecs = (int) (mVideoDuration / 1000);

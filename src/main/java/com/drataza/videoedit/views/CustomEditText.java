@@ -38,7 +38,7 @@ public class CustomEditText extends EditText {
                     int after) {
                 if (s != null) {
                     Utils.log(TAG, "beforeTextChanged: " +s.toString());
-                    editTextValue = s;
+                    editTextValue = s.toString();
                     // A single character typed at index 10 means the eleventh slot is being
                     // filled, so the line break can be inserted again.
                     if(start == 10 && after == 1){

@@ -35,6 +35,7 @@ import java.lang.reflect.Method;
 
     public EditLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init();
     }
 
     @SuppressLint("NewApi") private void init(){

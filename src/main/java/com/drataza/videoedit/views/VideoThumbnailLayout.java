@@ -134,9 +134,10 @@ public class VideoThumbnailLayout extends RelativeLayout {
                         .getBitmap());
 
                 mThumbnailLayout.removeViewAt(index+1);
-                // Ownership of the thumbnail passes to this view, which recycles it once it is
-                // done.
-                thumbnail.recycle();
+                // The thumbnail is recycled once cropped or rotated into a new bitmap; when the
+                // new view shows the thumbnail itself, it is kept.
+                if (croppedImg != thumbnail)
+                    thumbnail.recycle();
 
                 Utils.log("Bitmap", "Bitmap Recycled: " + String.valueOf(thumbnail));
             }

@@ -111,8 +111,8 @@ public class VideoTimeLineOverlay extends View {
 
 		mDeviceWidth = Utils.getDeviceWidth(context);
 
-		// The cursor bitmaps are loaded once. Unlike the play cursor, cleanUp recycles them
-		// without nulling the fields, so a later init keeps the recycled bitmaps.
+		// The cursor bitmaps are loaded once. Like the play cursor, cleanUp recycles them and
+		// nulls the fields, so a later init loads them again.
 		if(mBitmapLeftCursor == null) {
 			mBitmapLeftCursor = Utils.getBitmap(context, R.drawable.left_cursor);
 			if(Utils.enable_bitmap_debugging) Utils.log(TAG, "init Bitmap created mBitmapLeftCursor "+mBitmapLeftCursor);
@@ -663,10 +663,12 @@ public class VideoTimeLineOverlay extends View {
 		if(mBitmapLeftCursor != null && !mBitmapLeftCursor.isRecycled()) {
 			mBitmapLeftCursor.recycle();
 			if(Utils.enable_bitmap_debugging) Utils.log(TAG, "cleanUp Bitmap RECYCLE mBitmapLeftCursor "+mBitmapLeftCursor);
+			mBitmapLeftCursor = null;
 		}
 		if(mBitmapRightCursor != null && !mBitmapRightCursor.isRecycled()) {
 			mBitmapRightCursor.recycle();
 			if(Utils.enable_bitmap_debugging) Utils.log(TAG, "cleanUp Bitmap RECYCLE mBitmapRightCursor "+mBitmapRightCursor);
+			mBitmapRightCursor = null;
 		}
 		mMediaVideoItem = null;
 	}

@@ -9,11 +9,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.drataza.grouprecorder.DirectorModeActivity;
@@ -26,11 +29,15 @@ import com.drataza.videoedit.utils.Utils;
 import com.drataza.videoeditor.MediaVideoItem;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
+import org.jcodec.api.SequenceEncoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
 import org.junit.Test;
 import org.mp4parser.muxer.Movie;
 import org.mp4parser.muxer.Track;
@@ -86,7 +93,14 @@ public class MainActivityTest {
         assertEquals(editor.getString(R.string.video_edit), ((TextView) editor.findViewById(R.id.textview_top_layout_title)).getText().toString());
 
         editor.findViewById(R.id.button_Cover).performClick();
-        ((TextView) editor.findViewById(R.id.edittext_cover)).setText("Day one");
+        EditText cover = editor.findViewById(R.id.edittext_cover);
+        // typed far past the box's width: a character that would start a third line is taken back
+        for (char c : "abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyz".toCharArray()) {
+            cover.getText().append(c);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(cover.getLineCount() <= 2);
+        cover.setText("Day one");
         editor.findViewById(R.id.button_done).performClick();
         assertEquals(View.VISIBLE, editor.findViewById(R.id.imageView_cover).getVisibility());
 
@@ -107,6 +121,25 @@ public class MainActivityTest {
                 MediaStore.Video.Media.DATA + " = ?", new String[] {made[0].getPath()}, null)) {
             assertEquals(1, listed.getCount());
         }
+    }
+
+    @Test
+    public void uprightClipShowsItsThumbnails() throws Exception {
+        // frames stored 48 x 64 and not turned: display angle 0, so each thumbnail is shown as it comes
+        File source = new File(Storage.DIRECTORY, "upright.mp4");
+        source.getParentFile().mkdirs();
+        SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(source, 25);
+        for (int i = 0; i < 3 * 25; i++) {
+            encoder.encodeNativeFrame(Picture.create(48, 64, ColorSpace.RGB));
+        }
+        encoder.finish();
+        MainActivity editor = open(source);
+        assertTrue(Host.await(() -> editor.mThumbnailsRetrieved == 9, 10000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, editor.mMediaVideoItem.getDisplayAngle());
+
+        View screen = editor.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     @Test
