@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -62,8 +63,12 @@ public class CameramanScreenHost {
     }
 
     private void join(Activity home, String password) throws Exception {
-        ListView hotspots = home.getFragmentManager().findFragmentByTag("ParticipantFragment").getView().findViewById(R.id.mobile_ap_listview);
-        hotspots.performItemClick(null, 0, 0);
+        // a short password leaves the password dialog open for another try
+        Dialog open = Host.dialog(home);
+        if (open == null || open.findViewById(R.id.et_input_pw) == null) {
+            ListView hotspots = home.getFragmentManager().findFragmentByTag("ParticipantFragment").getView().findViewById(R.id.mobile_ap_listview);
+            hotspots.performItemClick(null, 0, 0);
+        }
         AlertDialog dialog = (AlertDialog) Host.dialog(home);
         dialog.<EditText>findViewById(R.id.et_input_pw).setText(password);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
