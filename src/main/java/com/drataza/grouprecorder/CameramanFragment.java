@@ -312,8 +312,8 @@ public class CameramanFragment extends Fragment {
 			});
 
 			mCameraman.setOnViewerListener(new Cameraman.OnViewerListener() {
-				// This callback can arrive off the UI thread, yet it changes view visibility
-				// directly; only updateRecoringIndicator posts to the UI thread.
+				// Cameraman delivers this callback through its signal handler on the UI thread, so
+				// view visibility is changed directly.
 				public void onUpdated(final boolean hasViwer) {
 					if (mViewerImageView != null) {
 						if (hasViwer) {
