@@ -46,6 +46,11 @@ public class DirectorHotspotHost {
             }
 
             @Override
+            public void onZoomDataOfCameraman(String optIP, ZoomData data) {
+                events.add("zoom data");
+            }
+
+            @Override
             public void onExitedGroup() {
                 events.add("exited");
             }
@@ -54,6 +59,8 @@ public class DirectorHotspotHost {
 
         assertTrue(Host.await(() -> events.contains("added"), 240000));
         assertTrue(director.sendCustomCommand(cameraman, 256, COMMAND));
+        // as the director's screen, zoom only once the cameraman has sent its zoom range
+        assertTrue(Host.await(() -> events.contains("zoom data"), 30000));
         assertTrue(director.changeZoom(cameraman, 12));
         assertTrue(director.setTouchFocusArea(cameraman, false, 320, 240, 60, 60, 640, 480));
         // the cameraman's screen shows the command, the zoom and the focus, then the recording
