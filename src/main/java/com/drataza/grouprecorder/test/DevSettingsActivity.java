@@ -288,13 +288,13 @@ public class DevSettingsActivity extends ListActivity {
     	String directory = null;
 		int iCodecResolution = GRSettings.getResolution(this);
 		switch (iCodecResolution) {
-			case 0:
+			case GRSettings.RESOULTION_640X480:
 				directory = "VGA";
 				break;
-			case 1:
+			case GRSettings.RESOULTION_1024X576:
 				directory = "576P";
 				break;			
-			case 2:
+			case GRSettings.RESOULTION_1280X720:
 				directory = "HD";
 				break;
 		}		

@@ -87,13 +87,13 @@ public class Utils {
         int resolution = GRSettings.getResolution(context);
         VideoResolution vidResolution = VideoResolution.VGA;
         switch (resolution) {
-            case 0:
+            case GRSettings.RESOULTION_640X480:
                 vidResolution = VideoResolution.VGA;
                 break;
-            case 1:
+            case GRSettings.RESOULTION_1024X576:
                 vidResolution = VideoResolution.VE_576P;
                 break;
-            case 2:
+            case GRSettings.RESOULTION_1280X720:
                 vidResolution = VideoResolution.HD;
                 break;
         }
