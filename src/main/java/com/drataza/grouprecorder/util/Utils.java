@@ -390,7 +390,7 @@ public class Utils {
         }
         if (actionBarSize == 0) {
             TypedValue tv = new TypedValue();
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 if (context.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
                     actionBarSize = TypedValue.complexToDimensionPixelSize(tv.data, context.getResources().getDisplayMetrics());
                 }
