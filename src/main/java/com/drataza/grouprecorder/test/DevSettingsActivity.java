@@ -127,7 +127,7 @@ public class DevSettingsActivity extends ListActivity {
         mArrayListAdapter = new ListAdapter(this, mListItems);
         setListAdapter(mArrayListAdapter);
         
-        ListView container = (ListView) getListView();
+        ListView container = getListView();
         container.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {

@@ -59,7 +59,7 @@ public class Storage {
 			StatFs stat = new StatFs(DIRECTORY);
 			// Both factors are long, so large volumes do not overflow int; for example 1,000,000
 			// blocks * 4096 bytes = 4,096,000,000.
-			availableSpace = (long) stat.getAvailableBlocksLong() * (long) stat.getBlockSizeLong();
+			availableSpace = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
 		} catch (Exception e) {
 			Log.i(TAG, "Fail to access external storage", e);
 			availableSpace = UNKNOWN_SIZE;
@@ -88,7 +88,7 @@ public class Storage {
 
 		try {
 			StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-			availableSpace = (long) stat.getAvailableBlocksLong() * (long) stat.getBlockSizeLong();
+			availableSpace = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
 		} catch (Exception e) {
 			Log.i(TAG, "Fail to access external storage", e);
 			availableSpace = UNKNOWN_SIZE;

@@ -194,9 +194,9 @@ public class ChronometerView extends RelativeLayout {
      * wrap at 24.
      */
     private void updateTimer(long time) {
-        long secs = (long) (time / 1000);
-        long mins = (long) ((time / 1000) / 60);
-        long hrs = (long) (((time / 1000) / 60) / 60);
+        long secs = time / 1000;
+        long mins = (time / 1000) / 60;
+        long hrs = ((time / 1000) / 60) / 60;
 
         /* Convert the seconds to String
          * and format to ensure it has
@@ -235,7 +235,7 @@ public class ChronometerView extends RelativeLayout {
 
         /* Convert the milliseconds to String and show one digit.
          */
-        String milliseconds = String.valueOf((long)time);
+        String milliseconds = String.valueOf(time);
         if(milliseconds.length() == 2){
             milliseconds = "0"+milliseconds;
         }

@@ -142,7 +142,7 @@ public class Viewfinder {
 
                 // device name
                 mDeviceNameTextView = (TextView) mItemsLayout.findViewById(R.id.device_name_text);
-                mDeviceNameShadowView = (View) mItemsLayout.findViewById(R.id.device_name_shadow);
+                mDeviceNameShadowView = mItemsLayout.findViewById(R.id.device_name_shadow);
 
                 // frame rate
                 mFrameRateTextView = (OutlineTextView) mItemsLayout.findViewById(R.id.fps_textview);
@@ -269,7 +269,7 @@ public class Viewfinder {
 
             mContainerLayout.setX(mScreenInfo.getX());
             mContainerLayout.setY(mScreenInfo.getY());
-            ViewGroup.LayoutParams containerParams = (ViewGroup.LayoutParams) mContainerLayout.getLayoutParams();
+            ViewGroup.LayoutParams containerParams = mContainerLayout.getLayoutParams();
             containerParams.width = mScreenInfo.getWidth();
             containerParams.height = mScreenInfo.getHeight();
             mWidth = containerParams.width;
