@@ -660,7 +660,7 @@ public class VideoListFragment extends Fragment {
 				// The modified date is stored on the holder, presumably so the loader can tell
 				// when a cached thumbnail is stale.
 				if(videoModifiedDate != vh.getVideoModifiedDate()) {
-					vh.setVideoModifiednDate(videoModifiedDate);
+					vh.setVideoModifiedDate(videoModifiedDate);
 				}
 
 				mThumbnailLoader.loadThumbnail(vh);

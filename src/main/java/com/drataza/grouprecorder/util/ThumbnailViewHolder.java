@@ -53,7 +53,7 @@ public class ThumbnailViewHolder {
 		return mVideoId;
 	}
 	
-	public void setVideoModifiednDate(long modified)
+	public void setVideoModifiedDate(long modified)
 	{
 		mModifiedDate = modified;
 	}
