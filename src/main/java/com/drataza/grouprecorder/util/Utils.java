@@ -523,9 +523,9 @@ public class Utils {
         }
     }
 
-    public static void setViewPaddingsRelative(View view, int start, int top, int right, int bottom) {
+    public static void setViewPaddingsRelative(View view, int start, int top, int end, int bottom) {
         if (view != null) {
-            view.setPaddingRelative(start, top, right, bottom);
+            view.setPaddingRelative(start, top, end, bottom);
         }
     }
 

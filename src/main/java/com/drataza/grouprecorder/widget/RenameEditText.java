@@ -163,9 +163,9 @@ public class RenameEditText extends EditText {
         }
 
         byteLength = getByteLength( str );
-        int spaceCount = byteLength - str.length();
+        int extraByteCount = byteLength - str.length();
 
-        return ( mMaxByte - spaceCount );
+        return ( mMaxByte - extraByteCount );
     }
 
     private int getByteLength(String str) {
