@@ -106,11 +106,11 @@ public class GRSettings {
 	    	return mSettingCounts;
 	    }
         
-	    private void parseXML(Context context, int XmlResId) {
+	    private void parseXML(Context context, int xmlResId) {
 	    	XmlResourceParser xmlParser = null;
 	    	try {
 	    	    Resources res = context.getResources();
-	            xmlParser = res.getXml(XmlResId);
+	            xmlParser = res.getXml(xmlResId);
 	                        
 	            // Advances once before reading the event type so the loop begins past the document
 	            // start. It is still correct if that first event is already a tag.

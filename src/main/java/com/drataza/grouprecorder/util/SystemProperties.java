@@ -28,17 +28,17 @@ public class SystemProperties {
 			ClassLoader cl = ctx.getClassLoader();
 			if(cl != null)
 			{
-				Class<?> SystemProperties = cl.loadClass("android.os.SystemProperties");
-				if(SystemProperties != null)
+				Class<?> systemPropertiesClass = cl.loadClass("android.os.SystemProperties");
+				if(systemPropertiesClass != null)
 				{
-					Method get = SystemProperties.getMethod("get",
+					Method get = systemPropertiesClass.getMethod("get",
 											new Class[] {
 												String.class,
 												String.class
 											});
 					// The first argument to invoke is ignored for a static method; name and def
 					// are passed through to the hidden get(String, String).
-					ret = (String)get.invoke(SystemProperties, name, def);
+					ret = (String)get.invoke(systemPropertiesClass, name, def);
 				}
 			}
 		} catch (NoSuchMethodException e) {

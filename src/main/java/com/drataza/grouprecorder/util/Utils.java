@@ -455,10 +455,10 @@ public class Utils {
             return false;
         }
 
-        TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // Both off-hook and ringing count as calling. Idle is the only state that returns false.
-        if (mTelephonyManager.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK ||
-            mTelephonyManager.getCallState() == TelephonyManager.CALL_STATE_RINGING) {
+        if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK ||
+            telephonyManager.getCallState() == TelephonyManager.CALL_STATE_RINGING) {
             isInCalling = true;
         }
         return isInCalling;

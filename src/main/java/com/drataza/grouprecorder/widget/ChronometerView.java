@@ -73,11 +73,11 @@ public class ChronometerView extends RelativeLayout {
 
         // Made on the calling thread, so start must be called from a thread with a Looper;
         // TimerTask runs on a background thread and cannot touch views directly.
-        final Handler mTimerHandler = new Handler();
+        final Handler timerHandler = new Handler();
         mTimerTask = new TimerTask() {
             @Override
             public void run() {
-                mTimerHandler.post(new Runnable() {
+                timerHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         long curTime = SystemClock.elapsedRealtime();

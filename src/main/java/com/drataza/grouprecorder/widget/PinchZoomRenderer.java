@@ -543,7 +543,7 @@ public class PinchZoomRenderer extends OverlayRenderer {
      * matches only when the overlay fills the display. getContext() must be an Activity or the
      * cast throws.
      */
-    private void startAnimation(boolean timeout, boolean Focusing) {
+    private void startAnimation(boolean timeout, boolean focusing) {
         setVisible(true);
         if (mFocusAnimationSet != null) {
             mFocusAnimationSet.reset();
@@ -568,7 +568,7 @@ public class PinchZoomRenderer extends OverlayRenderer {
         // The focusing sequence shrinks from 1.35x while fading in over FOCUS_SCALING_TIME, then
         // dims to 0.6. The end listener starts a separate 0.6-to-1.0 fade on the overlay, which
         // replaces the set.
-        if (Focusing == true) {
+        if (focusing == true) {
             ScaleAnimation s = new ScaleAnimation(1.35f, 1.0f, 1.35f, 1.0f,
                 ScaleAnimation.RELATIVE_TO_SELF, pivotX, ScaleAnimation.RELATIVE_TO_SELF, pivotY);
             s.setStartOffset(0);
