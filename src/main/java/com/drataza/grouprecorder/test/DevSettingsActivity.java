@@ -239,7 +239,7 @@ public class DevSettingsActivity extends ListActivity {
 	 * containing the Android release string is highlighted in red.
 	 */
 	private void showVersionInfoDialog() {
-		String AND_BUILD_VERSION = Build.VERSION.RELEASE;
+		String androidVersion = Build.VERSION.RELEASE;
 		int i = 0;
 		String[] strVersion = new String[5];
 		InputStream is;
@@ -262,7 +262,7 @@ public class DevSettingsActivity extends ListActivity {
 		int count = i;
 		String strLibVersion = "<html><body><h2><font color=blue>Library Version</font></h2>";
 		for(i = 0; i < count; i++){
-			if(strVersion[i].contains(AND_BUILD_VERSION)) {
+			if(strVersion[i].contains(androidVersion)) {
 				strLibVersion += "<p><font size=2 color=red>" + strVersion[i] + "</font></p>";
 			}
 			else {
@@ -306,7 +306,7 @@ public class DevSettingsActivity extends ListActivity {
 	 * does not exist, and empty when the folder has no matching files.
 	 */
 	private String [] loadFileList(String folder) {
-		String[] ss = null;
+		String[] fileNames = null;
 
 		if (folder != null) {
 			File path = new File(folder);
@@ -319,10 +319,10 @@ public class DevSettingsActivity extends ListActivity {
 					}
 				};
 				
-				ss = path.list(filter);
+				fileNames = path.list(filter);
 			}
 		}
-		return ss;
+		return fileNames;
 	}
 	
 	private String [] mFileList = null;
