@@ -173,9 +173,9 @@ public class CameramanFragment extends Fragment {
 		getView().setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// Action 1 is KeyEvent.ACTION_UP, so the back key is handled on release only and
+				// The back key is handled on release (ACTION_UP) only and
 				// the down event passes through.
-				if (keyCode == KeyEvent.KEYCODE_BACK && 1 == event.getAction()) {
+				if (keyCode == KeyEvent.KEYCODE_BACK && KeyEvent.ACTION_UP == event.getAction()) {
 					return pressedBackKey();
 				}
 				return false;
@@ -828,7 +828,7 @@ public class CameramanFragment extends Fragment {
 		switch (type) {
 			// Type 256 carries an Integer command index; a different boxed type would throw
 			// ClassCastException here.
-			case 256: // directing command
+			case CustomSignal.SIG_DIRECING_COMMAND: // directing command
 				final int index = (Integer) obj;
 				showDirectingCommand(index);
 				break;
