@@ -314,9 +314,9 @@ public class CameramanFragment extends Fragment {
 			mCameraman.setOnViewerListener(new Cameraman.OnViewerListener() {
 				// Cameraman delivers this callback through its signal handler on the UI thread, so
 				// view visibility is changed directly.
-				public void onUpdated(final boolean hasViwer) {
+				public void onUpdated(final boolean isMainViewer) {
 					if (mViewerImageView != null) {
-						if (hasViwer) {
+						if (isMainViewer) {
 							mViewerImageView.setVisibility(ImageView.VISIBLE);
 						} else {
 							mViewerImageView.setVisibility(ImageView.INVISIBLE);
@@ -824,12 +824,12 @@ public class CameramanFragment extends Fragment {
 		}
 	}
 
-	private void receivedCommandFromServer(final int type, final Object obj) {
+	private void receivedCommandFromServer(final int type, final Object param) {
 		switch (type) {
 			// Type 256 carries an Integer command index; a different boxed type would throw
 			// ClassCastException here.
 			case CustomSignal.SIG_DIRECING_COMMAND: // directing command
-				final int index = (Integer) obj;
+				final int index = (Integer) param;
 				showDirectingCommand(index);
 				break;
 
@@ -1073,12 +1073,12 @@ public class CameramanFragment extends Fragment {
 	 * The values are passed as pixels; callers convert dp first. Views whose params are not
 	 * MarginLayoutParams will throw on the cast.
 	 */
-	private void setViewMargins(View v, int leftDp, int topDp, int rightDp, int bottomDp)
+	private void setViewMargins(View v, int left, int top, int right, int bottom)
 	{
 		if (v != null) {
 			ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 			if (params != null) {
-				params.setMargins(leftDp, topDp, rightDp, bottomDp);
+				params.setMargins(left, top, right, bottom);
 				v.setLayoutParams(params);
 			}
 		}
