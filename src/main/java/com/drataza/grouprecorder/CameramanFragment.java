@@ -585,8 +585,7 @@ public class CameramanFragment extends Fragment {
 
 							@Override
 							public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-								boolean ret = false;
-								return ret;
+								return false;
 							}
 
 							@Override
@@ -1024,8 +1023,7 @@ public class CameramanFragment extends Fragment {
 				@Override
 				public void run() {
 					if (mScreen != null && mCameraman != null) {
-						final int frameRate = fps;
-						mScreen.updateFrameRate(frameRate);
+						mScreen.updateFrameRate(fps);
 					}
 				}
 			});

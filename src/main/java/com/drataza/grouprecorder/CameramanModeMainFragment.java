@@ -41,8 +41,7 @@ public class CameramanModeMainFragment extends Fragment {
 	}
 
 	public static final CameramanModeMainFragment newInstance() {
-		CameramanModeMainFragment f = new CameramanModeMainFragment();
-		return f;
+		return new CameramanModeMainFragment();
 	}
 
 	@Override

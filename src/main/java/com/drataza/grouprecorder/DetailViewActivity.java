@@ -356,9 +356,7 @@ public class DetailViewActivity extends Activity {
 	}
 	
 	private Bitmap getVideoImage(String path) {
-		final int MINI_KIND = android.provider.MediaStore.Images.Thumbnails.MINI_KIND;
-		Bitmap thumb = ThumbnailUtils.createVideoThumbnail(path, MINI_KIND);
-		return thumb;
+		return ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
 	}
 	
 	private boolean deleteVideo(String path) {

@@ -33,8 +33,7 @@ public class UserAgreementFragment extends Fragment {
 	private final int DO_NOT_REMAIND_AGAIN_TEXT_SIZE_DP = 14;
 	
 	public static final UserAgreementFragment newInstance() {
-		final UserAgreementFragment userAgreementFragment = new UserAgreementFragment();
-		return userAgreementFragment;
+		return new UserAgreementFragment();
 	}
 	
 	

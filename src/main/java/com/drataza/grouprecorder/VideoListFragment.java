@@ -70,8 +70,7 @@ public class VideoListFragment extends Fragment {
 								mOnVideoListFragmentListener	= null;
 
 	public static VideoListFragment newInstance() {
-		final VideoListFragment videoListFragment = new VideoListFragment();
-		return videoListFragment;
+		return new VideoListFragment();
 	}
 
 	@Override
