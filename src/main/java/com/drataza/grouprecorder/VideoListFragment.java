@@ -221,7 +221,7 @@ public class VideoListFragment extends Fragment {
 		if(null != mHelpImageView) {
 			mHelpImageView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					showHelp();
 				}
 			});
@@ -634,12 +634,12 @@ public class VideoListFragment extends Fragment {
 					durationView.setText("--:--");
 				}
 				else {
-					int secs= cursor.getInt(mDurationIndex);
-					if(secs < 0) {
+					int durationMs= cursor.getInt(mDurationIndex);
+					if(durationMs < 0) {
 						durationView.setText("--:--");
 					}
 					else {
-						durationView.setText(convertTimeMsToString(mContext, secs));
+						durationView.setText(convertTimeMsToString(mContext, durationMs));
 					}
 				}
 			}
@@ -695,7 +695,7 @@ public class VideoListFragment extends Fragment {
 		}
 
 		public void query() {
-			final String[] project = new String[] {
+			final String[] projection = new String[] {
 				MediaStore.Video.Media._ID,
 				MediaStore.Video.Media.TITLE,
 				MediaStore.Video.Media.DURATION,
@@ -705,7 +705,7 @@ public class VideoListFragment extends Fragment {
 			try {
 				mQueryHandler.startQuery(0, null,
 						MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 
-						project, 
+						projection, 
 						mQueryWhere, 
 						mQueryWhereArg,
 						mQueryOrderBy);
