@@ -92,8 +92,8 @@ public class DetailViewActivity extends Activity {
 		final int id = getResources().getIdentifier("config_enableTranslucentDecor", "bool", "android");
 		// An id of 0 means the platform does not define the resource, so the flag is left unset.
 		if (id != 0) {
-			boolean hasTranslucentStatusBar = getResources().getBoolean(id);
-			if (hasTranslucentStatusBar) {
+			boolean enableTranslucentDecor = getResources().getBoolean(id);
+			if (enableTranslucentDecor) {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 			}
 		}
@@ -441,18 +441,18 @@ public class DetailViewActivity extends Activity {
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
 				// Column 1 is DATA, the file path, following the order of cols above.
-				String name = c.getString(1);
+				String filePath = c.getString(1);
 				
-				File f = new File(name);
+				File f = new File(filePath);
 				try {
 					if (f != null && f.exists()) {
 						if (!f.delete()) {
-							Log.e(TAG, "Failed to delete file " + name);
+							Log.e(TAG, "Failed to delete file " + filePath);
 							c.close();
 							return false;
 						}
 						else {
-							Log.d(TAG, "Delete file " + name);
+							Log.d(TAG, "Delete file " + filePath);
 						}
 					}
 					c.moveToNext();
