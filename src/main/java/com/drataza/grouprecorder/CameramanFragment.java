@@ -322,7 +322,7 @@ public class CameramanFragment extends Fragment {
 							mViewerImageView.setVisibility(ImageView.INVISIBLE);
 						}
 					}
-					updateRecoringIndicator();
+					updateRecordingIndicator();
 				}
 			});
 
@@ -341,7 +341,7 @@ public class CameramanFragment extends Fragment {
 				public void onStarted() {
 					mCurrentRecordingStatus = RecordingStatus.STARTED;
 					cancelCountDownAnimation();
-					updateRecoringIndicator();
+					updateRecordingIndicator();
 				}
 
 				@Override
@@ -353,7 +353,7 @@ public class CameramanFragment extends Fragment {
 					showToast(R.string.msg_recordDone);
 					mCurrentRecordingStatus = RecordingStatus.STOPPED;
 					cancelCountDownAnimation();
-					updateRecoringIndicator();
+					updateRecordingIndicator();
 				}
 
 				@Override
@@ -361,7 +361,7 @@ public class CameramanFragment extends Fragment {
 					showToast(R.string.msg_recordCanceled);
 					mCurrentRecordingStatus = RecordingStatus.STOPPED;
 					cancelCountDownAnimation();
-					updateRecoringIndicator();
+					updateRecordingIndicator();
 				}
 
 				@Override
@@ -376,7 +376,7 @@ public class CameramanFragment extends Fragment {
 
 					mCurrentRecordingStatus = RecordingStatus.STOPPED;
 					cancelCountDownAnimation();
-					updateRecoringIndicator();
+					updateRecordingIndicator();
 				}
 			});
 
@@ -792,7 +792,7 @@ public class CameramanFragment extends Fragment {
 	 * Posts to the UI thread because recording callbacks come from the engine. It reads
 	 * mCurrentRecordingStatus at the time it runs, not at the time it was posted.
 	 */
-	private void updateRecoringIndicator() {
+	private void updateRecordingIndicator() {
 		if (mParentActivity != null) {
             mParentActivity.runOnUiThread(new Runnable() {
                 @Override

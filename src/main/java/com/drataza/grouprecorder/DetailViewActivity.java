@@ -140,7 +140,7 @@ public class DetailViewActivity extends Activity {
 								delayedHideSystemStatusBar(INITIAL_HIDE_DELAY);
 							}
 							
-							updateCotrolLayoutPosition(visibility);
+							updateControlLayoutPosition(visibility);
 						}
 			});
 			
@@ -285,7 +285,7 @@ public class DetailViewActivity extends Activity {
 		
 		if (mControlLayout != null) {
 			
-			updateCotrolLayoutPosition(getWindow().getDecorView().getSystemUiVisibility());
+			updateControlLayoutPosition(getWindow().getDecorView().getSystemUiVisibility());
 			
 			if (mDeleteImageView == null)
 				mDeleteImageView = (ImageView)findViewById(R.id.btn_delete);
@@ -493,7 +493,7 @@ public class DetailViewActivity extends Activity {
 		});
 	}
 	 
-	private void updateCotrolLayoutPosition(int visibility) {
+	private void updateControlLayoutPosition(int visibility) {
 		if (mControlLayout != null) {
 
 			// Shift the control layout up by the status bar height while the status bar is hidden.

@@ -47,7 +47,7 @@ public class IntroduceScreenActivity extends FragmentActivity implements AbsWall
     private static Context mContext;
 
     private IntroduceFragmentPagerAdapter mPagerAdapter = null;
-    private Button mStartGropRecoderButton;
+    private Button mStartGroupRecorderButton;
 
     /**
      * Read once per instance. It controls whether updateWindowBackground registers the blur
@@ -103,13 +103,13 @@ public class IntroduceScreenActivity extends FragmentActivity implements AbsWall
                     // array has to be built with that same count, here 3.
                     updateIndicator(position, mPagerAdapter.getCount());
 
-                    if (null != mStartGropRecoderButton) {
+                    if (null != mStartGroupRecorderButton) {
                         // The start button is shown only on the third and last page, index 2,
                         // which matches the adapter's three titles.
                         if (2 == position) {
-                            mStartGropRecoderButton.setVisibility(View.VISIBLE);
+                            mStartGroupRecorderButton.setVisibility(View.VISIBLE);
                         } else {
-                            mStartGropRecoderButton.setVisibility(View.INVISIBLE);
+                            mStartGroupRecorderButton.setVisibility(View.INVISIBLE);
                         }
                     }
                 }
@@ -153,9 +153,9 @@ public class IntroduceScreenActivity extends FragmentActivity implements AbsWall
         }
 
         // 3. 녹화 버튼
-        mStartGropRecoderButton = (Button)findViewById(R.id.btn_start_groupvideo);
-        if (null != mStartGropRecoderButton) {
-            mStartGropRecoderButton.setOnClickListener(new View.OnClickListener () {
+        mStartGroupRecorderButton = (Button)findViewById(R.id.btn_start_groupvideo);
+        if (null != mStartGroupRecorderButton) {
+            mStartGroupRecorderButton.setOnClickListener(new View.OnClickListener () {
                 @Override
                 public void onClick(View view) {
                     // 메시지 카드를 다시 보지 않도록 설정
@@ -311,10 +311,10 @@ public class IntroduceScreenActivity extends FragmentActivity implements AbsWall
 
     @Override
     protected void onDestroy() {
-        if (null != mStartGropRecoderButton) {
-            mStartGropRecoderButton.setOnClickListener(null);
-            mStartGropRecoderButton.setBackground(null);
-            mStartGropRecoderButton = null;
+        if (null != mStartGroupRecorderButton) {
+            mStartGroupRecorderButton.setOnClickListener(null);
+            mStartGroupRecorderButton.setBackground(null);
+            mStartGroupRecorderButton = null;
         }
 
         if (null != mPagerAdapter) {

@@ -362,7 +362,7 @@ public class VideoListFragment extends Fragment {
 	}
 
 	@SuppressWarnings("unused")
-	private boolean isInternnerMediaScannerScanning(Context context) {
+	private boolean isInternalMediaScannerScanning(Context context) {
 		boolean result = false;
 		if (null == context) {
 			return result;
