@@ -173,9 +173,9 @@ public class CameramanFragment extends Fragment {
 		getView().setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// Action 1 is KeyEvent.ACTION_UP, so the back key is handled on release only and
+				// The back key is handled on release (ACTION_UP) only and
 				// the down event passes through.
-				if (keyCode == KeyEvent.KEYCODE_BACK && 1 == event.getAction()) {
+				if (keyCode == KeyEvent.KEYCODE_BACK && KeyEvent.ACTION_UP == event.getAction()) {
 					return pressedBackKey();
 				}
 				return false;
@@ -314,15 +314,15 @@ public class CameramanFragment extends Fragment {
 			mCameraman.setOnViewerListener(new Cameraman.OnViewerListener() {
 				// Cameraman delivers this callback through its signal handler on the UI thread, so
 				// view visibility is changed directly.
-				public void onUpdated(final boolean hasViwer) {
+				public void onUpdated(final boolean isMainViewer) {
 					if (mViewerImageView != null) {
-						if (hasViwer) {
+						if (isMainViewer) {
 							mViewerImageView.setVisibility(ImageView.VISIBLE);
 						} else {
 							mViewerImageView.setVisibility(ImageView.INVISIBLE);
 						}
 					}
-					updateRecoringIndicator();
+					updateRecordingIndicator();
 				}
 			});
 
@@ -341,7 +341,7 @@ public class CameramanFragment extends Fragment {
 				public void onStarted() {
 					mCurrentRecordingStatus = RecordingStatus.STARTED;
 					cancelCountDownAnimation();
-					updateRecoringIndicator();
+					updateRecordingIndicator();
 				}
 
 				@Override
@@ -353,7 +353,7 @@ public class CameramanFragment extends Fragment {
 					showToast(R.string.msg_recordDone);
 					mCurrentRecordingStatus = RecordingStatus.STOPPED;
 					cancelCountDownAnimation();
-					updateRecoringIndicator();
+					updateRecordingIndicator();
 				}
 
 				@Override
@@ -361,7 +361,7 @@ public class CameramanFragment extends Fragment {
 					showToast(R.string.msg_recordCanceled);
 					mCurrentRecordingStatus = RecordingStatus.STOPPED;
 					cancelCountDownAnimation();
-					updateRecoringIndicator();
+					updateRecordingIndicator();
 				}
 
 				@Override
@@ -376,7 +376,7 @@ public class CameramanFragment extends Fragment {
 
 					mCurrentRecordingStatus = RecordingStatus.STOPPED;
 					cancelCountDownAnimation();
-					updateRecoringIndicator();
+					updateRecordingIndicator();
 				}
 			});
 
@@ -585,8 +585,7 @@ public class CameramanFragment extends Fragment {
 
 							@Override
 							public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-								boolean ret = false;
-								return ret;
+								return false;
 							}
 
 							@Override
@@ -793,7 +792,7 @@ public class CameramanFragment extends Fragment {
 	 * Posts to the UI thread because recording callbacks come from the engine. It reads
 	 * mCurrentRecordingStatus at the time it runs, not at the time it was posted.
 	 */
-	private void updateRecoringIndicator() {
+	private void updateRecordingIndicator() {
 		if (mParentActivity != null) {
             mParentActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -824,12 +823,12 @@ public class CameramanFragment extends Fragment {
 		}
 	}
 
-	private void receivedCommandFromServer(final int type, final Object obj) {
+	private void receivedCommandFromServer(final int type, final Object param) {
 		switch (type) {
 			// Type 256 carries an Integer command index; a different boxed type would throw
 			// ClassCastException here.
-			case 256: // directing command
-				final int index = (Integer) obj;
+			case CustomSignal.SIG_DIRECING_COMMAND: // directing command
+				final int index = (Integer) param;
 				showDirectingCommand(index);
 				break;
 
@@ -1024,8 +1023,7 @@ public class CameramanFragment extends Fragment {
 				@Override
 				public void run() {
 					if (mScreen != null && mCameraman != null) {
-						final int frameRate = fps;
-						mScreen.updateFrameRate(frameRate);
+						mScreen.updateFrameRate(fps);
 					}
 				}
 			});
@@ -1073,12 +1071,12 @@ public class CameramanFragment extends Fragment {
 	 * The values are passed as pixels; callers convert dp first. Views whose params are not
 	 * MarginLayoutParams will throw on the cast.
 	 */
-	private void setViewMargins(View v, int leftDp, int topDp, int rightDp, int bottomDp)
+	private void setViewMargins(View v, int left, int top, int right, int bottom)
 	{
 		if (v != null) {
 			ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 			if (params != null) {
-				params.setMargins(leftDp, topDp, rightDp, bottomDp);
+				params.setMargins(left, top, right, bottom);
 				v.setLayoutParams(params);
 			}
 		}

@@ -92,8 +92,8 @@ public class DetailViewActivity extends Activity {
 		final int id = getResources().getIdentifier("config_enableTranslucentDecor", "bool", "android");
 		// An id of 0 means the platform does not define the resource, so the flag is left unset.
 		if (id != 0) {
-			boolean hasTranslucentStatusBar = getResources().getBoolean(id);
-			if (hasTranslucentStatusBar) {
+			boolean enableTranslucentDecor = getResources().getBoolean(id);
+			if (enableTranslucentDecor) {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 			}
 		}
@@ -140,7 +140,7 @@ public class DetailViewActivity extends Activity {
 								delayedHideSystemStatusBar(INITIAL_HIDE_DELAY);
 							}
 							
-							updateCotrolLayoutPosition(visibility);
+							updateControlLayoutPosition(visibility);
 						}
 			});
 			
@@ -285,7 +285,7 @@ public class DetailViewActivity extends Activity {
 		
 		if (mControlLayout != null) {
 			
-			updateCotrolLayoutPosition(getWindow().getDecorView().getSystemUiVisibility());
+			updateControlLayoutPosition(getWindow().getDecorView().getSystemUiVisibility());
 			
 			if (mDeleteImageView == null)
 				mDeleteImageView = (ImageView)findViewById(R.id.btn_delete);
@@ -356,9 +356,7 @@ public class DetailViewActivity extends Activity {
 	}
 	
 	private Bitmap getVideoImage(String path) {
-		final int MINI_KIND = android.provider.MediaStore.Images.Thumbnails.MINI_KIND;
-		Bitmap thumb = ThumbnailUtils.createVideoThumbnail(path, MINI_KIND);
-		return thumb;
+		return ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
 	}
 	
 	private boolean deleteVideo(String path) {
@@ -443,18 +441,18 @@ public class DetailViewActivity extends Activity {
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
 				// Column 1 is DATA, the file path, following the order of cols above.
-				String name = c.getString(1);
+				String filePath = c.getString(1);
 				
-				File f = new File(name);
+				File f = new File(filePath);
 				try {
 					if (f != null && f.exists()) {
 						if (!f.delete()) {
-							Log.e(TAG, "Failed to delete file " + name);
+							Log.e(TAG, "Failed to delete file " + filePath);
 							c.close();
 							return false;
 						}
 						else {
-							Log.d(TAG, "Delete file " + name);
+							Log.d(TAG, "Delete file " + filePath);
 						}
 					}
 					c.moveToNext();
@@ -495,7 +493,7 @@ public class DetailViewActivity extends Activity {
 		});
 	}
 	 
-	private void updateCotrolLayoutPosition(int visibility) {
+	private void updateControlLayoutPosition(int visibility) {
 		if (mControlLayout != null) {
 
 			// Shift the control layout up by the status bar height while the status bar is hidden.
