@@ -135,7 +135,7 @@ public class DirectorFragment extends Fragment {
 	private boolean mIsShowFrameRate = false;
 	private boolean mSupportTouchFocus = false;
 	
-	private boolean mIsNotReady = false;
+	private boolean mIsReady = false;
 	
 	private int mBatteryLevel = 0;
 	
@@ -148,7 +148,7 @@ public class DirectorFragment extends Fragment {
 	
 	/**
 	 * Handles taps, long presses, drags and pinch zoom on every viewfinder container. Gestures are
-	 * only acted on once mIsNotReady is true and the back key has not started exiting.
+	 * only acted on once mIsReady is true and the back key has not started exiting.
 	 */
 	@SuppressLint("ClickableViewAccessibility")
 	private OnTouchListener mScreenTouchListener = new OnTouchListener() {
@@ -200,9 +200,9 @@ public class DirectorFragment extends Fragment {
 		
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			// mIsNotReady becomes true only when the group is created, the init timeout expires or
+			// mIsReady becomes true only when the group is created, the init timeout expires or
 			// the director reports an error. Until then every touch is consumed and ignored.
-			if (mIsNotReady && mCurrentMainPreviewScreen != null) {
+			if (mIsReady && mCurrentMainPreviewScreen != null) {
 				if (!mIsPressedBackKey) {
 					// Any touch restarts the screen-sleep countdown.
 					startTurnOffScreenTimeOut();
@@ -435,7 +435,7 @@ public class DirectorFragment extends Fragment {
 					initDirector();
 					break;
 				case MSG_DIR_INIT_TIMEOUT:
-					mIsNotReady = true;
+					mIsReady = true;
 					break;
 				case MSG_CREATED_DIRECTOR:
 					// Re-posts itself every 500 ms while the group is still initialising. Once the
@@ -723,7 +723,7 @@ public class DirectorFragment extends Fragment {
 			
 			// Enables touch handling and a real exit on back, and cancels the 5 s init timeout
 			// that would otherwise set the same flag.
-			mIsNotReady = true;
+			mIsReady = true;
 			mControlHandler.removeMessages(MSG_DIR_INIT_TIMEOUT);	
 		}
 		
@@ -1240,7 +1240,7 @@ public class DirectorFragment extends Fragment {
 					
 					// Any error also ends the waiting state, so touches and back-key exit work
 					// after a failed start.
-					mIsNotReady = true;
+					mIsReady = true;
 					mControlHandler.removeMessages(MSG_DIR_INIT_TIMEOUT);
 					
 					if (ErrorStatus.ERROR_EXPIRED_PERIOD == error) {
@@ -2155,7 +2155,7 @@ public class DirectorFragment extends Fragment {
 				
 				break;
 			default:
-				if (!mIsNotReady) {
+				if (!mIsReady) {
 					showToast(R.string.msg_initializing);
 					// Back is swallowed while still initialising, so the user cannot leave
 					// mid-setup.
