@@ -676,16 +676,16 @@ public class DirectorFragment extends Fragment {
 					
 					final int zoomValue = directorZoomData.getZoom();
 					final int zoomMax = directorZoomData.getZoomMax();
-					final List<Integer> mZoomRatios = directorZoomData.getZoomRatios();
+					final List<Integer> zoomRatios = directorZoomData.getZoomRatios();
 					
 					// The director range starts at 0 rather than a reported minimum.
 					setZoomRange(DIRECTOR_SCREEN,0, zoomMax);
 					
 					
-					mScreen[DIRECTOR_SCREEN].setZoomRatios(mZoomRatios);
+					mScreen[DIRECTOR_SCREEN].setZoomRatios(zoomRatios);
 					// The ratio list is indexed by zoom step. A zoomValue outside the list throws
 					// IndexOutOfBoundsException.
-					mScreen[DIRECTOR_SCREEN].setZoomRendererValue(mZoomRatios.get(zoomValue));
+					mScreen[DIRECTOR_SCREEN].setZoomRendererValue(zoomRatios.get(zoomValue));
 					
 					mScreen[DIRECTOR_SCREEN].setZoom(zoomValue);
 					
@@ -696,9 +696,9 @@ public class DirectorFragment extends Fragment {
 								public void onZoomValueChanged(int value) {
 									if (mScreen[DIRECTOR_SCREEN] != null) {
 										mScreen[DIRECTOR_SCREEN].setZoom(value);										
-										List<Integer> mZoomRatios = mScreen[DIRECTOR_SCREEN].getZoomRatios();
-										if(mZoomRatios != null) {
-											mScreen[DIRECTOR_SCREEN].setZoomRendererValue(mZoomRatios.get(value));
+										List<Integer> zoomRatios = mScreen[DIRECTOR_SCREEN].getZoomRatios();
+										if(zoomRatios != null) {
+											mScreen[DIRECTOR_SCREEN].setZoomRendererValue(zoomRatios.get(value));
 										}
 										
 										
@@ -805,9 +805,9 @@ public class DirectorFragment extends Fragment {
 						public void onZoomValueChanged(int value) {
 							if (mScreen[viewfinderIndex] != null) {
 								mScreen[viewfinderIndex].setZoom(value);
-								List<Integer> mZoomRatios = mScreen[viewfinderIndex].getZoomRatios();
-								if(mZoomRatios != null) {
-									mScreen[viewfinderIndex].setZoomRendererValue(mZoomRatios.get(value));
+								List<Integer> zoomRatios = mScreen[viewfinderIndex].getZoomRatios();
+								if(zoomRatios != null) {
+									mScreen[viewfinderIndex].setZoomRendererValue(zoomRatios.get(value));
 								}
 								
 								// Slot 0 is excluded, so the director's own zoom is never sent
