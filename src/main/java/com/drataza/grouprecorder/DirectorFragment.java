@@ -812,7 +812,7 @@ public class DirectorFragment extends Fragment {
 								
 								// Slot 0 is excluded, so the director's own zoom is never sent
 								// through this listener.
-								if (viewfinderIndex > 0 && viewfinderIndex < mScreen.length) {
+								if (viewfinderIndex > DIRECTOR_SCREEN && viewfinderIndex < mScreen.length) {
 									String cid = mScreen[viewfinderIndex].getCID();
 									mDirector.changeZoom(cid, value);
 			
@@ -822,7 +822,7 @@ public class DirectorFragment extends Fragment {
 						}
 						@Override
 						public void onZoomStart() {
-							if (viewfinderIndex > 0 && viewfinderIndex < mScreen.length) {
+							if (viewfinderIndex > DIRECTOR_SCREEN && viewfinderIndex < mScreen.length) {
 								
 								int value = mScreen[viewfinderIndex].getZoom();
 								String cid = mScreen[viewfinderIndex].getCID();
@@ -831,7 +831,7 @@ public class DirectorFragment extends Fragment {
 						}
 						@Override
 						public void onZoomEnd() {
-							if (viewfinderIndex > 0 && viewfinderIndex < mScreen.length) {
+							if (viewfinderIndex > DIRECTOR_SCREEN && viewfinderIndex < mScreen.length) {
 								String cid = mScreen[viewfinderIndex].getCID();
 								mDirector.endZoom(cid);
 			
@@ -1505,33 +1505,33 @@ public class DirectorFragment extends Fragment {
 		}
 		
 		
-		if (mScreen[0] != null) {
-			mScreen[0].updateStatus(Viewfinder.Status.INITIALIZED);
-			mScreen[0].setViewInfo(viewInfos[0]);
-			mScreen[0].setDeviceNameSize(getCalculatedDpToSp(DIRECTOR_NAME_TEXT_SIZE_DP));
-			mScreen[0].resizeScreen(true);
+		if (mScreen[DIRECTOR_SCREEN] != null) {
+			mScreen[DIRECTOR_SCREEN].updateStatus(Viewfinder.Status.INITIALIZED);
+			mScreen[DIRECTOR_SCREEN].setViewInfo(viewInfos[DIRECTOR_SCREEN]);
+			mScreen[DIRECTOR_SCREEN].setDeviceNameSize(getCalculatedDpToSp(DIRECTOR_NAME_TEXT_SIZE_DP));
+			mScreen[DIRECTOR_SCREEN].resizeScreen(true);
 			// Slot 0 gets a fixed loopback CID until onGroupStarted replaces it. Because it is
 			// never null, onCameramanConnecting never treats slot 0 as free.
-			mScreen[0].setCID("127.0.0.1");
-			mCurrentMainPreviewScreen = mScreen[0];
+			mScreen[DIRECTOR_SCREEN].setCID("127.0.0.1");
+			mCurrentMainPreviewScreen = mScreen[DIRECTOR_SCREEN];
 		}
-		if (mScreen[1] != null) {
-			mScreen[1].updateStatus(Viewfinder.Status.DISCONNECTED);
-			mScreen[1].setViewInfo(viewInfos[1]);
-			mScreen[1].setDeviceNameSize(getCalculatedDpToSp(DIRECTOR_NAME_TEXT_SIZE_DP));
-			mScreen[1].resizeScreen(false);
+		if (mScreen[CAMERAMAN_1_SCREEN] != null) {
+			mScreen[CAMERAMAN_1_SCREEN].updateStatus(Viewfinder.Status.DISCONNECTED);
+			mScreen[CAMERAMAN_1_SCREEN].setViewInfo(viewInfos[CAMERAMAN_1_SCREEN]);
+			mScreen[CAMERAMAN_1_SCREEN].setDeviceNameSize(getCalculatedDpToSp(DIRECTOR_NAME_TEXT_SIZE_DP));
+			mScreen[CAMERAMAN_1_SCREEN].resizeScreen(false);
 		}
-		if (mScreen[2] != null) {
-			mScreen[2].updateStatus(Viewfinder.Status.DISCONNECTED);
-			mScreen[2].setViewInfo(viewInfos[2]);
-			mScreen[2].setDeviceNameSize(getCalculatedDpToSp(DIRECTOR_NAME_TEXT_SIZE_DP));
-			mScreen[2].resizeScreen(false);
+		if (mScreen[CAMERAMAN_2_SCREEN] != null) {
+			mScreen[CAMERAMAN_2_SCREEN].updateStatus(Viewfinder.Status.DISCONNECTED);
+			mScreen[CAMERAMAN_2_SCREEN].setViewInfo(viewInfos[CAMERAMAN_2_SCREEN]);
+			mScreen[CAMERAMAN_2_SCREEN].setDeviceNameSize(getCalculatedDpToSp(DIRECTOR_NAME_TEXT_SIZE_DP));
+			mScreen[CAMERAMAN_2_SCREEN].resizeScreen(false);
 		}
-		if (mScreen[3] != null) {
-			mScreen[3].updateStatus(Viewfinder.Status.DISCONNECTED);
-			mScreen[3].setViewInfo(viewInfos[3]);
-			mScreen[3].setDeviceNameSize(getCalculatedDpToSp(DIRECTOR_NAME_TEXT_SIZE_DP));
-			mScreen[3].resizeScreen(false);
+		if (mScreen[CAMERAMAN_3_SCREEN] != null) {
+			mScreen[CAMERAMAN_3_SCREEN].updateStatus(Viewfinder.Status.DISCONNECTED);
+			mScreen[CAMERAMAN_3_SCREEN].setViewInfo(viewInfos[CAMERAMAN_3_SCREEN]);
+			mScreen[CAMERAMAN_3_SCREEN].setDeviceNameSize(getCalculatedDpToSp(DIRECTOR_NAME_TEXT_SIZE_DP));
+			mScreen[CAMERAMAN_3_SCREEN].resizeScreen(false);
 		}
 		
 		
@@ -1539,7 +1539,7 @@ public class DirectorFragment extends Fragment {
 			mCurrentMainPreviewNavigator = (RelativeLayout) mContentView.findViewById(R.id.main_preview_sub_location_layout);
 		}
 		if (mCurrentMainPreviewNavigator != null) {
-			setCurrentMainPreviewNavigatorLocation(viewInfos[4]);
+			setCurrentMainPreviewNavigatorLocation(viewInfos[MAIN_PREVIEW_SUB_LOCATION_SCREEN]);
 			
 			ImageView viewing = (ImageView)mCurrentMainPreviewNavigator.findViewById(R.id.viewing_imageview);
 			if (viewing != null) {
@@ -1798,8 +1798,8 @@ public class DirectorFragment extends Fragment {
 		int previewPaddingTop = viewfinderH * PREVIEW_PADDING / getCalculatedDpToPx(VIEW_FINDER_HEIGHT_DP);
 		int previewPaddingBottom = viewfinderH * PREVIEW_PADDING /  getCalculatedDpToPx(VIEW_FINDER_HEIGHT_DP);
 		
-		viewInfos[0] = new ViewInfo(viewfinderX, viewfinderY, screenWidth, screenHeight);
-		viewInfos[0].setPadding(previewPaddingLeft, previewPaddingRight, previewPaddingTop, previewPaddingBottom);
+		viewInfos[DIRECTOR_SCREEN] = new ViewInfo(viewfinderX, viewfinderY, screenWidth, screenHeight);
+		viewInfos[DIRECTOR_SCREEN].setPadding(previewPaddingLeft, previewPaddingRight, previewPaddingTop, previewPaddingBottom);
 		
 		viewfinderX = getCalculatedDpToPx(VIEW_FINDER_DIRECTOR_X_DP);
 		viewfinderY = getCalculatedDpToPx(VIEW_FINDER_DIRECTOR_Y_DP);
@@ -1807,25 +1807,25 @@ public class DirectorFragment extends Fragment {
 		
 		viewfinderX = getCalculatedDpToPx(VIEW_FINDER_1_X_DP);
 		viewfinderY = getCalculatedDpToPx(VIEW_FINDER_1_Y_DP);
-		viewInfos[1] = new ViewInfo(viewfinderX, viewfinderY, viewfinderW, viewfinderH);
-		viewInfos[1].setPadding(previewPaddingLeft, previewPaddingRight, previewPaddingTop, previewPaddingBottom);
+		viewInfos[CAMERAMAN_1_SCREEN] = new ViewInfo(viewfinderX, viewfinderY, viewfinderW, viewfinderH);
+		viewInfos[CAMERAMAN_1_SCREEN].setPadding(previewPaddingLeft, previewPaddingRight, previewPaddingTop, previewPaddingBottom);
 		
 		viewfinderX = getCalculatedDpToPx(VIEW_FINDER_2_X_DP);
 		viewfinderY = getCalculatedDpToPx(VIEW_FINDER_2_Y_DP);
-		viewInfos[2] = new ViewInfo(viewfinderX, viewfinderY, viewfinderW, viewfinderH);
-		viewInfos[2].setPadding(previewPaddingLeft, previewPaddingRight, previewPaddingTop, previewPaddingBottom);
+		viewInfos[CAMERAMAN_2_SCREEN] = new ViewInfo(viewfinderX, viewfinderY, viewfinderW, viewfinderH);
+		viewInfos[CAMERAMAN_2_SCREEN].setPadding(previewPaddingLeft, previewPaddingRight, previewPaddingTop, previewPaddingBottom);
 		
 		
 		viewfinderX = getCalculatedDpToPx(VIEW_FINDER_3_X_DP);
 		viewfinderY = getCalculatedDpToPx(VIEW_FINDER_3_Y_DP);
-		viewInfos[3] = new ViewInfo(viewfinderX, viewfinderY, viewfinderW, viewfinderH);
-		viewInfos[3].setPadding(previewPaddingLeft, previewPaddingRight, previewPaddingTop, previewPaddingBottom);
+		viewInfos[CAMERAMAN_3_SCREEN] = new ViewInfo(viewfinderX, viewfinderY, viewfinderW, viewfinderH);
+		viewInfos[CAMERAMAN_3_SCREEN].setPadding(previewPaddingLeft, previewPaddingRight, previewPaddingTop, previewPaddingBottom);
 		
 		
 		
 		
 		// Records the full-screen height of the main preview.
-		mMainPreviewHeight = viewInfos[0].getHeight();
+		mMainPreviewHeight = viewInfos[DIRECTOR_SCREEN].getHeight();
 		
 		return viewInfos;
 	}
@@ -1880,13 +1880,13 @@ public class DirectorFragment extends Fragment {
 		mControlHandler.sendMessageDelayed(msg, DIR_INIT_TIMEOUT_MS);
 
 		if (mDirector != null) {
-			if (mScreen[0] != null) {
+			if (mScreen[DIRECTOR_SCREEN] != null) {
 				
 				String name = Utils.removePrefixSSID(mMobileApSSID);
 				if (name == null) {
 					name = "";
 				}
-				mScreen[0].setDeviceName(name);
+				mScreen[DIRECTOR_SCREEN].setDeviceName(name);
 				setMainViewSubViewFinderDeviceName(name);
 			}
 
@@ -1908,7 +1908,7 @@ public class DirectorFragment extends Fragment {
 			mCurrentDirectorStatus = DIRECTOR_STATUS_INITIALIZED;
 			
 			
-			Surface surface = mScreen[0].getPreviewSurface();
+			Surface surface = mScreen[DIRECTOR_SCREEN].getPreviewSurface();
 			// Without a preview surface on slot 0, no group is created. Only the init timeout then
 			// clears the waiting state.
 			if (surface != null) {
@@ -2100,7 +2100,7 @@ public class DirectorFragment extends Fragment {
 		
 		String currentMainScreenCID = mCurrentMainPreviewScreen.getCID();
 		if (currentMainScreenCID != null) {
-			if (currentMainScreenCID.equalsIgnoreCase(mScreen[0].getCID())) {
+			if (currentMainScreenCID.equalsIgnoreCase(mScreen[DIRECTOR_SCREEN].getCID())) {
 				if (mDirectingCommandButton != null) {
 					mDirectingCommandButton.setSelected(false);
 					mDirectingCommandButton.setEnabled(false);
@@ -2168,7 +2168,7 @@ public class DirectorFragment extends Fragment {
 							if (!currentMainPreviewScreenCID.equalsIgnoreCase(directorScreenCID)) {
 								// Returns the main preview to the director before exiting the
 								// group.
-								changeMainView(0, false);
+								changeMainView(DIRECTOR_SCREEN, false);
 							}
 						}
 					}
@@ -2202,12 +2202,12 @@ public class DirectorFragment extends Fragment {
 						mCurrentMainPreviewScreen.getCID());
 				if (mIsShowFrameRate) {
 					mCurrentMainPreviewScreen.setFrameRateEnable(false);
-					if (index > 0) {
+					if (index > DIRECTOR_SCREEN) {
 						mScreen[index].setFrameRateEnable(true);
 					}
 				}
 				mCurrentMainPreviewScreen.setTrafficLightEnable(false);
-				if (index > 0) {
+				if (index > DIRECTOR_SCREEN) {
 					mDirector.setDisplayFrameRateEnable(true, mScreen[index].getCID()); 
 					mScreen[index].setTrafficLightEnable(true);
 				}
@@ -2246,7 +2246,7 @@ public class DirectorFragment extends Fragment {
 		if (mDirectingCommandsFrag != null) {
 			String currentMainScreenCID = mCurrentMainPreviewScreen.getCID();
 			if (currentMainScreenCID != null) {
-				if (currentMainScreenCID.equalsIgnoreCase(mScreen[0].getCID())) {
+				if (currentMainScreenCID.equalsIgnoreCase(mScreen[DIRECTOR_SCREEN].getCID())) {
 					if (mDirectingCommandButton != null) {
 						mDirectingCommandButton.setEnabled(false);
 					}
