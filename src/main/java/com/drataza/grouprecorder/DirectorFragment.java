@@ -1895,10 +1895,10 @@ public class DirectorFragment extends Fragment {
 			VideoResolution res = VideoResolution.VGA;
 			// Setting 0 maps to VGA and 2 to HD. Any other value keeps VGA.
 			switch (resolution) {
-			case 0:
+			case GRSettings.RESOULTION_640X480:
 				res = VideoResolution.VGA;
 				break;
-			case 2:
+			case GRSettings.RESOULTION_1280X720:
 				res = VideoResolution.HD;
 				break;
 			}
