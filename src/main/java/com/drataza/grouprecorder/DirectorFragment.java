@@ -1600,8 +1600,7 @@ public class DirectorFragment extends Fragment {
 
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mDirectingCommandButton.getLayoutParams();
 				if (layoutParams != null) {
-					// The left margin is a literal 6 dp, equal to DIRECTING_CMD_LEFT_DP.
-					layoutParams.setMargins(getCalculatedDpToPx(6), getCalculatedDpToPx(DIRECTING_CMD_TOP_DP), 0, 0);
+					layoutParams.setMargins(getCalculatedDpToPx(DIRECTING_CMD_LEFT_DP), getCalculatedDpToPx(DIRECTING_CMD_TOP_DP), 0, 0);
 					layoutParams.width = getCalculatedDpToPx(DIRECTING_CMD_WIDTH_DP);
 					layoutParams.height = getCalculatedDpToPx(DIRECTING_CMD_HEIGHT_DP);
 					
