@@ -2372,8 +2372,7 @@ public class DirectorFragment extends Fragment {
 
 		final String deviceName = mDirector.getCameramanName(cid);
 
-		for (Viewfinder element : mScreen) {
-			final Viewfinder screen = element;
+		for (final Viewfinder screen : mScreen) {
 			if (screen != null) {
 				String screenCID = screen.getCID();
 
