@@ -466,7 +466,7 @@ public class DirectorFragment extends Fragment {
 	 * Screen-sleep delay in ms. The default is 60000 (one minute); settings may replace it in
 	 * initializeUIs.
 	 */
-	private int TURN_OFF_SCREEN_TIME_OUT = (1000*60);
+	private int mTurnOffScreenTimeOut = (1000*60);
 	private final int MSG_TURN_OFF_SCREEN = 1;
 	private Handler mTurnOffScreenHandler = new Handler() {
 		@Override
@@ -2554,7 +2554,7 @@ public class DirectorFragment extends Fragment {
 	private void startTurnOffScreenTimeOut() {
 		if (mSupportScreenSleep) {
 			stopTurnOffScreenTimeOut();
-			mTurnOffScreenHandler.sendEmptyMessageDelayed(MSG_TURN_OFF_SCREEN, TURN_OFF_SCREEN_TIME_OUT);
+			mTurnOffScreenHandler.sendEmptyMessageDelayed(MSG_TURN_OFF_SCREEN, mTurnOffScreenTimeOut);
 		}
 	}
 	
@@ -2569,7 +2569,7 @@ public class DirectorFragment extends Fragment {
 	 */
 	private void setTurnOffScreenTimeOut(int timeout) {
 		if (mSupportScreenSleep) {
-			TURN_OFF_SCREEN_TIME_OUT = timeout;
+			mTurnOffScreenTimeOut = timeout;
 		}
 	}
 	
