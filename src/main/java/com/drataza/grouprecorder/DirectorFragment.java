@@ -130,7 +130,7 @@ public class DirectorFragment extends Fragment {
 	
 	private boolean mIsPreviewPaused = false;
 	
-	private DirectingCommands mDirectingCommandsFrag = null;
+	private DirectingCommands mDirectingCommands = null;
 	
 	private boolean mIsShowFrameRate = false;
 	private boolean mSupportTouchFocus = false;
@@ -635,8 +635,8 @@ public class DirectorFragment extends Fragment {
 			String mainViewScreenCID = mCurrentMainPreviewScreen.getCID();
 			if (mainViewScreenCID != null) {
 				if (mainViewScreenCID.equalsIgnoreCase(cid)) {
-					if (mDirectingCommandsFrag != null) {
-						mDirectingCommandsFrag.hideDirectingCommands();
+					if (mDirectingCommands != null) {
+						mDirectingCommands.hideDirectingCommands();
 					}
 					
 					hideDirectingCommandButton();
@@ -754,8 +754,8 @@ public class DirectorFragment extends Fragment {
 			String mainViewScreenCID = mCurrentMainPreviewScreen.getCID();
 			if (mainViewScreenCID != null) {
 				if (mainViewScreenCID.equalsIgnoreCase(cid)) {
-					if (mDirectingCommandsFrag != null) {
-						mDirectingCommandsFrag.hideDirectingCommands();
+					if (mDirectingCommands != null) {
+						mDirectingCommands.hideDirectingCommands();
 					}
 					
 					hideDirectingCommandButton();
@@ -1135,15 +1135,15 @@ public class DirectorFragment extends Fragment {
 		
 		mPowerSavingScreen = null;
 		
-		if (mDirectingCommandsFrag != null) {
-			mDirectingCommandsFrag.setOnDirectingCommandListener(null);
-			mDirectingCommandsFrag = null;
+		if (mDirectingCommands != null) {
+			mDirectingCommands.setOnDirectingCommandListener(null);
+			mDirectingCommands = null;
 		}
 		
-		// mDirectingCommandsFrag was set to null just above, so this block never runs.
-		if (mDirectingCommandsFrag != null) {
-			mDirectingCommandsFrag.destroy();
-			mDirectingCommandsFrag = null;
+		// mDirectingCommands was set to null just above, so this block never runs.
+		if (mDirectingCommands != null) {
+			mDirectingCommands.destroy();
+			mDirectingCommands = null;
 		}
 		
 		mContentView = null;
@@ -1589,10 +1589,10 @@ public class DirectorFragment extends Fragment {
 					@Override
 					public void onClick(View v) {
 						
-						if (mDirectingCommandsFrag != null) {
+						if (mDirectingCommands != null) {
 							mDirectingCommandButton.setSelected(true);
 							
-							mDirectingCommandsFrag.showDirectingCommands();
+							mDirectingCommands.showDirectingCommands();
 							setInvisibleNoneDirectingCommandViews(true);
 						}
 					}
@@ -1665,17 +1665,17 @@ public class DirectorFragment extends Fragment {
 		}
 		
 		
-		if (mDirectingCommandsFrag == null) {
-			mDirectingCommandsFrag = new DirectingCommands(getActivity());
-			mDirectingCommandsFrag.createView(mContentView);
+		if (mDirectingCommands == null) {
+			mDirectingCommands = new DirectingCommands(getActivity());
+			mDirectingCommands.createView(mContentView);
 		}
-		if (mDirectingCommandsFrag != null) {
+		if (mDirectingCommands != null) {
 			if (mOnDirectingCommandListener != null) {
-				mDirectingCommandsFrag.setOnDirectingCommandListener(mOnDirectingCommandListener);
+				mDirectingCommands.setOnDirectingCommandListener(mOnDirectingCommandListener);
 			}
 			// The command button starts disabled because the director view is the main preview,
 			// and commands only go to cameramen.
-			mDirectingCommandsFrag.hideDirectingCommands();
+			mDirectingCommands.hideDirectingCommands();
 			if (mDirectingCommandButton != null) {
 				mDirectingCommandButton.setEnabled(false);
 			}
@@ -2079,8 +2079,8 @@ public class DirectorFragment extends Fragment {
 				mDirector.stopRecording();
 			}
 			
-			if (mDirectingCommandsFrag != null) {
-				mDirectingCommandsFrag.hideDirectingCommands();
+			if (mDirectingCommands != null) {
+				mDirectingCommands.hideDirectingCommands();
 			}
 			
 			hideDirectingCommandButton();
@@ -2112,8 +2112,8 @@ public class DirectorFragment extends Fragment {
 			}
 		}
 		
-		if (mDirectingCommandsFrag != null) {
-			mDirectingCommandsFrag.hideDirectingCommands();
+		if (mDirectingCommands != null) {
+			mDirectingCommands.hideDirectingCommands();
 		}
 	}
 	
@@ -2130,11 +2130,11 @@ public class DirectorFragment extends Fragment {
 			
 			handled = true;
 			
-		} else if (mDirectingCommandsFrag != null && mDirectingCommandsFrag.isShowing()) {
+		} else if (mDirectingCommands != null && mDirectingCommands.isShowing()) {
 
 
-			if (mDirectingCommandsFrag != null) {
-				mDirectingCommandsFrag.hideDirectingCommands();
+			if (mDirectingCommands != null) {
+				mDirectingCommands.hideDirectingCommands();
 			}
 			
 			hideDirectingCommandButton();
@@ -2242,7 +2242,7 @@ public class DirectorFragment extends Fragment {
 		
 		mCurrentMainPreviewScreen = mScreen[index];
 		
-		if (mDirectingCommandsFrag != null) {
+		if (mDirectingCommands != null) {
 			String currentMainScreenCID = mCurrentMainPreviewScreen.getCID();
 			if (currentMainScreenCID != null) {
 				if (currentMainScreenCID.equalsIgnoreCase(mScreen[DIRECTOR_SCREEN].getCID())) {
