@@ -361,11 +361,11 @@ public class DirectorModeActivity extends Activity {
 			// A missing result Intent is treated as no result: sub-dialogs stay open. A missing
 			// extra counts as 0, which takes the default branch.
 			if (data != null) {
-				int resultValue = data.getIntExtra("activity_result_value", 0);
+				int resultValue = data.getIntExtra(DirectorActivity.INTENT_ACTIVITY_RESULT_VALUE, DirectorActivity.DIRECTOR_DONE);
 				switch (resultValue) {
 				// On director failure the sub-dialogs stay open so the user can retry. The
 				// cameraman branch below closes them.
-				case -1:
+				case DirectorActivity.DIRECTOR_ERROR_CAMERA_NOT_READY:
 					// Camera is not ready
 					showAlertDialog(R.string.title_note, R.string.msg_cameraIsNotReady);
 					break;
@@ -376,9 +376,9 @@ public class DirectorModeActivity extends Activity {
 			}
 		} else if (REQUEST_CODE_SHOW_CAMERAMAN_SCREEN == requestCode) {
 			if (data != null) {
-				int resultValue = data.getIntExtra("activity_result_value", 0);
+				int resultValue = data.getIntExtra(CameramanActivity.INTENT_ACTIVITY_RESULT_VALUE, CameramanActivity.CAMERAMAN_DONE);
 				switch (resultValue) {
-				case -1:
+				case CameramanActivity.CAMERAMAN_ERROR_CAMERA_NOT_READY:
 					// Camera is not ready
 					showAlertDialog(R.string.title_note, R.string.msg_cameraIsNotReady);
 					closeSubDialogFragments();
