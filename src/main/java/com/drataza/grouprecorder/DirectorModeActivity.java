@@ -443,7 +443,7 @@ public class DirectorModeActivity extends Activity {
 	}
 
 	private void showAlertDialog(int titleResId, int msgResId) {
-		AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(getString(titleResId)).setMessage(getString(msgResId))
+		new AlertDialog.Builder(this).setTitle(getString(titleResId)).setMessage(getString(msgResId))
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
