@@ -197,7 +197,7 @@ public class DirectorActivity extends Activity
 				}).setOnDismissListener(new DialogInterface.OnDismissListener()
 				{
 					@Override
-					public void onDismiss(DialogInterface paramDialogInterface)
+					public void onDismiss(DialogInterface dialog)
 					{
 						// 다이얼로그가 닫히면 프로세스를 강제 종료한다.
 						System.exit(0);
@@ -206,13 +206,13 @@ public class DirectorActivity extends Activity
 	}
 
 	@Override
-	public void onWindowFocusChanged(boolean paramBoolean)
+	public void onWindowFocusChanged(boolean hasFocus)
 	{
 		// Forwards focus changes, because fragments get no focus callback of their own.
 		if (mDirectorFragment != null)
 		{
-			mDirectorFragment.onWindowFocusChanged(paramBoolean);
+			mDirectorFragment.onWindowFocusChanged(hasFocus);
 		}
-		super.onWindowFocusChanged(paramBoolean);
+		super.onWindowFocusChanged(hasFocus);
 	}
 }
