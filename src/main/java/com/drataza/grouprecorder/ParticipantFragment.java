@@ -64,7 +64,7 @@ public class ParticipantFragment extends DialogFragment {
     private ProgressDialog mConnectingDialog = null;
 
     public static interface OnParticipantFragmentListener {
-        void onJoinDone(String hostDeviceName, String hostDeviceAddress, String hostDeviceIpAddress, String hostInstanceName, boolean isPreviousWifiEnabledState);
+        void onJoinDone(String myName, String joinerMacAddress, String serverIpAddress, String serverName, boolean isPreviousWifiEnabledState);
 
         void onDismissed();
     }
@@ -193,15 +193,13 @@ public class ParticipantFragment extends DialogFragment {
 
             @Override
             public void onConnected(String joinerMacAddress, String serverIpAddress) {
-                // The host instance name is the chosen SSID without the participant prefix. The
+                // The server name is the chosen SSID without the participant prefix. The
                 // device name is the trimmed text the user entered.
                 if (mOnParticipantFragmentListener != null) {
-                    String hostDeviceName = getParticipantName();
-                    String hostDeviceAddress = joinerMacAddress;
-                    String hostDeviceIpAddress = serverIpAddress;
-                    String hostInstanceName = removePrefixSSID(mParticipant, mConnectSSID);
-                    mOnParticipantFragmentListener.onJoinDone(hostDeviceName, hostDeviceAddress, hostDeviceIpAddress,
-                            hostInstanceName, mIsPreviousWifiEnabled);
+                    String myName = getParticipantName();
+                    String serverName = removePrefixSSID(mParticipant, mConnectSSID);
+                    mOnParticipantFragmentListener.onJoinDone(myName, joinerMacAddress, serverIpAddress,
+                            serverName, mIsPreviousWifiEnabled);
                 }
                 if (mConnectingDialog != null && mConnectingDialog.isShowing()) {
                     mConnectingDialog.dismiss();
