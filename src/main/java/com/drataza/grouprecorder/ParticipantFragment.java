@@ -929,19 +929,19 @@ public class ParticipantFragment extends DialogFragment {
      * This returns null for blank or whitespace-only input. Callers treat null as an invalid name.
      */
     private String getParticipantName() {
-        String hostDeviceName = null;
+        String participantName = null;
 
         if (mDeviceNameEditText != null && mDeviceNameEditText.getText() != null) {
-            hostDeviceName = mDeviceNameEditText.getText().toString();
-            if (hostDeviceName != null) {
-                hostDeviceName = hostDeviceName.trim();
+            participantName = mDeviceNameEditText.getText().toString();
+            if (participantName != null) {
+                participantName = participantName.trim();
             }
-            if (hostDeviceName == null || hostDeviceName.isEmpty()) {
-                hostDeviceName = null;
+            if (participantName == null || participantName.isEmpty()) {
+                participantName = null;
             }
         }
 
-        return hostDeviceName;
+        return participantName;
     }
 
     /**
