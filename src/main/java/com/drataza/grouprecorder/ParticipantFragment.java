@@ -768,10 +768,10 @@ public class ParticipantFragment extends DialogFragment {
 
     private void showInputPasswordDialog(final AccessPoint selectedAccessPoint) {
         AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
-        final EditText mJoinInputEditText;
-        View eulaLayout = LayoutInflater.from(getActivity()).inflate(R.layout.password_input_dialog, null);
-        if (eulaLayout != null) {
-            RelativeLayout inputPasswordLayout = (RelativeLayout) eulaLayout.findViewById(R.id.password_input_layout);
+        final EditText passwordEditText;
+        View passwordDialogLayout = LayoutInflater.from(getActivity()).inflate(R.layout.password_input_dialog, null);
+        if (passwordDialogLayout != null) {
+            RelativeLayout inputPasswordLayout = (RelativeLayout) passwordDialogLayout.findViewById(R.id.password_input_layout);
             if (inputPasswordLayout != null) {
                 // Margins are applied unless the vendor-theme flag is set outside director mode.
                 // Under that flag, the top and bottom margins are 0.
@@ -783,11 +783,11 @@ public class ParticipantFragment extends DialogFragment {
                             getCalculatedDpToPx(15),
                             (!SUPPORT_HUAWEI_EMUI_3_0) ? getCalculatedDpToPx(12) : 0);
                 }
-                mJoinInputEditText = (EditText) inputPasswordLayout.findViewById(R.id.et_input_pw);
-                if (mJoinInputEditText != null) {
-                    mJoinInputEditText.setHeight(getCalculatedDpToPx(46));
-                    mJoinInputEditText.setText("");
-                    mJoinInputEditText.addTextChangedListener(new TextWatcher() {
+                passwordEditText = (EditText) inputPasswordLayout.findViewById(R.id.et_input_pw);
+                if (passwordEditText != null) {
+                    passwordEditText.setHeight(getCalculatedDpToPx(46));
+                    passwordEditText.setText("");
+                    passwordEditText.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
                         }
@@ -802,7 +802,7 @@ public class ParticipantFragment extends DialogFragment {
                     });
                     // The dialog opens with the password masked, which matches the unchecked
                     // show-password box.
-                    setPasswordInputType(mJoinInputEditText, false);
+                    setPasswordInputType(passwordEditText, false);
                 }
                 CheckBox showPassword = (CheckBox) inputPasswordLayout.findViewById(R.id.cb_show_pw);
                 if (showPassword != null) {
@@ -817,11 +817,11 @@ public class ParticipantFragment extends DialogFragment {
                     showPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                            setPasswordInputType(mJoinInputEditText, isChecked);
+                            setPasswordInputType(passwordEditText, isChecked);
                         }
                     });
                 }
-                adb.setView(eulaLayout);
+                adb.setView(passwordDialogLayout);
                 adb.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -835,8 +835,8 @@ public class ParticipantFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String password = null;
-                        if (mJoinInputEditText != null) {
-                            password = mJoinInputEditText.getText().toString();
+                        if (passwordEditText != null) {
+                            password = passwordEditText.getText().toString();
                             int passwordLen = password.length();
                             // Passwords shorter than 8 characters are rejected before connecting,
                             // and the dialog stays open for another try. With 7 characters a toast
@@ -848,7 +848,7 @@ public class ParticipantFragment extends DialogFragment {
                         }
                         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (imm != null) {
-                            imm.hideSoftInputFromWindow(mJoinInputEditText.getApplicationWindowToken(), 0);
+                            imm.hideSoftInputFromWindow(passwordEditText.getApplicationWindowToken(), 0);
                         }
                         if (selectedAccessPoint != null) {
                             if (mJoinPasswordDialog != null && mJoinPasswordDialog.isShowing()) {
