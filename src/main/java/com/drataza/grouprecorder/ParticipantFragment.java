@@ -86,8 +86,8 @@ public class ParticipantFragment extends DialogFragment {
                 if (titleTextView != null) {
                     titleTextView.setGravity(Gravity.CENTER);
                     ViewGroup viewGroup = (ViewGroup) titleTextView.getParent();
-                    View viewChild1 = viewGroup.getChildAt(1);
-                    viewChild1.setVisibility(View.GONE);
+                    View titleDivider = viewGroup.getChildAt(1);
+                    titleDivider.setVisibility(View.GONE);
                 }
             }
             dialog.setCanceledOnTouchOutside(false);
