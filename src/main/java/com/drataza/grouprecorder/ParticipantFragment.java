@@ -51,8 +51,7 @@ public class ParticipantFragment extends DialogFragment {
 
 
     public static final ParticipantFragment newInstance() {
-        ParticipantFragment instance = new ParticipantFragment();
-        return instance;
+        return new ParticipantFragment();
     }
 
     private boolean mIsPreviousWifiEnabled = false;
