@@ -1011,8 +1011,8 @@ public class ParticipantFragment extends DialogFragment {
         return Utils.getCalculatedDpToPx(valueInDp, getActivity());
     }
 
-    private float getCalculatedDpToSp(int valueInSp) {
-        return Utils.getCalculatedDpToSp(valueInSp, getActivity());
+    private float getCalculatedDpToSp(int valueInDp) {
+        return Utils.getCalculatedDpToSp(valueInDp, getActivity());
     }
 
     private float getCalculatedSp(int valueInSp) {
