@@ -345,10 +345,10 @@ public class DirectingCommands
 
             if (convertView == null)
             {
-                LayoutInflater m = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // Inflates with no parent, so the GridView supplies the layout params. Size and
                 // margins are set in code below instead.
-                gridView = m.inflate(R.layout.directing_command_grid_item, null);
+                gridView = inflater.inflate(R.layout.directing_command_grid_item, null);
                 if (gridView != null)
                 {
                     viewHolder = new ViewHolder();
