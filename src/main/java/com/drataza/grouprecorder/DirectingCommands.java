@@ -359,7 +359,7 @@ public class DirectingCommands
             }
             else
             {
-                gridView = (View) convertView;
+                gridView = convertView;
                 viewHolder = (ViewHolder) gridView.getTag();
             }
             if (viewHolder != null)
