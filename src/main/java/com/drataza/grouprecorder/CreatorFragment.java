@@ -370,9 +370,9 @@ public class CreatorFragment extends DialogFragment {
         // Region "CN" (any case) selects channel 13; any other value, including an empty default,
         // selects 9.
         String region = SystemProperties.get(getActivity().getApplicationContext(), "ro.product.locale.region", "");
-        boolean IS_CHINESE_VERSION = "CN".equalsIgnoreCase(region);
+        boolean isChineseVersion = "CN".equalsIgnoreCase(region);
         int channel;
-        if (IS_CHINESE_VERSION) {
+        if (isChineseVersion) {
             channel = 13;
         } else {
             channel = 9;
