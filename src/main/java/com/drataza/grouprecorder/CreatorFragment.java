@@ -204,10 +204,10 @@ public class CreatorFragment extends DialogFragment {
                 
                 mDeviceNameEditText = (RenameEditText) creatorLayout.findViewById(R.id.device_name);
                 if (mDeviceNameEditText != null) {
-                    LinearLayout.LayoutParams deviceNameLayouParams = (LinearLayout.LayoutParams)mDeviceNameEditText.getLayoutParams();
-                    if (deviceNameLayouParams != null) {
-                        deviceNameLayouParams.setMargins(0, getCalculatedDpToPx(1), 0, getCalculatedDpToPx(13));
-                        mDeviceNameEditText.setLayoutParams(deviceNameLayouParams);
+                    LinearLayout.LayoutParams deviceNameLayoutParams = (LinearLayout.LayoutParams)mDeviceNameEditText.getLayoutParams();
+                    if (deviceNameLayoutParams != null) {
+                        deviceNameLayoutParams.setMargins(0, getCalculatedDpToPx(1), 0, getCalculatedDpToPx(13));
+                        mDeviceNameEditText.setLayoutParams(deviceNameLayoutParams);
                     }
                     mDeviceNameEditText.setHeight(getCalculatedDpToPx(46));
                     mDeviceNameEditText.setOnRenameListener(new RenameEditText.OnRenameListener() {

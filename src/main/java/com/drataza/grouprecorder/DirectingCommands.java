@@ -32,7 +32,7 @@ public class DirectingCommands
     private GridView mCommandGridView = null;
     private CommandAdapter mCommandAdapter = null;
     private Activity mParentActivity = null;
-    private boolean mIsTouchabled = false;
+    private boolean mIsTouchable = false;
     private ArrayList<String> mCommandString = null;
 
     private OnDirectingCommandListener mOnDirectingCommandListener = null;
@@ -189,12 +189,12 @@ public class DirectingCommands
 
     private void setTouchable(boolean touchable)
     {
-        this.mIsTouchabled = touchable;
+        this.mIsTouchable = touchable;
     }
 
     private boolean getTouchable()
     {
-        return this.mIsTouchabled;
+        return this.mIsTouchable;
     }
 
     public void setOnDirectingCommandListener(OnDirectingCommandListener l)

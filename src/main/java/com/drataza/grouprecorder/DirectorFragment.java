@@ -1397,9 +1397,9 @@ public class DirectorFragment extends Fragment {
 			if (currentMainPreview != null) {
 				// Bounds are captured before any setViewInfo call overwrites them.
 				ViewInfo temp = currentMainPreview.getViewInfo();
-				ViewInfo currenMainPreviewNavigatorInfo = getCurrentMainPreviewNavigatorViewInfo();
+				ViewInfo currentMainPreviewNavigatorInfo = getCurrentMainPreviewNavigatorViewInfo();
 
-				currentMainPreview.setViewInfo(currenMainPreviewNavigatorInfo);
+				currentMainPreview.setViewInfo(currentMainPreviewNavigatorInfo);
 				setCurrentMainPreviewNavigatorLocation(selectedCamPreview.getViewInfo());
 
 				selectedCamPreview.setViewInfo(temp);

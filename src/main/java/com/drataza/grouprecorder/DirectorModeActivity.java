@@ -35,7 +35,7 @@ public class DirectorModeActivity extends Activity {
 	private OnParticipantFragmentListener mOnParticipantFragmentListener = null;
 
 	private CreatorFragment mCreatorFragment = null;
-	private OnCreatorFragmentListener mOnCreatorFrgementListener = null;
+	private OnCreatorFragmentListener mOnCreatorFragmentListener = null;
 
 	/**
 	 * Set to false when a screen or menu opens and back to true when it closes or returns a
@@ -78,7 +78,7 @@ public class DirectorModeActivity extends Activity {
 			}
 		};
 
-		mOnCreatorFrgementListener = new OnCreatorFragmentListener() {
+		mOnCreatorFragmentListener = new OnCreatorFragmentListener() {
 
 			@Override
 			public void doCreateGroup(String ssid, boolean isOpen, String password, int channel) {
@@ -120,7 +120,7 @@ public class DirectorModeActivity extends Activity {
 			}
 			mCreatorFragment = (CreatorFragment) getFragmentManager().findFragmentByTag(TAG_CREATOR_FRAGMENT);
 			if (mCreatorFragment != null) {
-				mCreatorFragment.setOnCreatorFragmentListener(mOnCreatorFrgementListener);
+				mCreatorFragment.setOnCreatorFragmentListener(mOnCreatorFragmentListener);
 			}
 			mVideoListFragment = (VideoListFragment) getFragmentManager().findFragmentByTag(TAG_VIDEO_LIST_FRAGMENT);
 			if (mVideoListFragment != null) {
@@ -238,7 +238,7 @@ public class DirectorModeActivity extends Activity {
 
 		if (mCreatorFragment == null) {
 			mCreatorFragment = CreatorFragment.newInstance();
-			mCreatorFragment.setOnCreatorFragmentListener(mOnCreatorFrgementListener);
+			mCreatorFragment.setOnCreatorFragmentListener(mOnCreatorFragmentListener);
 		}
 
 		if (mCreatorFragment != null) {
@@ -418,7 +418,7 @@ public class DirectorModeActivity extends Activity {
 			mCreatorFragment.setOnCreatorFragmentListener(null);
 			mCreatorFragment = null;
 		}
-		mOnCreatorFrgementListener = null;
+		mOnCreatorFragmentListener = null;
 
 		super.onDestroy();
 	}
