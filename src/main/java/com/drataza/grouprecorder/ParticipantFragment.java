@@ -677,7 +677,7 @@ public class ParticipantFragment extends DialogFragment {
             // prefix.
             mConnectSSID = selectedAccessPoint.getSSID();
             // Security 0 means an open network that needs no password
-            if (selectedAccessPoint.getSecurity() == 0) {
+            if (selectedAccessPoint.getSecurity() == AccessPoint.SECURITY_NONE) {
                 if (mParticipant != null) {
                     mParticipant.connect(selectedAccessPoint, null);
                 }
