@@ -590,12 +590,12 @@ public class ParticipantFragment extends DialogFragment {
          * non-null drawables. Other values are clamped to the five icons. For example, -5 maps to
          * index 0 and 9 maps to index 4.
          */
-        private Drawable getWifiSignalLevelDrawable(Context context, int rssi) {
+        private Drawable getWifiSignalLevelDrawable(Context context, int signalLevel) {
             Drawable drawable = null;
-            if (rssi == -1) {
+            if (signalLevel == -1) {
                 drawable = null;
             } else {
-                int level = rssi;
+                int level = signalLevel;
                 if (level <= 0) {
                     level = 0;
                 } else if (level >= (wifiSignalLevelDrawable.length - 1)) {
