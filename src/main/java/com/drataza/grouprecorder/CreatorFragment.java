@@ -204,10 +204,10 @@ public class CreatorFragment extends DialogFragment {
                 
                 mDeviceNameEditText = (RenameEditText) creatorLayout.findViewById(R.id.device_name);
                 if (mDeviceNameEditText != null) {
-                    LinearLayout.LayoutParams deviceNameLayouParams = (LinearLayout.LayoutParams)mDeviceNameEditText.getLayoutParams();
-                    if (deviceNameLayouParams != null) {
-                        deviceNameLayouParams.setMargins(0, getCalculatedDpToPx(1), 0, getCalculatedDpToPx(13));
-                        mDeviceNameEditText.setLayoutParams(deviceNameLayouParams);
+                    LinearLayout.LayoutParams deviceNameLayoutParams = (LinearLayout.LayoutParams)mDeviceNameEditText.getLayoutParams();
+                    if (deviceNameLayoutParams != null) {
+                        deviceNameLayoutParams.setMargins(0, getCalculatedDpToPx(1), 0, getCalculatedDpToPx(13));
+                        mDeviceNameEditText.setLayoutParams(deviceNameLayoutParams);
                     }
                     mDeviceNameEditText.setHeight(getCalculatedDpToPx(46));
                     mDeviceNameEditText.setOnRenameListener(new RenameEditText.OnRenameListener() {
@@ -370,9 +370,9 @@ public class CreatorFragment extends DialogFragment {
         // Region "CN" (any case) selects channel 13; any other value, including an empty default,
         // selects 9.
         String region = SystemProperties.get(getActivity().getApplicationContext(), "ro.product.locale.region", "");
-        boolean IS_CHINESE_VERSION = "CN".equalsIgnoreCase(region);
+        boolean isChineseVersion = "CN".equalsIgnoreCase(region);
         int channel;
-        if (IS_CHINESE_VERSION) {
+        if (isChineseVersion) {
             channel = 13;
         } else {
             channel = 9;

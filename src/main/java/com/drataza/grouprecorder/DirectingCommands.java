@@ -32,7 +32,7 @@ public class DirectingCommands
     private GridView mCommandGridView = null;
     private CommandAdapter mCommandAdapter = null;
     private Activity mParentActivity = null;
-    private boolean mIsTouchabled = false;
+    private boolean mIsTouchable = false;
     private ArrayList<String> mCommandString = null;
 
     private OnDirectingCommandListener mOnDirectingCommandListener = null;
@@ -189,12 +189,12 @@ public class DirectingCommands
 
     private void setTouchable(boolean touchable)
     {
-        this.mIsTouchabled = touchable;
+        this.mIsTouchable = touchable;
     }
 
     private boolean getTouchable()
     {
-        return this.mIsTouchabled;
+        return this.mIsTouchable;
     }
 
     public void setOnDirectingCommandListener(OnDirectingCommandListener l)
@@ -345,10 +345,10 @@ public class DirectingCommands
 
             if (convertView == null)
             {
-                LayoutInflater m = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // Inflates with no parent, so the GridView supplies the layout params. Size and
                 // margins are set in code below instead.
-                gridView = m.inflate(R.layout.directing_command_grid_item, null);
+                gridView = inflater.inflate(R.layout.directing_command_grid_item, null);
                 if (gridView != null)
                 {
                     viewHolder = new ViewHolder();
@@ -359,7 +359,7 @@ public class DirectingCommands
             }
             else
             {
-                gridView = (View) convertView;
+                gridView = convertView;
                 viewHolder = (ViewHolder) gridView.getTag();
             }
             if (viewHolder != null)

@@ -130,12 +130,12 @@ public class DirectorFragment extends Fragment {
 	
 	private boolean mIsPreviewPaused = false;
 	
-	private DirectingCommands mDirectingCommandsFrag = null;
+	private DirectingCommands mDirectingCommands = null;
 	
 	private boolean mIsShowFrameRate = false;
 	private boolean mSupportTouchFocus = false;
 	
-	private boolean mIsNotReady = false;
+	private boolean mIsReady = false;
 	
 	private int mBatteryLevel = 0;
 	
@@ -148,7 +148,7 @@ public class DirectorFragment extends Fragment {
 	
 	/**
 	 * Handles taps, long presses, drags and pinch zoom on every viewfinder container. Gestures are
-	 * only acted on once mIsNotReady is true and the back key has not started exiting.
+	 * only acted on once mIsReady is true and the back key has not started exiting.
 	 */
 	@SuppressLint("ClickableViewAccessibility")
 	private OnTouchListener mScreenTouchListener = new OnTouchListener() {
@@ -200,9 +200,9 @@ public class DirectorFragment extends Fragment {
 		
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			// mIsNotReady becomes true only when the group is created, the init timeout expires or
+			// mIsReady becomes true only when the group is created, the init timeout expires or
 			// the director reports an error. Until then every touch is consumed and ignored.
-			if (mIsNotReady && mCurrentMainPreviewScreen != null) {
+			if (mIsReady && mCurrentMainPreviewScreen != null) {
 				if (!mIsPressedBackKey) {
 					// Any touch restarts the screen-sleep countdown.
 					startTurnOffScreenTimeOut();
@@ -435,7 +435,7 @@ public class DirectorFragment extends Fragment {
 					initDirector();
 					break;
 				case MSG_DIR_INIT_TIMEOUT:
-					mIsNotReady = true;
+					mIsReady = true;
 					break;
 				case MSG_CREATED_DIRECTOR:
 					// Re-posts itself every 500 ms while the group is still initialising. Once the
@@ -466,7 +466,7 @@ public class DirectorFragment extends Fragment {
 	 * Screen-sleep delay in ms. The default is 60000 (one minute); settings may replace it in
 	 * initializeUIs.
 	 */
-	private int TURN_OFF_SCREEN_TIME_OUT = (1000*60);
+	private int mTurnOffScreenTimeOut = (1000*60);
 	private final int MSG_TURN_OFF_SCREEN = 1;
 	private Handler mTurnOffScreenHandler = new Handler() {
 		@Override
@@ -635,8 +635,8 @@ public class DirectorFragment extends Fragment {
 			String mainViewScreenCID = mCurrentMainPreviewScreen.getCID();
 			if (mainViewScreenCID != null) {
 				if (mainViewScreenCID.equalsIgnoreCase(cid)) {
-					if (mDirectingCommandsFrag != null) {
-						mDirectingCommandsFrag.hideDirectingCommands();
+					if (mDirectingCommands != null) {
+						mDirectingCommands.hideDirectingCommands();
 					}
 					
 					hideDirectingCommandButton();
@@ -676,16 +676,16 @@ public class DirectorFragment extends Fragment {
 					
 					final int zoomValue = directorZoomData.getZoom();
 					final int zoomMax = directorZoomData.getZoomMax();
-					final List<Integer> mZoomRatios = directorZoomData.getZoomRatios();
+					final List<Integer> zoomRatios = directorZoomData.getZoomRatios();
 					
 					// The director range starts at 0 rather than a reported minimum.
 					setZoomRange(DIRECTOR_SCREEN,0, zoomMax);
 					
 					
-					mScreen[DIRECTOR_SCREEN].setZoomRatios(mZoomRatios);
+					mScreen[DIRECTOR_SCREEN].setZoomRatios(zoomRatios);
 					// The ratio list is indexed by zoom step. A zoomValue outside the list throws
 					// IndexOutOfBoundsException.
-					mScreen[DIRECTOR_SCREEN].setZoomRendererValue(mZoomRatios.get(zoomValue));
+					mScreen[DIRECTOR_SCREEN].setZoomRendererValue(zoomRatios.get(zoomValue));
 					
 					mScreen[DIRECTOR_SCREEN].setZoom(zoomValue);
 					
@@ -696,9 +696,9 @@ public class DirectorFragment extends Fragment {
 								public void onZoomValueChanged(int value) {
 									if (mScreen[DIRECTOR_SCREEN] != null) {
 										mScreen[DIRECTOR_SCREEN].setZoom(value);										
-										List<Integer> mZoomRatios = mScreen[DIRECTOR_SCREEN].getZoomRatios();
-										if(mZoomRatios != null) {
-											mScreen[DIRECTOR_SCREEN].setZoomRendererValue(mZoomRatios.get(value));
+										List<Integer> zoomRatios = mScreen[DIRECTOR_SCREEN].getZoomRatios();
+										if(zoomRatios != null) {
+											mScreen[DIRECTOR_SCREEN].setZoomRendererValue(zoomRatios.get(value));
 										}
 										
 										
@@ -723,7 +723,7 @@ public class DirectorFragment extends Fragment {
 			
 			// Enables touch handling and a real exit on back, and cancels the 5 s init timeout
 			// that would otherwise set the same flag.
-			mIsNotReady = true;
+			mIsReady = true;
 			mControlHandler.removeMessages(MSG_DIR_INIT_TIMEOUT);	
 		}
 		
@@ -754,8 +754,8 @@ public class DirectorFragment extends Fragment {
 			String mainViewScreenCID = mCurrentMainPreviewScreen.getCID();
 			if (mainViewScreenCID != null) {
 				if (mainViewScreenCID.equalsIgnoreCase(cid)) {
-					if (mDirectingCommandsFrag != null) {
-						mDirectingCommandsFrag.hideDirectingCommands();
+					if (mDirectingCommands != null) {
+						mDirectingCommands.hideDirectingCommands();
 					}
 					
 					hideDirectingCommandButton();
@@ -805,14 +805,14 @@ public class DirectorFragment extends Fragment {
 						public void onZoomValueChanged(int value) {
 							if (mScreen[viewfinderIndex] != null) {
 								mScreen[viewfinderIndex].setZoom(value);
-								List<Integer> mZoomRatios = mScreen[viewfinderIndex].getZoomRatios();
-								if(mZoomRatios != null) {
-									mScreen[viewfinderIndex].setZoomRendererValue(mZoomRatios.get(value));
+								List<Integer> zoomRatios = mScreen[viewfinderIndex].getZoomRatios();
+								if(zoomRatios != null) {
+									mScreen[viewfinderIndex].setZoomRendererValue(zoomRatios.get(value));
 								}
 								
 								// Slot 0 is excluded, so the director's own zoom is never sent
 								// through this listener.
-								if (viewfinderIndex > 0 && viewfinderIndex < mScreen.length) {
+								if (viewfinderIndex > DIRECTOR_SCREEN && viewfinderIndex < mScreen.length) {
 									String cid = mScreen[viewfinderIndex].getCID();
 									mDirector.changeZoom(cid, value);
 			
@@ -822,7 +822,7 @@ public class DirectorFragment extends Fragment {
 						}
 						@Override
 						public void onZoomStart() {
-							if (viewfinderIndex > 0 && viewfinderIndex < mScreen.length) {
+							if (viewfinderIndex > DIRECTOR_SCREEN && viewfinderIndex < mScreen.length) {
 								
 								int value = mScreen[viewfinderIndex].getZoom();
 								String cid = mScreen[viewfinderIndex].getCID();
@@ -831,7 +831,7 @@ public class DirectorFragment extends Fragment {
 						}
 						@Override
 						public void onZoomEnd() {
-							if (viewfinderIndex > 0 && viewfinderIndex < mScreen.length) {
+							if (viewfinderIndex > DIRECTOR_SCREEN && viewfinderIndex < mScreen.length) {
 								String cid = mScreen[viewfinderIndex].getCID();
 								mDirector.endZoom(cid);
 			
@@ -893,7 +893,7 @@ public class DirectorFragment extends Fragment {
 					showToast(sendCommand);
 					String clientID = mCurrentMainPreviewScreen.getCID();
 					if (mDirector != null) {
-						mDirector.sendCustomCommand(clientID, 256, command);
+						mDirector.sendCustomCommand(clientID, CustomSignal.SIG_DIRECING_COMMAND, command);
 					}
 				} else {
 					Log.e(TAG, "Unknown command = " + command);
@@ -1135,15 +1135,15 @@ public class DirectorFragment extends Fragment {
 		
 		mPowerSavingScreen = null;
 		
-		if (mDirectingCommandsFrag != null) {
-			mDirectingCommandsFrag.setOnDirectingCommandListener(null);
-			mDirectingCommandsFrag = null;
+		if (mDirectingCommands != null) {
+			mDirectingCommands.setOnDirectingCommandListener(null);
+			mDirectingCommands = null;
 		}
 		
-		// mDirectingCommandsFrag was set to null just above, so this block never runs.
-		if (mDirectingCommandsFrag != null) {
-			mDirectingCommandsFrag.destroy();
-			mDirectingCommandsFrag = null;
+		// mDirectingCommands was set to null just above, so this block never runs.
+		if (mDirectingCommands != null) {
+			mDirectingCommands.destroy();
+			mDirectingCommands = null;
 		}
 		
 		mContentView = null;
@@ -1240,7 +1240,7 @@ public class DirectorFragment extends Fragment {
 					
 					// Any error also ends the waiting state, so touches and back-key exit work
 					// after a failed start.
-					mIsNotReady = true;
+					mIsReady = true;
 					mControlHandler.removeMessages(MSG_DIR_INIT_TIMEOUT);
 					
 					if (ErrorStatus.ERROR_EXPIRED_PERIOD == error) {
@@ -1397,9 +1397,9 @@ public class DirectorFragment extends Fragment {
 			if (currentMainPreview != null) {
 				// Bounds are captured before any setViewInfo call overwrites them.
 				ViewInfo temp = currentMainPreview.getViewInfo();
-				ViewInfo currenMainPreviewNavigatorInfo = getCurrentMainPreviewNavigatorViewInfo();
+				ViewInfo currentMainPreviewNavigatorInfo = getCurrentMainPreviewNavigatorViewInfo();
 
-				currentMainPreview.setViewInfo(currenMainPreviewNavigatorInfo);
+				currentMainPreview.setViewInfo(currentMainPreviewNavigatorInfo);
 				setCurrentMainPreviewNavigatorLocation(selectedCamPreview.getViewInfo());
 
 				selectedCamPreview.setViewInfo(temp);
@@ -1505,33 +1505,33 @@ public class DirectorFragment extends Fragment {
 		}
 		
 		
-		if (mScreen[0] != null) {
-			mScreen[0].updateStatus(Viewfinder.Status.INITIALIZED);
-			mScreen[0].setViewInfo(viewInfos[0]);
-			mScreen[0].setDeviceNameSize(getCalculatedDpToSp(DIRECTOR_NAME_TEXT_SIZE_DP));
-			mScreen[0].resizeScreen(true);
+		if (mScreen[DIRECTOR_SCREEN] != null) {
+			mScreen[DIRECTOR_SCREEN].updateStatus(Viewfinder.Status.INITIALIZED);
+			mScreen[DIRECTOR_SCREEN].setViewInfo(viewInfos[DIRECTOR_SCREEN]);
+			mScreen[DIRECTOR_SCREEN].setDeviceNameSize(getCalculatedDpToSp(DIRECTOR_NAME_TEXT_SIZE_DP));
+			mScreen[DIRECTOR_SCREEN].resizeScreen(true);
 			// Slot 0 gets a fixed loopback CID until onGroupStarted replaces it. Because it is
 			// never null, onCameramanConnecting never treats slot 0 as free.
-			mScreen[0].setCID("127.0.0.1");
-			mCurrentMainPreviewScreen = mScreen[0];
+			mScreen[DIRECTOR_SCREEN].setCID("127.0.0.1");
+			mCurrentMainPreviewScreen = mScreen[DIRECTOR_SCREEN];
 		}
-		if (mScreen[1] != null) {
-			mScreen[1].updateStatus(Viewfinder.Status.DISCONNECTED);
-			mScreen[1].setViewInfo(viewInfos[1]);
-			mScreen[1].setDeviceNameSize(getCalculatedDpToSp(DIRECTOR_NAME_TEXT_SIZE_DP));
-			mScreen[1].resizeScreen(false);
+		if (mScreen[CAMERAMAN_1_SCREEN] != null) {
+			mScreen[CAMERAMAN_1_SCREEN].updateStatus(Viewfinder.Status.DISCONNECTED);
+			mScreen[CAMERAMAN_1_SCREEN].setViewInfo(viewInfos[CAMERAMAN_1_SCREEN]);
+			mScreen[CAMERAMAN_1_SCREEN].setDeviceNameSize(getCalculatedDpToSp(DIRECTOR_NAME_TEXT_SIZE_DP));
+			mScreen[CAMERAMAN_1_SCREEN].resizeScreen(false);
 		}
-		if (mScreen[2] != null) {
-			mScreen[2].updateStatus(Viewfinder.Status.DISCONNECTED);
-			mScreen[2].setViewInfo(viewInfos[2]);
-			mScreen[2].setDeviceNameSize(getCalculatedDpToSp(DIRECTOR_NAME_TEXT_SIZE_DP));
-			mScreen[2].resizeScreen(false);
+		if (mScreen[CAMERAMAN_2_SCREEN] != null) {
+			mScreen[CAMERAMAN_2_SCREEN].updateStatus(Viewfinder.Status.DISCONNECTED);
+			mScreen[CAMERAMAN_2_SCREEN].setViewInfo(viewInfos[CAMERAMAN_2_SCREEN]);
+			mScreen[CAMERAMAN_2_SCREEN].setDeviceNameSize(getCalculatedDpToSp(DIRECTOR_NAME_TEXT_SIZE_DP));
+			mScreen[CAMERAMAN_2_SCREEN].resizeScreen(false);
 		}
-		if (mScreen[3] != null) {
-			mScreen[3].updateStatus(Viewfinder.Status.DISCONNECTED);
-			mScreen[3].setViewInfo(viewInfos[3]);
-			mScreen[3].setDeviceNameSize(getCalculatedDpToSp(DIRECTOR_NAME_TEXT_SIZE_DP));
-			mScreen[3].resizeScreen(false);
+		if (mScreen[CAMERAMAN_3_SCREEN] != null) {
+			mScreen[CAMERAMAN_3_SCREEN].updateStatus(Viewfinder.Status.DISCONNECTED);
+			mScreen[CAMERAMAN_3_SCREEN].setViewInfo(viewInfos[CAMERAMAN_3_SCREEN]);
+			mScreen[CAMERAMAN_3_SCREEN].setDeviceNameSize(getCalculatedDpToSp(DIRECTOR_NAME_TEXT_SIZE_DP));
+			mScreen[CAMERAMAN_3_SCREEN].resizeScreen(false);
 		}
 		
 		
@@ -1539,7 +1539,7 @@ public class DirectorFragment extends Fragment {
 			mCurrentMainPreviewNavigator = (RelativeLayout) mContentView.findViewById(R.id.main_preview_sub_location_layout);
 		}
 		if (mCurrentMainPreviewNavigator != null) {
-			setCurrentMainPreviewNavigatorLocation(viewInfos[4]);
+			setCurrentMainPreviewNavigatorLocation(viewInfos[MAIN_PREVIEW_SUB_LOCATION_SCREEN]);
 			
 			ImageView viewing = (ImageView)mCurrentMainPreviewNavigator.findViewById(R.id.viewing_imageview);
 			if (viewing != null) {
@@ -1589,10 +1589,10 @@ public class DirectorFragment extends Fragment {
 					@Override
 					public void onClick(View v) {
 						
-						if (mDirectingCommandsFrag != null) {
+						if (mDirectingCommands != null) {
 							mDirectingCommandButton.setSelected(true);
 							
-							mDirectingCommandsFrag.showDirectingCommands();
+							mDirectingCommands.showDirectingCommands();
 							setInvisibleNoneDirectingCommandViews(true);
 						}
 					}
@@ -1600,8 +1600,7 @@ public class DirectorFragment extends Fragment {
 
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mDirectingCommandButton.getLayoutParams();
 				if (layoutParams != null) {
-					// The left margin is a literal 6 dp, equal to DIRECTING_CMD_LEFT_DP.
-					layoutParams.setMargins(getCalculatedDpToPx(6), getCalculatedDpToPx(DIRECTING_CMD_TOP_DP), 0, 0);
+					layoutParams.setMargins(getCalculatedDpToPx(DIRECTING_CMD_LEFT_DP), getCalculatedDpToPx(DIRECTING_CMD_TOP_DP), 0, 0);
 					layoutParams.width = getCalculatedDpToPx(DIRECTING_CMD_WIDTH_DP);
 					layoutParams.height = getCalculatedDpToPx(DIRECTING_CMD_HEIGHT_DP);
 					
@@ -1666,17 +1665,17 @@ public class DirectorFragment extends Fragment {
 		}
 		
 		
-		if (mDirectingCommandsFrag == null) {
-			mDirectingCommandsFrag = new DirectingCommands(getActivity());
-			mDirectingCommandsFrag.createView(mContentView);
+		if (mDirectingCommands == null) {
+			mDirectingCommands = new DirectingCommands(getActivity());
+			mDirectingCommands.createView(mContentView);
 		}
-		if (mDirectingCommandsFrag != null) {
+		if (mDirectingCommands != null) {
 			if (mOnDirectingCommandListener != null) {
-				mDirectingCommandsFrag.setOnDirectingCommandListener(mOnDirectingCommandListener);
+				mDirectingCommands.setOnDirectingCommandListener(mOnDirectingCommandListener);
 			}
 			// The command button starts disabled because the director view is the main preview,
 			// and commands only go to cameramen.
-			mDirectingCommandsFrag.hideDirectingCommands();
+			mDirectingCommands.hideDirectingCommands();
 			if (mDirectingCommandButton != null) {
 				mDirectingCommandButton.setEnabled(false);
 			}
@@ -1798,8 +1797,8 @@ public class DirectorFragment extends Fragment {
 		int previewPaddingTop = viewfinderH * PREVIEW_PADDING / getCalculatedDpToPx(VIEW_FINDER_HEIGHT_DP);
 		int previewPaddingBottom = viewfinderH * PREVIEW_PADDING /  getCalculatedDpToPx(VIEW_FINDER_HEIGHT_DP);
 		
-		viewInfos[0] = new ViewInfo(viewfinderX, viewfinderY, screenWidth, screenHeight);
-		viewInfos[0].setPadding(previewPaddingLeft, previewPaddingRight, previewPaddingTop, previewPaddingBottom);
+		viewInfos[DIRECTOR_SCREEN] = new ViewInfo(viewfinderX, viewfinderY, screenWidth, screenHeight);
+		viewInfos[DIRECTOR_SCREEN].setPadding(previewPaddingLeft, previewPaddingRight, previewPaddingTop, previewPaddingBottom);
 		
 		viewfinderX = getCalculatedDpToPx(VIEW_FINDER_DIRECTOR_X_DP);
 		viewfinderY = getCalculatedDpToPx(VIEW_FINDER_DIRECTOR_Y_DP);
@@ -1807,25 +1806,25 @@ public class DirectorFragment extends Fragment {
 		
 		viewfinderX = getCalculatedDpToPx(VIEW_FINDER_1_X_DP);
 		viewfinderY = getCalculatedDpToPx(VIEW_FINDER_1_Y_DP);
-		viewInfos[1] = new ViewInfo(viewfinderX, viewfinderY, viewfinderW, viewfinderH);
-		viewInfos[1].setPadding(previewPaddingLeft, previewPaddingRight, previewPaddingTop, previewPaddingBottom);
+		viewInfos[CAMERAMAN_1_SCREEN] = new ViewInfo(viewfinderX, viewfinderY, viewfinderW, viewfinderH);
+		viewInfos[CAMERAMAN_1_SCREEN].setPadding(previewPaddingLeft, previewPaddingRight, previewPaddingTop, previewPaddingBottom);
 		
 		viewfinderX = getCalculatedDpToPx(VIEW_FINDER_2_X_DP);
 		viewfinderY = getCalculatedDpToPx(VIEW_FINDER_2_Y_DP);
-		viewInfos[2] = new ViewInfo(viewfinderX, viewfinderY, viewfinderW, viewfinderH);
-		viewInfos[2].setPadding(previewPaddingLeft, previewPaddingRight, previewPaddingTop, previewPaddingBottom);
+		viewInfos[CAMERAMAN_2_SCREEN] = new ViewInfo(viewfinderX, viewfinderY, viewfinderW, viewfinderH);
+		viewInfos[CAMERAMAN_2_SCREEN].setPadding(previewPaddingLeft, previewPaddingRight, previewPaddingTop, previewPaddingBottom);
 		
 		
 		viewfinderX = getCalculatedDpToPx(VIEW_FINDER_3_X_DP);
 		viewfinderY = getCalculatedDpToPx(VIEW_FINDER_3_Y_DP);
-		viewInfos[3] = new ViewInfo(viewfinderX, viewfinderY, viewfinderW, viewfinderH);
-		viewInfos[3].setPadding(previewPaddingLeft, previewPaddingRight, previewPaddingTop, previewPaddingBottom);
+		viewInfos[CAMERAMAN_3_SCREEN] = new ViewInfo(viewfinderX, viewfinderY, viewfinderW, viewfinderH);
+		viewInfos[CAMERAMAN_3_SCREEN].setPadding(previewPaddingLeft, previewPaddingRight, previewPaddingTop, previewPaddingBottom);
 		
 		
 		
 		
 		// Records the full-screen height of the main preview.
-		mMainPreviewHeight = viewInfos[0].getHeight();
+		mMainPreviewHeight = viewInfos[DIRECTOR_SCREEN].getHeight();
 		
 		return viewInfos;
 	}
@@ -1880,13 +1879,13 @@ public class DirectorFragment extends Fragment {
 		mControlHandler.sendMessageDelayed(msg, DIR_INIT_TIMEOUT_MS);
 
 		if (mDirector != null) {
-			if (mScreen[0] != null) {
+			if (mScreen[DIRECTOR_SCREEN] != null) {
 				
 				String name = Utils.removePrefixSSID(mMobileApSSID);
 				if (name == null) {
 					name = "";
 				}
-				mScreen[0].setDeviceName(name);
+				mScreen[DIRECTOR_SCREEN].setDeviceName(name);
 				setMainViewSubViewFinderDeviceName(name);
 			}
 
@@ -1895,10 +1894,10 @@ public class DirectorFragment extends Fragment {
 			VideoResolution res = VideoResolution.VGA;
 			// Setting 0 maps to VGA and 2 to HD. Any other value keeps VGA.
 			switch (resolution) {
-			case 0:
+			case GRSettings.RESOULTION_640X480:
 				res = VideoResolution.VGA;
 				break;
-			case 2:
+			case GRSettings.RESOULTION_1280X720:
 				res = VideoResolution.HD;
 				break;
 			}
@@ -1908,7 +1907,7 @@ public class DirectorFragment extends Fragment {
 			mCurrentDirectorStatus = DIRECTOR_STATUS_INITIALIZED;
 			
 			
-			Surface surface = mScreen[0].getPreviewSurface();
+			Surface surface = mScreen[DIRECTOR_SCREEN].getPreviewSurface();
 			// Without a preview surface on slot 0, no group is created. Only the init timeout then
 			// clears the waiting state.
 			if (surface != null) {
@@ -2080,8 +2079,8 @@ public class DirectorFragment extends Fragment {
 				mDirector.stopRecording();
 			}
 			
-			if (mDirectingCommandsFrag != null) {
-				mDirectingCommandsFrag.hideDirectingCommands();
+			if (mDirectingCommands != null) {
+				mDirectingCommands.hideDirectingCommands();
 			}
 			
 			hideDirectingCommandButton();
@@ -2100,7 +2099,7 @@ public class DirectorFragment extends Fragment {
 		
 		String currentMainScreenCID = mCurrentMainPreviewScreen.getCID();
 		if (currentMainScreenCID != null) {
-			if (currentMainScreenCID.equalsIgnoreCase(mScreen[0].getCID())) {
+			if (currentMainScreenCID.equalsIgnoreCase(mScreen[DIRECTOR_SCREEN].getCID())) {
 				if (mDirectingCommandButton != null) {
 					mDirectingCommandButton.setSelected(false);
 					mDirectingCommandButton.setEnabled(false);
@@ -2113,8 +2112,8 @@ public class DirectorFragment extends Fragment {
 			}
 		}
 		
-		if (mDirectingCommandsFrag != null) {
-			mDirectingCommandsFrag.hideDirectingCommands();
+		if (mDirectingCommands != null) {
+			mDirectingCommands.hideDirectingCommands();
 		}
 	}
 	
@@ -2131,11 +2130,11 @@ public class DirectorFragment extends Fragment {
 			
 			handled = true;
 			
-		} else if (mDirectingCommandsFrag != null && mDirectingCommandsFrag.isShowing()) {
+		} else if (mDirectingCommands != null && mDirectingCommands.isShowing()) {
 
 
-			if (mDirectingCommandsFrag != null) {
-				mDirectingCommandsFrag.hideDirectingCommands();
+			if (mDirectingCommands != null) {
+				mDirectingCommands.hideDirectingCommands();
 			}
 			
 			hideDirectingCommandButton();
@@ -2155,7 +2154,7 @@ public class DirectorFragment extends Fragment {
 				
 				break;
 			default:
-				if (!mIsNotReady) {
+				if (!mIsReady) {
 					showToast(R.string.msg_initializing);
 					// Back is swallowed while still initialising, so the user cannot leave
 					// mid-setup.
@@ -2168,7 +2167,7 @@ public class DirectorFragment extends Fragment {
 							if (!currentMainPreviewScreenCID.equalsIgnoreCase(directorScreenCID)) {
 								// Returns the main preview to the director before exiting the
 								// group.
-								changeMainView(0, false);
+								changeMainView(DIRECTOR_SCREEN, false);
 							}
 						}
 					}
@@ -2202,12 +2201,12 @@ public class DirectorFragment extends Fragment {
 						mCurrentMainPreviewScreen.getCID());
 				if (mIsShowFrameRate) {
 					mCurrentMainPreviewScreen.setFrameRateEnable(false);
-					if (index > 0) {
+					if (index > DIRECTOR_SCREEN) {
 						mScreen[index].setFrameRateEnable(true);
 					}
 				}
 				mCurrentMainPreviewScreen.setTrafficLightEnable(false);
-				if (index > 0) {
+				if (index > DIRECTOR_SCREEN) {
 					mDirector.setDisplayFrameRateEnable(true, mScreen[index].getCID()); 
 					mScreen[index].setTrafficLightEnable(true);
 				}
@@ -2243,10 +2242,10 @@ public class DirectorFragment extends Fragment {
 		
 		mCurrentMainPreviewScreen = mScreen[index];
 		
-		if (mDirectingCommandsFrag != null) {
+		if (mDirectingCommands != null) {
 			String currentMainScreenCID = mCurrentMainPreviewScreen.getCID();
 			if (currentMainScreenCID != null) {
-				if (currentMainScreenCID.equalsIgnoreCase(mScreen[0].getCID())) {
+				if (currentMainScreenCID.equalsIgnoreCase(mScreen[DIRECTOR_SCREEN].getCID())) {
 					if (mDirectingCommandButton != null) {
 						mDirectingCommandButton.setEnabled(false);
 					}
@@ -2373,8 +2372,7 @@ public class DirectorFragment extends Fragment {
 
 		final String deviceName = mDirector.getCameramanName(cid);
 
-		for (Viewfinder element : mScreen) {
-			final Viewfinder screen = element;
+		for (final Viewfinder screen : mScreen) {
 			if (screen != null) {
 				String screenCID = screen.getCID();
 
@@ -2556,7 +2554,7 @@ public class DirectorFragment extends Fragment {
 	private void startTurnOffScreenTimeOut() {
 		if (mSupportScreenSleep) {
 			stopTurnOffScreenTimeOut();
-			mTurnOffScreenHandler.sendEmptyMessageDelayed(MSG_TURN_OFF_SCREEN, TURN_OFF_SCREEN_TIME_OUT);
+			mTurnOffScreenHandler.sendEmptyMessageDelayed(MSG_TURN_OFF_SCREEN, mTurnOffScreenTimeOut);
 		}
 	}
 	
@@ -2571,7 +2569,7 @@ public class DirectorFragment extends Fragment {
 	 */
 	private void setTurnOffScreenTimeOut(int timeout) {
 		if (mSupportScreenSleep) {
-			TURN_OFF_SCREEN_TIME_OUT = timeout;
+			mTurnOffScreenTimeOut = timeout;
 		}
 	}
 	

@@ -35,7 +35,7 @@ public class DirectorModeActivity extends Activity {
 	private OnParticipantFragmentListener mOnParticipantFragmentListener = null;
 
 	private CreatorFragment mCreatorFragment = null;
-	private OnCreatorFragmentListener mOnCreatorFrgementListener = null;
+	private OnCreatorFragmentListener mOnCreatorFragmentListener = null;
 
 	/**
 	 * Set to false when a screen or menu opens and back to true when it closes or returns a
@@ -78,7 +78,7 @@ public class DirectorModeActivity extends Activity {
 			}
 		};
 
-		mOnCreatorFrgementListener = new OnCreatorFragmentListener() {
+		mOnCreatorFragmentListener = new OnCreatorFragmentListener() {
 
 			@Override
 			public void doCreateGroup(String ssid, boolean isOpen, String password, int channel) {
@@ -120,7 +120,7 @@ public class DirectorModeActivity extends Activity {
 			}
 			mCreatorFragment = (CreatorFragment) getFragmentManager().findFragmentByTag(TAG_CREATOR_FRAGMENT);
 			if (mCreatorFragment != null) {
-				mCreatorFragment.setOnCreatorFragmentListener(mOnCreatorFrgementListener);
+				mCreatorFragment.setOnCreatorFragmentListener(mOnCreatorFragmentListener);
 			}
 			mVideoListFragment = (VideoListFragment) getFragmentManager().findFragmentByTag(TAG_VIDEO_LIST_FRAGMENT);
 			if (mVideoListFragment != null) {
@@ -238,7 +238,7 @@ public class DirectorModeActivity extends Activity {
 
 		if (mCreatorFragment == null) {
 			mCreatorFragment = CreatorFragment.newInstance();
-			mCreatorFragment.setOnCreatorFragmentListener(mOnCreatorFrgementListener);
+			mCreatorFragment.setOnCreatorFragmentListener(mOnCreatorFragmentListener);
 		}
 
 		if (mCreatorFragment != null) {
@@ -361,11 +361,11 @@ public class DirectorModeActivity extends Activity {
 			// A missing result Intent is treated as no result: sub-dialogs stay open. A missing
 			// extra counts as 0, which takes the default branch.
 			if (data != null) {
-				int resultValue = data.getIntExtra("activity_result_value", 0);
+				int resultValue = data.getIntExtra(DirectorActivity.INTENT_ACTIVITY_RESULT_VALUE, DirectorActivity.DIRECTOR_DONE);
 				switch (resultValue) {
 				// On director failure the sub-dialogs stay open so the user can retry. The
 				// cameraman branch below closes them.
-				case -1:
+				case DirectorActivity.DIRECTOR_ERROR_CAMERA_NOT_READY:
 					// Camera is not ready
 					showAlertDialog(R.string.title_note, R.string.msg_cameraIsNotReady);
 					break;
@@ -376,9 +376,9 @@ public class DirectorModeActivity extends Activity {
 			}
 		} else if (REQUEST_CODE_SHOW_CAMERAMAN_SCREEN == requestCode) {
 			if (data != null) {
-				int resultValue = data.getIntExtra("activity_result_value", 0);
+				int resultValue = data.getIntExtra(CameramanActivity.INTENT_ACTIVITY_RESULT_VALUE, CameramanActivity.CAMERAMAN_DONE);
 				switch (resultValue) {
-				case -1:
+				case CameramanActivity.CAMERAMAN_ERROR_CAMERA_NOT_READY:
 					// Camera is not ready
 					showAlertDialog(R.string.title_note, R.string.msg_cameraIsNotReady);
 					closeSubDialogFragments();
@@ -418,7 +418,7 @@ public class DirectorModeActivity extends Activity {
 			mCreatorFragment.setOnCreatorFragmentListener(null);
 			mCreatorFragment = null;
 		}
-		mOnCreatorFrgementListener = null;
+		mOnCreatorFragmentListener = null;
 
 		super.onDestroy();
 	}
@@ -443,7 +443,7 @@ public class DirectorModeActivity extends Activity {
 	}
 
 	private void showAlertDialog(int titleResId, int msgResId) {
-		AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(getString(titleResId)).setMessage(getString(msgResId))
+		new AlertDialog.Builder(this).setTitle(getString(titleResId)).setMessage(getString(msgResId))
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

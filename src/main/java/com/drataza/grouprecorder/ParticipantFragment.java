@@ -51,8 +51,7 @@ public class ParticipantFragment extends DialogFragment {
 
 
     public static final ParticipantFragment newInstance() {
-        ParticipantFragment instance = new ParticipantFragment();
-        return instance;
+        return new ParticipantFragment();
     }
 
     private boolean mIsPreviousWifiEnabled = false;
@@ -64,7 +63,7 @@ public class ParticipantFragment extends DialogFragment {
     private ProgressDialog mConnectingDialog = null;
 
     public static interface OnParticipantFragmentListener {
-        void onJoinDone(String hostDeviceName, String hostDeviceAddress, String hostDeviceIpAddress, String hostInstanceName, boolean isPreviousWifiEnabledState);
+        void onJoinDone(String myName, String joinerMacAddress, String serverIpAddress, String serverName, boolean isPreviousWifiEnabledState);
 
         void onDismissed();
     }
@@ -86,8 +85,8 @@ public class ParticipantFragment extends DialogFragment {
                 if (titleTextView != null) {
                     titleTextView.setGravity(Gravity.CENTER);
                     ViewGroup viewGroup = (ViewGroup) titleTextView.getParent();
-                    View viewChild1 = viewGroup.getChildAt(1);
-                    viewChild1.setVisibility(View.GONE);
+                    View titleDivider = viewGroup.getChildAt(1);
+                    titleDivider.setVisibility(View.GONE);
                 }
             }
             dialog.setCanceledOnTouchOutside(false);
@@ -193,15 +192,13 @@ public class ParticipantFragment extends DialogFragment {
 
             @Override
             public void onConnected(String joinerMacAddress, String serverIpAddress) {
-                // The host instance name is the chosen SSID without the participant prefix. The
+                // The server name is the chosen SSID without the participant prefix. The
                 // device name is the trimmed text the user entered.
                 if (mOnParticipantFragmentListener != null) {
-                    String hostDeviceName = getParticipantName();
-                    String hostDeviceAddress = joinerMacAddress;
-                    String hostDeviceIpAddress = serverIpAddress;
-                    String hostInstanceName = removePrefixSSID(mParticipant, mConnectSSID);
-                    mOnParticipantFragmentListener.onJoinDone(hostDeviceName, hostDeviceAddress, hostDeviceIpAddress,
-                            hostInstanceName, mIsPreviousWifiEnabled);
+                    String myName = getParticipantName();
+                    String serverName = removePrefixSSID(mParticipant, mConnectSSID);
+                    mOnParticipantFragmentListener.onJoinDone(myName, joinerMacAddress, serverIpAddress,
+                            serverName, mIsPreviousWifiEnabled);
                 }
                 if (mConnectingDialog != null && mConnectingDialog.isShowing()) {
                     mConnectingDialog.dismiss();
@@ -593,12 +590,12 @@ public class ParticipantFragment extends DialogFragment {
          * non-null drawables. Other values are clamped to the five icons. For example, -5 maps to
          * index 0 and 9 maps to index 4.
          */
-        private Drawable getWifiSignalLevelDrawable(Context context, int rssi) {
+        private Drawable getWifiSignalLevelDrawable(Context context, int signalLevel) {
             Drawable drawable = null;
-            if (rssi == -1) {
+            if (signalLevel == -1) {
                 drawable = null;
             } else {
-                int level = rssi;
+                int level = signalLevel;
                 if (level <= 0) {
                     level = 0;
                 } else if (level >= (wifiSignalLevelDrawable.length - 1)) {
@@ -680,7 +677,7 @@ public class ParticipantFragment extends DialogFragment {
             // prefix.
             mConnectSSID = selectedAccessPoint.getSSID();
             // Security 0 means an open network that needs no password
-            if (selectedAccessPoint.getSecurity() == 0) {
+            if (selectedAccessPoint.getSecurity() == AccessPoint.SECURITY_NONE) {
                 if (mParticipant != null) {
                     mParticipant.connect(selectedAccessPoint, null);
                 }
@@ -770,10 +767,10 @@ public class ParticipantFragment extends DialogFragment {
 
     private void showInputPasswordDialog(final AccessPoint selectedAccessPoint) {
         AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
-        final EditText mJoinInputEditText;
-        View eulaLayout = LayoutInflater.from(getActivity()).inflate(R.layout.password_input_dialog, null);
-        if (eulaLayout != null) {
-            RelativeLayout inputPasswordLayout = (RelativeLayout) eulaLayout.findViewById(R.id.password_input_layout);
+        final EditText passwordEditText;
+        View passwordDialogLayout = LayoutInflater.from(getActivity()).inflate(R.layout.password_input_dialog, null);
+        if (passwordDialogLayout != null) {
+            RelativeLayout inputPasswordLayout = (RelativeLayout) passwordDialogLayout.findViewById(R.id.password_input_layout);
             if (inputPasswordLayout != null) {
                 // Margins are applied unless the vendor-theme flag is set outside director mode.
                 // Under that flag, the top and bottom margins are 0.
@@ -785,11 +782,11 @@ public class ParticipantFragment extends DialogFragment {
                             getCalculatedDpToPx(15),
                             (!SUPPORT_HUAWEI_EMUI_3_0) ? getCalculatedDpToPx(12) : 0);
                 }
-                mJoinInputEditText = (EditText) inputPasswordLayout.findViewById(R.id.et_input_pw);
-                if (mJoinInputEditText != null) {
-                    mJoinInputEditText.setHeight(getCalculatedDpToPx(46));
-                    mJoinInputEditText.setText("");
-                    mJoinInputEditText.addTextChangedListener(new TextWatcher() {
+                passwordEditText = (EditText) inputPasswordLayout.findViewById(R.id.et_input_pw);
+                if (passwordEditText != null) {
+                    passwordEditText.setHeight(getCalculatedDpToPx(46));
+                    passwordEditText.setText("");
+                    passwordEditText.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
                         }
@@ -804,7 +801,7 @@ public class ParticipantFragment extends DialogFragment {
                     });
                     // The dialog opens with the password masked, which matches the unchecked
                     // show-password box.
-                    setPasswordInputType(mJoinInputEditText, false);
+                    setPasswordInputType(passwordEditText, false);
                 }
                 CheckBox showPassword = (CheckBox) inputPasswordLayout.findViewById(R.id.cb_show_pw);
                 if (showPassword != null) {
@@ -819,11 +816,11 @@ public class ParticipantFragment extends DialogFragment {
                     showPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                            setPasswordInputType(mJoinInputEditText, isChecked);
+                            setPasswordInputType(passwordEditText, isChecked);
                         }
                     });
                 }
-                adb.setView(eulaLayout);
+                adb.setView(passwordDialogLayout);
                 adb.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -837,8 +834,8 @@ public class ParticipantFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String password = null;
-                        if (mJoinInputEditText != null) {
-                            password = mJoinInputEditText.getText().toString();
+                        if (passwordEditText != null) {
+                            password = passwordEditText.getText().toString();
                             int passwordLen = password.length();
                             // Passwords shorter than 8 characters are rejected before connecting,
                             // and the dialog stays open for another try. With 7 characters a toast
@@ -850,7 +847,7 @@ public class ParticipantFragment extends DialogFragment {
                         }
                         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (imm != null) {
-                            imm.hideSoftInputFromWindow(mJoinInputEditText.getApplicationWindowToken(), 0);
+                            imm.hideSoftInputFromWindow(passwordEditText.getApplicationWindowToken(), 0);
                         }
                         if (selectedAccessPoint != null) {
                             if (mJoinPasswordDialog != null && mJoinPasswordDialog.isShowing()) {
@@ -931,19 +928,19 @@ public class ParticipantFragment extends DialogFragment {
      * This returns null for blank or whitespace-only input. Callers treat null as an invalid name.
      */
     private String getParticipantName() {
-        String hostDeviceName = null;
+        String participantName = null;
 
         if (mDeviceNameEditText != null && mDeviceNameEditText.getText() != null) {
-            hostDeviceName = mDeviceNameEditText.getText().toString();
-            if (hostDeviceName != null) {
-                hostDeviceName = hostDeviceName.trim();
+            participantName = mDeviceNameEditText.getText().toString();
+            if (participantName != null) {
+                participantName = participantName.trim();
             }
-            if (hostDeviceName == null || hostDeviceName.isEmpty()) {
-                hostDeviceName = null;
+            if (participantName == null || participantName.isEmpty()) {
+                participantName = null;
             }
         }
 
-        return hostDeviceName;
+        return participantName;
     }
 
     /**
@@ -1014,8 +1011,8 @@ public class ParticipantFragment extends DialogFragment {
         return Utils.getCalculatedDpToPx(valueInDp, getActivity());
     }
 
-    private float getCalculatedDpToSp(int valueInSp) {
-        return Utils.getCalculatedDpToSp(valueInSp, getActivity());
+    private float getCalculatedDpToSp(int valueInDp) {
+        return Utils.getCalculatedDpToSp(valueInDp, getActivity());
     }
 
     private float getCalculatedSp(int valueInSp) {
