@@ -536,7 +536,7 @@ public class Cameraman {
 				}
 
 				// delete the old recording file
-				Storage2.deleteFile(filePath);
+				LVStorage.deleteFile(filePath);
 				
 				if (mRecordingListener != null) {
 					mRecordingListener.onCanceled();
@@ -716,7 +716,7 @@ public class Cameraman {
 			return ErrorResult.RESULT_ERR_PARAMETER;
 		}
 		
-		if (Storage2.getFreeBytes() < (SIZE_LIMIT_OF_STORAGE_TO_BE_FULL)) {
+		if (LVStorage.getFreeBytes() < (SIZE_LIMIT_OF_STORAGE_TO_BE_FULL)) {
 			return ErrorResult.RESULT_RECORD_STORAGE_FULL;
 		}
 		
@@ -730,7 +730,7 @@ public class Cameraman {
 		int recordResult = -2;
 		
 		synchronized (mEngineManager) {
-			mEngineManager.setOutputDir(Storage2.recordingDir);
+			mEngineManager.setOutputDir(LVStorage.recordingDir);
 			if (0 == delayedTime) {
 				mCurrentRecordingStatus = RECORDING_STAT_STARTING;
 			}
@@ -791,7 +791,7 @@ public class Cameraman {
 					filePath = mEngineManager.getFilePath();
 				}
 			
-				Storage2.deleteFile(filePath);
+				LVStorage.deleteFile(filePath);
 				if (mRecordingListener != null) {
 					mRecordingListener.onCanceled();
 				}

@@ -167,7 +167,7 @@ public class CameramanEx {
 							CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
 							break;
 						}
-						long freeSpace = Storage2.getFreeBytes();
+						long freeSpace = LVStorage.getFreeBytes();
 						if ( freeSpace < 20971520L ) {
 							CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_RECORD_STORAGE_FULL;
 							break;
@@ -179,7 +179,7 @@ public class CameramanEx {
 							maxFileSize = (int)freeSpace;
 						}
 						Log.d("CameramanEx", "startRecording");
-						engineManager.setOutputDir(Storage2.recordingDir);
+						engineManager.setOutputDir(LVStorage.recordingDir);
 						if ( 0 == recordingDuration ) {
 							recordingStatus = 19;
 						}
@@ -214,7 +214,7 @@ public class CameramanEx {
 					if ( recordingStatus == 18 || recordingStatus == 19 ) {
 						engineManager.stopRecording(-1);
 						String recordingPath = engineManager.getRecordingPath(-1);
-						Storage2.deleteFile(recordingPath);
+						LVStorage.deleteFile(recordingPath);
 						if ( recordingListener != null ) {
 							recordingListener.onCanceled();
 						}
@@ -505,7 +505,7 @@ public class CameramanEx {
 									CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
 									break;
 								}
-								long freeSpace = Storage2.getFreeBytes();
+								long freeSpace = LVStorage.getFreeBytes();
 								// Recording is refused below 20 MiB (20971520 bytes) of free
 								// space.
 								if ( freeSpace < 20971520L ) {
@@ -525,7 +525,7 @@ public class CameramanEx {
 									maxFileSize = (int)freeSpace;
 								}
 								Log.d("CameramanEx", "startRecording");
-								engineManager.setOutputDir(Storage2.recordingDir);
+								engineManager.setOutputDir(LVStorage.recordingDir);
 								if ( 0 == recordingDuration ) {
 									recordingStatus = 19;
 								}
@@ -572,7 +572,7 @@ public class CameramanEx {
 							if ( recordingStatus == 18 || recordingStatus == 19 ) {
 								engineManager.stopRecording(-1);
 								String recordingPath = engineManager.getRecordingPath(-1);
-								Storage2.deleteFile(recordingPath);
+								LVStorage.deleteFile(recordingPath);
 								if ( recordingListener != null ) {
 									recordingListener.onCanceled();
 								}
@@ -1005,7 +1005,7 @@ public class CameramanEx {
 			}
 		} else if ( recordingStatus == 19 ) {
 			recordingPath = engineManager.getRecordingPath(-1);
-			Storage2.deleteFile(recordingPath);
+			LVStorage.deleteFile(recordingPath);
 			if ( recordingListener != null ) {
 				recordingListener.onCanceled();
 			}

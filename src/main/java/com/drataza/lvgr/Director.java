@@ -1455,9 +1455,9 @@ public class Director {
 				sendTime = mEngineManager.getRecordingStartTime(time);
 			}
 
-			mEngineManager.setOutputDir(Storage2.recordingDir);
+			mEngineManager.setOutputDir(LVStorage.recordingDir);
 			String directorName = getDirectorName();
-			mFreeSize = Storage2.getFreeBytes();
+			mFreeSize = LVStorage.getFreeBytes();
 			if (null == directorName || directorName.isEmpty()) {
 				return ErrorResult.RESULT_ERR_PARAMETER;
 			}
@@ -1572,10 +1572,10 @@ public class Director {
 		// cancel and 782 on a normal stop.
 		if(mRecordingState == 18 || mRecordingState == 20) {
 			filePath = mEngineManager.getRecordingPath(-2);
-			boolean validVideo = Storage2.hasVideoTrack(filePath);
+			boolean validVideo = LVStorage.hasVideoTrack(filePath);
 
 			if (!validVideo) {
-				Storage2.deleteFile(filePath);
+				LVStorage.deleteFile(filePath);
 				cancel = true;
 
 				if (null != mOnVideoRecordingListener) {
@@ -1589,7 +1589,7 @@ public class Director {
 		} else if(mRecordingState == 19) {
 			cancel = true;
 			filePath = mEngineManager.getRecordingPath(-2);
-			Storage2.deleteFile(filePath);
+			LVStorage.deleteFile(filePath);
 			if (null != mOnVideoRecordingListener) {
 				mOnVideoRecordingListener.onCanceled();
 			}

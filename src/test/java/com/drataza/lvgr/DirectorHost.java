@@ -111,7 +111,7 @@ public class DirectorHost {
         assertTrue(Host.await(() -> events.contains("recording"), 10000));
         director.stopRecording();
         assertTrue(events.contains("cancelled"));
-        assertArrayEquals(new String[0], new File(Storage2.recordingDir).list());
+        assertArrayEquals(new String[0], new File(LVStorage.recordingDir).list());
 
         // join, port, time sync and DSI, then both data streams: the engine receives frames
         assertTrue(Host.await(() -> events.contains("connected"), 120000));

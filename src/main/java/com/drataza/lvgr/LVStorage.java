@@ -13,7 +13,7 @@ import java.io.IOException;
  * Helpers for the recordings folder under the public DCIM directory and for checking recorded
  * media files.
  */
-final class Storage2 {
+final class LVStorage {
 	private static String dcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString();
 	public static final String recordingDir = dcimDir + "/GroupRecorder";
 	/**
