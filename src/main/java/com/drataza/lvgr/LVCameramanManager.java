@@ -627,12 +627,12 @@ final class LVCameramanManager {
         audioEncoder = new LVMicEncoder(startTime);
         if( audioEncoder != null ) {
             audioEncoder.setThreadPoolExecutor(executor);
-            audioEncoder.setOnListener(new LVCameramanManager$3(this));
+            audioEncoder.setOnListener(new LVCameramanManagerAudioListener(this));
         }
         videoEncoder = new LVVideoEncoder();   
         if( videoEncoder != null ) {
             videoEncoder.setExecutor(executor);
-            videoEncoder.setListener(new LVCameramanManager$4(this));
+            videoEncoder.setListener(new LVCameramanManagerVideoListener(this));
         }
         // Only size 3 selects 1280x720 at 2 Mbit/s; every other value gives 640x480 at 1 Mbit/s.
         switch( size ) { 
@@ -665,7 +665,7 @@ final class LVCameramanManager {
         // Either path sets running and ends with release() and onStoped when the loop ends.
         if (!useSurfaceTexture) {
             running = true;
-            new Thread(new LVCameramanManager$7(this)).start();
+            new Thread(new LVCameramanManagerPreviewCallbackLoop(this)).start();
         } else {
             startEncodingThread();
         }

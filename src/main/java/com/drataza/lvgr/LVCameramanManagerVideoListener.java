@@ -2,11 +2,11 @@ package com.drataza.lvgr;
 
 import android.util.Log;
 
-final class LVCameramanManager$4 implements LVVideoEncoder.OnMediaEncoderListener {    
+final class LVCameramanManagerVideoListener implements LVVideoEncoder.OnMediaEncoderListener {    
     private LVCameramanManager manager;
     private int frameCounter;
     
-    LVCameramanManager$4(LVCameramanManager manager) {
+    LVCameramanManagerVideoListener(LVCameramanManager manager) {
         this.manager = manager;
         this.frameCounter = 0;
     }

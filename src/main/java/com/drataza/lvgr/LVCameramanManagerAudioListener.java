@@ -1,9 +1,9 @@
 package com.drataza.lvgr;
 
-final class LVCameramanManager$3 implements LVMicEncoder.OnListener {
+final class LVCameramanManagerAudioListener implements LVMicEncoder.OnListener {
     private LVCameramanManager manager;
 
-    LVCameramanManager$3(LVCameramanManager manager) {
+    LVCameramanManagerAudioListener(LVCameramanManager manager) {
         this.manager = manager;
     }
     

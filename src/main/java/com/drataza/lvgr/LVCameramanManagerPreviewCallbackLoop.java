@@ -3,10 +3,10 @@ package com.drataza.lvgr;
 import android.hardware.Camera;
 import android.util.Log;
 
-final class LVCameramanManager$7 implements Runnable {
+final class LVCameramanManagerPreviewCallbackLoop implements Runnable {
     final LVCameramanManager manager;
 
-    LVCameramanManager$7(LVCameramanManager manager) {
+    LVCameramanManagerPreviewCallbackLoop(LVCameramanManager manager) {
         this.manager = manager;
     }
 
