@@ -923,7 +923,7 @@ public class CameramanEx {
 					if ( cameramanListener != null ) {
 						int zoom = engineManager.getZoom();
 						List<Integer> zoomRatios = engineManager.getZoomRatios();
-						int frameRate = engineManager.getFrameRate();
+						int frameRate = engineManager.getMaxZoom();
 						ZoomData zoomData = new ZoomData(zoom, 0, frameRate, zoomRatios);
 						sendSignal(777, zoomData);
 						cameramanListener.onJoined(zoomData);

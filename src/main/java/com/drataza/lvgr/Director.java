@@ -1111,7 +1111,7 @@ public class Director {
 		ZoomData data = null;
 		if (null != mEngineManager) {
 			int currentRatio = mEngineManager.getZoom();
-			int horizontalViewAngle = mEngineManager.getFrameRate();
+			int horizontalViewAngle = mEngineManager.getMaxZoom();
 			int maxRatio = 0;
 			List<Integer> zoomRatios = mEngineManager.getZoomRatios();
 
@@ -1133,7 +1133,7 @@ public class Director {
 
 	public boolean isZoomSupported() {
 		if (null != mEngineManager) {
-			return mEngineManager.isFocusSupported();
+			return mEngineManager.isZoomSupported();
 		}
 
 		return false;
@@ -1382,7 +1382,7 @@ public class Director {
 								if (null != mEngineManager) {
                                     String mode = isRecording() ?
                                             Camera.Parameters.FOCUS_MODE_AUTO : Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;
-                                    mEngineManager.setEffect(mode);
+                                    mEngineManager.setFocusMode(mode);
 								}
 							}
 						};
@@ -1517,7 +1517,7 @@ public class Director {
 		}
 
 		// Focus is fixed to auto while recording, and continuous video focus is restored on stop.
-		mEngineManager.setEffect(Camera.Parameters.FOCUS_MODE_AUTO);
+		mEngineManager.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 		return ErrorResult.RESULT_NO_ERROR;
 	}
 
@@ -1612,7 +1612,7 @@ public class Director {
 			}
 		}
 
-        mEngineManager.setEffect(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+        mEngineManager.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 		return retValue;
 	}
 

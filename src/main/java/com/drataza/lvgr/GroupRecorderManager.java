@@ -120,7 +120,7 @@ final class GroupRecorderManager {
 	private LVGREngine engine = null;
 	private int resolutionType = 3;
 	private int zoom = 0;
-	private int frameRate = 0;
+	private int maxZoom = 0;
 	private boolean liveMode = false;
 	private long startTime = 0;
 	private int glMode = 0;
@@ -418,16 +418,16 @@ final class GroupRecorderManager {
 		}
 	}
 
-	public final int getFrameRate() {
-		if (frameRate == 0 && engine != null) {
+	public final int getMaxZoom() {
+		if (maxZoom == 0 && engine != null) {
 			String params = getParameters();
 			if (params != null) {
 				LVCameraParameters LVCameraParams = new LVCameraParameters();
 				LVCameraParams.unflatten(params);
-				frameRate = LVCameraParams.getMaxZoom();
+				maxZoom = LVCameraParams.getMaxZoom();
 			}
 		}
-		return frameRate;
+		return maxZoom;
 	}
 
 	public final int startRecording(int id, String fileName, long audioSessionId, int shmId) {
@@ -870,9 +870,9 @@ final class GroupRecorderManager {
 		return outputDir + "/" + fileNames[sessionId];
 	}
 
-	public final void setEffect(String effect) {
+	public final void setFocusMode(String focusMode) {
 
-		if (effect == null || engine == null) {
+		if (focusMode == null || engine == null) {
 			return;
 		}
 
@@ -880,7 +880,7 @@ final class GroupRecorderManager {
 		if (getParams != null) {
 			LVCameraParameters LVCameraParams = new LVCameraParameters();
 			LVCameraParams.unflatten(getParams);
-			LVCameraParams.setFocusMode(effect);
+			LVCameraParams.setFocusMode(focusMode);
 			String paramsToSend = LVCameraParams.flatten();
 			if (paramsToSend != null) {
 				setParameters(paramsToSend);
@@ -889,7 +889,7 @@ final class GroupRecorderManager {
 		}
 	}
 
-	public final boolean isFocusSupported() {
+	public final boolean isZoomSupported() {
 
 		if (engine != null) {
 			String params = getParameters();
