@@ -15,7 +15,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 public class LVMicEncoder {
     public interface OnListener {
-        void onEncodedData(long timestampNs, int dataSize, byte[] encoded_data);
+        void onEncodedData(long timestampUs, int dataSize, byte[] encoded_data);
     }
     private OnListener listener = null;
     private AudioRecord audioRecord = null;
@@ -138,12 +138,10 @@ public class LVMicEncoder {
                 for (int outbufidx = encoder.dequeueOutputBuffer(info, 100); outbufidx >= 0; outbufidx = encoder.dequeueOutputBuffer(info, 100)) {
                     final ByteBuffer outbuf = outputbuffers[outbufidx];
                     if (listener != null) {
-                        // The listener receives the codec's microsecond presentation time in a
-                        // parameter named in nanoseconds.
-                        final long timeStampNs = info.presentationTimeUs;
+                        // The listener receives the codec's microsecond presentation time.
                         byte[] encoded_data = new byte[info.size];
                         outbuf.get(encoded_data);
-                        listener.onEncodedData(timeStampNs, encoded_data.length, encoded_data);
+                        listener.onEncodedData(info.presentationTimeUs, encoded_data.length, encoded_data);
                     }
                     encoder.releaseOutputBuffer(outbufidx, false);
                 }
