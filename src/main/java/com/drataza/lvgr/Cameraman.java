@@ -672,7 +672,7 @@ public class Cameraman {
 					CachedName callback = mChatManager.getCallback();
 
 					mChatManager.setChatListener(new Cameraman$3(this));
-					mChatManager.sendData2(new ChatMessage(sessionID, PKT_JOIN_GROUP_REQ, callback));
+					mChatManager.sendData(new ChatMessage(sessionID, PKT_JOIN_GROUP_REQ, callback));
 				}
 			}
 		}
@@ -1197,7 +1197,7 @@ public class Cameraman {
 
 		synchronized (mChatManager) {
 			ChatMessage packet = new ChatMessage(mChatManager.getClientIp(), signal, message);
-			mChatManager.sendData2(packet);
+			mChatManager.sendData(packet);
 		}
 	}
 	

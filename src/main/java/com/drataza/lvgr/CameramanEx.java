@@ -106,7 +106,7 @@ public class CameramanEx {
 						});
 						// Signal 769 announces this cameraman to the director over the new
 						// connection, carrying the director name.
-						chatManager.sendData2(new ChatMessage(directorIp, 769, tempGroupInfo));
+						chatManager.sendData(new ChatMessage(directorIp, 769, tempGroupInfo));
 					}
 					// Set even when msg.obj is null, so a second connection message is not acted
 					// on while joinState is 1.
@@ -806,7 +806,7 @@ public class CameramanEx {
 			return;
 		}
 		ChatMessage msg = new ChatMessage(chatManager.getClientIp(), signal, data);
-		chatManager.sendData2(msg);
+		chatManager.sendData(msg);
 	}
 	
 	private void updateNetworkStatus(final NetworkQuality networkQuality) {

@@ -154,7 +154,7 @@ final class CameramanManager {
 		if (chatManager == null || chatManager.isStopped()) {
 			return false;
 		}
-		chatManager.sendData2(msg);
+		chatManager.sendData(msg);
 		return !chatManager.isStopped();
 	}
 

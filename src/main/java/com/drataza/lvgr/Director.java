@@ -109,7 +109,7 @@ public class Director {
 							if (chatManager != null && !checkCapa && mCameramanInstanceManager.activeCount() == mCameramanCount) {
 								String ip = chatManager.getClientIp();
 								ChatMessage notify = new ChatMessage(ip, 799, null);
-								chatManager.sendData2(notify);
+								chatManager.sendData(notify);
 							}
 
 							chatManager.setChatListener(new LVChatManager.OnChatListener() {

@@ -114,7 +114,7 @@ final class LVChatManager implements Runnable {
 		this.callback = callback;
 	}
 
-	final public void sendData2(ChatMessage data) {
+	final public void sendData(ChatMessage data) {
 		if (data != null) {
 			Log.d("LVChatManager", "> sendData() [Signal] = " + Integer.toHexString(data.getSignal()));
 			// Read once: the close executor may null these fields at any time.

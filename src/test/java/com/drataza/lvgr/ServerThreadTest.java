@@ -35,7 +35,7 @@ public class ServerThreadTest {
         clientSocket.start();
         try {
             LVChatManager clientChat = (LVChatManager) next(client, 1025);
-            clientChat.sendData2(new ChatMessage(clientChat.getClientIp(), 769, clientChat.getCallback()));
+            clientChat.sendData(new ChatMessage(clientChat.getClientIp(), 769, clientChat.getCallback()));
 
             // The server reports the connection on the first 769, keyed by the cid the client sends.
             LVChatManager serverChat = (LVChatManager) next(server, 1025);
@@ -44,7 +44,7 @@ public class ServerThreadTest {
             assertEquals("cam", ((CachedName) login.getData()).getValue());
             assertEquals(login.getCid(), serverChat.getClientIp());
 
-            serverChat.sendData2(new ChatMessage(serverChat.getClientIp(), 770, 8988));
+            serverChat.sendData(new ChatMessage(serverChat.getClientIp(), 770, 8988));
             ChatMessage assign = (ChatMessage) next(client, 1026);
             assertEquals(770, assign.getSignal());
             assertEquals(8988, assign.getData());
