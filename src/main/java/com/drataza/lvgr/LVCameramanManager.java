@@ -876,7 +876,7 @@ final class LVCameramanManager {
                     }
                 }
             });
-            videoTransfer.start3();
+            videoTransfer.start();
         }
         if( audioTransfer != null ) {
             audioTransfer.close();
@@ -907,7 +907,7 @@ final class LVCameramanManager {
                     }
                 }
             });
-            audioTransfer.start3();
+            audioTransfer.start();
         }
 
         return ret;

@@ -64,7 +64,7 @@ final class LVCameramanManagerPreviewCallbackLoop implements Runnable {
                 if( manager.videoEncoder != null ) {
                     // On this path the encoder is started only once the transfer is connected;
                     // frames queued before that are handled by the encoder.
-                    manager.videoEncoder.start4();
+                    manager.videoEncoder.start();
                 }
                 manager.recording = true;
                 manager.startPending = false;

@@ -373,7 +373,7 @@ final class LVEncodedDataTransfer {
 		}
 	}
 
-	public final boolean start3() {
+	public final boolean start() {
 		boolean result = false;
 
 		if (socketThread != null) {

@@ -142,7 +142,7 @@ final class LVVideoEncoder {
 				this.surface = this.codec.createInputSurface();
 			} else {
 				this.surface = null;
-				// Byte-array input drains output on a separate runnable, and start4 must be called
+				// Byte-array input drains output on a separate runnable, and start must be called
 				// to launch it.
 				this.encodingRunnable = new EncodingRunnable();
 			}
@@ -270,7 +270,7 @@ final class LVVideoEncoder {
 	 * Does nothing in surface mode. In byte-array mode it runs the drain loop on the executor if
 	 * one was set, and otherwise on a new thread.
 	 */
-	public void start4() {
+	public void start() {
 		if (this.codec == null) {
 			Log.e("LVVideoEncoder", "Encoder is null");
 			return;
