@@ -669,7 +669,7 @@ public class Cameraman {
 			if (mChatManager != null) {
 				synchronized (mChatManager) {
 					String sessionID = mChatManager.getClientIp();
-					CachedName callback = mChatManager.getCallback();
+					CachedName callback = mChatManager.getCachedName();
 
 					mChatManager.setChatListener(new Cameraman$3(this));
 					mChatManager.sendData(new ChatMessage(sessionID, PKT_JOIN_GROUP_REQ, callback));
@@ -679,7 +679,7 @@ public class Cameraman {
 	}
 	
 	/**
-	 * Starts recording into the file named by the chat manager's callback. A zero delay marks
+	 * Starts recording into the file named by the chat manager's cached name. A zero delay marks
 	 * STARTING before the engine call; a nonzero delay marks it only on success and reports
 	 * onStarting. An engine error puts the state back to waiting. Any state but waiting is
 	 * refused.
@@ -698,7 +698,7 @@ public class Cameraman {
 		CachedName callback = null;
 
 		synchronized (mChatManager) {
-			callback = mChatManager.getCallback();
+			callback = mChatManager.getCachedName();
 		}
 		
 		if (callback == null) {

@@ -90,7 +90,7 @@ public class CameramanEx {
 						}
 						chatManager = tempChatManager;
 						String directorIp = chatManager.getClientIp();
-						CachedName tempGroupInfo = chatManager.getCallback();
+						CachedName tempGroupInfo = chatManager.getCachedName();
 						chatManager.setChatListener(new LVChatManager.OnChatListener() {
 							public final void onChatResult(int result) {
 								Log.e("CameramanEx", "onChatResult result= " + result);
@@ -154,7 +154,7 @@ public class CameramanEx {
 							CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
 							break;
 						}
-						CachedName tempGroupInfo = chatManager.getCallback();
+						CachedName tempGroupInfo = chatManager.getCachedName();
 						if ( tempGroupInfo == null ) {
 							CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
 							break;
@@ -492,7 +492,7 @@ public class CameramanEx {
 								}
 								// Assumes chatManager is set. It is assigned in message 2 before
 								// the join can reach status 3.
-								CachedName tempGroupInfo = chatManager.getCallback();
+								CachedName tempGroupInfo = chatManager.getCachedName();
 								if ( tempGroupInfo == null ) {
 									CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
 									break;

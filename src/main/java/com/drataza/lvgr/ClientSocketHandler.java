@@ -29,7 +29,7 @@ final class ClientSocketHandler extends ClientSocketEvents {
             new LinkedBlockingQueue<Runnable>());
 
     private final Handler handler;
-    private final CachedName token;
+    private final CachedName cachedName;
     private final String host;
     private final int port;
 
@@ -37,13 +37,13 @@ final class ClientSocketHandler extends ClientSocketEvents {
      * Construct client socket
      * 
      * @param handler Handler
-     * @param token Name passed to the chat manager
+     * @param cachedName Name passed to the chat manager
      * @param host Host address
      * @param port Host port
      */
-    ClientSocketHandler(Handler handler, CachedName token, String host, int port) {
+    ClientSocketHandler(Handler handler, CachedName cachedName, String host, int port) {
         this.handler = handler;
-        this.token = token;
+        this.cachedName = cachedName;
         this.host = host;
         this.port = port;
     }
@@ -114,7 +114,7 @@ final class ClientSocketHandler extends ClientSocketEvents {
                 String clientBindIp = this.socket.getLocalAddress().getHostAddress();
                 this.chatManager = new LVChatManager(clientBindIp, socket, this.handler);
 
-                chatManager.setCallback(this.token);
+                chatManager.setCachedName(this.cachedName);
 
                 executor.execute(chatManager);
 

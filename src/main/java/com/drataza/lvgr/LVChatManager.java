@@ -31,7 +31,7 @@ final class LVChatManager implements Runnable {
 
 	private final Object lock = new Object();
 
-	private CachedName callback = null;
+	private CachedName cachedName = null;
 
 	LVChatManager(String ip, Socket s, Handler h) {
 		this(ip, s, h, false);
@@ -110,8 +110,8 @@ final class LVChatManager implements Runnable {
 		this.chatListener = chatListener;
 	}
 
-	public final void setCallback(CachedName callback) {
-		this.callback = callback;
+	public final void setCachedName(CachedName cachedName) {
+		this.cachedName = cachedName;
 	}
 
 	final public void sendData(ChatMessage data) {
@@ -149,8 +149,8 @@ final class LVChatManager implements Runnable {
 		return stopped;
 	}
 
-	public final CachedName getCallback() {
-		return callback;
+	public final CachedName getCachedName() {
+		return cachedName;
 	}
 
 	private static boolean isAcceptedClass(String name) {

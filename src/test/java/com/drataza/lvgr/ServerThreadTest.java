@@ -35,7 +35,7 @@ public class ServerThreadTest {
         clientSocket.start();
         try {
             LVChatManager clientChat = (LVChatManager) next(client, 1025);
-            clientChat.sendData(new ChatMessage(clientChat.getClientIp(), 769, clientChat.getCallback()));
+            clientChat.sendData(new ChatMessage(clientChat.getClientIp(), 769, clientChat.getCachedName()));
 
             // The server reports the connection on the first 769, keyed by the cid the client sends.
             LVChatManager serverChat = (LVChatManager) next(server, 1025);
