@@ -143,11 +143,11 @@ final class GroupRecorderManager {
 			}
 
 			switch (msg) {
-				case 0:
+				case LVGREngine.EV_GR_PREPARE_GROUP_DONE:
 					Log.i(TAG, "********************** App CB: EV_GR_PREPARE_GROUP_DONE *********************");
 					postStatus(MSG_PREPARE_GROUP_DONE, arg1, arg2, obj);
 					break;
-				case 1:
+				case LVGREngine.EV_GR_CONNECT_CAMERAMAN_DONE:
 					Log.i(TAG, "********************** App CB: EV_GR_CONNECT_CAMERAMAN_DONE *********************");
 					for (ClientSession session : sessions) {
 						if (session != null && session.getClientId() == arg1) {
@@ -157,7 +157,7 @@ final class GroupRecorderManager {
 					}
 					postStatus(MSG_CAMERAMAN_CONNECTED, arg1, arg2, obj);
 					break;
-				case 2:
+				case LVGREngine.EV_GR_DISCONNECT_CAMERAMAN_DONE:
 					Log.i(TAG, "********************** App CB: EV_GR_DISCONNECT_CAMERAMAN_DONE *********************");
 					for (ClientSession session : sessions) {
 						if (session != null && session.getClientId() == arg1) {
@@ -167,26 +167,26 @@ final class GroupRecorderManager {
 					}
 					postStatus(MSG_CAMERAMAN_DISCONNECTED, arg1, arg2, obj);
 					break;
-				case 4:
+				case LVGREngine.EV_GR_RECORDING_STATUS_IND:
 					Log.i(TAG, "********************** App CB: EV_GR_RECORDING_STATUS_IND *********************");
 					postStatus(MSG_RECORDING_STATUS, arg1, arg2, obj);
 					break;
-				case 6:
+				case LVGREngine.EV_GR_START_RECORDING_DONE:
 					Log.i(TAG, "********************** App CB: EV_GR_START_RECORDING_DONE *********************");
 					postStatus(MSG_START_RECORDING_DONE, arg1, arg2, obj);
 					break;
-				case 8:
+				case LVGREngine.EV_GR_JOIN_GROUP_DONE:
 					Log.i(TAG, "********************** App CB: EV_GR_JOIN_GROUP_DONE *********************");
 					postStatus(MSG_JOIN_GROUP_DONE, arg1, arg2, obj);
 					break;
-				case 9:
+				case LVGREngine.EV_GR_NETWORK_STATUS_IND:
 					Log.i(TAG, "********************** App CB: EV_GR_NETWORK_STATUS_IND *********************");
 					break;
-				case 5:
+				case LVGREngine.EV_GR_ERROR_STATUS_IND:
 					Log.i(TAG, "********************** App CB: EV_GR_ERROR_STATUS_IND *********************");
 					postStatus(MSG_ERROR_STATUS, arg1, arg2, obj);
 					break;
-				case 3:
+				case LVGREngine.EV_GR_EXIT_GROUP_DONE:
 					Log.i(TAG, "********************** App CB: EV_GR_EXIT_GROUP_DONE *********************");
 					// Cleanup runs on the engine callback thread before the exit is posted, and
 					// only the main handler then detaches the listener and clears engine.
