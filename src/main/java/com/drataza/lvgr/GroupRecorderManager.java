@@ -118,7 +118,7 @@ final class GroupRecorderManager {
 	private RecordingListener recordingListener = null;
 	private String outputDir = null;
 	private LVGREngine engine = null;
-	private int resolutionType = 3;
+	private int resolutionType = LVGREngine.VideoFrameResolution.NXPSWLVIPIL_VGA;
 	private int zoom = 0;
 	private int maxZoom = 0;
 	private boolean liveMode = false;
@@ -740,14 +740,14 @@ final class GroupRecorderManager {
 			DsiParser parser = new DsiParser(dsiHeader);
 			int w = parser.getWidth();
 			int h = parser.getHeight();
-			int type = 3;
-			// Any size other than the three listed keeps type 3.
+			int type = LVGREngine.VideoFrameResolution.NXPSWLVIPIL_VGA;
+			// Any size other than the three listed keeps VGA.
 			if (w == 640 && h == 480) {
-				type = 3; // resolution for 640*480
+				type = LVGREngine.VideoFrameResolution.NXPSWLVIPIL_VGA; // resolution for 640*480
 			} else if (w == 1024 && h == 576) {
-				type = 5; // resolution for 1024*576
+				type = LVGREngine.VideoFrameResolution.NXPSWLVIPIL_1024X576; // resolution for 1024*576
 			} else if (w == 1280 && h == 720) {
-				type = 6; // resolution for 1280*720
+				type = LVGREngine.VideoFrameResolution.NXPSWLVIPIL_HD; // resolution for 1280*720
 			}
 			LVGREngine.GRSessionParams sessionParam = new LVGREngine.GRSessionParams();
 			sessionParam.setVideoResolutionType(type);
