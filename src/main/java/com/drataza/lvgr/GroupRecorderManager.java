@@ -430,7 +430,7 @@ final class GroupRecorderManager {
 		return maxZoom;
 	}
 
-	public final int startRecording(int id, String fileName, long audioSessionId, int shmId) {
+	public final int startRecording(int id, String fileName, long recordingStartTime, int maxFileSize) {
 		int mSessionId;
 
 		if (!isValidClient(id)) {
@@ -466,7 +466,7 @@ final class GroupRecorderManager {
 
 		try {
 			String path = outputDir + "/" + fileNames[mSessionId];
-			return mapError(engine.startRecording(id, path, audioSessionId, shmId));
+			return mapError(engine.startRecording(id, path, recordingStartTime, maxFileSize));
 		} catch (IOException e) {
 			return NXPCAM_ERROR_GENERIC;
 		}

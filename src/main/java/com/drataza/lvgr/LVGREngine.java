@@ -340,7 +340,7 @@ class LVGREngine {
 			boolean decoder);
 
 	private native int LVGRstartRecording(final int camera_surface_id,
-			String recordingFile, long duration, int cameramanId);
+			String recordingFile, long recordingStartTime, int maxFileSize);
 
 	private native int LVGRpauseRecording(final int camera_surface_id);
 
@@ -666,9 +666,9 @@ class LVGREngine {
 
 	public int startRecording(
 			final int camera_surface_id
-			, String key, long duration, final int CAST_TYPE) throws IOException {
+			, String recordingFile, long recordingStartTime, final int maxFileSize) throws IOException {
 		return LVGRstartRecording(camera_surface_id,
-				key, duration, CAST_TYPE);
+				recordingFile, recordingStartTime, maxFileSize);
 	}
 
 	public int stopRecording(final int cameramanId) {
