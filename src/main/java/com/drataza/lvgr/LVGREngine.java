@@ -496,8 +496,8 @@ class LVGREngine {
 		LVGRgetDSI(dsi_params, media_dsi);
 	}
 
-	public int getFrameRate(int normal_engine) {
-		return LVGRgetRTPFrameRate(normal_engine);
+	public int getFrameRate(int cameraId) {
+		return LVGRgetRTPFrameRate(cameraId);
 	}
 
 	public long getRecordingStartTime(long timeDelta) {
@@ -624,23 +624,23 @@ class LVGREngine {
 	    LVGRsetAdaptiveFrameRate(frameRateIndex);
 	}
 
-	public void setGLSurface(LVSurfaceView mLVSurfaceView2)
+	public void setGLSurface(LVSurfaceView surfaceView)
 			throws IllegalArgumentException {
-		Log.e("[JDOE]", "LiveIPEngine : mLVSurfaceView=" + mLVSurfaceView2);
+		Log.e("[JDOE]", "LiveIPEngine : mLVSurfaceView=" + surfaceView);
 
 	}
 
-	public void setGLSurfaceCam2(LVSurfaceView mLVSurfaceView2)
+	public void setGLSurfaceCam2(LVSurfaceView surfaceView)
 			throws IllegalArgumentException {
-		mLVSurfaceViewCam2 = mLVSurfaceView2;
+		mLVSurfaceViewCam2 = surfaceView;
 		Log.e("[JDOE]", "LiveIPEngine : mLVSurfaceViewCam2="
 				+ mLVSurfaceViewCam2);
 
 	}
 
-	public void setGLSurfaceCam3(LVSurfaceView mLVSurfaceView2)
+	public void setGLSurfaceCam3(LVSurfaceView surfaceView)
 			throws IllegalArgumentException {
-		mLVSurfaceViewCam3 = mLVSurfaceView2;
+		mLVSurfaceViewCam3 = surfaceView;
 		Log.e("[JDOE]", "LiveIPEngine : mLVSurfaceViewCam3="
 				+ mLVSurfaceViewCam3);
 	}
