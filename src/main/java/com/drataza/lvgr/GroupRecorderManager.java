@@ -256,21 +256,21 @@ final class GroupRecorderManager {
 	 * left edge is -100 and the right edge is 0.
 	 */
 	private static Rect computeFocusArea(boolean mirror, int x, int y,
-			float focusAreaSize, int viewWidth, int viewHeight, int screenWidth, int screenHeight) {
+			float focusAreaSize, int pointX, int pointY, int viewWidth, int viewHeight) {
 		int areaWidth = (int) (x * focusAreaSize);
 		int areaHeight = (int) (y * focusAreaSize);
 		int touchX, touchY, halfWidth, halfHeight;
 		if (!mirror) {
-			touchX = viewWidth;
-			touchY = viewHeight;
-			halfWidth = screenWidth >> 1;
-			halfHeight = screenHeight >> 1;
+			touchX = pointX;
+			touchY = pointY;
+			halfWidth = viewWidth >> 1;
+			halfHeight = viewHeight >> 1;
 		} else {
 			// the touch point is rotated by 90 degrees
-			touchX = viewHeight;
-			touchY = screenWidth - viewWidth;
-			halfWidth = screenHeight >> 1;
-			halfHeight = screenWidth >> 1;
+			touchX = pointY;
+			touchY = viewWidth - pointX;
+			halfWidth = viewHeight >> 1;
+			halfHeight = viewWidth >> 1;
 		}
 
 		// To convert from view coordinate to focus coordinate (-1000..1000).
@@ -636,7 +636,7 @@ final class GroupRecorderManager {
 	}
 
 	public final boolean setFocusArea(int left, int top, boolean mirror, int x, int y,
-			int deviceOrientation, int frameSize) {
+			int viewWidth, int viewHeight) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return false;
 		}
@@ -662,16 +662,16 @@ final class GroupRecorderManager {
 		List<Area> meteringAreas = null;
 
 		if (maxNumFocusAreas > 0) {
-			Rect focusRect = computeFocusArea(mirror, x, y, 1.0f, left, top, deviceOrientation,
-					frameSize);
+			Rect focusRect = computeFocusArea(mirror, x, y, 1.0f, left, top, viewWidth,
+					viewHeight);
 			focusAreas = new ArrayList<Area>();
 			focusAreas.add(new Area(focusRect, 1));
 		}
 
 		// The metering area uses 1.5 times the size factor of the focus area.
 		if (maxNumMeteringAreas > 0) {
-			Rect meteringRect = computeFocusArea(mirror, x, y, 1.5f, left, top, deviceOrientation,
-					frameSize);
+			Rect meteringRect = computeFocusArea(mirror, x, y, 1.5f, left, top, viewWidth,
+					viewHeight);
 			meteringAreas = new ArrayList<Area>();
 			meteringAreas.add(new Area(meteringRect, 1));
 		}

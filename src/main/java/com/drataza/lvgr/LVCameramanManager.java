@@ -766,24 +766,24 @@ final class LVCameramanManager {
     /**
      * Focus at a point of the view.
      *
-     * @param  focusDisplayWidth x coordinate of the touch point; negative clears the areas
-     * @param  focusDisplayHeight y coordinate of the touch point; negative clears the areas
+     * @param  touchX x coordinate of the touch point; negative clears the areas
+     * @param  touchY y coordinate of the touch point; negative clears the areas
      * @param  mirrored the x and y axes of the view are swapped
      * @param  focusAreaWidth the width of the touch area.
      * @param  focusAreaHeight the height of the touch area.
-     * @param  focusRectWidth the width of the view.
-     * @param  focusRectHeight the height of the view.
+     * @param  viewWidth the width of the view.
+     * @param  viewHeight the height of the view.
      * @return true, if successful
      */
-    public final boolean setFocusAt(final int focusDisplayWidth, final int focusDisplayHeight,
+    public final boolean setFocusAt(final int touchX, final int touchY,
             final boolean mirrored,
             final int focusAreaWidth, final int focusAreaHeight,
-            final int focusRectWidth, final int focusRectHeight) {
+            final int viewWidth, final int viewHeight) {
         boolean ok = false;
         // Focus and metering areas need API 14.
         if (Build.VERSION.SDK_INT < 14) {
             ok = false;
-        } else if (focusDisplayWidth < 0 || focusDisplayHeight < 0) {
+        } else if (touchX < 0 || touchY < 0) {
             // Compensate focus by cleaning acitive focus area.
             ok = applyFocusAreas(null, null);
         } else {
@@ -805,7 +805,7 @@ final class LVCameramanManager {
             if (maxFocusAreas > 0) {
                 final float factorFocus = 1.0f;
                 focusArea = computeFocusRect(mirrored, focusAreaWidth, focusAreaHeight, factorFocus,
-                        focusDisplayWidth, focusDisplayHeight, focusRectWidth, focusRectHeight);
+                        touchX, touchY, viewWidth, viewHeight);
                 focusAreaList = new ArrayList<Camera.Area>();
                 focusAreaList.add(new Camera.Area(focusArea, 1));
             }
@@ -815,7 +815,7 @@ final class LVCameramanManager {
                 // uses 1.0.
                 final float factorMetering = 1.5f;
                 focusArea = computeFocusRect(mirrored, focusAreaWidth, focusAreaHeight, factorMetering,
-                        focusDisplayWidth, focusDisplayHeight, focusRectWidth, focusRectHeight);
+                        touchX, touchY, viewWidth, viewHeight);
                 meteringAreaList = new ArrayList<Camera.Area>();
                 meteringAreaList.add(new Camera.Area(focusArea, 1));
             }
