@@ -141,8 +141,8 @@ final class LVCameraParameters {
 		set("focus-mode", mode);
 	}
 
-	public final void setMeteringAreas(List<Area> focusAreas) {
-		setAreas("metering-areas", focusAreas);
+	public final void setMeteringAreas(List<Area> meteringAreas) {
+		setAreas("metering-areas", meteringAreas);
 	}
 
 	public final boolean isZoomSupported() {

@@ -40,10 +40,10 @@ final class LVVideoEncoder {
 	}
 	
 	/**
-	 * The fps and bpp arguments are not used; the frame rate is always 30 and the key-frame
+	 * The fps and iFrameInterval arguments are not used; the frame rate is always 30 and the key-frame
 	 * interval 10 seconds.
 	 */
-	public void configure(final int width, final int height, final int bitrate, final int fps, final int bpp, final boolean use_surface) {
+	public void configure(final int width, final int height, final int bitrate, final int fps, final int iFrameInterval, final boolean use_surface) {
 		this.width = width;
 		this.height = height;
 		this.bitrate = bitrate;
