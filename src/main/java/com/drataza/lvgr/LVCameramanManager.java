@@ -435,7 +435,7 @@ final class LVCameramanManager {
                     frameCounter++;
                     if (100 == frameCounter) {
                         frameCounter = 0;
-                        long timeNow = (long)((System.currentTimeMillis() & 0x7fffffff) + timeOffset);
+                        long timeNow = (System.currentTimeMillis() & 0x7fffffff) + timeOffset;
                         long realPdt = encoderTimeNs / 1000000L;
                         Log.d(TAG, "DELAY_MEASUREMENT : Encoder input " +
                                         " UVC = " + timeNow + ", CTS = " + realPdt + ", delay = " + (timeNow - realPdt));

@@ -43,7 +43,7 @@ final class LVCameramanManagerPreviewCallbackLoop implements Runnable {
                                 frameCounter++;
                                 if (100 == frameCounter) {
                                     frameCounter = 0;
-                                    long timeNow = (long)((System.currentTimeMillis() & 0x7fffffff) + manager.timeOffset);
+                                    long timeNow = (System.currentTimeMillis() & 0x7fffffff) + manager.timeOffset;
                                     long realPdt = nanoTime / 1000000L;
                                     Log.d("LVCameramanManager", "DELAY_MEASUREMENT : Encoder input " +
                                                     " UVC = " + timeNow + ", CTS = " + realPdt + ", delay = " + (timeNow - realPdt));

@@ -20,7 +20,7 @@ final class LVCameramanManagerVideoListener implements LVVideoEncoder.OnMediaEnc
             frameCounter = 0;
             // Uses the same 31-bit wall clock plus offset as the input side, so input and output
             // delays can be compared.
-            long timeNow = (long)((System.currentTimeMillis() & 0x7fffffff) + manager.timeOffset);
+            long timeNow = (System.currentTimeMillis() & 0x7fffffff) + manager.timeOffset;
             long realPdt = presentationTimeUs / 1000L;
             Log.d("LVCameramanManager", "DELAY_MEASUREMENT : Encoder output" +
                             " UVC = " + timeNow + ", CTS = " + realPdt + ", delay = " + (timeNow - realPdt));

@@ -345,7 +345,7 @@ final class LVEncodedDataTransfer {
 							astnow = System.currentTimeMillis();
 							astnow &= 0x7fffffff;
 
-							long tickedPTS = ((long) tmp) & 0x00000000ffffffffL;
+							long tickedPTS = tmp & 0x00000000ffffffffL;
 
 							long uvcTxClock = astnow + clockOffset;
 							long ctsTxClock = tickedPTS;
