@@ -482,9 +482,6 @@ final class GroupRecorderManager {
 	public final void prepareGroupRecorder(Surface surfaceView, int outtype)
 			throws IllegalStateException, IOException {
 
-		boolean isAv =liveMode;
-		long startTime = this.startTime;
-
 		// The engine is built once with the split and GL options set beforehand; a later
 		// setEngineOptions call does not change an engine that already exists.
 		if (this.engine == null) {
@@ -504,7 +501,7 @@ final class GroupRecorderManager {
 		Log.i(TAG, " App Calling .. prepareGroupRecorder");
 		resolutionType = outtype;
 		engine.prepareGroupRecorder(surfaceView, 1, outtype,
-				mode == MODE_DIRECTOR, isAv, startTime, context.getPackageName());
+				mode == MODE_DIRECTOR, liveMode, startTime, context.getPackageName());
 		Log.i(TAG, " App Returned from .. prepareGroupRecorder");
 	}
 

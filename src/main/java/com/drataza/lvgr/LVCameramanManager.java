@@ -514,14 +514,13 @@ final class LVCameramanManager {
                     notifyRecordingStarted();
                 }
                 else{
-                    final LVCameramanManager manager = this;
                     // new Handler() needs a Looper on the calling thread, so a delayed start must
                     // be requested from such a thread, e.g. the main thread.
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            manager.notifyRecordingStarted();
+                            notifyRecordingStarted();
                         }
                     }, startDelaytimeMs);
                 }
@@ -1036,8 +1035,7 @@ final class LVCameramanManager {
         frameCount = 0;
         // frameCount is reset first so the first report counts only frames since this start.
         stopFrameRateTimer();
-        FrameRateTimer t = new FrameRateTimer(new FrameRateListener());
-        frameRateTimer = t;
+        frameRateTimer = new FrameRateTimer(new FrameRateListener());
         frameRateTimer.startPolling();
     }
 

@@ -548,8 +548,7 @@ class LVGREngine {
 		Log.e(TAG, "GR: cameramanId = " + cameramanId);
 		try {
 		    final int sessiondId = 0;
-		    final int camera_surface_id = cameramanId;
-		    LVGRremoveSession(sessiondId,camera_surface_id);
+		    LVGRremoveSession(sessiondId,cameramanId);
 		} catch (Exception e) {
 		    e.printStackTrace();
 		    return false;
@@ -585,9 +584,8 @@ class LVGREngine {
 		String SDKVersion = LVGRgetSDKVersion();
 
 		Log.i(TAG, "GR: Get SDK version =" + SDKVersion);
-		String dbg = info;
 
-		LVGRsetCameraClientName(dbg);
+		LVGRsetCameraClientName(info);
 
 		LVGRsetPreviewSurface(view);
 		LVGRprepareGroup(cameramanId, view, recdParams,multiplex);

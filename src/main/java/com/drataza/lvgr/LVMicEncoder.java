@@ -129,8 +129,7 @@ public class LVMicEncoder {
                     bytebuffer.clear();
                     bytebuffer.put(data);
                     // MediaCodec expects microseconds, so the nanosecond stamp is divided by 1000.
-                    final long ts = timestampNs / 1000L;
-                    encoder.queueInputBuffer(inbufidx, 0, data.length, ts, 0);
+                    encoder.queueInputBuffer(inbufidx, 0, data.length, timestampNs / 1000L, 0);
                 }
                 final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                 // Drains every output ready within 100 microseconds per try; the loop stops at the
