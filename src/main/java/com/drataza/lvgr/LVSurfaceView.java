@@ -212,7 +212,7 @@ public class LVSurfaceView extends GLSurfaceView{
             Log.w(LVSurfaceView.TAG, "creating OpenGL ES " + LVSurfaceView.glVersion + " context");
             // Requests the client version from glVersion, truncated to 3, ending the attribute
             // list with EGL_NONE.
-            final int[] attrib_list = {contextClientVersion, (int) LVSurfaceView.glVersion, 12344
+            final int[] attrib_list = {contextClientVersion, (int) LVSurfaceView.glVersion, EGL10.EGL_NONE
             };
             EGLContext context = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, attrib_list);
 
