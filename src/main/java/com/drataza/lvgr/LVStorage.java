@@ -53,7 +53,7 @@ final class LVStorage {
 	 */
 	public static boolean hasVideoTrack(String filePath) {
 		boolean haveVideo = false;
-		String mineType = "";
+		String mimeType = "";
 		
 		if(filePath == null || !new File(filePath).exists())
 			return haveVideo;
@@ -67,9 +67,9 @@ final class LVStorage {
 		
 		for(int index = 0; index < m_MediaExtractor.getTrackCount(); index++){
 			MediaFormat format = m_MediaExtractor.getTrackFormat(index);
-			mineType = format.getString(MediaFormat.KEY_MIME);
-			Log.d("LVStorage", "MimeType = " + mineType);
-			if(mineType.startsWith("video/")){
+			mimeType = format.getString(MediaFormat.KEY_MIME);
+			Log.d("LVStorage", "MimeType = " + mimeType);
+			if(mimeType.startsWith("video/")){
 				haveVideo = true;
 				break;
 			}
