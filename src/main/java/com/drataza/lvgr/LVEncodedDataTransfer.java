@@ -307,32 +307,32 @@ final class LVEncodedDataTransfer {
 
 	class TransferConsumer {
 		public void consume(Object data) {
-			DataPacket e = (DataPacket) data;
-			if (e == null) return;
+			DataPacket packet = (DataPacket) data;
+			if (packet == null) return;
 			try {
-				if ((e != null) && (socketThread != null) && (!socketThread.isClosed()) && (socketThread.isConnected()) && (e.getLength() > 0) && (e.getData() != null)) {
+				if ((packet != null) && (socketThread != null) && (!socketThread.isClosed()) && (socketThread.isConnected()) && (packet.getLength() > 0) && (packet.getData() != null)) {
 					try {
 						final int headerLen = 8;
 
-						int n = e.getLength() + headerLen;
+						int n = packet.getLength() + headerLen;
 
 						ByteArrayBuffer sendBuffer = new ByteArrayBuffer(n);
 
 						ByteBuffer b = ByteBuffer.allocate(4);
 						b.order(ByteOrder.LITTLE_ENDIAN);
-						b.putInt(e.getLength());
+						b.putInt(packet.getLength());
 						sendBuffer.append(b.array(), 0, 4);
 
-						long beginPTS = e.getTimestamp();
+						long beginPTS = packet.getTimestamp();
 						long astnow = 0;
-						int tmp = (int) (beginPTS & 0x7fffffff);
+						int maskedPts = (int) (beginPTS & 0x7fffffff);
 
 						b = ByteBuffer.allocate(4);
 						b.order(ByteOrder.LITTLE_ENDIAN);
-						b.putInt(tmp);
+						b.putInt(maskedPts);
 						sendBuffer.append(b.array(), 0, 4);
 
-						sendBuffer.append(e.getData(), 0, e.getLength());
+						sendBuffer.append(packet.getData(), 0, packet.getLength());
 
 						if (caller != null && caller.equalsIgnoreCase("video")) {
 							videoFrameCount++;
@@ -345,7 +345,7 @@ final class LVEncodedDataTransfer {
 							astnow = System.currentTimeMillis();
 							astnow &= 0x7fffffff;
 
-							long tickedPTS = tmp & 0x00000000ffffffffL;
+							long tickedPTS = maskedPts & 0x00000000ffffffffL;
 
 							long uvcTxClock = astnow + clockOffset;
 							long ctsTxClock = tickedPTS;
