@@ -431,7 +431,7 @@ final class GroupRecorderManager {
 	}
 
 	public final int startRecording(int id, String fileName, long recordingStartTime, int maxFileSize) {
-		int mSessionId;
+		int sessionId;
 
 		if (!isValidClient(id)) {
 			return NXPCAM_ERROR_GENERIC;
@@ -444,28 +444,28 @@ final class GroupRecorderManager {
 		long timestamp = System.currentTimeMillis();
 		String sTimeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date(timestamp));
 
-		mSessionId = 0;
+		sessionId = 0;
 
 		// Ids -2 and -1 share slot 0; a cameraman id n uses slot n + 1, matching getRecordingPath.
 		if (id != -2 && id != -1) {
-			mSessionId = id + 1;
+			sessionId = id + 1;
 		}
 
-		if (fileNames[mSessionId] != null) {
-			fileNames[mSessionId] = null;
+		if (fileNames[sessionId] != null) {
+			fileNames[sessionId] = null;
 		}
 
 		// The file name gets a local time stamp, for example "clip" becomes
 		// "clip_20240101_120000.mp4". It is stored before the engine check, so getRecordingPath
 		// may return a path even if recording did not start.
-		fileNames[mSessionId] = fileName.trim() + "_" + sTimeStamp + ".mp4";
+		fileNames[sessionId] = fileName.trim() + "_" + sTimeStamp + ".mp4";
 
 		if (engine == null || outputDir == null) {
 			return NXPCAM_ERROR_GENERIC;
 		}
 
 		try {
-			String path = outputDir + "/" + fileNames[mSessionId];
+			String path = outputDir + "/" + fileNames[sessionId];
 			return mapError(engine.startRecording(id, path, recordingStartTime, maxFileSize));
 		} catch (IOException e) {
 			return NXPCAM_ERROR_GENERIC;
@@ -505,11 +505,11 @@ final class GroupRecorderManager {
 		Log.i(TAG, " App Returned from .. prepareGroupRecorder");
 	}
 
-	public final void setAutoFocusCallback(AutoFocusCallback Callback) {
+	public final void setAutoFocusCallback(AutoFocusCallback callback) {
 		// Blocks the calling thread until the worker has stored the callback and switched auto
 		// focus on in the engine.
 		commandReady.close();
-		workerHandler.obtainMessage(NXPCAM_ACTION_START_AUTOFOCUS, Callback).sendToTarget();
+		workerHandler.obtainMessage(NXPCAM_ACTION_START_AUTOFOCUS, callback).sendToTarget();
 		commandReady.block();
 	}
 
@@ -873,10 +873,10 @@ final class GroupRecorderManager {
 			return;
 		}
 
-		String getParams = getParameters();
-		if (getParams != null) {
+		String params = getParameters();
+		if (params != null) {
 			LVCameraParameters LVCameraParams = new LVCameraParameters();
-			LVCameraParams.unflatten(getParams);
+			LVCameraParams.unflatten(params);
 			LVCameraParams.setFocusMode(focusMode);
 			String paramsToSend = LVCameraParams.flatten();
 			if (paramsToSend != null) {
@@ -1139,8 +1139,8 @@ final class GroupRecorderManager {
 	 * Engine result 0 becomes NXPCAM_ERROR_START, one fixed engine code becomes
 	 * NXPCAM_ERROR_IPC_REPLY, and anything else becomes NXPCAM_ERROR_GENERIC.
 	 */
-	private static int mapError(int mError) {
-		switch (mError) {
+	private static int mapError(int error) {
+		switch (error) {
 			case 0:
 				return NXPCAM_ERROR_START;
 			case 1091567618:

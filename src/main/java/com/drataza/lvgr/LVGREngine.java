@@ -547,8 +547,8 @@ class LVGREngine {
 		Log.e(TAG, "GR: Entering - LVGRremoveSession");
 		Log.e(TAG, "GR: cameramanId = " + cameramanId);
 		try {
-		    final int sessiondId = 0;
-		    LVGRremoveSession(sessiondId,cameramanId);
+		    final int sessionId = 0;
+		    LVGRremoveSession(sessionId,cameramanId);
 		} catch (Exception e) {
 		    e.printStackTrace();
 		    return false;
