@@ -36,11 +36,11 @@ final class LVCameraParameters {
 	}
 
 	private int getInt(String key, int defaultInt) {
-		String str = null;
+		String value = null;
 		if (params == null) { return 0; }
 		try {
-			str = params.get(key);
-			return Integer.parseInt(str);
+			value = params.get(key);
+			return Integer.parseInt(value);
 		} catch (NumberFormatException err) {
 			return defaultInt;
 		}
@@ -89,10 +89,10 @@ final class LVCameraParameters {
 	}
 
 	public final String flatten() {
-		String Str = null;
+		String flattened = null;
 
 		if (params == null) {
-			Str = null;
+			flattened = null;
 		} else {
 			StringBuilder buffer = new StringBuilder(128);
 			for (String key : params.keySet()) {
@@ -103,10 +103,10 @@ final class LVCameraParameters {
 			}
 
 			buffer.deleteCharAt(buffer.length() - 1);
-			Str = buffer.toString();
+			flattened = buffer.toString();
 		}
 
-		return Str;
+		return flattened;
 	}
 
 	public final void setZoom(int value) {
@@ -146,8 +146,7 @@ final class LVCameraParameters {
 	}
 
 	public final boolean isZoomSupported() {
-		String str = get("zoom-supported");
-		return "true".equals(str);
+		return "true".equals(get("zoom-supported"));
 	}
 
 	public final int getMaxZoom() {
@@ -155,24 +154,24 @@ final class LVCameraParameters {
 	}
 
 	public final List<Integer> getZoomRatios() {
-		List<Integer> iArray = null;
+		List<Integer> ratios = null;
 
-		String str = get("zoom-ratios");
-		if (str == null) {
-			iArray = null;
+		String value = get("zoom-ratios");
+		if (value == null) {
+			ratios = null;
 		} else {
 			TextUtils.StringSplitter splitter;
 			splitter = new TextUtils.SimpleStringSplitter(',');
-			splitter.setString(str);
+			splitter.setString(value);
 			ArrayList<Integer> split = new ArrayList<Integer>();
 			for (String s : splitter) {
 				split.add(Integer.parseInt(s));
 			}
-			iArray = split;
-			if (iArray.size() == 0) iArray = null;
+			ratios = split;
+			if (ratios.size() == 0) ratios = null;
 		}
 
-		return iArray;
+		return ratios;
 	}
 
 	public final int getMaxNumFocusAreas() {
