@@ -57,16 +57,16 @@ final class LVStorage {
 		
 		if(filePath == null || !new File(filePath).exists())
 			return haveVideo;
-		MediaExtractor m_MediaExtractor = new MediaExtractor();
+		MediaExtractor extractor = new MediaExtractor();
 		try {
 			// If this throws, the loop below still runs on the extractor.
-			m_MediaExtractor.setDataSource(filePath);
+			extractor.setDataSource(filePath);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
-		for(int index = 0; index < m_MediaExtractor.getTrackCount(); index++){
-			MediaFormat format = m_MediaExtractor.getTrackFormat(index);
+		for(int index = 0; index < extractor.getTrackCount(); index++){
+			MediaFormat format = extractor.getTrackFormat(index);
 			mimeType = format.getString(MediaFormat.KEY_MIME);
 			Log.d("LVStorage", "MimeType = " + mimeType);
 			if(mimeType.startsWith("video/")){
@@ -74,7 +74,7 @@ final class LVStorage {
 				break;
 			}
 		}
-		m_MediaExtractor.release();
+		extractor.release();
 		return haveVideo;
 	}
 	public static void deleteFile(String path) {
@@ -82,11 +82,11 @@ final class LVStorage {
 		if(path == null) {
 			return;
 		}
-		File delf = new File(path);
-		if(!delf.exists())
+		File file = new File(path);
+		if(!file.exists())
 			return;
 		
-		if(!delf.delete()) {
+		if(!file.delete()) {
 			Log.d("LVStorage", "Delete failed for " + path);
 		}
 			
