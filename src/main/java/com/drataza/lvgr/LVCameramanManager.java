@@ -600,10 +600,10 @@ final class LVCameramanManager {
     /**
      * set Timeoffset to calculate for presentationtime
      * 
-     * @param startTime offset added to the presentation times
+     * @param offset offset added to the presentation times
      */
-    public final void setTimeOffset(long startTime) {
-        timeOffset = startTime;
+    public final void setTimeOffset(long offset) {
+        timeOffset = offset;
     }
 
     /**

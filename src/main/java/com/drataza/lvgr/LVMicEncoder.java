@@ -39,13 +39,13 @@ public class LVMicEncoder {
             audioRecord.startRecording();
             while (recording) {
                 byte[] buf;
-                final long baseTime = System.nanoTime();
+                final long nanoTime = System.nanoTime();
                 // Wall-clock millis are masked to 31 bits, then shifted by the base passed to the
                 // constructor, so every timestamp is relative to that base.
                 long timestampNs = (System.currentTimeMillis() & Integer.MAX_VALUE) + baseTimeMs;
                 // Converts to nanoseconds and adds the sub-millisecond part of nanoTime; e.g. 5000
                 // ms and nanoTime ending 123456 give 5000123456 ns.
-                timestampNs = timestampNs * 1000000L + baseTime % 1000000L;
+                timestampNs = timestampNs * 1000000L + nanoTime % 1000000L;
                 // Pooled buffers are taken first; a fresh 2048-byte buffer is allocated only when
                 // the pool runs dry.
                 if (bufferPool.isEmpty()) {
