@@ -180,8 +180,8 @@ final class LVCameramanManager {
         setPreviewSize(parameters, viewWidth, viewHeight);
         List<int[]> list = parameters.getSupportedPreviewFpsRange();
         if (list != null && list.size() > 0) {
-            int MinFps = 0;
-            int MaxFps = 0;
+            int minFps = 0;
+            int maxFps = 0;
             boolean supported = false;
             // Fps ranges are in thousandths of a frame, so 30000 means 30 fps; the loop keeps the
             // highest max seen and flags an exact 30000..30000 range.
@@ -190,17 +190,17 @@ final class LVCameramanManager {
                 int max = list.get(i)[Camera.Parameters.PREVIEW_FPS_MAX_INDEX];
                 Log.e(TAG, i + " fps= " + min);
                 Log.e(TAG, i + " fps= " + max);
-                if (MaxFps <= max) {
-                    // MinFps starts at 0, so for the first entry this never fires; later it keeps
+                if (maxFps <= max) {
+                    // minFps starts at 0, so for the first entry this never fires; later it keeps
                     // the lower bound from rising.
-                    if (MinFps > min) {
-                        min = MinFps;
+                    if (minFps > min) {
+                        min = minFps;
                     }
                     if (30000 == max && 30000 == min) {
                         supported = true;
                     }
-                    MaxFps = max;
-                    MinFps = min;
+                    maxFps = max;
+                    minFps = min;
                 }
             }
 
@@ -210,10 +210,10 @@ final class LVCameramanManager {
             else {
                 // With no fixed 30 fps range the older per-rate API is used, capped at 30; e.g. a
                 // best max of 24000 sets 24 fps.
-                if (MaxFps >= 30000) {
+                if (maxFps >= 30000) {
                     parameters.setPreviewFrameRate(30);
                 } else {
-                    parameters.setPreviewFrameRate(MaxFps / 1000);
+                    parameters.setPreviewFrameRate(maxFps / 1000);
                 }
             }
             // The recording hint is only set when the camera reports fps ranges.

@@ -55,8 +55,8 @@ final class LVVideoEncoder {
 		format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
 		if (!this.surfaceInput) {
 			// select a supported YUV420 color format
-			MediaCodecInfo mCodecInfo = null;
-			MediaCodecInfo.CodecCapabilities mCaps = null;
+			MediaCodecInfo encoderInfo = null;
+			MediaCodecInfo.CodecCapabilities caps = null;
 			// Takes the first encoder that lists video/avc, only to read its color formats; the
 			// codec actually created below comes from createEncoderByType and may be a different
 			// one.
@@ -68,28 +68,28 @@ final class LVVideoEncoder {
 					for(final String type : types) {
 		                if(type.equalsIgnoreCase(mimeType)) {
 		                	Log.i("selectCodec", "SelectCodec : " + codecInfo.getName());
-		                    mCodecInfo = codecInfo;
+		                    encoderInfo = codecInfo;
 		                    break; // found
 		                }
 		            }
-		            if (mCodecInfo != null) {
+		            if (encoderInfo != null) {
 		            	break; // found
 		            }
 				}
 			}
 			
-			if (mCodecInfo == null) {
+			if (encoderInfo == null) {
 	            throw new RuntimeException("Unable to find an appropriate codec for " + mimeType);
 	        } else {
-	            mCaps = mCodecInfo.getCapabilitiesForType(mimeType);
+	            caps = encoderInfo.getCapabilitiesForType(mimeType);
 	        }
 	
 			// Stays -1 when none of the three semi-planar YUV420 layouts is offered, and -1 is then
 			// passed to the format as is. The planar layouts are skipped: queueInputFrame always
 			// gives semi-planar frames with interleaved chroma.
 			int colorFormat = -1;
-			for (int i = 0; i < mCaps.colorFormats.length; i++) {
-				int cap = mCaps.colorFormats[i];
+			for (int i = 0; i < caps.colorFormats.length; i++) {
+				int cap = caps.colorFormats[i];
 				boolean pass_check = false;
 				switch (cap) {
 				case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
@@ -118,7 +118,7 @@ final class LVVideoEncoder {
 
 				if (pass_check) {
 					colorFormat = cap;
-					Log.e("LVVideoEncoder", "Find a good color format for " + mCodecInfo.getName() + " / " + mimeType);
+					Log.e("LVVideoEncoder", "Find a good color format for " + encoderInfo.getName() + " / " + mimeType);
 					break;
 				}
 			}
