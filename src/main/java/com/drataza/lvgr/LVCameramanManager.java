@@ -780,7 +780,7 @@ final class LVCameramanManager {
             final int viewWidth, final int viewHeight) {
         boolean ok = false;
         // Focus and metering areas need API 14.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ok = false;
         } else if (touchX < 0 || touchY < 0) {
             // Compensate focus by cleaning acitive focus area.
