@@ -372,7 +372,7 @@ final class LVVideoEncoder {
 			Log.e("LVVideoEncoder", "EncodingThreadRunnable - run");
 			while (this.running) {
 				// drain encoded output; wait briefly when none is available
-				if (drainOutputBuffers() == -1) {
+				if (drainOutputBuffers() == MediaCodec.INFO_TRY_AGAIN_LATER) {
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException e) {
