@@ -536,7 +536,7 @@ public class Cameraman {
 				}
 
 				// delete the old recording file
-				Storage2.deleteFile(filePath);
+				LVStorage.deleteFile(filePath);
 				
 				if (mRecordingListener != null) {
 					mRecordingListener.onCanceled();
@@ -669,17 +669,17 @@ public class Cameraman {
 			if (mChatManager != null) {
 				synchronized (mChatManager) {
 					String sessionID = mChatManager.getClientIp();
-					CachedName callback = mChatManager.getCallback();
+					CachedName callback = mChatManager.getCachedName();
 
 					mChatManager.setChatListener(new Cameraman$3(this));
-					mChatManager.sendData2(new ChatMessage(sessionID, PKT_JOIN_GROUP_REQ, callback));
+					mChatManager.sendData(new ChatMessage(sessionID, PKT_JOIN_GROUP_REQ, callback));
 				}
 			}
 		}
 	}
 	
 	/**
-	 * Starts recording into the file named by the chat manager's callback. A zero delay marks
+	 * Starts recording into the file named by the chat manager's cached name. A zero delay marks
 	 * STARTING before the engine call; a nonzero delay marks it only on success and reports
 	 * onStarting. An engine error puts the state back to waiting. Any state but waiting is
 	 * refused.
@@ -698,7 +698,7 @@ public class Cameraman {
 		CachedName callback = null;
 
 		synchronized (mChatManager) {
-			callback = mChatManager.getCallback();
+			callback = mChatManager.getCachedName();
 		}
 		
 		if (callback == null) {
@@ -716,7 +716,7 @@ public class Cameraman {
 			return ErrorResult.RESULT_ERR_PARAMETER;
 		}
 		
-		if (Storage2.getFreeBytes() < (SIZE_LIMIT_OF_STORAGE_TO_BE_FULL)) {
+		if (LVStorage.getFreeBytes() < (SIZE_LIMIT_OF_STORAGE_TO_BE_FULL)) {
 			return ErrorResult.RESULT_RECORD_STORAGE_FULL;
 		}
 		
@@ -730,7 +730,7 @@ public class Cameraman {
 		int recordResult = -2;
 		
 		synchronized (mEngineManager) {
-			mEngineManager.setOutputDir(Storage2.recordingDir);
+			mEngineManager.setOutputDir(LVStorage.recordingDir);
 			if (0 == delayedTime) {
 				mCurrentRecordingStatus = RECORDING_STAT_STARTING;
 			}
@@ -791,7 +791,7 @@ public class Cameraman {
 					filePath = mEngineManager.getFilePath();
 				}
 			
-				Storage2.deleteFile(filePath);
+				LVStorage.deleteFile(filePath);
 				if (mRecordingListener != null) {
 					mRecordingListener.onCanceled();
 				}
@@ -1197,7 +1197,7 @@ public class Cameraman {
 
 		synchronized (mChatManager) {
 			ChatMessage packet = new ChatMessage(mChatManager.getClientIp(), signal, message);
-			mChatManager.sendData2(packet);
+			mChatManager.sendData(packet);
 		}
 	}
 	

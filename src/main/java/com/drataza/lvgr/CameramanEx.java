@@ -90,7 +90,7 @@ public class CameramanEx {
 						}
 						chatManager = tempChatManager;
 						String directorIp = chatManager.getClientIp();
-						CachedName tempGroupInfo = chatManager.getCallback();
+						CachedName tempGroupInfo = chatManager.getCachedName();
 						chatManager.setChatListener(new LVChatManager.OnChatListener() {
 							public final void onChatResult(int result) {
 								Log.e("CameramanEx", "onChatResult result= " + result);
@@ -106,7 +106,7 @@ public class CameramanEx {
 						});
 						// Signal 769 announces this cameraman to the director over the new
 						// connection, carrying the director name.
-						chatManager.sendData2(new ChatMessage(directorIp, 769, tempGroupInfo));
+						chatManager.sendData(new ChatMessage(directorIp, 769, tempGroupInfo));
 					}
 					// Set even when msg.obj is null, so a second connection message is not acted
 					// on while joinState is 1.
@@ -154,7 +154,7 @@ public class CameramanEx {
 							CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
 							break;
 						}
-						CachedName tempGroupInfo = chatManager.getCallback();
+						CachedName tempGroupInfo = chatManager.getCachedName();
 						if ( tempGroupInfo == null ) {
 							CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
 							break;
@@ -167,7 +167,7 @@ public class CameramanEx {
 							CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
 							break;
 						}
-						long freeSpace = Storage2.getFreeBytes();
+						long freeSpace = LVStorage.getFreeBytes();
 						if ( freeSpace < 20971520L ) {
 							CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_RECORD_STORAGE_FULL;
 							break;
@@ -179,7 +179,7 @@ public class CameramanEx {
 							maxFileSize = (int)freeSpace;
 						}
 						Log.d("CameramanEx", "startRecording");
-						engineManager.setOutputDir(Storage2.recordingDir);
+						engineManager.setOutputDir(LVStorage.recordingDir);
 						if ( 0 == recordingDuration ) {
 							recordingStatus = 19;
 						}
@@ -214,7 +214,7 @@ public class CameramanEx {
 					if ( recordingStatus == 18 || recordingStatus == 19 ) {
 						engineManager.stopRecording(-1);
 						String recordingPath = engineManager.getRecordingPath(-1);
-						Storage2.deleteFile(recordingPath);
+						LVStorage.deleteFile(recordingPath);
 						if ( recordingListener != null ) {
 							recordingListener.onCanceled();
 						}
@@ -492,7 +492,7 @@ public class CameramanEx {
 								}
 								// Assumes chatManager is set. It is assigned in message 2 before
 								// the join can reach status 3.
-								CachedName tempGroupInfo = chatManager.getCallback();
+								CachedName tempGroupInfo = chatManager.getCachedName();
 								if ( tempGroupInfo == null ) {
 									CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
 									break;
@@ -505,7 +505,7 @@ public class CameramanEx {
 									CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
 									break;
 								}
-								long freeSpace = Storage2.getFreeBytes();
+								long freeSpace = LVStorage.getFreeBytes();
 								// Recording is refused below 20 MiB (20971520 bytes) of free
 								// space.
 								if ( freeSpace < 20971520L ) {
@@ -525,7 +525,7 @@ public class CameramanEx {
 									maxFileSize = (int)freeSpace;
 								}
 								Log.d("CameramanEx", "startRecording");
-								engineManager.setOutputDir(Storage2.recordingDir);
+								engineManager.setOutputDir(LVStorage.recordingDir);
 								if ( 0 == recordingDuration ) {
 									recordingStatus = 19;
 								}
@@ -572,7 +572,7 @@ public class CameramanEx {
 							if ( recordingStatus == 18 || recordingStatus == 19 ) {
 								engineManager.stopRecording(-1);
 								String recordingPath = engineManager.getRecordingPath(-1);
-								Storage2.deleteFile(recordingPath);
+								LVStorage.deleteFile(recordingPath);
 								if ( recordingListener != null ) {
 									recordingListener.onCanceled();
 								}
@@ -806,7 +806,7 @@ public class CameramanEx {
 			return;
 		}
 		ChatMessage msg = new ChatMessage(chatManager.getClientIp(), signal, data);
-		chatManager.sendData2(msg);
+		chatManager.sendData(msg);
 	}
 	
 	private void updateNetworkStatus(final NetworkQuality networkQuality) {
@@ -923,7 +923,7 @@ public class CameramanEx {
 					if ( cameramanListener != null ) {
 						int zoom = engineManager.getZoom();
 						List<Integer> zoomRatios = engineManager.getZoomRatios();
-						int frameRate = engineManager.getFrameRate();
+						int frameRate = engineManager.getMaxZoom();
 						ZoomData zoomData = new ZoomData(zoom, 0, frameRate, zoomRatios);
 						sendSignal(777, zoomData);
 						cameramanListener.onJoined(zoomData);
@@ -1005,7 +1005,7 @@ public class CameramanEx {
 			}
 		} else if ( recordingStatus == 19 ) {
 			recordingPath = engineManager.getRecordingPath(-1);
-			Storage2.deleteFile(recordingPath);
+			LVStorage.deleteFile(recordingPath);
 			if ( recordingListener != null ) {
 				recordingListener.onCanceled();
 			}

@@ -109,7 +109,7 @@ public class Director {
 							if (chatManager != null && !checkCapa && mCameramanInstanceManager.activeCount() == mCameramanCount) {
 								String ip = chatManager.getClientIp();
 								ChatMessage notify = new ChatMessage(ip, 799, null);
-								chatManager.sendData2(notify);
+								chatManager.sendData(notify);
 							}
 
 							chatManager.setChatListener(new LVChatManager.OnChatListener() {
@@ -1111,7 +1111,7 @@ public class Director {
 		ZoomData data = null;
 		if (null != mEngineManager) {
 			int currentRatio = mEngineManager.getZoom();
-			int horizontalViewAngle = mEngineManager.getFrameRate();
+			int horizontalViewAngle = mEngineManager.getMaxZoom();
 			int maxRatio = 0;
 			List<Integer> zoomRatios = mEngineManager.getZoomRatios();
 
@@ -1133,7 +1133,7 @@ public class Director {
 
 	public boolean isZoomSupported() {
 		if (null != mEngineManager) {
-			return mEngineManager.isFocusSupported();
+			return mEngineManager.isZoomSupported();
 		}
 
 		return false;
@@ -1382,7 +1382,7 @@ public class Director {
 								if (null != mEngineManager) {
                                     String mode = isRecording() ?
                                             Camera.Parameters.FOCUS_MODE_AUTO : Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;
-                                    mEngineManager.setEffect(mode);
+                                    mEngineManager.setFocusMode(mode);
 								}
 							}
 						};
@@ -1455,9 +1455,9 @@ public class Director {
 				sendTime = mEngineManager.getRecordingStartTime(time);
 			}
 
-			mEngineManager.setOutputDir(Storage2.recordingDir);
+			mEngineManager.setOutputDir(LVStorage.recordingDir);
 			String directorName = getDirectorName();
-			mFreeSize = Storage2.getFreeBytes();
+			mFreeSize = LVStorage.getFreeBytes();
 			if (null == directorName || directorName.isEmpty()) {
 				return ErrorResult.RESULT_ERR_PARAMETER;
 			}
@@ -1517,7 +1517,7 @@ public class Director {
 		}
 
 		// Focus is fixed to auto while recording, and continuous video focus is restored on stop.
-		mEngineManager.setEffect(Camera.Parameters.FOCUS_MODE_AUTO);
+		mEngineManager.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 		return ErrorResult.RESULT_NO_ERROR;
 	}
 
@@ -1572,10 +1572,10 @@ public class Director {
 		// cancel and 782 on a normal stop.
 		if(mRecordingState == 18 || mRecordingState == 20) {
 			filePath = mEngineManager.getRecordingPath(-2);
-			boolean validVideo = Storage2.hasVideoTrack(filePath);
+			boolean validVideo = LVStorage.hasVideoTrack(filePath);
 
 			if (!validVideo) {
-				Storage2.deleteFile(filePath);
+				LVStorage.deleteFile(filePath);
 				cancel = true;
 
 				if (null != mOnVideoRecordingListener) {
@@ -1589,7 +1589,7 @@ public class Director {
 		} else if(mRecordingState == 19) {
 			cancel = true;
 			filePath = mEngineManager.getRecordingPath(-2);
-			Storage2.deleteFile(filePath);
+			LVStorage.deleteFile(filePath);
 			if (null != mOnVideoRecordingListener) {
 				mOnVideoRecordingListener.onCanceled();
 			}
@@ -1612,7 +1612,7 @@ public class Director {
 			}
 		}
 
-        mEngineManager.setEffect(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+        mEngineManager.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 		return retValue;
 	}
 

@@ -118,9 +118,9 @@ final class GroupRecorderManager {
 	private RecordingListener recordingListener = null;
 	private String outputDir = null;
 	private LVGREngine engine = null;
-	private int resolutionType = 3;
+	private int resolutionType = LVGREngine.VideoFrameResolution.NXPSWLVIPIL_VGA;
 	private int zoom = 0;
-	private int frameRate = 0;
+	private int maxZoom = 0;
 	private boolean liveMode = false;
 	private long startTime = 0;
 	private int glMode = 0;
@@ -143,11 +143,11 @@ final class GroupRecorderManager {
 			}
 
 			switch (msg) {
-				case 0:
+				case LVGREngine.EV_GR_PREPARE_GROUP_DONE:
 					Log.i(TAG, "********************** App CB: EV_GR_PREPARE_GROUP_DONE *********************");
 					postStatus(MSG_PREPARE_GROUP_DONE, arg1, arg2, obj);
 					break;
-				case 1:
+				case LVGREngine.EV_GR_CONNECT_CAMERAMAN_DONE:
 					Log.i(TAG, "********************** App CB: EV_GR_CONNECT_CAMERAMAN_DONE *********************");
 					for (ClientSession session : sessions) {
 						if (session != null && session.getClientId() == arg1) {
@@ -157,7 +157,7 @@ final class GroupRecorderManager {
 					}
 					postStatus(MSG_CAMERAMAN_CONNECTED, arg1, arg2, obj);
 					break;
-				case 2:
+				case LVGREngine.EV_GR_DISCONNECT_CAMERAMAN_DONE:
 					Log.i(TAG, "********************** App CB: EV_GR_DISCONNECT_CAMERAMAN_DONE *********************");
 					for (ClientSession session : sessions) {
 						if (session != null && session.getClientId() == arg1) {
@@ -167,26 +167,26 @@ final class GroupRecorderManager {
 					}
 					postStatus(MSG_CAMERAMAN_DISCONNECTED, arg1, arg2, obj);
 					break;
-				case 4:
+				case LVGREngine.EV_GR_RECORDING_STATUS_IND:
 					Log.i(TAG, "********************** App CB: EV_GR_RECORDING_STATUS_IND *********************");
 					postStatus(MSG_RECORDING_STATUS, arg1, arg2, obj);
 					break;
-				case 6:
+				case LVGREngine.EV_GR_START_RECORDING_DONE:
 					Log.i(TAG, "********************** App CB: EV_GR_START_RECORDING_DONE *********************");
 					postStatus(MSG_START_RECORDING_DONE, arg1, arg2, obj);
 					break;
-				case 8:
+				case LVGREngine.EV_GR_JOIN_GROUP_DONE:
 					Log.i(TAG, "********************** App CB: EV_GR_JOIN_GROUP_DONE *********************");
 					postStatus(MSG_JOIN_GROUP_DONE, arg1, arg2, obj);
 					break;
-				case 9:
+				case LVGREngine.EV_GR_NETWORK_STATUS_IND:
 					Log.i(TAG, "********************** App CB: EV_GR_NETWORK_STATUS_IND *********************");
 					break;
-				case 5:
+				case LVGREngine.EV_GR_ERROR_STATUS_IND:
 					Log.i(TAG, "********************** App CB: EV_GR_ERROR_STATUS_IND *********************");
 					postStatus(MSG_ERROR_STATUS, arg1, arg2, obj);
 					break;
-				case 3:
+				case LVGREngine.EV_GR_EXIT_GROUP_DONE:
 					Log.i(TAG, "********************** App CB: EV_GR_EXIT_GROUP_DONE *********************");
 					// Cleanup runs on the engine callback thread before the exit is posted, and
 					// only the main handler then detaches the listener and clears engine.
@@ -256,21 +256,21 @@ final class GroupRecorderManager {
 	 * left edge is -100 and the right edge is 0.
 	 */
 	private static Rect computeFocusArea(boolean mirror, int x, int y,
-			float focusAreaSize, int viewWidth, int viewHeight, int screenWidth, int screenHeight) {
+			float focusAreaSize, int pointX, int pointY, int viewWidth, int viewHeight) {
 		int areaWidth = (int) (x * focusAreaSize);
 		int areaHeight = (int) (y * focusAreaSize);
 		int touchX, touchY, halfWidth, halfHeight;
 		if (!mirror) {
-			touchX = viewWidth;
-			touchY = viewHeight;
-			halfWidth = screenWidth >> 1;
-			halfHeight = screenHeight >> 1;
+			touchX = pointX;
+			touchY = pointY;
+			halfWidth = viewWidth >> 1;
+			halfHeight = viewHeight >> 1;
 		} else {
 			// the touch point is rotated by 90 degrees
-			touchX = viewHeight;
-			touchY = screenWidth - viewWidth;
-			halfWidth = screenHeight >> 1;
-			halfHeight = screenWidth >> 1;
+			touchX = pointY;
+			touchY = viewWidth - pointX;
+			halfWidth = viewHeight >> 1;
+			halfHeight = viewWidth >> 1;
 		}
 
 		// To convert from view coordinate to focus coordinate (-1000..1000).
@@ -418,20 +418,20 @@ final class GroupRecorderManager {
 		}
 	}
 
-	public final int getFrameRate() {
-		if (frameRate == 0 && engine != null) {
+	public final int getMaxZoom() {
+		if (maxZoom == 0 && engine != null) {
 			String params = getParameters();
 			if (params != null) {
 				LVCameraParameters LVCameraParams = new LVCameraParameters();
 				LVCameraParams.unflatten(params);
-				frameRate = LVCameraParams.getMaxZoom();
+				maxZoom = LVCameraParams.getMaxZoom();
 			}
 		}
-		return frameRate;
+		return maxZoom;
 	}
 
-	public final int startRecording(int id, String fileName, long audioSessionId, int shmId) {
-		int mSessionId;
+	public final int startRecording(int id, String fileName, long recordingStartTime, int maxFileSize) {
+		int sessionId;
 
 		if (!isValidClient(id)) {
 			return NXPCAM_ERROR_GENERIC;
@@ -444,29 +444,29 @@ final class GroupRecorderManager {
 		long timestamp = System.currentTimeMillis();
 		String sTimeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date(timestamp));
 
-		mSessionId = 0;
+		sessionId = 0;
 
 		// Ids -2 and -1 share slot 0; a cameraman id n uses slot n + 1, matching getRecordingPath.
 		if (id != -2 && id != -1) {
-			mSessionId = id + 1;
+			sessionId = id + 1;
 		}
 
-		if (fileNames[mSessionId] != null) {
-			fileNames[mSessionId] = null;
+		if (fileNames[sessionId] != null) {
+			fileNames[sessionId] = null;
 		}
 
 		// The file name gets a local time stamp, for example "clip" becomes
 		// "clip_20240101_120000.mp4". It is stored before the engine check, so getRecordingPath
 		// may return a path even if recording did not start.
-		fileNames[mSessionId] = fileName.trim() + "_" + sTimeStamp + ".mp4";
+		fileNames[sessionId] = fileName.trim() + "_" + sTimeStamp + ".mp4";
 
 		if (engine == null || outputDir == null) {
 			return NXPCAM_ERROR_GENERIC;
 		}
 
 		try {
-			String path = outputDir + "/" + fileNames[mSessionId];
-			return mapError(engine.startRecording(id, path, audioSessionId, shmId));
+			String path = outputDir + "/" + fileNames[sessionId];
+			return mapError(engine.startRecording(id, path, recordingStartTime, maxFileSize));
 		} catch (IOException e) {
 			return NXPCAM_ERROR_GENERIC;
 		}
@@ -481,9 +481,6 @@ final class GroupRecorderManager {
 
 	public final void prepareGroupRecorder(Surface surfaceView, int outtype)
 			throws IllegalStateException, IOException {
-
-		boolean isAv =liveMode;
-		long startTime = this.startTime;
 
 		// The engine is built once with the split and GL options set beforehand; a later
 		// setEngineOptions call does not change an engine that already exists.
@@ -504,15 +501,15 @@ final class GroupRecorderManager {
 		Log.i(TAG, " App Calling .. prepareGroupRecorder");
 		resolutionType = outtype;
 		engine.prepareGroupRecorder(surfaceView, 1, outtype,
-				mode == MODE_DIRECTOR, isAv, startTime, context.getPackageName());
+				mode == MODE_DIRECTOR, liveMode, startTime, context.getPackageName());
 		Log.i(TAG, " App Returned from .. prepareGroupRecorder");
 	}
 
-	public final void setAutoFocusCallback(AutoFocusCallback Callback) {
+	public final void setAutoFocusCallback(AutoFocusCallback callback) {
 		// Blocks the calling thread until the worker has stored the callback and switched auto
 		// focus on in the engine.
 		commandReady.close();
-		workerHandler.obtainMessage(NXPCAM_ACTION_START_AUTOFOCUS, Callback).sendToTarget();
+		workerHandler.obtainMessage(NXPCAM_ACTION_START_AUTOFOCUS, callback).sendToTarget();
 		commandReady.block();
 	}
 
@@ -636,7 +633,7 @@ final class GroupRecorderManager {
 	}
 
 	public final boolean setFocusArea(int left, int top, boolean mirror, int x, int y,
-			int deviceOrientation, int frameSize) {
+			int viewWidth, int viewHeight) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return false;
 		}
@@ -662,16 +659,16 @@ final class GroupRecorderManager {
 		List<Area> meteringAreas = null;
 
 		if (maxNumFocusAreas > 0) {
-			Rect focusRect = computeFocusArea(mirror, x, y, 1.0f, left, top, deviceOrientation,
-					frameSize);
+			Rect focusRect = computeFocusArea(mirror, x, y, 1.0f, left, top, viewWidth,
+					viewHeight);
 			focusAreas = new ArrayList<Area>();
 			focusAreas.add(new Area(focusRect, 1));
 		}
 
 		// The metering area uses 1.5 times the size factor of the focus area.
 		if (maxNumMeteringAreas > 0) {
-			Rect meteringRect = computeFocusArea(mirror, x, y, 1.5f, left, top, deviceOrientation,
-					frameSize);
+			Rect meteringRect = computeFocusArea(mirror, x, y, 1.5f, left, top, viewWidth,
+					viewHeight);
 			meteringAreas = new ArrayList<Area>();
 			meteringAreas.add(new Area(meteringRect, 1));
 		}
@@ -740,14 +737,14 @@ final class GroupRecorderManager {
 			DsiParser parser = new DsiParser(dsiHeader);
 			int w = parser.getWidth();
 			int h = parser.getHeight();
-			int type = 3;
-			// Any size other than the three listed keeps type 3.
+			int type = LVGREngine.VideoFrameResolution.NXPSWLVIPIL_VGA;
+			// Any size other than the three listed keeps VGA.
 			if (w == 640 && h == 480) {
-				type = 3; // resolution for 640*480
+				type = LVGREngine.VideoFrameResolution.NXPSWLVIPIL_VGA; // resolution for 640*480
 			} else if (w == 1024 && h == 576) {
-				type = 5; // resolution for 1024*576
+				type = LVGREngine.VideoFrameResolution.NXPSWLVIPIL_1024X576; // resolution for 1024*576
 			} else if (w == 1280 && h == 720) {
-				type = 6; // resolution for 1280*720
+				type = LVGREngine.VideoFrameResolution.NXPSWLVIPIL_HD; // resolution for 1280*720
 			}
 			LVGREngine.GRSessionParams sessionParam = new LVGREngine.GRSessionParams();
 			sessionParam.setVideoResolutionType(type);
@@ -870,17 +867,17 @@ final class GroupRecorderManager {
 		return outputDir + "/" + fileNames[sessionId];
 	}
 
-	public final void setEffect(String effect) {
+	public final void setFocusMode(String focusMode) {
 
-		if (effect == null || engine == null) {
+		if (focusMode == null || engine == null) {
 			return;
 		}
 
-		String getParams = getParameters();
-		if (getParams != null) {
+		String params = getParameters();
+		if (params != null) {
 			LVCameraParameters LVCameraParams = new LVCameraParameters();
-			LVCameraParams.unflatten(getParams);
-			LVCameraParams.setFocusMode(effect);
+			LVCameraParams.unflatten(params);
+			LVCameraParams.setFocusMode(focusMode);
 			String paramsToSend = LVCameraParams.flatten();
 			if (paramsToSend != null) {
 				setParameters(paramsToSend);
@@ -889,7 +886,7 @@ final class GroupRecorderManager {
 		}
 	}
 
-	public final boolean isFocusSupported() {
+	public final boolean isZoomSupported() {
 
 		if (engine != null) {
 			String params = getParameters();
@@ -1142,8 +1139,8 @@ final class GroupRecorderManager {
 	 * Engine result 0 becomes NXPCAM_ERROR_START, one fixed engine code becomes
 	 * NXPCAM_ERROR_IPC_REPLY, and anything else becomes NXPCAM_ERROR_GENERIC.
 	 */
-	private static int mapError(int mError) {
-		switch (mError) {
+	private static int mapError(int error) {
+		switch (error) {
 			case 0:
 				return NXPCAM_ERROR_START;
 			case 1091567618:

@@ -180,8 +180,8 @@ final class LVCameramanManager {
         setPreviewSize(parameters, viewWidth, viewHeight);
         List<int[]> list = parameters.getSupportedPreviewFpsRange();
         if (list != null && list.size() > 0) {
-            int MinFps = 0;
-            int MaxFps = 0;
+            int minFps = 0;
+            int maxFps = 0;
             boolean supported = false;
             // Fps ranges are in thousandths of a frame, so 30000 means 30 fps; the loop keeps the
             // highest max seen and flags an exact 30000..30000 range.
@@ -190,17 +190,17 @@ final class LVCameramanManager {
                 int max = list.get(i)[Camera.Parameters.PREVIEW_FPS_MAX_INDEX];
                 Log.e(TAG, i + " fps= " + min);
                 Log.e(TAG, i + " fps= " + max);
-                if (MaxFps <= max) {
-                    // MinFps starts at 0, so for the first entry this never fires; later it keeps
+                if (maxFps <= max) {
+                    // minFps starts at 0, so for the first entry this never fires; later it keeps
                     // the lower bound from rising.
-                    if (MinFps > min) {
-                        min = MinFps;
+                    if (minFps > min) {
+                        min = minFps;
                     }
                     if (30000 == max && 30000 == min) {
                         supported = true;
                     }
-                    MaxFps = max;
-                    MinFps = min;
+                    maxFps = max;
+                    minFps = min;
                 }
             }
 
@@ -210,10 +210,10 @@ final class LVCameramanManager {
             else {
                 // With no fixed 30 fps range the older per-rate API is used, capped at 30; e.g. a
                 // best max of 24000 sets 24 fps.
-                if (MaxFps >= 30000) {
+                if (maxFps >= 30000) {
                     parameters.setPreviewFrameRate(30);
                 } else {
-                    parameters.setPreviewFrameRate(MaxFps / 1000);
+                    parameters.setPreviewFrameRate(maxFps / 1000);
                 }
             }
             // The recording hint is only set when the camera reports fps ranges.
@@ -435,7 +435,7 @@ final class LVCameramanManager {
                     frameCounter++;
                     if (100 == frameCounter) {
                         frameCounter = 0;
-                        long timeNow = (long)((System.currentTimeMillis() & 0x7fffffff) + timeOffset);
+                        long timeNow = (System.currentTimeMillis() & 0x7fffffff) + timeOffset;
                         long realPdt = encoderTimeNs / 1000000L;
                         Log.d(TAG, "DELAY_MEASUREMENT : Encoder input " +
                                         " UVC = " + timeNow + ", CTS = " + realPdt + ", delay = " + (timeNow - realPdt));
@@ -514,14 +514,13 @@ final class LVCameramanManager {
                     notifyRecordingStarted();
                 }
                 else{
-                    final LVCameramanManager manager = this;
                     // new Handler() needs a Looper on the calling thread, so a delayed start must
                     // be requested from such a thread, e.g. the main thread.
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            manager.notifyRecordingStarted();
+                            notifyRecordingStarted();
                         }
                     }, startDelaytimeMs);
                 }
@@ -601,10 +600,10 @@ final class LVCameramanManager {
     /**
      * set Timeoffset to calculate for presentationtime
      * 
-     * @param startTime offset added to the presentation times
+     * @param offset offset added to the presentation times
      */
-    public final void setTimeOffset(long startTime) {
-        timeOffset = startTime;
+    public final void setTimeOffset(long offset) {
+        timeOffset = offset;
     }
 
     /**
@@ -627,12 +626,12 @@ final class LVCameramanManager {
         audioEncoder = new LVMicEncoder(startTime);
         if( audioEncoder != null ) {
             audioEncoder.setThreadPoolExecutor(executor);
-            audioEncoder.setOnListener(new LVCameramanManager$3(this));
+            audioEncoder.setOnListener(new LVCameramanManagerAudioListener(this));
         }
         videoEncoder = new LVVideoEncoder();   
         if( videoEncoder != null ) {
             videoEncoder.setExecutor(executor);
-            videoEncoder.setListener(new LVCameramanManager$4(this));
+            videoEncoder.setListener(new LVCameramanManagerVideoListener(this));
         }
         // Only size 3 selects 1280x720 at 2 Mbit/s; every other value gives 640x480 at 1 Mbit/s.
         switch( size ) { 
@@ -665,7 +664,7 @@ final class LVCameramanManager {
         // Either path sets running and ends with release() and onStoped when the loop ends.
         if (!useSurfaceTexture) {
             running = true;
-            new Thread(new LVCameramanManager$7(this)).start();
+            new Thread(new LVCameramanManagerPreviewCallbackLoop(this)).start();
         } else {
             startEncodingThread();
         }
@@ -766,24 +765,24 @@ final class LVCameramanManager {
     /**
      * Focus at a point of the view.
      *
-     * @param  focusDisplayWidth x coordinate of the touch point; negative clears the areas
-     * @param  focusDisplayHeight y coordinate of the touch point; negative clears the areas
+     * @param  touchX x coordinate of the touch point; negative clears the areas
+     * @param  touchY y coordinate of the touch point; negative clears the areas
      * @param  mirrored the x and y axes of the view are swapped
      * @param  focusAreaWidth the width of the touch area.
      * @param  focusAreaHeight the height of the touch area.
-     * @param  focusRectWidth the width of the view.
-     * @param  focusRectHeight the height of the view.
+     * @param  viewWidth the width of the view.
+     * @param  viewHeight the height of the view.
      * @return true, if successful
      */
-    public final boolean setFocusAt(final int focusDisplayWidth, final int focusDisplayHeight,
+    public final boolean setFocusAt(final int touchX, final int touchY,
             final boolean mirrored,
             final int focusAreaWidth, final int focusAreaHeight,
-            final int focusRectWidth, final int focusRectHeight) {
+            final int viewWidth, final int viewHeight) {
         boolean ok = false;
         // Focus and metering areas need API 14.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ok = false;
-        } else if (focusDisplayWidth < 0 || focusDisplayHeight < 0) {
+        } else if (touchX < 0 || touchY < 0) {
             // Compensate focus by cleaning acitive focus area.
             ok = applyFocusAreas(null, null);
         } else {
@@ -805,7 +804,7 @@ final class LVCameramanManager {
             if (maxFocusAreas > 0) {
                 final float factorFocus = 1.0f;
                 focusArea = computeFocusRect(mirrored, focusAreaWidth, focusAreaHeight, factorFocus,
-                        focusDisplayWidth, focusDisplayHeight, focusRectWidth, focusRectHeight);
+                        touchX, touchY, viewWidth, viewHeight);
                 focusAreaList = new ArrayList<Camera.Area>();
                 focusAreaList.add(new Camera.Area(focusArea, 1));
             }
@@ -815,7 +814,7 @@ final class LVCameramanManager {
                 // uses 1.0.
                 final float factorMetering = 1.5f;
                 focusArea = computeFocusRect(mirrored, focusAreaWidth, focusAreaHeight, factorMetering,
-                        focusDisplayWidth, focusDisplayHeight, focusRectWidth, focusRectHeight);
+                        touchX, touchY, viewWidth, viewHeight);
                 meteringAreaList = new ArrayList<Camera.Area>();
                 meteringAreaList.add(new Camera.Area(focusArea, 1));
             }
@@ -876,7 +875,7 @@ final class LVCameramanManager {
                     }
                 }
             });
-            videoTransfer.start3();
+            videoTransfer.start();
         }
         if( audioTransfer != null ) {
             audioTransfer.close();
@@ -907,7 +906,7 @@ final class LVCameramanManager {
                     }
                 }
             });
-            audioTransfer.start3();
+            audioTransfer.start();
         }
 
         return ret;
@@ -1036,8 +1035,7 @@ final class LVCameramanManager {
         frameCount = 0;
         // frameCount is reset first so the first report counts only frames since this start.
         stopFrameRateTimer();
-        FrameRateTimer t = new FrameRateTimer(new FrameRateListener());
-        frameRateTimer = t;
+        frameRateTimer = new FrameRateTimer(new FrameRateListener());
         frameRateTimer.startPolling();
     }
 

@@ -340,7 +340,7 @@ class LVGREngine {
 			boolean decoder);
 
 	private native int LVGRstartRecording(final int camera_surface_id,
-			String recordingFile, long duration, int cameramanId);
+			String recordingFile, long recordingStartTime, int maxFileSize);
 
 	private native int LVGRpauseRecording(final int camera_surface_id);
 
@@ -496,8 +496,8 @@ class LVGREngine {
 		LVGRgetDSI(dsi_params, media_dsi);
 	}
 
-	public int getFrameRate(int normal_engine) {
-		return LVGRgetRTPFrameRate(normal_engine);
+	public int getFrameRate(int cameraId) {
+		return LVGRgetRTPFrameRate(cameraId);
 	}
 
 	public long getRecordingStartTime(long timeDelta) {
@@ -547,9 +547,8 @@ class LVGREngine {
 		Log.e(TAG, "GR: Entering - LVGRremoveSession");
 		Log.e(TAG, "GR: cameramanId = " + cameramanId);
 		try {
-		    final int sessiondId = 0;
-		    final int camera_surface_id = cameramanId;
-		    LVGRremoveSession(sessiondId,camera_surface_id);
+		    final int sessionId = 0;
+		    LVGRremoveSession(sessionId,cameramanId);
 		} catch (Exception e) {
 		    e.printStackTrace();
 		    return false;
@@ -585,9 +584,8 @@ class LVGREngine {
 		String SDKVersion = LVGRgetSDKVersion();
 
 		Log.i(TAG, "GR: Get SDK version =" + SDKVersion);
-		String dbg = info;
 
-		LVGRsetCameraClientName(dbg);
+		LVGRsetCameraClientName(info);
 
 		LVGRsetPreviewSurface(view);
 		LVGRprepareGroup(cameramanId, view, recdParams,multiplex);
@@ -624,23 +622,23 @@ class LVGREngine {
 	    LVGRsetAdaptiveFrameRate(frameRateIndex);
 	}
 
-	public void setGLSurface(LVSurfaceView mLVSurfaceView2)
+	public void setGLSurface(LVSurfaceView surfaceView)
 			throws IllegalArgumentException {
-		Log.e("[JDOE]", "LiveIPEngine : mLVSurfaceView=" + mLVSurfaceView2);
+		Log.e("[JDOE]", "LiveIPEngine : mLVSurfaceView=" + surfaceView);
 
 	}
 
-	public void setGLSurfaceCam2(LVSurfaceView mLVSurfaceView2)
+	public void setGLSurfaceCam2(LVSurfaceView surfaceView)
 			throws IllegalArgumentException {
-		mLVSurfaceViewCam2 = mLVSurfaceView2;
+		mLVSurfaceViewCam2 = surfaceView;
 		Log.e("[JDOE]", "LiveIPEngine : mLVSurfaceViewCam2="
 				+ mLVSurfaceViewCam2);
 
 	}
 
-	public void setGLSurfaceCam3(LVSurfaceView mLVSurfaceView2)
+	public void setGLSurfaceCam3(LVSurfaceView surfaceView)
 			throws IllegalArgumentException {
-		mLVSurfaceViewCam3 = mLVSurfaceView2;
+		mLVSurfaceViewCam3 = surfaceView;
 		Log.e("[JDOE]", "LiveIPEngine : mLVSurfaceViewCam3="
 				+ mLVSurfaceViewCam3);
 	}
@@ -666,9 +664,9 @@ class LVGREngine {
 
 	public int startRecording(
 			final int camera_surface_id
-			, String key, long duration, final int CAST_TYPE) throws IOException {
+			, String recordingFile, long recordingStartTime, final int maxFileSize) throws IOException {
 		return LVGRstartRecording(camera_surface_id,
-				key, duration, CAST_TYPE);
+				recordingFile, recordingStartTime, maxFileSize);
 	}
 
 	public int stopRecording(final int cameramanId) {

@@ -15,7 +15,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 public class LVMicEncoder {
     public interface OnListener {
-        void onEncodedData(long timestampNs, int dataSize, byte[] encoded_data);
+        void onEncodedData(long timestampUs, int dataSize, byte[] encoded_data);
     }
     private OnListener listener = null;
     private AudioRecord audioRecord = null;
@@ -39,13 +39,13 @@ public class LVMicEncoder {
             audioRecord.startRecording();
             while (recording) {
                 byte[] buf;
-                final long baseTime = System.nanoTime();
+                final long nanoTime = System.nanoTime();
                 // Wall-clock millis are masked to 31 bits, then shifted by the base passed to the
                 // constructor, so every timestamp is relative to that base.
                 long timestampNs = (System.currentTimeMillis() & Integer.MAX_VALUE) + baseTimeMs;
                 // Converts to nanoseconds and adds the sub-millisecond part of nanoTime; e.g. 5000
                 // ms and nanoTime ending 123456 give 5000123456 ns.
-                timestampNs = timestampNs * 1000000L + baseTime % 1000000L;
+                timestampNs = timestampNs * 1000000L + nanoTime % 1000000L;
                 // Pooled buffers are taken first; a fresh 2048-byte buffer is allocated only when
                 // the pool runs dry.
                 if (bufferPool.isEmpty()) {
@@ -129,8 +129,7 @@ public class LVMicEncoder {
                     bytebuffer.clear();
                     bytebuffer.put(data);
                     // MediaCodec expects microseconds, so the nanosecond stamp is divided by 1000.
-                    final long ts = timestampNs / 1000L;
-                    encoder.queueInputBuffer(inbufidx, 0, data.length, ts, 0);
+                    encoder.queueInputBuffer(inbufidx, 0, data.length, timestampNs / 1000L, 0);
                 }
                 final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                 // Drains every output ready within 100 microseconds per try; the loop stops at the
@@ -138,12 +137,10 @@ public class LVMicEncoder {
                 for (int outbufidx = encoder.dequeueOutputBuffer(info, 100); outbufidx >= 0; outbufidx = encoder.dequeueOutputBuffer(info, 100)) {
                     final ByteBuffer outbuf = outputbuffers[outbufidx];
                     if (listener != null) {
-                        // The listener receives the codec's microsecond presentation time in a
-                        // parameter named in nanoseconds.
-                        final long timeStampNs = info.presentationTimeUs;
+                        // The listener receives the codec's microsecond presentation time.
                         byte[] encoded_data = new byte[info.size];
                         outbuf.get(encoded_data);
-                        listener.onEncodedData(timeStampNs, encoded_data.length, encoded_data);
+                        listener.onEncodedData(info.presentationTimeUs, encoded_data.length, encoded_data);
                     }
                     encoder.releaseOutputBuffer(outbufidx, false);
                 }

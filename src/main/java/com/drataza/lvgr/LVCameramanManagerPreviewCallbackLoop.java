@@ -3,10 +3,10 @@ package com.drataza.lvgr;
 import android.hardware.Camera;
 import android.util.Log;
 
-final class LVCameramanManager$7 implements Runnable {
+final class LVCameramanManagerPreviewCallbackLoop implements Runnable {
     final LVCameramanManager manager;
 
-    LVCameramanManager$7(LVCameramanManager manager) {
+    LVCameramanManagerPreviewCallbackLoop(LVCameramanManager manager) {
         this.manager = manager;
     }
 
@@ -43,7 +43,7 @@ final class LVCameramanManager$7 implements Runnable {
                                 frameCounter++;
                                 if (100 == frameCounter) {
                                     frameCounter = 0;
-                                    long timeNow = (long)((System.currentTimeMillis() & 0x7fffffff) + manager.timeOffset);
+                                    long timeNow = (System.currentTimeMillis() & 0x7fffffff) + manager.timeOffset;
                                     long realPdt = nanoTime / 1000000L;
                                     Log.d("LVCameramanManager", "DELAY_MEASUREMENT : Encoder input " +
                                                     " UVC = " + timeNow + ", CTS = " + realPdt + ", delay = " + (timeNow - realPdt));
@@ -64,7 +64,7 @@ final class LVCameramanManager$7 implements Runnable {
                 if( manager.videoEncoder != null ) {
                     // On this path the encoder is started only once the transfer is connected;
                     // frames queued before that are handled by the encoder.
-                    manager.videoEncoder.start4();
+                    manager.videoEncoder.start();
                 }
                 manager.recording = true;
                 manager.startPending = false;

@@ -13,7 +13,7 @@ import java.io.IOException;
  * Helpers for the recordings folder under the public DCIM directory and for checking recorded
  * media files.
  */
-final class Storage2 {
+final class LVStorage {
 	private static String dcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString();
 	public static final String recordingDir = dcimDir + "/GroupRecorder";
 	/**
@@ -53,28 +53,28 @@ final class Storage2 {
 	 */
 	public static boolean hasVideoTrack(String filePath) {
 		boolean haveVideo = false;
-		String mineType = "";
+		String mimeType = "";
 		
 		if(filePath == null || !new File(filePath).exists())
 			return haveVideo;
-		MediaExtractor m_MediaExtractor = new MediaExtractor();
+		MediaExtractor extractor = new MediaExtractor();
 		try {
 			// If this throws, the loop below still runs on the extractor.
-			m_MediaExtractor.setDataSource(filePath);
+			extractor.setDataSource(filePath);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
-		for(int index = 0; index < m_MediaExtractor.getTrackCount(); index++){
-			MediaFormat format = m_MediaExtractor.getTrackFormat(index);
-			mineType = format.getString(MediaFormat.KEY_MIME);
-			Log.d("LVStorage", "MimeType = " + mineType);
-			if(mineType.startsWith("video/")){
+		for(int index = 0; index < extractor.getTrackCount(); index++){
+			MediaFormat format = extractor.getTrackFormat(index);
+			mimeType = format.getString(MediaFormat.KEY_MIME);
+			Log.d("LVStorage", "MimeType = " + mimeType);
+			if(mimeType.startsWith("video/")){
 				haveVideo = true;
 				break;
 			}
 		}
-		m_MediaExtractor.release();
+		extractor.release();
 		return haveVideo;
 	}
 	public static void deleteFile(String path) {
@@ -82,11 +82,11 @@ final class Storage2 {
 		if(path == null) {
 			return;
 		}
-		File delf = new File(path);
-		if(!delf.exists())
+		File file = new File(path);
+		if(!file.exists())
 			return;
 		
-		if(!delf.delete()) {
+		if(!file.delete()) {
 			Log.d("LVStorage", "Delete failed for " + path);
 		}
 			

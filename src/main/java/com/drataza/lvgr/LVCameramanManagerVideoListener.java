@@ -2,11 +2,11 @@ package com.drataza.lvgr;
 
 import android.util.Log;
 
-final class LVCameramanManager$4 implements LVVideoEncoder.OnMediaEncoderListener {    
+final class LVCameramanManagerVideoListener implements LVVideoEncoder.OnMediaEncoderListener {    
     private LVCameramanManager manager;
     private int frameCounter;
     
-    LVCameramanManager$4(LVCameramanManager manager) {
+    LVCameramanManagerVideoListener(LVCameramanManager manager) {
         this.manager = manager;
         this.frameCounter = 0;
     }
@@ -20,7 +20,7 @@ final class LVCameramanManager$4 implements LVVideoEncoder.OnMediaEncoderListene
             frameCounter = 0;
             // Uses the same 31-bit wall clock plus offset as the input side, so input and output
             // delays can be compared.
-            long timeNow = (long)((System.currentTimeMillis() & 0x7fffffff) + manager.timeOffset);
+            long timeNow = (System.currentTimeMillis() & 0x7fffffff) + manager.timeOffset;
             long realPdt = presentationTimeUs / 1000L;
             Log.d("LVCameramanManager", "DELAY_MEASUREMENT : Encoder output" +
                             " UVC = " + timeNow + ", CTS = " + realPdt + ", delay = " + (timeNow - realPdt));
