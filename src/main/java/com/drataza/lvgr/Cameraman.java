@@ -452,9 +452,9 @@ public class Cameraman {
 
 		case PKT_JOIN_NTP_TIMEOUT_CFG3: {
 			int timeout = (Integer)packet.getData();
-			// The executor runs one NtpRequest against the group host; Cameraman$6 handles its
+			// The executor runs one NtpRequest against the group host; CameramanNtpCallback handles its
 			// callbacks.
-			mNtpExecutor = new SingleThreadExecutor(mGroupName, timeout, new Cameraman$6(this));
+			mNtpExecutor = new SingleThreadExecutor(mGroupName, timeout, new CameramanNtpCallback(this));
 			
 			mNtpExecutor.start();
 			break;
@@ -465,7 +465,7 @@ public class Cameraman {
 			from = " C >> SIG_NTP_SERVER_TIME(TCP) : from Client : server time2= " + ServerTime2;
 			Log.d(TAG, from);
 
-			// Masked to 31 bits to match the client start time from Cameraman$6, so both times use
+			// Masked to 31 bits to match the client start time from CameramanNtpCallback, so both times use
 			// the same range.
 			mClientTimeEnd = System.currentTimeMillis() & 0x7FffffffL;
 			
@@ -671,7 +671,7 @@ public class Cameraman {
 					String sessionID = mChatManager.getClientIp();
 					CachedName callback = mChatManager.getCallback();
 
-					mChatManager.setChatListener(new Cameraman$3(this));
+					mChatManager.setChatListener(new CameramanChatListener(this));
 					mChatManager.sendData2(new ChatMessage(sessionID, PKT_JOIN_GROUP_REQ, callback));
 				}
 			}
@@ -923,7 +923,7 @@ public class Cameraman {
 		SERVER_PORT = 4545;
 
 		if (mUseLocalSocket) {
-			mServerConnector = new WifiMonitor(mContext, new LVVideoEncoder$WifiEventHandler(this));
+			mServerConnector = new WifiMonitor(mContext, new CameramanWifiEventHandler(this));
 			mWifiManager = new LVWifiManager(mContext);
 			mServerConnector.register();
 			// Any old socket is closed so only one handler feeds mSignalMessageHandler.
@@ -933,7 +933,7 @@ public class Cameraman {
 			} 
 			if (mClientSocketHandler == null) {
 				mClientSocketHandler = new ClientSocketHandler(mSignalMessageHandler, mFileStorage, mGroupName, SERVER_PORT);
-				mClientSocketHandler.setListener(new Cameraman$4(this));
+				mClientSocketHandler.setListener(new CameramanJoinErrorListener(this));
 			}
 			if (mClientSocketHandler != null) {
 				mClientSocketHandler.start();

@@ -6,10 +6,10 @@ import android.util.Log;
  * Treats chat result 1 as losing the director. Suppresses the error during exit but always calls
  * exitGroup().
  */
-final class Cameraman$3 implements LVChatManager.OnChatListener {
+final class CameramanChatListener implements LVChatManager.OnChatListener {
 	private Cameraman cameraman;
 
-	Cameraman$3(Cameraman cameraManInstance) {
+	CameramanChatListener(Cameraman cameraManInstance) {
 		cameraman = cameraManInstance;
 	}
 

@@ -8,10 +8,10 @@ import android.net.wifi.WifiInfo;
  * Turns WifiMonitor events into Cameraman actions. The numeric state codes are WifiMonitor's own
  * values.
  */
-class LVVideoEncoder$WifiEventHandler implements WifiMonitor.Listener {
+class CameramanWifiEventHandler implements WifiMonitor.Listener {
     private Cameraman cameraman;
 
-    LVVideoEncoder$WifiEventHandler(Cameraman cameraman) {
+    CameramanWifiEventHandler(Cameraman cameraman) {
     	this.cameraman = cameraman;
     }
     

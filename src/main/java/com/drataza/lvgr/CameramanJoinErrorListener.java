@@ -4,10 +4,10 @@ package com.drataza.lvgr;
  * Only reasons 202 (join fail) and 203 (join timeout) are acted on; all other reasons are ignored.
  * On either one the socket is closed and marked failed before reporting and exiting.
  */
-final class Cameraman$4 implements ClientSocketEvents.JoinErrorListener {
+final class CameramanJoinErrorListener implements ClientSocketEvents.JoinErrorListener {
 	private Cameraman cameraman;
 
-	Cameraman$4(Cameraman cameraManInstance) {
+	CameramanJoinErrorListener(Cameraman cameraManInstance) {
 		cameraman = cameraManInstance;
 	}
 

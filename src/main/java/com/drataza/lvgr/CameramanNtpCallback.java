@@ -6,10 +6,10 @@ import android.util.Log;
  * Handles the NTP request's outcome. Only one exchange runs, so each callback shuts the executor
  * down afterward.
  */
-final class Cameraman$6 implements NtpRequest.NtpCallback {
+final class CameramanNtpCallback implements NtpRequest.NtpCallback {
 	private Cameraman cameraman;
 
-	Cameraman$6(Cameraman cameraManInstance) {
+	CameramanNtpCallback(Cameraman cameraManInstance) {
 		cameraman = cameraManInstance;
 	}
 
