@@ -1273,10 +1273,10 @@ public class Director {
 		}
 	}
 
-	public void setHiddenSetting(boolean preview, boolean msgEnable) {
-		this.mHiddenCameraPreview = msgEnable;
+	public void setHiddenSetting(boolean recEnable, boolean cameraPreview) {
+		this.mHiddenCameraPreview = cameraPreview;
 		this.mHiddenState = 0;
-		this.mHiddenRecEnable = preview;
+		this.mHiddenRecEnable = recEnable;
 	}
 
 	public boolean setMainPreview(String optIP, boolean isMainScreen) {
