@@ -923,8 +923,8 @@ public class CameramanEx {
 					if ( cameramanListener != null ) {
 						int zoom = engineManager.getZoom();
 						List<Integer> zoomRatios = engineManager.getZoomRatios();
-						int frameRate = engineManager.getFrameRate();
-						ZoomData zoomData = new ZoomData(zoom, 0, frameRate, zoomRatios);
+						int maxZoom = engineManager.getFrameRate();
+						ZoomData zoomData = new ZoomData(zoom, 0, maxZoom, zoomRatios);
 						sendSignal(777, zoomData);
 						cameramanListener.onJoined(zoomData);
 					}

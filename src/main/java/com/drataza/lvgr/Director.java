@@ -1111,11 +1111,11 @@ public class Director {
 		ZoomData data = null;
 		if (null != mEngineManager) {
 			int currentRatio = mEngineManager.getZoom();
-			int horizontalViewAngle = mEngineManager.getFrameRate();
-			int maxRatio = 0;
+			int maxZoom = mEngineManager.getFrameRate();
+			int minZoom = 0;
 			List<Integer> zoomRatios = mEngineManager.getZoomRatios();
 
-			data = new ZoomData(currentRatio, maxRatio, horizontalViewAngle,
+			data = new ZoomData(currentRatio, minZoom, maxZoom,
 					zoomRatios);
 		}
 		return data;
