@@ -429,7 +429,7 @@ public class CameramanEx {
 			// access to the fields of this class.
 			synchronized ( msg ) {
 				switch ( msg.what ) {
-				case 1025:
+				case Cameraman.MSG_CHAT_MANAGER:
 					if ( !( msg.obj instanceof LVChatManager ) ) {
 						break;
 					}
@@ -446,7 +446,7 @@ public class CameramanEx {
 					msg2.obj = tempChatManager;
 					timerHandler.sendMessage(msg2);
 					break;
-				case 1026:
+				case Cameraman.MSG_SIGNAL:
 					if ( !( msg.obj instanceof ChatMessage ) ) {
 						break;
 					}

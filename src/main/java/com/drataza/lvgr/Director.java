@@ -94,7 +94,7 @@ public class Director {
 
 			synchronized(msg) {
 				switch(msg.what) {
-					case 1025 : // chat manager attached
+					case Cameraman.MSG_CHAT_MANAGER :
 						if(msg.obj instanceof LVChatManager) {
 							LVChatManager chatManager = (LVChatManager) msg.obj;
 							Log.d(TAG, "MY_HANDLE> Set Chat Manager= ");
@@ -120,7 +120,7 @@ public class Director {
 							});
 						}
 						break;
-					case 1026 : // chat message received
+					case Cameraman.MSG_SIGNAL :
 						if(msg.obj instanceof ChatMessage) {
 							ChatMessage data = (ChatMessage)msg.obj;
 							queue.add(data);
