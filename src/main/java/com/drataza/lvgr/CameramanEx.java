@@ -57,20 +57,20 @@ public class CameramanEx {
 		public final void handleMessage(Message msg) {
 			if (msg == null) return;
 			switch ( msg.what ) {
-			case 1:
-				removeMessages(1);
+			case Cameraman.MSG_CAM_START:
+				removeMessages(Cameraman.MSG_CAM_START);
 				// Retries every second until signal 770 has given a port above zero; startEngine
 				// needs it for joinGroup.
 				if ( assignedPort > 0 ) {
 					startEngine();
 				} else {
 					Message msg2 = Message.obtain();
-					msg2.what = 1;
+					msg2.what = Cameraman.MSG_CAM_START;
 					sendMessageDelayed(msg2, 1000);
 				}
 				break;
-			case 2:
-				removeMessages(2);
+			case Cameraman.MSG_SET_CHAT_MANAGER:
+				removeMessages(Cameraman.MSG_SET_CHAT_MANAGER);
 				// Waits until joinGroup has set status 1 and joinState is 0 (join thread started);
 				// otherwise it retries every second until both hold.
 				if ( currentStatus == 1 && joinState == 0 ) {
@@ -113,12 +113,12 @@ public class CameramanEx {
 					joinState = 1;
 				} else {
 					Message msg2 = Message.obtain();
-					msg2.what = 2;
+					msg2.what = Cameraman.MSG_SET_CHAT_MANAGER;
 					sendMessageDelayed(msg2, 1000);
 				}
 				break;
-			case 3:
-				removeMessages(3);
+			case Cameraman.MSG_CAM_FINISH:
+				removeMessages(Cameraman.MSG_CAM_FINISH);
 				// This branch never sees a remote message: it builds signal 792 locally, so
 				// message 3 always falls through to the 792 case below and tears the group down.
 				// The null check can never fire.
@@ -137,7 +137,7 @@ public class CameramanEx {
 				case 772:	//SIG_GET_DSI_INFO_REQ
 					Log.d("CameramanEx", " C >> SIG_GET_DSI_INFO_REQ");
 					Message msg11 = new Message();
-					msg11.what = 4;
+					msg11.what = Cameraman.MSG_CAM_GET_DSI;
 					msg11.obj = srcData;
 					timerHandler.sendMessage(msg11);
 					break;
@@ -267,7 +267,7 @@ public class CameramanEx {
 				case 792:
 					// Drops any further queued teardown messages so cleanupGroup runs only once
 					// per exit.
-					timerHandler.removeMessages(3);
+					timerHandler.removeMessages(Cameraman.MSG_CAM_FINISH);
 					cleanupGroup();
 					break;
 				case 800:
@@ -301,7 +301,7 @@ public class CameramanEx {
 								// Message 1 on timerHandler starts the engine once a port has been
 								// assigned; it must follow the delta, because startEngine passes
 								// ntpDelta to setEngineOptions.
-								timerHandler.sendEmptyMessage(1);
+								timerHandler.sendEmptyMessage(Cameraman.MSG_CAM_START);
 							} else {
 								ntpClientTime1 = System.currentTimeMillis() & 0x7FFFFFFF;
 								Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client : client time1= " + ntpClientTime1);
@@ -333,7 +333,7 @@ public class CameramanEx {
 					ntpDelta = ((serverTime * 2L) - ntpClientTime1 - ntpClientTime2) / 2L;
 					Log.d("CameramanEx", " C >> SIG_NTP_CNF(TCP) : NTP delta is " + ntpDelta + " this.mEngineManager " + engineManager);
 					sendSignal(803, null);	//SIG_NTP_CNF
-					timerHandler.sendEmptyMessage(1);
+					timerHandler.sendEmptyMessage(Cameraman.MSG_CAM_START);
 					break;
 				case 806:	//SIG_DIRECTOR_PAUSED
                     Log.d("CameramanEx", "SIG_DIRECTOR_PAUSED");
@@ -389,8 +389,8 @@ public class CameramanEx {
 					break;
 				}
 				break;
-			case 4:
-				removeMessages(4);
+			case Cameraman.MSG_CAM_GET_DSI:
+				removeMessages(Cameraman.MSG_CAM_GET_DSI);
 				if ( currentStatus == 2 ) {
 					if ( engineManager != null ) {
 						Log.e("CameramanEx", "Engine Manager is started");
@@ -407,12 +407,12 @@ public class CameramanEx {
 					}
 				} else {
 					Message msg2 = Message.obtain();
-					msg2.what = 4;
+					msg2.what = Cameraman.MSG_CAM_GET_DSI;
 					sendMessageDelayed(msg2, 1000);
 				}
 				break;
-			case 5:
-				removeMessages(5);
+			case Cameraman.MSG_JOIN_GROUP_TIME_OUT:
+				removeMessages(Cameraman.MSG_JOIN_GROUP_TIME_OUT);
 				if ( cameramanListener != null ) {
 					cameramanListener.onError(CameramanEx.ErrorStatus.ERROR_JOIN_TIMEOUT);
 				}
@@ -442,7 +442,7 @@ public class CameramanEx {
 						chatManager = null;
 					}
 					Message msg2 = new Message();
-					msg2.what = 2;
+					msg2.what = Cameraman.MSG_SET_CHAT_MANAGER;
 					msg2.obj = tempChatManager;
 					timerHandler.sendMessage(msg2);
 					break;
@@ -470,7 +470,7 @@ public class CameramanEx {
 						case 772:	//SIG_GET_DSI_INFO_REQ
 							Log.d("CameramanEx", " C >> SIG_GET_DSI_INFO_REQ");
 							Message msg11 = new Message();
-							msg11.what = 4;
+							msg11.what = Cameraman.MSG_CAM_GET_DSI;
 							msg11.obj = srcData;
 							timerHandler.sendMessage(msg11);
 							break;
@@ -623,7 +623,7 @@ public class CameramanEx {
 							exitGroup();
 							break;
 						case 792:
-							timerHandler.removeMessages(3);
+							timerHandler.removeMessages(Cameraman.MSG_CAM_FINISH);
 							cleanupGroup();
 							break;
 						case 800:
@@ -645,7 +645,7 @@ public class CameramanEx {
 									if ( 0 != delta ) {
 										ntpDelta = delta;
 										sendSignal(803, null);	//SIG_NTP_CNF
-										timerHandler.sendEmptyMessage(1);
+										timerHandler.sendEmptyMessage(Cameraman.MSG_CAM_START);
 									} else {
 										ntpClientTime1 = System.currentTimeMillis() & 0x7FFFFFFF;
 										Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client : client time1= " + ntpClientTime1);
@@ -670,7 +670,7 @@ public class CameramanEx {
 							ntpDelta = ((serverTime * 2L) - ntpClientTime1 - ntpClientTime2) / 2L;
 							Log.d("CameramanEx", " C >> SIG_NTP_CNF(TCP) : NTP delta is " + ntpDelta + " this.mEngineManager " + engineManager);
 							sendSignal(803, null);	//SIG_NTP_CNF
-							timerHandler.sendEmptyMessage(1);
+							timerHandler.sendEmptyMessage(Cameraman.MSG_CAM_START);
 							break;
 						case 806:	//SIG_DIRECTOR_PAUSED
 		                    Log.d("CameramanEx", "SIG_DIRECTOR_PAUSED");
@@ -847,7 +847,7 @@ public class CameramanEx {
 					if ( engineManager.joinGroup(groupName, assignedPort) ) {	//Join
 						if ( useTcpSignaling ) {
 							Message msg = new Message();
-							msg.what = 5;
+							msg.what = Cameraman.MSG_JOIN_GROUP_TIME_OUT;
 							// A 15 s timeout (message 5) runs until onJoinGroupDone removes it. If
 							// it fires, it reports ERROR_JOIN_TIMEOUT and exits.
 							timerHandler.sendMessageDelayed(msg, 15000);
@@ -856,7 +856,7 @@ public class CameramanEx {
 							onJoinGroupDone();
 						}
 					} else {
-						timerHandler.removeMessages(5);
+						timerHandler.removeMessages(Cameraman.MSG_JOIN_GROUP_TIME_OUT);
 						if ( cameramanListener != null ) {
 							cameramanListener.onError(CameramanEx.ErrorStatus.ERROR_JOIN_FAIL);
 						}
@@ -915,7 +915,7 @@ public class CameramanEx {
 			}
 			
 			public final void onJoinGroupDone() {
-				timerHandler.removeMessages(5);
+				timerHandler.removeMessages(Cameraman.MSG_JOIN_GROUP_TIME_OUT);
 				// Guards against a second join report and against one arriving after exit has
 				// begun (status 4).
 				if ( currentStatus != 4 && currentStatus != 3 ) {
@@ -1048,7 +1048,7 @@ public class CameramanEx {
 			sendSignal(791, null);
 			// With TCP signaling the leave notice (791) goes out first, and teardown is deferred
 			// to the handler so the send is queued before the socket is closed.
-			timerHandler.sendEmptyMessage(3);
+			timerHandler.sendEmptyMessage(Cameraman.MSG_CAM_FINISH);
 		} else {
 			cleanupGroup();
 		}
