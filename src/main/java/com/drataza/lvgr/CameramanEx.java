@@ -21,8 +21,8 @@ public class CameramanEx {
 	private boolean isStarted = false;
 	private int pendingCount = 0;
 	private boolean paused = false;
-	int currentStatus = 0;
-	int joinState = 0;
+	int currentStatus = Cameraman.STAT_CAM_INITIAL;
+	int joinState = Cameraman.STAT_CHAT_INITIAL;
 	/**
 	 * Recording status: 17 idle, 19 start requested, 18 started, 20 set by signal 781.
 	 */
@@ -73,7 +73,7 @@ public class CameramanEx {
 				removeMessages(Cameraman.MSG_SET_CHAT_MANAGER);
 				// Waits until joinGroup has set status 1 and joinState is 0 (join thread started);
 				// otherwise it retries every second until both hold.
-				if ( currentStatus == 1 && joinState == 0 ) {
+				if ( currentStatus == Cameraman.STAT_CAM_JOIN_GROUP && joinState == Cameraman.STAT_CHAT_INITIAL ) {
 					if ( chatManager != null ) {
 						if ( !chatManager.isStopped() ) {
 							chatManager.stop();
@@ -96,7 +96,7 @@ public class CameramanEx {
 								Log.e("CameramanEx", "onChatResult result= " + result);
 								if ( 1 == result ) {
 									if ( cameramanListener != null ) {
-										if ( 4 != currentStatus && 5 != currentStatus ) {
+										if ( Cameraman.STAT_CAM_REQ_EXIT_GR != currentStatus && Cameraman.STAT_CAM_STOPED != currentStatus ) {
 											cameramanListener.onError(CameramanEx.ErrorStatus.ERROR_LOST_DIRECTOR);
 										}
 									}
@@ -110,7 +110,7 @@ public class CameramanEx {
 					}
 					// Set even when msg.obj is null, so a second connection message is not acted
 					// on while joinState is 1.
-					joinState = 1;
+					joinState = Cameraman.STAT_CHAT_CONNECTED;
 				} else {
 					Message msg2 = Message.obtain();
 					msg2.what = Cameraman.MSG_SET_CHAT_MANAGER;
@@ -143,7 +143,7 @@ public class CameramanEx {
 					break;
 				case 780:	//SIG_RECORDING_STARTED
 					Log.d("CameramanEx", " C >> SIG_RECORDING_STARTED");
-					if ( currentStatus != 3 ) {
+					if ( currentStatus != Cameraman.STAT_CAM_JOINED ) {
 						Log.d("CameramanEx", "mCurrentStatus is not JOINED -> break");
 						break;
 					}
@@ -246,7 +246,7 @@ public class CameramanEx {
 					break;
 				case 793:
 					if ( cameramanListener != null ) {
-						if ( 4 != currentStatus && 5 != currentStatus ) {
+						if ( Cameraman.STAT_CAM_REQ_EXIT_GR != currentStatus && Cameraman.STAT_CAM_STOPED != currentStatus ) {
 							cameramanListener.onError(CameramanEx.ErrorStatus.ERROR_LOST_DIRECTOR);
 						}
 					}
@@ -391,7 +391,7 @@ public class CameramanEx {
 				break;
 			case Cameraman.MSG_CAM_GET_DSI:
 				removeMessages(Cameraman.MSG_CAM_GET_DSI);
-				if ( currentStatus == 2 ) {
+				if ( currentStatus == Cameraman.STAT_CAM_BUILT ) {
 					if ( engineManager != null ) {
 						Log.e("CameramanEx", "Engine Manager is started");
 						byte[] dsi = engineManager.getDsi();
@@ -476,7 +476,7 @@ public class CameramanEx {
 							break;
 						case 780:	//SIG_RECORDING_STARTED
 							Log.d("CameramanEx", " C >> SIG_RECORDING_STARTED");
-							if ( currentStatus != 3 ) {
+							if ( currentStatus != Cameraman.STAT_CAM_JOINED ) {
 								Log.d("CameramanEx", "mCurrentStatus is not JOINED -> break");
 								break;
 							}
@@ -604,7 +604,7 @@ public class CameramanEx {
 							break;
 						case 793:
 							if ( cameramanListener != null ) {
-								if ( 4 != currentStatus && 5 != currentStatus ) {
+								if ( Cameraman.STAT_CAM_REQ_EXIT_GR != currentStatus && Cameraman.STAT_CAM_STOPED != currentStatus ) {
 									cameramanListener.onError(CameramanEx.ErrorStatus.ERROR_LOST_DIRECTOR);
 								}
 							}
@@ -773,7 +773,7 @@ public class CameramanEx {
 	public CameramanEx(Context context, String directorName, boolean useTcpSignaling) {
 		this.context = context;
 		groupInfo = new CachedName(directorName);
-		currentStatus = 0;
+		currentStatus = Cameraman.STAT_CAM_INITIAL;
 		this.useTcpSignaling = useTcpSignaling;
 	}
 	
@@ -792,7 +792,7 @@ public class CameramanEx {
 		if ( engineManager != null ) {
 			engineManager.stopGroupRecorder();
 		} else {
-			currentStatus = 5;
+			currentStatus = Cameraman.STAT_CAM_STOPED;
 			if ( cameramanListener != null ) {
 				cameramanListener.onExited();
 			}
@@ -832,7 +832,7 @@ public class CameramanEx {
 	private void startEngine() {
 		// Creates the engine only once per join: it returns when an engine exists, unless status
 		// is 1.
-		if ( engineManager != null && currentStatus != 1 ) {
+		if ( engineManager != null && currentStatus != Cameraman.STAT_CAM_JOIN_GROUP ) {
 			return;
 		}
 		engineManager = new GroupRecorderManager(context, 2, 0);
@@ -842,7 +842,7 @@ public class CameramanEx {
 		Log.d("CameramanEx", "NTP delta is " + ntpDelta);
 		engineManager.setRecordingListener(new GroupRecorderManager.RecordingListener() {
 			public final void onPrepareDone() {
-				currentStatus = 2;
+				currentStatus = Cameraman.STAT_CAM_BUILT;
 				if ( engineManager != null ) {
 					if ( engineManager.joinGroup(groupName, assignedPort) ) {	//Join
 						if ( useTcpSignaling ) {
@@ -885,7 +885,7 @@ public class CameramanEx {
 			}
 			
 			public final void onExitDone() {
-				currentStatus = 5;
+				currentStatus = Cameraman.STAT_CAM_STOPED;
 				if ( cameramanListener != null ) {
 					cameramanListener.onExited();
 				}
@@ -918,8 +918,8 @@ public class CameramanEx {
 				timerHandler.removeMessages(Cameraman.MSG_JOIN_GROUP_TIME_OUT);
 				// Guards against a second join report and against one arriving after exit has
 				// begun (status 4).
-				if ( currentStatus != 4 && currentStatus != 3 ) {
-					currentStatus = 3;
+				if ( currentStatus != Cameraman.STAT_CAM_REQ_EXIT_GR && currentStatus != Cameraman.STAT_CAM_JOINED ) {
+					currentStatus = Cameraman.STAT_CAM_JOINED;
 					if ( cameramanListener != null ) {
 						int zoom = engineManager.getZoom();
 						List<Integer> zoomRatios = engineManager.getZoomRatios();
@@ -948,7 +948,7 @@ public class CameramanEx {
 				if ( cameramanListener != null ) {
 					// Errors are not reported once exit is under way (4) or done (5), so a
 					// listener gets no error after onExited.
-					if ( 4 != currentStatus && 5 != currentStatus ) {
+					if ( Cameraman.STAT_CAM_REQ_EXIT_GR != currentStatus && Cameraman.STAT_CAM_STOPED != currentStatus ) {
 						cameramanListener.onError(errorType);
 					}
 				}
@@ -1023,7 +1023,7 @@ public class CameramanEx {
 	public void exitGroup() {
 		// Makes exit idempotent. Status 4 is set before cleanup, so re-entry from listeners or
 		// wifi events returns here.
-		if ( 4 == currentStatus || 5 == currentStatus ) {
+		if ( Cameraman.STAT_CAM_REQ_EXIT_GR == currentStatus || Cameraman.STAT_CAM_STOPED == currentStatus ) {
 			return;
 		}
 		if ( ntpExecutor != null ) {
@@ -1039,7 +1039,7 @@ public class CameramanEx {
 		if ( recording ) {
 			stopRecording();
 		}
-		currentStatus = 4;
+		currentStatus = Cameraman.STAT_CAM_REQ_EXIT_GR;
 		if ( wifiMonitor != null ) {
 			wifiMonitor.unregister();
 			wifiMonitor = null;
@@ -1061,7 +1061,7 @@ public class CameramanEx {
 	public void joinGroup(Surface surface, VideoResolution resolution, String groupName) {
 		// Status values as used here: 0 idle, 1 joining, 2 engine prepared, 3 joined, 4 exiting, 5
 		// exited.
-		currentStatus = 1;
+		currentStatus = Cameraman.STAT_CAM_JOIN_GROUP;
 		previewSurface = surface;
 		this.resolution = resolution;
 		this.groupName = groupName;
@@ -1116,7 +1116,7 @@ public class CameramanEx {
 						// Only codes 202 and 203 end the join. Other codes are ignored.
 						joinThread.close();
 						joinThread = null;
-						joinState = 2;
+						joinState = Cameraman.STAT_CHAT_SOCKET_FAIL;
 						if ( cameramanListener != null ) {
 							cameramanListener.onError(status);
 						}
@@ -1126,7 +1126,7 @@ public class CameramanEx {
 			}
 			joinThread.start();
 			// Set after start. Message 2 waits for joinState 0 before it accepts the connection.
-			joinState = 0;
+			joinState = Cameraman.STAT_CHAT_INITIAL;
 		} else {
 			startEngine();
 		}
