@@ -320,10 +320,10 @@ public class Cameraman {
 	
 	static final String TAG = "Cameraman";
 	
-	private static final int RECORDING_STAT_WAITING = 0x11;
-	private static final int RECORDING_STAT_RECORDING = 0x12;
-	private static final int RECORDING_STAT_STARTING = 0x13;
-	private static final int RECORDING_STAT_STOPING = 0x14;
+	static final int RECORDING_STAT_WAITING = 0x11;
+	static final int RECORDING_STAT_RECORDING = 0x12;
+	static final int RECORDING_STAT_STARTING = 0x13;
+	static final int RECORDING_STAT_STOPING = 0x14;
 	
 	/**
 	 * Engine result codes: 0x80000000 is success and 0x80000002 is storage full. The two

@@ -26,7 +26,7 @@ public class CameramanEx {
 	/**
 	 * Recording status: 17 idle, 19 start requested, 18 started, 20 set by signal 781.
 	 */
-	private int recordingStatus = 17;
+	private int recordingStatus = Cameraman.RECORDING_STAT_WAITING;
 	private int port = 4545;
 	private int assignedPort = 0;
 	private Surface previewSurface = null;
@@ -149,7 +149,7 @@ public class CameramanEx {
 					}
 					if ( srcData != null ) {
 						long recordingDuration = ((Long)srcData.getData()).longValue();
-						if ( recordingStatus != 17 ) {
+						if ( recordingStatus != Cameraman.RECORDING_STAT_WAITING ) {
 							Log.e("CameramanEx", "start recording error : mCurrentRecordingStatus : " + recordingStatus);
 							CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
 							break;
@@ -181,7 +181,7 @@ public class CameramanEx {
 						Log.d("CameramanEx", "startRecording");
 						engineManager.setOutputDir(Storage2.recordingDir);
 						if ( 0 == recordingDuration ) {
-							recordingStatus = 19;
+							recordingStatus = Cameraman.RECORDING_STAT_STARTING;
 						}
 						int code = engineManager.startRecording(-1, recordingPath, recordingDuration, maxFileSize);
 						if ( Integer.MIN_VALUE != code ) {
@@ -193,7 +193,7 @@ public class CameramanEx {
 							}
 						} else {
 							if ( 0 != recordingDuration ) {
-								recordingStatus = 19;
+								recordingStatus = Cameraman.RECORDING_STAT_STARTING;
 								if ( recordingListener != null ) {
 									recordingListener.onStarting(recordingDuration);
 								}
@@ -203,7 +203,7 @@ public class CameramanEx {
 					}
 					break;
 				case 781:
-					recordingStatus = 20;
+					recordingStatus = Cameraman.RECORDING_STAT_STOPING;
 					break;
 				case 782:	//SIG_RECORDING_STOPPED
 					Log.d("CameramanEx", " C >> SIG_RECORDING_STOPPED");
@@ -211,7 +211,7 @@ public class CameramanEx {
 					break;
 				case 783:	//SIG_RECORDING_CANCELED
 					Log.d("CameramanEx", " C >> SIG_RECORDING_CANCELED");
-					if ( recordingStatus == 18 || recordingStatus == 19 ) {
+					if ( recordingStatus == Cameraman.RECORDING_STAT_RECORDING || recordingStatus == Cameraman.RECORDING_STAT_STARTING ) {
 						engineManager.stopRecording(-1);
 						String recordingPath = engineManager.getRecordingPath(-1);
 						Storage2.deleteFile(recordingPath);
@@ -219,7 +219,7 @@ public class CameramanEx {
 							recordingListener.onCanceled();
 						}
 					}
-					recordingStatus = 17;
+					recordingStatus = Cameraman.RECORDING_STAT_WAITING;
 					break;
 				case 784:
 					int zoom = ((Integer)srcData.getData()).intValue();
@@ -485,7 +485,7 @@ public class CameramanEx {
 								// startRecording, so onStartRecordingDone can move it to 18 even
 								// with no onStarting call.
 								long recordingDuration = ((Long)srcData.getData()).longValue();
-								if ( recordingStatus != 17 ) {
+								if ( recordingStatus != Cameraman.RECORDING_STAT_WAITING ) {
 									Log.e("CameramanEx", "start recording error : mCurrentRecordingStatus : " + recordingStatus);
 									CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
 									break;
@@ -527,7 +527,7 @@ public class CameramanEx {
 								Log.d("CameramanEx", "startRecording");
 								engineManager.setOutputDir(Storage2.recordingDir);
 								if ( 0 == recordingDuration ) {
-									recordingStatus = 19;
+									recordingStatus = Cameraman.RECORDING_STAT_STARTING;
 								}
 								int code = engineManager.startRecording(-1, recordingPath, recordingDuration, maxFileSize);
 								// Integer.MIN_VALUE means success here. -2147483646 (MIN_VALUE+2)
@@ -541,14 +541,14 @@ public class CameramanEx {
 										result = CameramanEx.ErrorResult.RESULT_RECORD_STORAGE_FULL;
 										break;
 									}
-									recordingStatus = 17;
+									recordingStatus = Cameraman.RECORDING_STAT_WAITING;
 									if ( recordingListener != null ) {
 										recordingListener.onFailed(result == CameramanEx.ErrorResult.RESULT_RECORD_STORAGE_FULL
 												? CameramanEx.ErrorStatus.ERROR_RECORD_STORAGE_FULL : CameramanEx.ErrorStatus.ERROR_CAMERA_IS_NOT_READY);
 									}
 								} else {
 									if ( 0 != recordingDuration ) {
-										recordingStatus = 19;
+										recordingStatus = Cameraman.RECORDING_STAT_STARTING;
 										if ( recordingListener != null ) {
 											recordingListener.onStarting(recordingDuration);
 										}
@@ -558,7 +558,7 @@ public class CameramanEx {
 							}
 							break;
 						case 781:
-							recordingStatus = 20;
+							recordingStatus = Cameraman.RECORDING_STAT_STOPING;
 							break;
 						case 782:	//SIG_RECORDING_STOPPED
 							Log.d("CameramanEx", " C >> SIG_RECORDING_STOPPED");
@@ -569,7 +569,7 @@ public class CameramanEx {
 							// Only a running (18) or pending (19) recording leaves a file. A
 							// cancel deletes it, while stop (782) keeps it unless the status is
 							// 19.
-							if ( recordingStatus == 18 || recordingStatus == 19 ) {
+							if ( recordingStatus == Cameraman.RECORDING_STAT_RECORDING || recordingStatus == Cameraman.RECORDING_STAT_STARTING ) {
 								engineManager.stopRecording(-1);
 								String recordingPath = engineManager.getRecordingPath(-1);
 								Storage2.deleteFile(recordingPath);
@@ -577,7 +577,7 @@ public class CameramanEx {
 									recordingListener.onCanceled();
 								}
 							}
-							recordingStatus = 17;
+							recordingStatus = Cameraman.RECORDING_STAT_WAITING;
 							break;
 						case 784:
 							int zoom = ((Integer)srcData.getData()).intValue();
@@ -895,8 +895,8 @@ public class CameramanEx {
 			}
 			
 			public final void onStartRecordingDone() {
-				if ( recordingStatus == 19 ) {
-					recordingStatus = 18;
+				if ( recordingStatus == Cameraman.RECORDING_STAT_STARTING ) {
+					recordingStatus = Cameraman.RECORDING_STAT_RECORDING;
 					if ( recordingListener != null ) {
 						recordingListener.onStarted();
 					}
@@ -984,7 +984,7 @@ public class CameramanEx {
 	}
 	
 	private CameramanEx.ErrorResult stopRecording() {
-		if ( recordingStatus == 17 ) {
+		if ( recordingStatus == Cameraman.RECORDING_STAT_WAITING ) {
 			return CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
 		}
 		if ( engineManager == null ) {
@@ -998,19 +998,19 @@ public class CameramanEx {
 		}
 		// 18 and 20 keep the file. 19 means onStartRecordingDone never ran, so the file is deleted
 		// as a cancel.
-		if ( recordingStatus == 18 || recordingStatus == 20 ) {
+		if ( recordingStatus == Cameraman.RECORDING_STAT_RECORDING || recordingStatus == Cameraman.RECORDING_STAT_STOPING ) {
 			recordingPath = engineManager.getRecordingPath(-1);
 			if ( recordingListener != null ) {
 				recordingListener.onStopped();
 			}
-		} else if ( recordingStatus == 19 ) {
+		} else if ( recordingStatus == Cameraman.RECORDING_STAT_STARTING ) {
 			recordingPath = engineManager.getRecordingPath(-1);
 			Storage2.deleteFile(recordingPath);
 			if ( recordingListener != null ) {
 				recordingListener.onCanceled();
 			}
 		}
-		recordingStatus = 17;
+		recordingStatus = Cameraman.RECORDING_STAT_WAITING;
 		return CameramanEx.ErrorResult.RESULT_NO_ERROR;
 	}
 	
@@ -1033,7 +1033,7 @@ public class CameramanEx {
 			ntpExecutor = null;
 		}
 		boolean recording = false;
-		if ( engineManager != null && recordingStatus != 17 ) {
+		if ( engineManager != null && recordingStatus != Cameraman.RECORDING_STAT_WAITING ) {
 			recording = true;
 		}
 		if ( recording ) {

@@ -66,7 +66,7 @@ public class Director {
 	int mGroupState = 128;
 	private boolean mIsExiting = false;
 	boolean mIsFPPause = false;
-	int mRecordingState = 17;
+	int mRecordingState = Cameraman.RECORDING_STAT_WAITING;
 
 	long mFreeSize;
 	/**
@@ -763,8 +763,8 @@ public class Director {
 							Log.e(Director.TAG, "CID is NULL");
 						} else {
 							mCameramanInstanceManager.setStatus(cid, CameramanManager.CameramanStatus.ADDED);
-							if (mRecordingState == 18 ||
-								mRecordingState == 19) {
+							if (mRecordingState == Cameraman.RECORDING_STAT_RECORDING ||
+								mRecordingState == Cameraman.RECORDING_STAT_STARTING) {
 								sendData(new ChatMessage(cid, 780, 0L));
 							} else if (mIsFPPause) {
 								sendData(new ChatMessage(cid, 806, null));
@@ -896,8 +896,8 @@ public class Director {
 				public void onStartRecordingDone() {
 					// Starting (19) becomes recording (18) only once the engine confirms. Later
 					// confirmations are ignored.
-					if (mRecordingState == 19) {
-						mRecordingState = 18;
+					if (mRecordingState == Cameraman.RECORDING_STAT_STARTING) {
+						mRecordingState = Cameraman.RECORDING_STAT_RECORDING;
 
 						if (null != mOnVideoRecordingListener) {
 							mOnVideoRecordingListener.onStarted();
@@ -1124,7 +1124,7 @@ public class Director {
 	public boolean isRecording() {
 		boolean result = false;
 
-		if (null != mEngineManager && mRecordingState != 17) {
+		if (null != mEngineManager && mRecordingState != Cameraman.RECORDING_STAT_WAITING) {
 			result = true;
 		}
 
@@ -1446,7 +1446,7 @@ public class Director {
 
 		// 17 is idle. Starting sends 780 with the shared start time and moves to 19 until the
 		// engine confirms. From 20, recording resumes and moves straight to 18.
-		if (17 == mRecordingState) {
+		if (Cameraman.RECORDING_STAT_WAITING == mRecordingState) {
 			long sendTime = 0;
 
 			// A time of 0 means start now: sendTime stays 0 instead of being converted by the
@@ -1494,7 +1494,7 @@ public class Director {
 				mOnVideoRecordingListener.onStarting(sendTime);
 			}
 
-			mRecordingState = 19;
+			mRecordingState = Cameraman.RECORDING_STAT_STARTING;
 		} else if (20 == mRecordingState) {
 			mEngineManager.resumeRecording(-2);
 
@@ -1510,7 +1510,7 @@ public class Director {
 				mOnVideoRecordingListener.onPaused();
 			}
 
-			mRecordingState = 18;
+			mRecordingState = Cameraman.RECORDING_STAT_RECORDING;
 		} else {
 			Log.e(TAG, "Current recording status is " + mRecordingState);
 			return ErrorResult.RESULT_ERR_PARAMETER;
@@ -1545,7 +1545,7 @@ public class Director {
 		boolean cancel = false;
 		Director.ErrorResult retValue = ErrorResult.RESULT_NO_ERROR;
 
-		if(mRecordingState == 17) {
+		if(mRecordingState == Cameraman.RECORDING_STAT_WAITING) {
 			return ErrorResult.RESULT_ERR_PARAMETER;
 		}
 
@@ -1570,7 +1570,7 @@ public class Director {
 
 		// A file without a video track is deleted and reported as cancelled. Cameramen get 783 on
 		// cancel and 782 on a normal stop.
-		if(mRecordingState == 18 || mRecordingState == 20) {
+		if(mRecordingState == Cameraman.RECORDING_STAT_RECORDING || mRecordingState == 20) {
 			filePath = mEngineManager.getRecordingPath(-2);
 			boolean validVideo = Storage2.hasVideoTrack(filePath);
 
@@ -1586,7 +1586,7 @@ public class Director {
 					mOnVideoRecordingListener.onStopped(filePath);
 				}
 			}
-		} else if(mRecordingState == 19) {
+		} else if(mRecordingState == Cameraman.RECORDING_STAT_STARTING) {
 			cancel = true;
 			filePath = mEngineManager.getRecordingPath(-2);
 			Storage2.deleteFile(filePath);
@@ -1597,7 +1597,7 @@ public class Director {
 
 		// The state goes back to idle before cameramen are notified, so a second stop returns an
 		// error.
-		mRecordingState = 17;
+		mRecordingState = Cameraman.RECORDING_STAT_WAITING;
 		for(int idx = 0; idx < maxCount; idx++) {
 			ip = mCameramanInstanceManager.cidAt(idx);
 
