@@ -103,10 +103,10 @@ public class Director {
 								Log.e(TAG, "setChatManager : mCameramanInstanceManager is null");
 								return;
 							}
-							boolean checkCapa = mCameramanInstanceManager.attachChatManager(chatManager);
+							boolean attached = mCameramanInstanceManager.attachChatManager(chatManager);
 							// When attaching fails and every slot is already active, the client
 							// gets 799 (connection limit). sendData then drops its record.
-							if (chatManager != null && !checkCapa && mCameramanInstanceManager.activeCount() == mCameramanCount) {
+							if (chatManager != null && !attached && mCameramanInstanceManager.activeCount() == mCameramanCount) {
 								String ip = chatManager.getClientIp();
 								ChatMessage notify = new ChatMessage(ip, 799, null);
 								chatManager.sendData2(notify);
