@@ -79,10 +79,6 @@ public class Director {
 
 	private WifiConfiguration mWifiConfig = null;
 
-	static class DirectorHolder {
-		DirectorHolder(Director director) {}
-	}
-
 	private final Handler mChatMessageHandler = new Handler() {
 		private final Queue<ChatMessage> queue = new LinkedList<ChatMessage>();
 
@@ -265,7 +261,6 @@ public class Director {
 	private final CameramanExecutor[] mExecutor = new CameramanExecutor[3];
 
 	public Director(Context context) {
-		new DirectorHolder(this);
 		this.mServerPort = 0;
 		this.mClientPorts = null;
 		this.mCameramanCount = 0;
@@ -275,7 +270,6 @@ public class Director {
 		this.mPreSharedKey = null;
 		this.mIsSecuredNetwork = false;
 		this.mNetworkChannel = 0;
-		VideoResolution resolution = VideoResolution.VGA;
 		this.mWifiConfig = null;
 		this.mSavedHotspotId = 0;
 		this.mIsWifiChangeChecked = false;
