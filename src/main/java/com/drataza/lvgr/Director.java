@@ -1713,38 +1713,38 @@ public class Director {
 
 	static class EngineEventListener {
 
-		final Director tmpDirector;
+		final Director director;
 
 		EngineEventListener(Director director) {
-			this.tmpDirector = director;
+			this.director = director;
 		}
 
 		public void onEngineEvent(int state) {
 			switch (state) {
 				case 17: // hotspot started
 
-					tmpDirector.mEngineState = 2;
+					director.mEngineState = 2;
 
-					if (tmpDirector.mWifiHotspot != null && !tmpDirector.mIsExiting) {
+					if (director.mWifiHotspot != null && !director.mIsExiting) {
 						// start the server
-						if (tmpDirector.mServerThread == null) {
+						if (director.mServerThread == null) {
 							try {
-								tmpDirector.mServerThread = new ServerThread(
-										tmpDirector.mChatMessageHandler,
-										tmpDirector.mServerPort);
-								tmpDirector.mServerThread.start();
+								director.mServerThread = new ServerThread(
+										director.mChatMessageHandler,
+										director.mServerPort);
+								director.mServerThread.start();
 
 							} catch (IOException e) {
 								Log.d(TAG, "Failed to create a server thread - " + e.getMessage());
-								if (null != tmpDirector.mOnDirectorListener) {
-									tmpDirector.mOnDirectorListener.onError(ErrorStatus.ERROR_NETWORK_ERROR);
+								if (null != director.mOnDirectorListener) {
+									director.mOnDirectorListener.onError(ErrorStatus.ERROR_NETWORK_ERROR);
 								}
-								tmpDirector.exitGroup();
+								director.exitGroup();
 								break;
 							}
 						}
 
-						if(128 == tmpDirector.mGroupState) {
+						if(128 == director.mGroupState) {
 						}
 					}
 
@@ -1752,14 +1752,14 @@ public class Director {
 				case 19: // hotspot disabled
 					// Ignores one hotspot-disabled event that was caused by the restart. Any other
 					// disable while the hotspot is up (state 2) is reported as an error.
-					if (tmpDirector.mIsWifiChangeChecked) {
-						tmpDirector.mIsWifiChangeChecked = false;
+					if (director.mIsWifiChangeChecked) {
+						director.mIsWifiChangeChecked = false;
 					} else {
-						if (2 == tmpDirector.mEngineState) {
+						if (2 == director.mEngineState) {
 							Reflect.setTetherFlag(0);
 
-							if (null != tmpDirector.mOnDirectorListener) {
-								tmpDirector.mOnDirectorListener.onError(ErrorStatus.ERROR_DISABLED_HOTSPOT);
+							if (null != director.mOnDirectorListener) {
+								director.mOnDirectorListener.onError(ErrorStatus.ERROR_DISABLED_HOTSPOT);
 							}
 						}
 					}
