@@ -333,7 +333,7 @@ final class LVWifiManager {
 				WifiConfiguration wifiConfiguration = null;
 				final int security = accessPoint.getSecurity();
 				// Security type 0 is an open network.
-				if (security == 0){
+				if (security == AccessPoint.SECURITY_NONE){
 					// Open - connect to it.
 					accessPoint.createWifiConfiguration();
 					wifiConfiguration = accessPoint.getWifiConfiguration();
@@ -357,10 +357,10 @@ final class LVWifiManager {
 
 					// Security types: 0 open, 1 WEP, 2 PSK, 3 EAP.
 					switch (security){
-						case 0:
+						case AccessPoint.SECURITY_NONE:
 							wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 							break;
-						case 2:
+						case AccessPoint.SECURITY_PSK:
 							wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 							if (wepHexOrAsciiLength != 0) {
 								// Exactly 64 hex digits are passed through as a raw key. Anything
@@ -374,7 +374,7 @@ final class LVWifiManager {
 								}
 							}
 							break;
-						case 1:
+						case AccessPoint.SECURITY_WEP:
 							wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 							wifiConfiguration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
 							wifiConfiguration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
@@ -396,7 +396,7 @@ final class LVWifiManager {
 								}
 							}
 							break;
-						case 3:
+						case AccessPoint.SECURITY_EAP:
 							wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_EAP);
 							wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.IEEE8021X);
 							break;

@@ -554,7 +554,7 @@ public class Participant
             // FAILED.
             if (reason == WifiManager.ERROR_AUTHENTICATING &&
               pendingAccessPoint != null
-              && pendingAccessPoint.getSecurity () != 0)
+              && pendingAccessPoint.getSecurity () != AccessPoint.SECURITY_NONE)
             {
               // means password is wrong.
               connectionError = ConnectionErrors.INVALID_PASSWORD;
