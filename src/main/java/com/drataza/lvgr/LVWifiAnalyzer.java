@@ -301,12 +301,10 @@ final class LVWifiAnalyzer {
 			}
 			
 			// sort
-			Collections.sort(listChannelCount, new Comparator() {
+			Collections.sort(listChannelCount, new Comparator<ChannelCount>() {
 
 				@Override
-				public int compare(Object obj1, Object obj2) {
-					final ChannelCount ch1 = (ChannelCount)obj1;
-					final ChannelCount ch2 = (ChannelCount)obj2;
+				public int compare(final ChannelCount ch1, final ChannelCount ch2) {
 					// Ascending by count, so index 0 is the least crowded channel. Ties never
 					// return 0, and the comparator is therefore inconsistent.
 					return (ch1.getCount() > ch2.getCount()) ? 1 : -1;

@@ -1140,13 +1140,11 @@ public class Participant
       }
     }
 
-    Collections.sort (accessPointList, new Comparator<Object> ()
+    Collections.sort (accessPointList, new Comparator<AccessPoint> ()
     {
       @Override
-      public int compare (Object left, Object right)
+      public int compare (AccessPoint leftContent, AccessPoint rightContent)
       {
-        AccessPoint leftContent = (AccessPoint) left;
-        AccessPoint rightContent = (AccessPoint) right;
         int result;
 
         if (leftContent == null || rightContent == null)
