@@ -66,7 +66,7 @@ final class LVWifiAnalyzer {
 		public void onWifiState(int wifi_state) {
 			switch(wifi_state) {
 				case 103: {
-					LVWifiAnalyzer.this.disconnect();
+					LVWifiAnalyzer.this.startScanIfEnabled();
 				}
 				break;
 			}
@@ -270,7 +270,7 @@ final class LVWifiAnalyzer {
 		return ret_val;
 	}
 
-	private void disconnect() {
+	private void startScanIfEnabled() {
 		if (null != this.wifiManager && this.wifiManager.isWifiEnabled()) {
 			this.wifiManager.startScan();
 		}
@@ -345,7 +345,7 @@ final class LVWifiAnalyzer {
 					this.wifiStateMonitor.register();
 				}
 				
-				this.disconnect();
+				this.startScanIfEnabled();
 			}
 		}
 
