@@ -164,12 +164,10 @@ final class WifiHotspot {
 					// While the AP is in state 10 (disabling) the call retries every 500 ms on a
 					// Handler of the calling thread until that state has passed.
 					if (10 == apState) {
-						final boolean novo_final = new_state;
-						final WifiConfiguration novo_inicio = config;
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public final void run() {
-								applyConfiguration(novo_inicio, novo_final);
+								applyConfiguration(config, new_state);
 							}
 						}, 500);
 						return;
