@@ -71,10 +71,10 @@ final class WifiHotspot {
 				else if ("android.net.conn.TETHER_STATE_CHANGED".equals(action)) 
 				{
 					// A list the broadcast does not carry counts as empty.
-					ArrayList<String> applet = (ArrayList<String>) intent.getStringArrayListExtra("availableArray");
-					ArrayList<String> active = (ArrayList<String>) intent.getStringArrayListExtra("activeArray");
-					ArrayList<String> errored = (ArrayList<String>) intent.getStringArrayListExtra("erroredArray");
-					Object[] avail = applet == null ? new Object[0] : applet.toArray();
+					ArrayList<String> available = intent.getStringArrayListExtra("availableArray");
+					ArrayList<String> active = intent.getStringArrayListExtra("activeArray");
+					ArrayList<String> errored = intent.getStringArrayListExtra("erroredArray");
+					Object[] avail = available == null ? new Object[0] : available.toArray();
 					Object[] act = active == null ? new Object[0] : active.toArray();
 					Object[] err = errored == null ? new Object[0] : errored.toArray();
 					boolean flagHotSpot = false;
