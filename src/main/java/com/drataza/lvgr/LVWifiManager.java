@@ -102,9 +102,9 @@ final class LVWifiManager {
 	 */
 	public final void setFrequencyBand(final int band, final boolean persist) {
 		try {
-			final Method getFrequencyMethod = wifiManager.getClass().getMethod("setFrequencyBand",
+			final Method setFrequencyMethod = wifiManager.getClass().getMethod("setFrequencyBand",
 					int.class, boolean.class);
-			getFrequencyMethod.invoke(wifiManager, band, false);
+			setFrequencyMethod.invoke(wifiManager, band, false);
 		} catch (final NoSuchMethodException e) {
 			e.printStackTrace();
 		} catch (final IllegalArgumentException e){
@@ -196,12 +196,12 @@ final class LVWifiManager {
 	 * in the unboxing.
 	 */
 	public final boolean setWifiApConfiguration(
-			final WifiConfiguration webstartWifiConfiguration) {
+			final WifiConfiguration apConfiguration) {
 		boolean result = false;
 		try {
 			final Method setWifiApConfigurationMethod = wifiManager.getClass().getMethod(
 					"setWifiApConfiguration", WifiConfiguration.class);
-			final Boolean setWifiApConfigurationResult = (Boolean) setWifiApConfigurationMethod.invoke(wifiManager, webstartWifiConfiguration);
+			final Boolean setWifiApConfigurationResult = (Boolean) setWifiApConfigurationMethod.invoke(wifiManager, apConfiguration);
 			result = setWifiApConfigurationResult.booleanValue();
 		} catch (final NoSuchMethodException e) {
 			e.printStackTrace();
@@ -220,13 +220,13 @@ final class LVWifiManager {
 	 * Enables or disables the access point through the hidden setWifiApEnabled. Returns false if
 	 * reflection fails.
 	 */
-	public final boolean setWifiApEnabled(final WifiConfiguration webstartWifiConfiguration, boolean enable) {
+	public final boolean setWifiApEnabled(final WifiConfiguration apConfiguration, boolean enable) {
 		boolean result = false;
 		try {
 			final Method setWifiApEnabledMethod = wifiManager.getClass().getMethod(
 					"setWifiApEnabled", WifiConfiguration.class, boolean.class);
 			final Boolean setWifiApEnabledResult = (Boolean) setWifiApEnabledMethod.invoke(
-					wifiManager, webstartWifiConfiguration, enable);
+					wifiManager, apConfiguration, enable);
 			result = setWifiApEnabledResult.booleanValue();
 		} catch (final NoSuchMethodException e) {
 			e.printStackTrace();
