@@ -380,7 +380,7 @@ public class Cameraman {
 	
 	int mSavedNetwork = -1;
 	LVWifiManager mWifiManager = null;
-	private WifiMonitor mServerConnector = null;
+	private WifiMonitor mWifiMonitor = null;
 	private boolean mUseLocalSocket = true;
 	
 	private boolean mRetainWifi = false;
@@ -894,9 +894,9 @@ public class Cameraman {
 			}
 			state = STAT_CAM_REQ_EXIT_GR;
 
-			if (mServerConnector != null) {
-				mServerConnector.unregister();
-				mServerConnector = null;
+			if (mWifiMonitor != null) {
+				mWifiMonitor.unregister();
+				mWifiMonitor = null;
 			}
 
 			if (mUseLocalSocket) {
@@ -923,9 +923,9 @@ public class Cameraman {
 		SERVER_PORT = 4545;
 
 		if (mUseLocalSocket) {
-			mServerConnector = new WifiMonitor(mContext, new CameramanWifiEventHandler(this));
+			mWifiMonitor = new WifiMonitor(mContext, new CameramanWifiEventHandler(this));
 			mWifiManager = new LVWifiManager(mContext);
-			mServerConnector.register();
+			mWifiMonitor.register();
 			// Any old socket is closed so only one handler feeds mSignalMessageHandler.
 			if (mClientSocketHandler != null) {
 				mClientSocketHandler.close();
