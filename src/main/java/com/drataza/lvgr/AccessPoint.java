@@ -154,9 +154,7 @@ public class AccessPoint {
 		boolean updated = false;
 		if (ssid.equals(result.SSID) && (security == securityOf(result))) {
 			if (WifiManager.compareSignalLevel(result.level, rssi) > 0) {
-				int oldLevel = getLevel();
 				rssi = result.level;
-				int newLevel = getLevel();
 				// The stronger access point is the one kept.
 				bssid = new String(result.BSSID.getBytes(Charset.forName("UTF-8")));
 				frequency = result.frequency;
