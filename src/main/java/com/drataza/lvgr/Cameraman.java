@@ -54,7 +54,7 @@ public class Cameraman {
 		public void onFrameRate(int fps);
 		public void onExited();
 		public void onTearDown();
-		public void onReceivedCustomCommand(int cmd, Object obj);
+		public void onReceivedCustomCommand(int cmd, Object data);
 	}
 	
 	public static interface OnViewerListener {

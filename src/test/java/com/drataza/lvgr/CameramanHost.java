@@ -107,8 +107,8 @@ public class CameramanHost {
                 events.add("removed");
             }
 
-            public void onReceivedCustomCommand(int cmd, Object obj) {
-                events.add("command " + cmd + " " + obj);
+            public void onReceivedCustomCommand(int cmd, Object data) {
+                events.add("command " + cmd + " " + data);
             }
         });
         cameraman.setOnTouchFocusListener(new Cameraman.OnTouchFocusListener() {
