@@ -461,8 +461,8 @@ public class Cameraman {
 		}
 		
 		case PKT_NTP_SERVER_TIME_CNF:
-			long ServerTime2 = (Long)packet.getData();
-			from = " C >> SIG_NTP_SERVER_TIME(TCP) : from Client : server time2= " + ServerTime2;
+			long serverTime = (Long)packet.getData();
+			from = " C >> SIG_NTP_SERVER_TIME(TCP) : from Client : server time2= " + serverTime;
 			Log.d(TAG, from);
 
 			// Masked to 31 bits to match the client start time from CameramanNtpCallback, so both times use
@@ -474,7 +474,7 @@ public class Cameraman {
 			
 			// Standard NTP offset with the server time counted for both server stamps: ((2*T2) -
 			// T1 - T4) / 2. Example: T1=1000, T2=5060, T4=1120 gives (10120 - 2120) / 2 = 4000 ms.
-			mNtpDelta = ((ServerTime2 * 2) - mClientTimeStart - mClientTimeEnd) / 2;
+			mNtpDelta = ((serverTime * 2) - mClientTimeStart - mClientTimeEnd) / 2;
 
 			from = " C >> SIG_NTP_CNF(TCP) : NTP delta is " + mNtpDelta + " this.mEngineManager " + mEngineManager;
 			Log.d(TAG, from);
