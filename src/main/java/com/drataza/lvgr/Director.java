@@ -32,7 +32,7 @@ public class Director {
 	private WifiHotspot mWifiHotspot = null;
 	private int[] mClientPorts;
 	private int mCameramanCount;
-	private String mSsidDomain = "LVGR-";
+	private String mSsidPrefix = "LVGR-";
 	private String mDirectorName;
 	private String mPreSharedKey;
 	private boolean mIsSecuredNetwork;
@@ -75,7 +75,7 @@ public class Director {
 	 */
 	private static final long STORAGE_CHECK = 0x0000000001400000L;
 
-	private int mSavedHotspotId;
+	private int mSavedHotspotChannel;
 
 	private WifiConfiguration mWifiConfig = null;
 
@@ -150,7 +150,7 @@ public class Director {
 		if (mWifiHotspot != null) {
 			if (mWifiConfig != null) {
 				mWifiHotspot.setConfiguration(mWifiConfig);
-				mWifiHotspot.setChannel(mSavedHotspotId);
+				mWifiHotspot.setChannel(mSavedHotspotChannel);
 			}
 
 			// The tether flag records that a hotspot was already active before the group started.
@@ -271,7 +271,7 @@ public class Director {
 		this.mIsSecuredNetwork = false;
 		this.mNetworkChannel = 0;
 		this.mWifiConfig = null;
-		this.mSavedHotspotId = 0;
+		this.mSavedHotspotChannel = 0;
 		this.mIsWifiChangeChecked = false;
 
 		this.mContext = context;
@@ -943,13 +943,13 @@ public class Director {
 
 				mWifiConfig = mWifiHotspot.getConfiguration();
 
-				mSavedHotspotId = mWifiHotspot.getChannel();
+				mSavedHotspotChannel = mWifiHotspot.getChannel();
 				WifiHotspot wifi = mWifiHotspot;
 
 				// The SSID is the prefix plus the director name. If that result is empty, the
 				// existing hotspot configuration is reused. If there is none, the hotspot is not
 				// touched.
-				String saveSSID = Reflect.withPrefix(mSsidDomain, deviceName);
+				String saveSSID = Reflect.withPrefix(mSsidPrefix, deviceName);
 				// prepare a new configuration for our hotspot network
 				WifiConfiguration wifiConfig = new WifiConfiguration();
 				boolean flag = true;
@@ -1076,7 +1076,7 @@ public class Director {
 				mDirectorName = mWifiHotspot.getSsid();
 			}
 
-			directorName = Reflect.stripPrefix(mSsidDomain, mDirectorName);
+			directorName = Reflect.stripPrefix(mSsidPrefix, mDirectorName);
 		}
 		return directorName;
 	}
@@ -1352,7 +1352,7 @@ public class Director {
 	}
 
 	private boolean mIsWifiChangeChecked;
-	public void setPrefixSSID(String prefix) { this.mSsidDomain = prefix; }
+	public void setPrefixSSID(String prefix) { this.mSsidPrefix = prefix; }
 
 	public boolean setTouchFocusArea(String cid, boolean autoFocus, int x, int y, int meteringMode, int afMode,
 										int previewWidth, int previewHeight) {
