@@ -375,12 +375,12 @@ public class Director {
 					if (idx >= 0) {
 						mConnectionTimeoutHandler.removeMessages(PORT_BASE + idx);
 
-						Message msnew = new Message();
-						msnew.what = PORT_BASE + idx;
-						msnew.obj = ip;
+						Message timeoutMsg = new Message();
+						timeoutMsg.what = PORT_BASE + idx;
+						timeoutMsg.obj = ip;
 						// If the handshake does not finish within MAX_CAM_WAIT (15 s), the timeout
 						// handler tears the cameraman down with 790.
-						mConnectionTimeoutHandler.sendMessageDelayed(msnew, MAX_CAM_WAIT);
+						mConnectionTimeoutHandler.sendMessageDelayed(timeoutMsg, MAX_CAM_WAIT);
 					}
 
 					break;
@@ -404,8 +404,7 @@ public class Director {
 
 					idx = mCameramanInstanceManager.indexOf(ip);
 					if (idx >= 0) {
-						final int idx1 = idx + PORT_BASE;
-						mConnectionTimeoutHandler.removeMessages(idx1);
+						mConnectionTimeoutHandler.removeMessages(idx + PORT_BASE);
 					}
 					Log.d(TAG, "> SIG_GET_DSI_INFO_CNF : from Client IP = ");
 					// A DSI reply with no data drops the cameraman record.
@@ -448,10 +447,9 @@ public class Director {
 
 					Log.d(TAG, "> SIG_NTP_CLIENT_TIME : from Client " + "client time= " + msg.getData());
 
-					int idx1 = mCameramanInstanceManager.indexOf(ip);
-					if (idx1 >= 0) {
-						final int idx2 = idx1 + PORT_BASE;
-						mConnectionTimeoutHandler.removeMessages(idx2);
+					int slotIdx = mCameramanInstanceManager.indexOf(ip);
+					if (slotIdx >= 0) {
+						mConnectionTimeoutHandler.removeMessages(slotIdx + PORT_BASE);
 					}
 
 					long ntpServerTime = System.currentTimeMillis();
@@ -509,9 +507,9 @@ public class Director {
 						Log.d(TAG, "> SIG_TEAR_DOWN_CNF ");
 					} else if (msg.getSignal() == 791) {
 						Log.d(TAG, "> SIG_EXIT_CAMERAMAN_REQ ");
-						idx1 = mCameramanInstanceManager.indexOf(ip);
-						if (idx1 != -1) {
-							mConnectionTimeoutHandler.removeMessages(idx1 + PORT_BASE);
+						slotIdx = mCameramanInstanceManager.indexOf(ip);
+						if (slotIdx != -1) {
+							mConnectionTimeoutHandler.removeMessages(slotIdx + PORT_BASE);
 						}
 					} else if (msg.getSignal() == 794) {
 						Log.d(TAG, "> SIG_EXIT_DIRECTOR_CNF ");
