@@ -340,7 +340,7 @@ public class Cameraman {
 	/**
 	 * Time the engine's join may take after onPrepared() before ERROR_JOIN_TIMEOUT is raised.
 	 */
-	private static final long JOIN_GROUP_TIME_OUT_MILLISECOND = 15000;
+	static final long JOIN_GROUP_TIME_OUT_MILLISECOND = 15000;
 	
 	static final int MSG_SET_CHAT_MANAGER = 2;
 	
@@ -348,7 +348,7 @@ public class Cameraman {
 	/**
 	 * Recording is refused when less than 20 MB (20 * 1048576 = 20971520 bytes) is free.
 	 */
-	private static final long SIZE_LIMIT_OF_STORAGE_TO_BE_FULL = SIZE_MB * 20;
+	static final long SIZE_LIMIT_OF_STORAGE_TO_BE_FULL = SIZE_MB * 20;
 	
 	private final Context mContext;
 	

@@ -168,7 +168,7 @@ public class CameramanEx {
 							break;
 						}
 						long freeSpace = Storage2.getFreeBytes();
-						if ( freeSpace < 20971520L ) {
+						if ( freeSpace < Cameraman.SIZE_LIMIT_OF_STORAGE_TO_BE_FULL ) {
 							CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_RECORD_STORAGE_FULL;
 							break;
 						}
@@ -508,7 +508,7 @@ public class CameramanEx {
 								long freeSpace = Storage2.getFreeBytes();
 								// Recording is refused below 20 MiB (20971520 bytes) of free
 								// space.
-								if ( freeSpace < 20971520L ) {
+								if ( freeSpace < Cameraman.SIZE_LIMIT_OF_STORAGE_TO_BE_FULL ) {
 									CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_RECORD_STORAGE_FULL;
 									if ( recordingListener != null ) {
 										recordingListener.onFailed(CameramanEx.ErrorStatus.ERROR_RECORD_STORAGE_FULL);
@@ -850,7 +850,7 @@ public class CameramanEx {
 							msg.what = Cameraman.MSG_JOIN_GROUP_TIME_OUT;
 							// A 15 s timeout (message 5) runs until onJoinGroupDone removes it. If
 							// it fires, it reports ERROR_JOIN_TIMEOUT and exits.
-							timerHandler.sendMessageDelayed(msg, 15000);
+							timerHandler.sendMessageDelayed(msg, Cameraman.JOIN_GROUP_TIME_OUT_MILLISECOND);
 						} else {
 							Log.i("CameramanEx", "********************** App CB: EV_GR_JOIN_GROUP_DONE *********************");
 							onJoinGroupDone();
