@@ -36,7 +36,7 @@ public class CameramanEx {
 	long ntpClientTime1 = 0;
 	private long ntpClientTime2 = 0;
 	long ntpDelta = 0;
-	private CachedName groupInfo = null;
+	private CachedName cameramanName = null;
 	ClientSocketHandler joinThread = null;
 	private LVChatManager chatManager = null;
 	private int viewWidth = 0, viewHeight = 0, previewLeft = 0, previewTop = 0;
@@ -766,13 +766,13 @@ public class CameramanEx {
 		}
 	}
 
-	public CameramanEx(Context context, String directorName) {
-		this(context, directorName, true);
+	public CameramanEx(Context context, String name) {
+		this(context, name, true);
 	}
 	
-	public CameramanEx(Context context, String directorName, boolean useTcpSignaling) {
+	public CameramanEx(Context context, String name, boolean useTcpSignaling) {
 		this.context = context;
-		groupInfo = new CachedName(directorName);
+		cameramanName = new CachedName(name);
 		currentStatus = Cameraman.STAT_CAM_INITIAL;
 		this.useTcpSignaling = useTcpSignaling;
 	}
@@ -1099,7 +1099,7 @@ public class CameramanEx {
 				joinThread = null;
 			}
 			if ( joinThread == null ) {
-				joinThread = new ClientSocketHandler(signalHandler, groupInfo, this.groupName, port);
+				joinThread = new ClientSocketHandler(signalHandler, cameramanName, this.groupName, port);
 				joinThread.setListener(new ClientSocketEvents.JoinErrorListener() {
 					public final void onJoinError(int errorCode) {
 						CameramanEx.ErrorStatus status;
