@@ -141,7 +141,7 @@ public class Cameraman {
 	static final int PKT_COMPLETED_TERMINATED			= 792;
 	static final int PKT_LOST_DIRECTOR      			= 793;
 	static final int PKT_JOIN_GROUP_FULL    			= 799;
-	static final int PKT_JOIN_NTP_TIMEOUT_CFG3			= 800;
+	static final int PKT_NTP_PORT_INFO      			= 800;
 	static final int PKT_NTP_CLIENT_TIME_REQ			= 801;
 	static final int PKT_NTP_SERVER_TIME_CNF			= 802;
 	static final int PKT_NTP_SYNC_CNF       			= 803;
@@ -450,11 +450,11 @@ public class Cameraman {
 			break;
 		}
 
-		case PKT_JOIN_NTP_TIMEOUT_CFG3: {
-			int timeout = (Integer)packet.getData();
+		case PKT_NTP_PORT_INFO: {
+			int ntpPort = (Integer)packet.getData();
 			// The executor runs one NtpRequest against the group host; CameramanNtpCallback handles its
 			// callbacks.
-			mNtpExecutor = new SingleThreadExecutor(mGroupName, timeout, new CameramanNtpCallback(this));
+			mNtpExecutor = new SingleThreadExecutor(mGroupName, ntpPort, new CameramanNtpCallback(this));
 			
 			mNtpExecutor.start();
 			break;
@@ -1278,11 +1278,11 @@ public class Cameraman {
     	
     	private final NtpRequest task;
     	
-    	public SingleThreadExecutor(final String host, final int timeout, final NtpRequest.NtpCallback callback) {
+    	public SingleThreadExecutor(final String host, final int port, final NtpRequest.NtpCallback callback) {
     	   	// One core thread and at most one thread; the unbounded queue means extra tasks wait
     	   	// instead of being rejected.
     	   	super(1, 1, 1L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
-    		task = new NtpRequest(host, timeout, callback);
+    		task = new NtpRequest(host, port, callback);
     	}
     	
     	public void start() {

@@ -271,8 +271,8 @@ public class CameramanEx {
 					cleanupGroup();
 					break;
 				case 800:
-					final int ntpPriority = ((Integer)srcData.getData()).intValue();
-					ntpExecutor = new NtpExecutor(groupName, ntpPriority, new NtpRequest.NtpCallback() {
+					final int ntpPort = ((Integer)srcData.getData()).intValue();
+					ntpExecutor = new NtpExecutor(groupName, ntpPort, new NtpRequest.NtpCallback() {
 						public final void onNtpClientTime() {
 							// Clock reading truncated to 31 bits (0x7FFFFFFF); it wraps about
 							// every 24.8 days, so a wrap between time1 and time4 would skew the
@@ -627,8 +627,8 @@ public class CameramanEx {
 							cleanupGroup();
 							break;
 						case 800:
-							final int ntpPriority = ((Integer)srcData.getData()).intValue();
-							ntpExecutor = new NtpExecutor(groupName, ntpPriority, new NtpRequest.NtpCallback() {
+							final int ntpPort = ((Integer)srcData.getData()).intValue();
+							ntpExecutor = new NtpExecutor(groupName, ntpPort, new NtpRequest.NtpCallback() {
 								public final void onNtpClientTime() {
 									ntpClientTime1 = System.currentTimeMillis() & 0x7FFFFFFF;
 									Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client : client time1= " + ntpClientTime1);
@@ -747,9 +747,9 @@ public class CameramanEx {
 	final class NtpExecutor extends ThreadPoolExecutor {
 		private final NtpRequest runNtpTask;
 		
-		public NtpExecutor(String groupName, int ntpPriority, NtpRequest.NtpCallback callback) {
+		public NtpExecutor(String groupName, int ntpPort, NtpRequest.NtpCallback callback) {
 			super(1, 1, 1L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
-			runNtpTask = new NtpRequest(groupName, ntpPriority, callback);
+			runNtpTask = new NtpRequest(groupName, ntpPort, callback);
 		}
 		
 		public final void runNtpTask() {
