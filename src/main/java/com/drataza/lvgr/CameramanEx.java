@@ -136,10 +136,10 @@ public class CameramanEx {
 					break;
 				case 772:	//SIG_GET_DSI_INFO_REQ
 					Log.d("CameramanEx", " C >> SIG_GET_DSI_INFO_REQ");
-					Message msg11 = new Message();
-					msg11.what = Cameraman.MSG_CAM_GET_DSI;
-					msg11.obj = srcData;
-					timerHandler.sendMessage(msg11);
+					Message dsiMsg = new Message();
+					dsiMsg.what = Cameraman.MSG_CAM_GET_DSI;
+					dsiMsg.obj = srcData;
+					timerHandler.sendMessage(dsiMsg);
 					break;
 				case 780:	//SIG_RECORDING_STARTED
 					Log.d("CameramanEx", " C >> SIG_RECORDING_STARTED");
@@ -469,10 +469,10 @@ public class CameramanEx {
 							break;
 						case 772:	//SIG_GET_DSI_INFO_REQ
 							Log.d("CameramanEx", " C >> SIG_GET_DSI_INFO_REQ");
-							Message msg11 = new Message();
-							msg11.what = Cameraman.MSG_CAM_GET_DSI;
-							msg11.obj = srcData;
-							timerHandler.sendMessage(msg11);
+							Message dsiMsg = new Message();
+							dsiMsg.what = Cameraman.MSG_CAM_GET_DSI;
+							dsiMsg.obj = srcData;
+							timerHandler.sendMessage(dsiMsg);
 							break;
 						case 780:	//SIG_RECORDING_STARTED
 							Log.d("CameramanEx", " C >> SIG_RECORDING_STARTED");
