@@ -745,22 +745,22 @@ public class CameramanEx {
 	 * running exchange ends rather than only being interrupted.
 	 */
 	final class NtpExecutor extends ThreadPoolExecutor {
-		private final NtpRequest runNtpTask;
+		private final NtpRequest ntpTask;
 		
 		public NtpExecutor(String groupName, int ntpPort, NtpRequest.NtpCallback callback) {
 			super(1, 1, 1L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
-			runNtpTask = new NtpRequest(groupName, ntpPort, callback);
+			ntpTask = new NtpRequest(groupName, ntpPort, callback);
 		}
 		
 		public final void runNtpTask() {
-			if (runNtpTask != null) {
-				super.execute(runNtpTask);
+			if (ntpTask != null) {
+				super.execute(ntpTask);
 			}
 		}
 		
 		public final List<Runnable> shutdownNow() {
-			if (runNtpTask != null && !runNtpTask.isCanceled()) {
-				runNtpTask.cancel();
+			if (ntpTask != null && !ntpTask.isCanceled()) {
+				ntpTask.cancel();
 			}
 			return super.shutdownNow();
 		}
