@@ -128,7 +128,7 @@ public class Cameraman {
 	static final int PKT_GET_DSI_INFO_REQ   			= 772;
 	static final int PKT_DSI_INFO_CNF       			= 773;
 	static final int PKT_JOIN_GROUP_INFO    			= 777;
-	static final int PKT_DIRECTOR_CGHANGED  			= 779;
+	static final int PKT_DIRECTOR_CHANGED   			= 779;
 	static final int PKT_START_RECORDING    			= 780;
 	static final int PKT_RECORDING_STOPPING 			= 781;
 	static final int PKT_STOP_RECORDING     			= 782;
@@ -625,7 +625,7 @@ public class Cameraman {
 			exitGroup();
 			break;
 			
-		case PKT_DIRECTOR_CGHANGED:
+		case PKT_DIRECTOR_CHANGED:
 			// Read with or without a viewer listener, since frame skipping depends on it.
 			isMainViewer = (Boolean)packet.getData();
 			updateNetworkStatus(mNetworkStatus);
