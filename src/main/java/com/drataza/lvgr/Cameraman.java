@@ -364,7 +364,7 @@ public class Cameraman {
 	long mClientTimeStart = 0;
 	private long mClientTimeEnd = 0;
 	long mNtpDelta = 0;
-	private CachedName mFileStorage = null;
+	private CachedName mCameramanName = null;
 	ClientSocketHandler mClientSocketHandler = null;
 	private LVChatManager mChatManager = null;
 	private int mPreviewWidth = 0;
@@ -407,7 +407,7 @@ public class Cameraman {
 	 */
 	public Cameraman(Context context, String name, boolean localSocket) {
 		mContext = context;
-		mFileStorage = new CachedName(name);
+		mCameramanName = new CachedName(name);
 		state = STAT_CAM_INITIAL;
 		mUseLocalSocket = localSocket;
 		
@@ -932,7 +932,7 @@ public class Cameraman {
 				mClientSocketHandler = null;
 			} 
 			if (mClientSocketHandler == null) {
-				mClientSocketHandler = new ClientSocketHandler(mSignalMessageHandler, mFileStorage, mGroupName, SERVER_PORT);
+				mClientSocketHandler = new ClientSocketHandler(mSignalMessageHandler, mCameramanName, mGroupName, SERVER_PORT);
 				mClientSocketHandler.setListener(new CameramanJoinErrorListener(this));
 			}
 			if (mClientSocketHandler != null) {
