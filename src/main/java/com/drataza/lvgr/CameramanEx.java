@@ -231,12 +231,12 @@ public class CameramanEx {
 					}
 					break;
 				case 785:
-					int zoom2 = ((Integer)srcData.getData()).intValue();
+					int zoomIndex = ((Integer)srcData.getData()).intValue();
 					if ( engineManager != null ) {
-						engineManager.setZoom(zoom2);
+						engineManager.setZoom(zoomIndex);
 					}
 					if ( zoomChangeListener != null ) {
-						zoomChangeListener.onChanged(zoom2);
+						zoomChangeListener.onChanged(zoomIndex);
 					}
 					break;
 				case 786:
@@ -589,12 +589,12 @@ public class CameramanEx {
 							}
 							break;
 						case 785:
-							int zoom2 = ((Integer)srcData.getData()).intValue();
+							int zoomIndex = ((Integer)srcData.getData()).intValue();
 							if ( engineManager != null ) {
-								engineManager.setZoom(zoom2);
+								engineManager.setZoom(zoomIndex);
 							}
 							if ( zoomChangeListener != null ) {
-								zoomChangeListener.onChanged(zoom2);
+								zoomChangeListener.onChanged(zoomIndex);
 							}
 							break;
 						case 786:
