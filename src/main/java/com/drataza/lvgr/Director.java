@@ -165,8 +165,7 @@ public class Director {
 
 			// The AP flag records that Wi-Fi was enabled before the group disabled it, so Wi-Fi is
 			// turned back on here.
-			int key = Reflect.getApFlag();
-			if (1 == key) {
+			if (1 == Reflect.getApFlag()) {
 				mWifiHotspot.setEnabled(true);
 				Reflect.setApFlag(0);
 			}
@@ -942,7 +941,6 @@ public class Director {
 				mWifiConfig = mWifiHotspot.getConfiguration();
 
 				mSavedHotspotChannel = mWifiHotspot.getChannel();
-				WifiHotspot wifi = mWifiHotspot;
 
 				// The SSID is the prefix plus the director name. If that result is empty, the
 				// existing hotspot configuration is reused. If there is none, the hotspot is not
@@ -955,7 +953,7 @@ public class Director {
 				if(saveSSID != null && !saveSSID.isEmpty()) {
 					wifiConfig.SSID = new String(saveSSID.getBytes(Charset.forName("UTF-8")));
 				} else {
-					wifiConfig = wifi.getConfiguration();
+					wifiConfig = mWifiHotspot.getConfiguration();
 					if(wifiConfig == null || wifiConfig.SSID == null || wifiConfig.SSID.isEmpty()) {
 						wifiConfig = null;
 						flag = false;
@@ -973,7 +971,7 @@ public class Director {
 						}
 					}
 
-					wifi.setChannel(channel);
+					mWifiHotspot.setChannel(channel);
 				}
 
 				if (null != wifiConfig) {
