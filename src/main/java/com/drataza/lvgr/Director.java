@@ -948,7 +948,7 @@ public class Director {
 				String saveSSID = Reflect.withPrefix(mSsidPrefix, deviceName);
 				// prepare a new configuration for our hotspot network
 				WifiConfiguration wifiConfig = new WifiConfiguration();
-				boolean flag = true;
+				boolean hasSsid = true;
 
 				if(saveSSID != null && !saveSSID.isEmpty()) {
 					wifiConfig.SSID = new String(saveSSID.getBytes(Charset.forName("UTF-8")));
@@ -956,11 +956,11 @@ public class Director {
 					wifiConfig = mWifiHotspot.getConfiguration();
 					if(wifiConfig == null || wifiConfig.SSID == null || wifiConfig.SSID.isEmpty()) {
 						wifiConfig = null;
-						flag = false;
+						hasSsid = false;
 					}
 				}
 
-				if(flag) {
+				if(hasSsid) {
 					if(!securityMode) {
 						wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 					} else {
