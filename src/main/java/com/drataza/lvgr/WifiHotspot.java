@@ -182,15 +182,15 @@ final class WifiHotspot {
 				}
 				if (apHelper != null) {
 					boolean apEnabled = false;
-					boolean flagok = false;
+					boolean apStateRead = false;
 					try {
 						apEnabled = apHelper.isApEnabled();
-						flagok = true;
+						apStateRead = true;
 					} catch (NoSuchMethodException e) {
 					}
-					// flagok stays false when the reflected method is missing, and then the
+					// apStateRead stays false when the reflected method is missing, and then the
 					// saved-state flag is left as it was.
-					if (flagok) {
+					if (apStateRead) {
 						if (apEnabled) {
 							Reflect.setSavedStateFlag(1);
 							try {
