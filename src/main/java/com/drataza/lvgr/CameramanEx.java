@@ -64,9 +64,9 @@ public class CameramanEx {
 				if ( assignedPort > 0 ) {
 					startEngine();
 				} else {
-					Message msg2 = Message.obtain();
-					msg2.what = Cameraman.MSG_CAM_START;
-					sendMessageDelayed(msg2, 1000);
+					Message retryMsg = Message.obtain();
+					retryMsg.what = Cameraman.MSG_CAM_START;
+					sendMessageDelayed(retryMsg, 1000);
 				}
 				break;
 			case Cameraman.MSG_SET_CHAT_MANAGER:
@@ -112,9 +112,9 @@ public class CameramanEx {
 					// on while joinState is 1.
 					joinState = Cameraman.STAT_CHAT_CONNECTED;
 				} else {
-					Message msg2 = Message.obtain();
-					msg2.what = Cameraman.MSG_SET_CHAT_MANAGER;
-					sendMessageDelayed(msg2, 1000);
+					Message retryMsg = Message.obtain();
+					retryMsg.what = Cameraman.MSG_SET_CHAT_MANAGER;
+					sendMessageDelayed(retryMsg, 1000);
 				}
 				break;
 			case Cameraman.MSG_CAM_FINISH:
@@ -406,9 +406,9 @@ public class CameramanEx {
 						sendSignal(773, null);
 					}
 				} else {
-					Message msg2 = Message.obtain();
-					msg2.what = Cameraman.MSG_CAM_GET_DSI;
-					sendMessageDelayed(msg2, 1000);
+					Message retryMsg = Message.obtain();
+					retryMsg.what = Cameraman.MSG_CAM_GET_DSI;
+					sendMessageDelayed(retryMsg, 1000);
 				}
 				break;
 			case Cameraman.MSG_JOIN_GROUP_TIME_OUT:
@@ -441,10 +441,10 @@ public class CameramanEx {
 						}
 						chatManager = null;
 					}
-					Message msg2 = new Message();
-					msg2.what = Cameraman.MSG_SET_CHAT_MANAGER;
-					msg2.obj = tempChatManager;
-					timerHandler.sendMessage(msg2);
+					Message chatManagerMsg = new Message();
+					chatManagerMsg.what = Cameraman.MSG_SET_CHAT_MANAGER;
+					chatManagerMsg.obj = tempChatManager;
+					timerHandler.sendMessage(chatManagerMsg);
 					break;
 				case Cameraman.MSG_SIGNAL:
 					if ( !( msg.obj instanceof ChatMessage ) ) {
