@@ -90,7 +90,7 @@ public class CameramanEx {
 						}
 						chatManager = tempChatManager;
 						String directorIp = chatManager.getClientIp();
-						CachedName tempGroupInfo = chatManager.getCallback();
+						CachedName nameToken = chatManager.getCallback();
 						chatManager.setChatListener(new LVChatManager.OnChatListener() {
 							public final void onChatResult(int result) {
 								Log.e("CameramanEx", "onChatResult result= " + result);
@@ -106,7 +106,7 @@ public class CameramanEx {
 						});
 						// Signal 769 announces this cameraman to the director over the new
 						// connection, carrying the director name.
-						chatManager.sendData2(new ChatMessage(directorIp, 769, tempGroupInfo));
+						chatManager.sendData2(new ChatMessage(directorIp, 769, nameToken));
 					}
 					// Set even when msg.obj is null, so a second connection message is not acted
 					// on while joinState is 1.
@@ -154,14 +154,14 @@ public class CameramanEx {
 							CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
 							break;
 						}
-						CachedName tempGroupInfo = chatManager.getCallback();
-						if ( tempGroupInfo == null ) {
+						CachedName nameToken = chatManager.getCallback();
+						if ( nameToken == null ) {
 							CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
 							break;
 						}
-						String recordingPath = tempGroupInfo.resolve();
+						String recordingPath = nameToken.resolve();
 						if ( recordingPath == null || recordingPath.isEmpty() ) {
-							recordingPath = tempGroupInfo.getValue();
+							recordingPath = nameToken.getValue();
 						}
 						if ( recordingPath == null || recordingPath.isEmpty() ) {
 							CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
@@ -492,14 +492,14 @@ public class CameramanEx {
 								}
 								// Assumes chatManager is set. It is assigned in message 2 before
 								// the join can reach status 3.
-								CachedName tempGroupInfo = chatManager.getCallback();
-								if ( tempGroupInfo == null ) {
+								CachedName nameToken = chatManager.getCallback();
+								if ( nameToken == null ) {
 									CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
 									break;
 								}
-								String recordingPath = tempGroupInfo.resolve();
+								String recordingPath = nameToken.resolve();
 								if ( recordingPath == null || recordingPath.isEmpty() ) {
-									recordingPath = tempGroupInfo.getValue();
+									recordingPath = nameToken.getValue();
 								}
 								if ( recordingPath == null || recordingPath.isEmpty() ) {
 									CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
