@@ -54,7 +54,7 @@ public class Cameraman {
 		public void onFrameRate(int fps);
 		public void onExited();
 		public void onTearDown();
-		public void onReceivedCustomCommand(int cmd, Object obj);
+		public void onReceivedCustomCommand(int cmd, Object data);
 	}
 	
 	public static interface OnViewerListener {
@@ -128,7 +128,7 @@ public class Cameraman {
 	static final int PKT_GET_DSI_INFO_REQ   			= 772;
 	static final int PKT_DSI_INFO_CNF       			= 773;
 	static final int PKT_JOIN_GROUP_INFO    			= 777;
-	static final int PKT_DIRECTOR_CGHANGED  			= 779;
+	static final int PKT_DIRECTOR_CHANGED   			= 779;
 	static final int PKT_START_RECORDING    			= 780;
 	static final int PKT_RECORDING_STOPPING 			= 781;
 	static final int PKT_STOP_RECORDING     			= 782;
@@ -141,7 +141,7 @@ public class Cameraman {
 	static final int PKT_COMPLETED_TERMINATED			= 792;
 	static final int PKT_LOST_DIRECTOR      			= 793;
 	static final int PKT_JOIN_GROUP_FULL    			= 799;
-	static final int PKT_JOIN_NTP_TIMEOUT_CFG3			= 800;
+	static final int PKT_NTP_PORT_INFO      			= 800;
 	static final int PKT_NTP_CLIENT_TIME_REQ			= 801;
 	static final int PKT_NTP_SERVER_TIME_CNF			= 802;
 	static final int PKT_NTP_SYNC_CNF       			= 803;
@@ -320,10 +320,10 @@ public class Cameraman {
 	
 	static final String TAG = "Cameraman";
 	
-	private static final int RECORDING_STAT_WAITING = 0x11;
-	private static final int RECORDING_STAT_RECORDING = 0x12;
-	private static final int RECORDING_STAT_STARTING = 0x13;
-	private static final int RECORDING_STAT_STOPING = 0x14;
+	static final int RECORDING_STAT_WAITING = 0x11;
+	static final int RECORDING_STAT_RECORDING = 0x12;
+	static final int RECORDING_STAT_STARTING = 0x13;
+	static final int RECORDING_STAT_STOPING = 0x14;
 	
 	/**
 	 * Engine result codes: 0x80000000 is success and 0x80000002 is storage full. The two
@@ -340,7 +340,7 @@ public class Cameraman {
 	/**
 	 * Time the engine's join may take after onPrepared() before ERROR_JOIN_TIMEOUT is raised.
 	 */
-	private static final long JOIN_GROUP_TIME_OUT_MILLISECOND = 15000;
+	static final long JOIN_GROUP_TIME_OUT_MILLISECOND = 15000;
 	
 	static final int MSG_SET_CHAT_MANAGER = 2;
 	
@@ -348,7 +348,7 @@ public class Cameraman {
 	/**
 	 * Recording is refused when less than 20 MB (20 * 1048576 = 20971520 bytes) is free.
 	 */
-	private static final long SIZE_LIMIT_OF_STORAGE_TO_BE_FULL = SIZE_MB * 20;
+	static final long SIZE_LIMIT_OF_STORAGE_TO_BE_FULL = SIZE_MB * 20;
 	
 	private final Context mContext;
 	
@@ -364,7 +364,7 @@ public class Cameraman {
 	long mClientTimeStart = 0;
 	private long mClientTimeEnd = 0;
 	long mNtpDelta = 0;
-	private CachedName mFileStorage = null;
+	private CachedName mCameramanName = null;
 	ClientSocketHandler mClientSocketHandler = null;
 	private LVChatManager mChatManager = null;
 	private int mPreviewWidth = 0;
@@ -380,7 +380,7 @@ public class Cameraman {
 	
 	int mSavedNetwork = -1;
 	LVWifiManager mWifiManager = null;
-	private WifiMonitor mServerConnector = null;
+	private WifiMonitor mWifiMonitor = null;
 	private boolean mUseLocalSocket = true;
 	
 	private boolean mRetainWifi = false;
@@ -407,7 +407,7 @@ public class Cameraman {
 	 */
 	public Cameraman(Context context, String name, boolean localSocket) {
 		mContext = context;
-		mFileStorage = new CachedName(name);
+		mCameramanName = new CachedName(name);
 		state = STAT_CAM_INITIAL;
 		mUseLocalSocket = localSocket;
 		
@@ -450,22 +450,22 @@ public class Cameraman {
 			break;
 		}
 
-		case PKT_JOIN_NTP_TIMEOUT_CFG3: {
-			int timeout = (Integer)packet.getData();
-			// The executor runs one NtpRequest against the group host; Cameraman$6 handles its
+		case PKT_NTP_PORT_INFO: {
+			int ntpPort = (Integer)packet.getData();
+			// The executor runs one NtpRequest against the group host; CameramanNtpCallback handles its
 			// callbacks.
-			mNtpExecutor = new SingleThreadExecutor(mGroupName, timeout, new Cameraman$6(this));
+			mNtpExecutor = new SingleThreadExecutor(mGroupName, ntpPort, new CameramanNtpCallback(this));
 			
 			mNtpExecutor.start();
 			break;
 		}
 		
 		case PKT_NTP_SERVER_TIME_CNF:
-			long ServerTime2 = (Long)packet.getData();
-			from = " C >> SIG_NTP_SERVER_TIME(TCP) : from Client : server time2= " + ServerTime2;
+			long serverTime = (Long)packet.getData();
+			from = " C >> SIG_NTP_SERVER_TIME(TCP) : from Client : server time2= " + serverTime;
 			Log.d(TAG, from);
 
-			// Masked to 31 bits to match the client start time from Cameraman$6, so both times use
+			// Masked to 31 bits to match the client start time from CameramanNtpCallback, so both times use
 			// the same range.
 			mClientTimeEnd = System.currentTimeMillis() & 0x7FffffffL;
 			
@@ -474,7 +474,7 @@ public class Cameraman {
 			
 			// Standard NTP offset with the server time counted for both server stamps: ((2*T2) -
 			// T1 - T4) / 2. Example: T1=1000, T2=5060, T4=1120 gives (10120 - 2120) / 2 = 4000 ms.
-			mNtpDelta = ((ServerTime2 * 2) - mClientTimeStart - mClientTimeEnd) / 2;
+			mNtpDelta = ((serverTime * 2) - mClientTimeStart - mClientTimeEnd) / 2;
 
 			from = " C >> SIG_NTP_CNF(TCP) : NTP delta is " + mNtpDelta + " this.mEngineManager " + mEngineManager;
 			Log.d(TAG, from);
@@ -625,7 +625,7 @@ public class Cameraman {
 			exitGroup();
 			break;
 			
-		case PKT_DIRECTOR_CGHANGED:
+		case PKT_DIRECTOR_CHANGED:
 			// Read with or without a viewer listener, since frame skipping depends on it.
 			isMainViewer = (Boolean)packet.getData();
 			updateNetworkStatus(mNetworkStatus);
@@ -671,7 +671,7 @@ public class Cameraman {
 					String sessionID = mChatManager.getClientIp();
 					CachedName callback = mChatManager.getCachedName();
 
-					mChatManager.setChatListener(new Cameraman$3(this));
+					mChatManager.setChatListener(new CameramanChatListener(this));
 					mChatManager.sendData(new ChatMessage(sessionID, PKT_JOIN_GROUP_REQ, callback));
 				}
 			}
@@ -894,9 +894,9 @@ public class Cameraman {
 			}
 			state = STAT_CAM_REQ_EXIT_GR;
 
-			if (mServerConnector != null) {
-				mServerConnector.unregister();
-				mServerConnector = null;
+			if (mWifiMonitor != null) {
+				mWifiMonitor.unregister();
+				mWifiMonitor = null;
 			}
 
 			if (mUseLocalSocket) {
@@ -923,17 +923,17 @@ public class Cameraman {
 		SERVER_PORT = 4545;
 
 		if (mUseLocalSocket) {
-			mServerConnector = new WifiMonitor(mContext, new LVVideoEncoder$WifiEventHandler(this));
+			mWifiMonitor = new WifiMonitor(mContext, new CameramanWifiEventHandler(this));
 			mWifiManager = new LVWifiManager(mContext);
-			mServerConnector.register();
+			mWifiMonitor.register();
 			// Any old socket is closed so only one handler feeds mSignalMessageHandler.
 			if (mClientSocketHandler != null) {
 				mClientSocketHandler.close();
 				mClientSocketHandler = null;
 			} 
 			if (mClientSocketHandler == null) {
-				mClientSocketHandler = new ClientSocketHandler(mSignalMessageHandler, mFileStorage, mGroupName, SERVER_PORT);
-				mClientSocketHandler.setListener(new Cameraman$4(this));
+				mClientSocketHandler = new ClientSocketHandler(mSignalMessageHandler, mCameramanName, mGroupName, SERVER_PORT);
+				mClientSocketHandler.setListener(new CameramanJoinErrorListener(this));
 			}
 			if (mClientSocketHandler != null) {
 				mClientSocketHandler.start();
@@ -1278,11 +1278,11 @@ public class Cameraman {
     	
     	private final NtpRequest task;
     	
-    	public SingleThreadExecutor(final String host, final int timeout, final NtpRequest.NtpCallback callback) {
+    	public SingleThreadExecutor(final String host, final int port, final NtpRequest.NtpCallback callback) {
     	   	// One core thread and at most one thread; the unbounded queue means extra tasks wait
     	   	// instead of being rejected.
     	   	super(1, 1, 1L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
-    		task = new NtpRequest(host, timeout, callback);
+    		task = new NtpRequest(host, port, callback);
     	}
     	
     	public void start() {

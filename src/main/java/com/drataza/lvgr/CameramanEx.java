@@ -21,12 +21,12 @@ public class CameramanEx {
 	private boolean isStarted = false;
 	private int pendingCount = 0;
 	private boolean paused = false;
-	int currentStatus = 0;
-	int joinState = 0;
+	int currentStatus = Cameraman.STAT_CAM_INITIAL;
+	int joinState = Cameraman.STAT_CHAT_INITIAL;
 	/**
 	 * Recording status: 17 idle, 19 start requested, 18 started, 20 set by signal 781.
 	 */
-	private int recordingStatus = 17;
+	private int recordingStatus = Cameraman.RECORDING_STAT_WAITING;
 	private int port = 4545;
 	private int assignedPort = 0;
 	private Surface previewSurface = null;
@@ -36,7 +36,7 @@ public class CameramanEx {
 	long ntpClientTime1 = 0;
 	private long ntpClientTime2 = 0;
 	long ntpDelta = 0;
-	private CachedName groupInfo = null;
+	private CachedName cameramanName = null;
 	ClientSocketHandler joinThread = null;
 	private LVChatManager chatManager = null;
 	private int viewWidth = 0, viewHeight = 0, previewLeft = 0, previewTop = 0;
@@ -57,23 +57,23 @@ public class CameramanEx {
 		public final void handleMessage(Message msg) {
 			if (msg == null) return;
 			switch ( msg.what ) {
-			case 1:
-				removeMessages(1);
+			case Cameraman.MSG_CAM_START:
+				removeMessages(Cameraman.MSG_CAM_START);
 				// Retries every second until signal 770 has given a port above zero; startEngine
 				// needs it for joinGroup.
 				if ( assignedPort > 0 ) {
 					startEngine();
 				} else {
-					Message msg2 = Message.obtain();
-					msg2.what = 1;
-					sendMessageDelayed(msg2, 1000);
+					Message retryMsg = Message.obtain();
+					retryMsg.what = Cameraman.MSG_CAM_START;
+					sendMessageDelayed(retryMsg, 1000);
 				}
 				break;
-			case 2:
-				removeMessages(2);
+			case Cameraman.MSG_SET_CHAT_MANAGER:
+				removeMessages(Cameraman.MSG_SET_CHAT_MANAGER);
 				// Waits until joinGroup has set status 1 and joinState is 0 (join thread started);
 				// otherwise it retries every second until both hold.
-				if ( currentStatus == 1 && joinState == 0 ) {
+				if ( currentStatus == Cameraman.STAT_CAM_JOIN_GROUP && joinState == Cameraman.STAT_CHAT_INITIAL ) {
 					if ( chatManager != null ) {
 						if ( !chatManager.isStopped() ) {
 							chatManager.stop();
@@ -90,13 +90,13 @@ public class CameramanEx {
 						}
 						chatManager = tempChatManager;
 						String directorIp = chatManager.getClientIp();
-						CachedName tempGroupInfo = chatManager.getCachedName();
+						CachedName nameToken = chatManager.getCachedName();
 						chatManager.setChatListener(new LVChatManager.OnChatListener() {
 							public final void onChatResult(int result) {
 								Log.e("CameramanEx", "onChatResult result= " + result);
 								if ( 1 == result ) {
 									if ( cameramanListener != null ) {
-										if ( 4 != currentStatus && 5 != currentStatus ) {
+										if ( Cameraman.STAT_CAM_REQ_EXIT_GR != currentStatus && Cameraman.STAT_CAM_STOPED != currentStatus ) {
 											cameramanListener.onError(CameramanEx.ErrorStatus.ERROR_LOST_DIRECTOR);
 										}
 									}
@@ -106,19 +106,19 @@ public class CameramanEx {
 						});
 						// Signal 769 announces this cameraman to the director over the new
 						// connection, carrying the director name.
-						chatManager.sendData(new ChatMessage(directorIp, 769, tempGroupInfo));
+						chatManager.sendData(new ChatMessage(directorIp, 769, nameToken));
 					}
 					// Set even when msg.obj is null, so a second connection message is not acted
 					// on while joinState is 1.
-					joinState = 1;
+					joinState = Cameraman.STAT_CHAT_CONNECTED;
 				} else {
-					Message msg2 = Message.obtain();
-					msg2.what = 2;
-					sendMessageDelayed(msg2, 1000);
+					Message retryMsg = Message.obtain();
+					retryMsg.what = Cameraman.MSG_SET_CHAT_MANAGER;
+					sendMessageDelayed(retryMsg, 1000);
 				}
 				break;
-			case 3:
-				removeMessages(3);
+			case Cameraman.MSG_CAM_FINISH:
+				removeMessages(Cameraman.MSG_CAM_FINISH);
 				// This branch never sees a remote message: it builds signal 792 locally, so
 				// message 3 always falls through to the 792 case below and tears the group down.
 				// The null check can never fire.
@@ -136,39 +136,39 @@ public class CameramanEx {
 					break;
 				case 772:	//SIG_GET_DSI_INFO_REQ
 					Log.d("CameramanEx", " C >> SIG_GET_DSI_INFO_REQ");
-					Message msg11 = new Message();
-					msg11.what = 4;
-					msg11.obj = srcData;
-					timerHandler.sendMessage(msg11);
+					Message dsiMsg = new Message();
+					dsiMsg.what = Cameraman.MSG_CAM_GET_DSI;
+					dsiMsg.obj = srcData;
+					timerHandler.sendMessage(dsiMsg);
 					break;
 				case 780:	//SIG_RECORDING_STARTED
 					Log.d("CameramanEx", " C >> SIG_RECORDING_STARTED");
-					if ( currentStatus != 3 ) {
+					if ( currentStatus != Cameraman.STAT_CAM_JOINED ) {
 						Log.d("CameramanEx", "mCurrentStatus is not JOINED -> break");
 						break;
 					}
 					if ( srcData != null ) {
 						long recordingDuration = ((Long)srcData.getData()).longValue();
-						if ( recordingStatus != 17 ) {
+						if ( recordingStatus != Cameraman.RECORDING_STAT_WAITING ) {
 							Log.e("CameramanEx", "start recording error : mCurrentRecordingStatus : " + recordingStatus);
 							CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
 							break;
 						}
-						CachedName tempGroupInfo = chatManager.getCachedName();
-						if ( tempGroupInfo == null ) {
+						CachedName nameToken = chatManager.getCachedName();
+						if ( nameToken == null ) {
 							CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
 							break;
 						}
-						String recordingPath = tempGroupInfo.resolve();
+						String recordingPath = nameToken.resolve();
 						if ( recordingPath == null || recordingPath.isEmpty() ) {
-							recordingPath = tempGroupInfo.getValue();
+							recordingPath = nameToken.getValue();
 						}
 						if ( recordingPath == null || recordingPath.isEmpty() ) {
 							CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
 							break;
 						}
 						long freeSpace = LVStorage.getFreeBytes();
-						if ( freeSpace < 20971520L ) {
+						if ( freeSpace < Cameraman.SIZE_LIMIT_OF_STORAGE_TO_BE_FULL ) {
 							CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_RECORD_STORAGE_FULL;
 							break;
 						}
@@ -181,7 +181,7 @@ public class CameramanEx {
 						Log.d("CameramanEx", "startRecording");
 						engineManager.setOutputDir(LVStorage.recordingDir);
 						if ( 0 == recordingDuration ) {
-							recordingStatus = 19;
+							recordingStatus = Cameraman.RECORDING_STAT_STARTING;
 						}
 						int code = engineManager.startRecording(-1, recordingPath, recordingDuration, maxFileSize);
 						if ( Integer.MIN_VALUE != code ) {
@@ -193,7 +193,7 @@ public class CameramanEx {
 							}
 						} else {
 							if ( 0 != recordingDuration ) {
-								recordingStatus = 19;
+								recordingStatus = Cameraman.RECORDING_STAT_STARTING;
 								if ( recordingListener != null ) {
 									recordingListener.onStarting(recordingDuration);
 								}
@@ -203,7 +203,7 @@ public class CameramanEx {
 					}
 					break;
 				case 781:
-					recordingStatus = 20;
+					recordingStatus = Cameraman.RECORDING_STAT_STOPING;
 					break;
 				case 782:	//SIG_RECORDING_STOPPED
 					Log.d("CameramanEx", " C >> SIG_RECORDING_STOPPED");
@@ -211,7 +211,7 @@ public class CameramanEx {
 					break;
 				case 783:	//SIG_RECORDING_CANCELED
 					Log.d("CameramanEx", " C >> SIG_RECORDING_CANCELED");
-					if ( recordingStatus == 18 || recordingStatus == 19 ) {
+					if ( recordingStatus == Cameraman.RECORDING_STAT_RECORDING || recordingStatus == Cameraman.RECORDING_STAT_STARTING ) {
 						engineManager.stopRecording(-1);
 						String recordingPath = engineManager.getRecordingPath(-1);
 						LVStorage.deleteFile(recordingPath);
@@ -219,7 +219,7 @@ public class CameramanEx {
 							recordingListener.onCanceled();
 						}
 					}
-					recordingStatus = 17;
+					recordingStatus = Cameraman.RECORDING_STAT_WAITING;
 					break;
 				case 784:
 					int zoom = ((Integer)srcData.getData()).intValue();
@@ -231,12 +231,12 @@ public class CameramanEx {
 					}
 					break;
 				case 785:
-					int zoom2 = ((Integer)srcData.getData()).intValue();
+					int zoomIndex = ((Integer)srcData.getData()).intValue();
 					if ( engineManager != null ) {
-						engineManager.setZoom(zoom2);
+						engineManager.setZoom(zoomIndex);
 					}
 					if ( zoomChangeListener != null ) {
-						zoomChangeListener.onChanged(zoom2);
+						zoomChangeListener.onChanged(zoomIndex);
 					}
 					break;
 				case 786:
@@ -246,7 +246,7 @@ public class CameramanEx {
 					break;
 				case 793:
 					if ( cameramanListener != null ) {
-						if ( 4 != currentStatus && 5 != currentStatus ) {
+						if ( Cameraman.STAT_CAM_REQ_EXIT_GR != currentStatus && Cameraman.STAT_CAM_STOPED != currentStatus ) {
 							cameramanListener.onError(CameramanEx.ErrorStatus.ERROR_LOST_DIRECTOR);
 						}
 					}
@@ -267,12 +267,12 @@ public class CameramanEx {
 				case 792:
 					// Drops any further queued teardown messages so cleanupGroup runs only once
 					// per exit.
-					timerHandler.removeMessages(3);
+					timerHandler.removeMessages(Cameraman.MSG_CAM_FINISH);
 					cleanupGroup();
 					break;
 				case 800:
-					final int ntpPriority = ((Integer)srcData.getData()).intValue();
-					ntpExecutor = new NtpExecutor(groupName, ntpPriority, new NtpRequest.NtpCallback() {
+					final int ntpPort = ((Integer)srcData.getData()).intValue();
+					ntpExecutor = new NtpExecutor(groupName, ntpPort, new NtpRequest.NtpCallback() {
 						public final void onNtpClientTime() {
 							// Clock reading truncated to 31 bits (0x7FFFFFFF); it wraps about
 							// every 24.8 days, so a wrap between time1 and time4 would skew the
@@ -301,7 +301,7 @@ public class CameramanEx {
 								// Message 1 on timerHandler starts the engine once a port has been
 								// assigned; it must follow the delta, because startEngine passes
 								// ntpDelta to setEngineOptions.
-								timerHandler.sendEmptyMessage(1);
+								timerHandler.sendEmptyMessage(Cameraman.MSG_CAM_START);
 							} else {
 								ntpClientTime1 = System.currentTimeMillis() & 0x7FFFFFFF;
 								Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client : client time1= " + ntpClientTime1);
@@ -333,7 +333,7 @@ public class CameramanEx {
 					ntpDelta = ((serverTime * 2L) - ntpClientTime1 - ntpClientTime2) / 2L;
 					Log.d("CameramanEx", " C >> SIG_NTP_CNF(TCP) : NTP delta is " + ntpDelta + " this.mEngineManager " + engineManager);
 					sendSignal(803, null);	//SIG_NTP_CNF
-					timerHandler.sendEmptyMessage(1);
+					timerHandler.sendEmptyMessage(Cameraman.MSG_CAM_START);
 					break;
 				case 806:	//SIG_DIRECTOR_PAUSED
                     Log.d("CameramanEx", "SIG_DIRECTOR_PAUSED");
@@ -389,9 +389,9 @@ public class CameramanEx {
 					break;
 				}
 				break;
-			case 4:
-				removeMessages(4);
-				if ( currentStatus == 2 ) {
+			case Cameraman.MSG_CAM_GET_DSI:
+				removeMessages(Cameraman.MSG_CAM_GET_DSI);
+				if ( currentStatus == Cameraman.STAT_CAM_BUILT ) {
 					if ( engineManager != null ) {
 						Log.e("CameramanEx", "Engine Manager is started");
 						byte[] dsi = engineManager.getDsi();
@@ -406,13 +406,13 @@ public class CameramanEx {
 						sendSignal(773, null);
 					}
 				} else {
-					Message msg2 = Message.obtain();
-					msg2.what = 4;
-					sendMessageDelayed(msg2, 1000);
+					Message retryMsg = Message.obtain();
+					retryMsg.what = Cameraman.MSG_CAM_GET_DSI;
+					sendMessageDelayed(retryMsg, 1000);
 				}
 				break;
-			case 5:
-				removeMessages(5);
+			case Cameraman.MSG_JOIN_GROUP_TIME_OUT:
+				removeMessages(Cameraman.MSG_JOIN_GROUP_TIME_OUT);
 				if ( cameramanListener != null ) {
 					cameramanListener.onError(CameramanEx.ErrorStatus.ERROR_JOIN_TIMEOUT);
 				}
@@ -429,7 +429,7 @@ public class CameramanEx {
 			// access to the fields of this class.
 			synchronized ( msg ) {
 				switch ( msg.what ) {
-				case 1025:
+				case Cameraman.MSG_CHAT_MANAGER:
 					if ( !( msg.obj instanceof LVChatManager ) ) {
 						break;
 					}
@@ -441,12 +441,12 @@ public class CameramanEx {
 						}
 						chatManager = null;
 					}
-					Message msg2 = new Message();
-					msg2.what = 2;
-					msg2.obj = tempChatManager;
-					timerHandler.sendMessage(msg2);
+					Message chatManagerMsg = new Message();
+					chatManagerMsg.what = Cameraman.MSG_SET_CHAT_MANAGER;
+					chatManagerMsg.obj = tempChatManager;
+					timerHandler.sendMessage(chatManagerMsg);
 					break;
-				case 1026:
+				case Cameraman.MSG_SIGNAL:
 					if ( !( msg.obj instanceof ChatMessage ) ) {
 						break;
 					}
@@ -469,14 +469,14 @@ public class CameramanEx {
 							break;
 						case 772:	//SIG_GET_DSI_INFO_REQ
 							Log.d("CameramanEx", " C >> SIG_GET_DSI_INFO_REQ");
-							Message msg11 = new Message();
-							msg11.what = 4;
-							msg11.obj = srcData;
-							timerHandler.sendMessage(msg11);
+							Message dsiMsg = new Message();
+							dsiMsg.what = Cameraman.MSG_CAM_GET_DSI;
+							dsiMsg.obj = srcData;
+							timerHandler.sendMessage(dsiMsg);
 							break;
 						case 780:	//SIG_RECORDING_STARTED
 							Log.d("CameramanEx", " C >> SIG_RECORDING_STARTED");
-							if ( currentStatus != 3 ) {
+							if ( currentStatus != Cameraman.STAT_CAM_JOINED ) {
 								Log.d("CameramanEx", "mCurrentStatus is not JOINED -> break");
 								break;
 							}
@@ -485,21 +485,21 @@ public class CameramanEx {
 								// startRecording, so onStartRecordingDone can move it to 18 even
 								// with no onStarting call.
 								long recordingDuration = ((Long)srcData.getData()).longValue();
-								if ( recordingStatus != 17 ) {
+								if ( recordingStatus != Cameraman.RECORDING_STAT_WAITING ) {
 									Log.e("CameramanEx", "start recording error : mCurrentRecordingStatus : " + recordingStatus);
 									CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
 									break;
 								}
 								// Assumes chatManager is set. It is assigned in message 2 before
 								// the join can reach status 3.
-								CachedName tempGroupInfo = chatManager.getCachedName();
-								if ( tempGroupInfo == null ) {
+								CachedName nameToken = chatManager.getCachedName();
+								if ( nameToken == null ) {
 									CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
 									break;
 								}
-								String recordingPath = tempGroupInfo.resolve();
+								String recordingPath = nameToken.resolve();
 								if ( recordingPath == null || recordingPath.isEmpty() ) {
-									recordingPath = tempGroupInfo.getValue();
+									recordingPath = nameToken.getValue();
 								}
 								if ( recordingPath == null || recordingPath.isEmpty() ) {
 									CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
@@ -508,7 +508,7 @@ public class CameramanEx {
 								long freeSpace = LVStorage.getFreeBytes();
 								// Recording is refused below 20 MiB (20971520 bytes) of free
 								// space.
-								if ( freeSpace < 20971520L ) {
+								if ( freeSpace < Cameraman.SIZE_LIMIT_OF_STORAGE_TO_BE_FULL ) {
 									CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_RECORD_STORAGE_FULL;
 									if ( recordingListener != null ) {
 										recordingListener.onFailed(CameramanEx.ErrorStatus.ERROR_RECORD_STORAGE_FULL);
@@ -527,7 +527,7 @@ public class CameramanEx {
 								Log.d("CameramanEx", "startRecording");
 								engineManager.setOutputDir(LVStorage.recordingDir);
 								if ( 0 == recordingDuration ) {
-									recordingStatus = 19;
+									recordingStatus = Cameraman.RECORDING_STAT_STARTING;
 								}
 								int code = engineManager.startRecording(-1, recordingPath, recordingDuration, maxFileSize);
 								// Integer.MIN_VALUE means success here. -2147483646 (MIN_VALUE+2)
@@ -541,14 +541,14 @@ public class CameramanEx {
 										result = CameramanEx.ErrorResult.RESULT_RECORD_STORAGE_FULL;
 										break;
 									}
-									recordingStatus = 17;
+									recordingStatus = Cameraman.RECORDING_STAT_WAITING;
 									if ( recordingListener != null ) {
 										recordingListener.onFailed(result == CameramanEx.ErrorResult.RESULT_RECORD_STORAGE_FULL
 												? CameramanEx.ErrorStatus.ERROR_RECORD_STORAGE_FULL : CameramanEx.ErrorStatus.ERROR_CAMERA_IS_NOT_READY);
 									}
 								} else {
 									if ( 0 != recordingDuration ) {
-										recordingStatus = 19;
+										recordingStatus = Cameraman.RECORDING_STAT_STARTING;
 										if ( recordingListener != null ) {
 											recordingListener.onStarting(recordingDuration);
 										}
@@ -558,7 +558,7 @@ public class CameramanEx {
 							}
 							break;
 						case 781:
-							recordingStatus = 20;
+							recordingStatus = Cameraman.RECORDING_STAT_STOPING;
 							break;
 						case 782:	//SIG_RECORDING_STOPPED
 							Log.d("CameramanEx", " C >> SIG_RECORDING_STOPPED");
@@ -569,7 +569,7 @@ public class CameramanEx {
 							// Only a running (18) or pending (19) recording leaves a file. A
 							// cancel deletes it, while stop (782) keeps it unless the status is
 							// 19.
-							if ( recordingStatus == 18 || recordingStatus == 19 ) {
+							if ( recordingStatus == Cameraman.RECORDING_STAT_RECORDING || recordingStatus == Cameraman.RECORDING_STAT_STARTING ) {
 								engineManager.stopRecording(-1);
 								String recordingPath = engineManager.getRecordingPath(-1);
 								LVStorage.deleteFile(recordingPath);
@@ -577,7 +577,7 @@ public class CameramanEx {
 									recordingListener.onCanceled();
 								}
 							}
-							recordingStatus = 17;
+							recordingStatus = Cameraman.RECORDING_STAT_WAITING;
 							break;
 						case 784:
 							int zoom = ((Integer)srcData.getData()).intValue();
@@ -589,12 +589,12 @@ public class CameramanEx {
 							}
 							break;
 						case 785:
-							int zoom2 = ((Integer)srcData.getData()).intValue();
+							int zoomIndex = ((Integer)srcData.getData()).intValue();
 							if ( engineManager != null ) {
-								engineManager.setZoom(zoom2);
+								engineManager.setZoom(zoomIndex);
 							}
 							if ( zoomChangeListener != null ) {
-								zoomChangeListener.onChanged(zoom2);
+								zoomChangeListener.onChanged(zoomIndex);
 							}
 							break;
 						case 786:
@@ -604,7 +604,7 @@ public class CameramanEx {
 							break;
 						case 793:
 							if ( cameramanListener != null ) {
-								if ( 4 != currentStatus && 5 != currentStatus ) {
+								if ( Cameraman.STAT_CAM_REQ_EXIT_GR != currentStatus && Cameraman.STAT_CAM_STOPED != currentStatus ) {
 									cameramanListener.onError(CameramanEx.ErrorStatus.ERROR_LOST_DIRECTOR);
 								}
 							}
@@ -623,12 +623,12 @@ public class CameramanEx {
 							exitGroup();
 							break;
 						case 792:
-							timerHandler.removeMessages(3);
+							timerHandler.removeMessages(Cameraman.MSG_CAM_FINISH);
 							cleanupGroup();
 							break;
 						case 800:
-							final int ntpPriority = ((Integer)srcData.getData()).intValue();
-							ntpExecutor = new NtpExecutor(groupName, ntpPriority, new NtpRequest.NtpCallback() {
+							final int ntpPort = ((Integer)srcData.getData()).intValue();
+							ntpExecutor = new NtpExecutor(groupName, ntpPort, new NtpRequest.NtpCallback() {
 								public final void onNtpClientTime() {
 									ntpClientTime1 = System.currentTimeMillis() & 0x7FFFFFFF;
 									Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client : client time1= " + ntpClientTime1);
@@ -645,7 +645,7 @@ public class CameramanEx {
 									if ( 0 != delta ) {
 										ntpDelta = delta;
 										sendSignal(803, null);	//SIG_NTP_CNF
-										timerHandler.sendEmptyMessage(1);
+										timerHandler.sendEmptyMessage(Cameraman.MSG_CAM_START);
 									} else {
 										ntpClientTime1 = System.currentTimeMillis() & 0x7FFFFFFF;
 										Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client : client time1= " + ntpClientTime1);
@@ -670,7 +670,7 @@ public class CameramanEx {
 							ntpDelta = ((serverTime * 2L) - ntpClientTime1 - ntpClientTime2) / 2L;
 							Log.d("CameramanEx", " C >> SIG_NTP_CNF(TCP) : NTP delta is " + ntpDelta + " this.mEngineManager " + engineManager);
 							sendSignal(803, null);	//SIG_NTP_CNF
-							timerHandler.sendEmptyMessage(1);
+							timerHandler.sendEmptyMessage(Cameraman.MSG_CAM_START);
 							break;
 						case 806:	//SIG_DIRECTOR_PAUSED
 		                    Log.d("CameramanEx", "SIG_DIRECTOR_PAUSED");
@@ -745,35 +745,35 @@ public class CameramanEx {
 	 * running exchange ends rather than only being interrupted.
 	 */
 	final class NtpExecutor extends ThreadPoolExecutor {
-		private final NtpRequest runNtpTask;
+		private final NtpRequest ntpTask;
 		
-		public NtpExecutor(String groupName, int ntpPriority, NtpRequest.NtpCallback callback) {
+		public NtpExecutor(String groupName, int ntpPort, NtpRequest.NtpCallback callback) {
 			super(1, 1, 1L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
-			runNtpTask = new NtpRequest(groupName, ntpPriority, callback);
+			ntpTask = new NtpRequest(groupName, ntpPort, callback);
 		}
 		
 		public final void runNtpTask() {
-			if (runNtpTask != null) {
-				super.execute(runNtpTask);
+			if (ntpTask != null) {
+				super.execute(ntpTask);
 			}
 		}
 		
 		public final List<Runnable> shutdownNow() {
-			if (runNtpTask != null && !runNtpTask.isCanceled()) {
-				runNtpTask.cancel();
+			if (ntpTask != null && !ntpTask.isCanceled()) {
+				ntpTask.cancel();
 			}
 			return super.shutdownNow();
 		}
 	}
 
-	public CameramanEx(Context context, String directorName) {
-		this(context, directorName, true);
+	public CameramanEx(Context context, String name) {
+		this(context, name, true);
 	}
 	
-	public CameramanEx(Context context, String directorName, boolean useTcpSignaling) {
+	public CameramanEx(Context context, String name, boolean useTcpSignaling) {
 		this.context = context;
-		groupInfo = new CachedName(directorName);
-		currentStatus = 0;
+		cameramanName = new CachedName(name);
+		currentStatus = Cameraman.STAT_CAM_INITIAL;
 		this.useTcpSignaling = useTcpSignaling;
 	}
 	
@@ -792,7 +792,7 @@ public class CameramanEx {
 		if ( engineManager != null ) {
 			engineManager.stopGroupRecorder();
 		} else {
-			currentStatus = 5;
+			currentStatus = Cameraman.STAT_CAM_STOPED;
 			if ( cameramanListener != null ) {
 				cameramanListener.onExited();
 			}
@@ -832,7 +832,7 @@ public class CameramanEx {
 	private void startEngine() {
 		// Creates the engine only once per join: it returns when an engine exists, unless status
 		// is 1.
-		if ( engineManager != null && currentStatus != 1 ) {
+		if ( engineManager != null && currentStatus != Cameraman.STAT_CAM_JOIN_GROUP ) {
 			return;
 		}
 		engineManager = new GroupRecorderManager(context, 2, 0);
@@ -842,21 +842,21 @@ public class CameramanEx {
 		Log.d("CameramanEx", "NTP delta is " + ntpDelta);
 		engineManager.setRecordingListener(new GroupRecorderManager.RecordingListener() {
 			public final void onPrepareDone() {
-				currentStatus = 2;
+				currentStatus = Cameraman.STAT_CAM_BUILT;
 				if ( engineManager != null ) {
 					if ( engineManager.joinGroup(groupName, assignedPort) ) {	//Join
 						if ( useTcpSignaling ) {
 							Message msg = new Message();
-							msg.what = 5;
+							msg.what = Cameraman.MSG_JOIN_GROUP_TIME_OUT;
 							// A 15 s timeout (message 5) runs until onJoinGroupDone removes it. If
 							// it fires, it reports ERROR_JOIN_TIMEOUT and exits.
-							timerHandler.sendMessageDelayed(msg, 15000);
+							timerHandler.sendMessageDelayed(msg, Cameraman.JOIN_GROUP_TIME_OUT_MILLISECOND);
 						} else {
 							Log.i("CameramanEx", "********************** App CB: EV_GR_JOIN_GROUP_DONE *********************");
 							onJoinGroupDone();
 						}
 					} else {
-						timerHandler.removeMessages(5);
+						timerHandler.removeMessages(Cameraman.MSG_JOIN_GROUP_TIME_OUT);
 						if ( cameramanListener != null ) {
 							cameramanListener.onError(CameramanEx.ErrorStatus.ERROR_JOIN_FAIL);
 						}
@@ -885,7 +885,7 @@ public class CameramanEx {
 			}
 			
 			public final void onExitDone() {
-				currentStatus = 5;
+				currentStatus = Cameraman.STAT_CAM_STOPED;
 				if ( cameramanListener != null ) {
 					cameramanListener.onExited();
 				}
@@ -895,8 +895,8 @@ public class CameramanEx {
 			}
 			
 			public final void onStartRecordingDone() {
-				if ( recordingStatus == 19 ) {
-					recordingStatus = 18;
+				if ( recordingStatus == Cameraman.RECORDING_STAT_STARTING ) {
+					recordingStatus = Cameraman.RECORDING_STAT_RECORDING;
 					if ( recordingListener != null ) {
 						recordingListener.onStarted();
 					}
@@ -915,16 +915,16 @@ public class CameramanEx {
 			}
 			
 			public final void onJoinGroupDone() {
-				timerHandler.removeMessages(5);
+				timerHandler.removeMessages(Cameraman.MSG_JOIN_GROUP_TIME_OUT);
 				// Guards against a second join report and against one arriving after exit has
 				// begun (status 4).
-				if ( currentStatus != 4 && currentStatus != 3 ) {
-					currentStatus = 3;
+				if ( currentStatus != Cameraman.STAT_CAM_REQ_EXIT_GR && currentStatus != Cameraman.STAT_CAM_JOINED ) {
+					currentStatus = Cameraman.STAT_CAM_JOINED;
 					if ( cameramanListener != null ) {
 						int zoom = engineManager.getZoom();
 						List<Integer> zoomRatios = engineManager.getZoomRatios();
-						int frameRate = engineManager.getMaxZoom();
-						ZoomData zoomData = new ZoomData(zoom, 0, frameRate, zoomRatios);
+						int maxZoom = engineManager.getMaxZoom();
+						ZoomData zoomData = new ZoomData(zoom, 0, maxZoom, zoomRatios);
 						sendSignal(777, zoomData);
 						cameramanListener.onJoined(zoomData);
 					}
@@ -948,7 +948,7 @@ public class CameramanEx {
 				if ( cameramanListener != null ) {
 					// Errors are not reported once exit is under way (4) or done (5), so a
 					// listener gets no error after onExited.
-					if ( 4 != currentStatus && 5 != currentStatus ) {
+					if ( Cameraman.STAT_CAM_REQ_EXIT_GR != currentStatus && Cameraman.STAT_CAM_STOPED != currentStatus ) {
 						cameramanListener.onError(errorType);
 					}
 				}
@@ -984,7 +984,7 @@ public class CameramanEx {
 	}
 	
 	private CameramanEx.ErrorResult stopRecording() {
-		if ( recordingStatus == 17 ) {
+		if ( recordingStatus == Cameraman.RECORDING_STAT_WAITING ) {
 			return CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
 		}
 		if ( engineManager == null ) {
@@ -998,19 +998,19 @@ public class CameramanEx {
 		}
 		// 18 and 20 keep the file. 19 means onStartRecordingDone never ran, so the file is deleted
 		// as a cancel.
-		if ( recordingStatus == 18 || recordingStatus == 20 ) {
+		if ( recordingStatus == Cameraman.RECORDING_STAT_RECORDING || recordingStatus == Cameraman.RECORDING_STAT_STOPING ) {
 			recordingPath = engineManager.getRecordingPath(-1);
 			if ( recordingListener != null ) {
 				recordingListener.onStopped();
 			}
-		} else if ( recordingStatus == 19 ) {
+		} else if ( recordingStatus == Cameraman.RECORDING_STAT_STARTING ) {
 			recordingPath = engineManager.getRecordingPath(-1);
 			LVStorage.deleteFile(recordingPath);
 			if ( recordingListener != null ) {
 				recordingListener.onCanceled();
 			}
 		}
-		recordingStatus = 17;
+		recordingStatus = Cameraman.RECORDING_STAT_WAITING;
 		return CameramanEx.ErrorResult.RESULT_NO_ERROR;
 	}
 	
@@ -1023,7 +1023,7 @@ public class CameramanEx {
 	public void exitGroup() {
 		// Makes exit idempotent. Status 4 is set before cleanup, so re-entry from listeners or
 		// wifi events returns here.
-		if ( 4 == currentStatus || 5 == currentStatus ) {
+		if ( Cameraman.STAT_CAM_REQ_EXIT_GR == currentStatus || Cameraman.STAT_CAM_STOPED == currentStatus ) {
 			return;
 		}
 		if ( ntpExecutor != null ) {
@@ -1033,13 +1033,13 @@ public class CameramanEx {
 			ntpExecutor = null;
 		}
 		boolean recording = false;
-		if ( engineManager != null && recordingStatus != 17 ) {
+		if ( engineManager != null && recordingStatus != Cameraman.RECORDING_STAT_WAITING ) {
 			recording = true;
 		}
 		if ( recording ) {
 			stopRecording();
 		}
-		currentStatus = 4;
+		currentStatus = Cameraman.STAT_CAM_REQ_EXIT_GR;
 		if ( wifiMonitor != null ) {
 			wifiMonitor.unregister();
 			wifiMonitor = null;
@@ -1048,7 +1048,7 @@ public class CameramanEx {
 			sendSignal(791, null);
 			// With TCP signaling the leave notice (791) goes out first, and teardown is deferred
 			// to the handler so the send is queued before the socket is closed.
-			timerHandler.sendEmptyMessage(3);
+			timerHandler.sendEmptyMessage(Cameraman.MSG_CAM_FINISH);
 		} else {
 			cleanupGroup();
 		}
@@ -1061,7 +1061,7 @@ public class CameramanEx {
 	public void joinGroup(Surface surface, VideoResolution resolution, String groupName) {
 		// Status values as used here: 0 idle, 1 joining, 2 engine prepared, 3 joined, 4 exiting, 5
 		// exited.
-		currentStatus = 1;
+		currentStatus = Cameraman.STAT_CAM_JOIN_GROUP;
 		previewSurface = surface;
 		this.resolution = resolution;
 		this.groupName = groupName;
@@ -1099,7 +1099,7 @@ public class CameramanEx {
 				joinThread = null;
 			}
 			if ( joinThread == null ) {
-				joinThread = new ClientSocketHandler(signalHandler, groupInfo, this.groupName, port);
+				joinThread = new ClientSocketHandler(signalHandler, cameramanName, this.groupName, port);
 				joinThread.setListener(new ClientSocketEvents.JoinErrorListener() {
 					public final void onJoinError(int errorCode) {
 						CameramanEx.ErrorStatus status;
@@ -1116,7 +1116,7 @@ public class CameramanEx {
 						// Only codes 202 and 203 end the join. Other codes are ignored.
 						joinThread.close();
 						joinThread = null;
-						joinState = 2;
+						joinState = Cameraman.STAT_CHAT_SOCKET_FAIL;
 						if ( cameramanListener != null ) {
 							cameramanListener.onError(status);
 						}
@@ -1126,7 +1126,7 @@ public class CameramanEx {
 			}
 			joinThread.start();
 			// Set after start. Message 2 waits for joinState 0 before it accepts the connection.
-			joinState = 0;
+			joinState = Cameraman.STAT_CHAT_INITIAL;
 		} else {
 			startEngine();
 		}

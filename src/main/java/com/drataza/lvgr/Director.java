@@ -32,7 +32,7 @@ public class Director {
 	private WifiHotspot mWifiHotspot = null;
 	private int[] mClientPorts;
 	private int mCameramanCount;
-	private String mSsidDomain = "LVGR-";
+	private String mSsidPrefix = "LVGR-";
 	private String mDirectorName;
 	private String mPreSharedKey;
 	private boolean mIsSecuredNetwork;
@@ -66,7 +66,7 @@ public class Director {
 	int mGroupState = 128;
 	private boolean mIsExiting = false;
 	boolean mIsFPPause = false;
-	int mRecordingState = 17;
+	int mRecordingState = Cameraman.RECORDING_STAT_WAITING;
 
 	long mFreeSize;
 	/**
@@ -75,13 +75,9 @@ public class Director {
 	 */
 	private static final long STORAGE_CHECK = 0x0000000001400000L;
 
-	private int mSavedHotspotId;
+	private int mSavedHotspotChannel;
 
 	private WifiConfiguration mWifiConfig = null;
-
-	static class DirectorHolder {
-		DirectorHolder(Director director) {}
-	}
 
 	private final Handler mChatMessageHandler = new Handler() {
 		private final Queue<ChatMessage> queue = new LinkedList<ChatMessage>();
@@ -94,7 +90,7 @@ public class Director {
 
 			synchronized(msg) {
 				switch(msg.what) {
-					case 1025 : // chat manager attached
+					case Cameraman.MSG_CHAT_MANAGER :
 						if(msg.obj instanceof LVChatManager) {
 							LVChatManager chatManager = (LVChatManager) msg.obj;
 							Log.d(TAG, "MY_HANDLE> Set Chat Manager= ");
@@ -103,10 +99,10 @@ public class Director {
 								Log.e(TAG, "setChatManager : mCameramanInstanceManager is null");
 								return;
 							}
-							boolean checkCapa = mCameramanInstanceManager.attachChatManager(chatManager);
+							boolean attached = mCameramanInstanceManager.attachChatManager(chatManager);
 							// When attaching fails and every slot is already active, the client
 							// gets 799 (connection limit). sendData then drops its record.
-							if (chatManager != null && !checkCapa && mCameramanInstanceManager.activeCount() == mCameramanCount) {
+							if (chatManager != null && !attached && mCameramanInstanceManager.activeCount() == mCameramanCount) {
 								String ip = chatManager.getClientIp();
 								ChatMessage notify = new ChatMessage(ip, 799, null);
 								chatManager.sendData(notify);
@@ -120,7 +116,7 @@ public class Director {
 							});
 						}
 						break;
-					case 1026 : // chat message received
+					case Cameraman.MSG_SIGNAL :
 						if(msg.obj instanceof ChatMessage) {
 							ChatMessage data = (ChatMessage)msg.obj;
 							queue.add(data);
@@ -154,7 +150,7 @@ public class Director {
 		if (mWifiHotspot != null) {
 			if (mWifiConfig != null) {
 				mWifiHotspot.setConfiguration(mWifiConfig);
-				mWifiHotspot.setChannel(mSavedHotspotId);
+				mWifiHotspot.setChannel(mSavedHotspotChannel);
 			}
 
 			// The tether flag records that a hotspot was already active before the group started.
@@ -169,8 +165,7 @@ public class Director {
 
 			// The AP flag records that Wi-Fi was enabled before the group disabled it, so Wi-Fi is
 			// turned back on here.
-			int key = Reflect.getApFlag();
-			if (1 == key) {
+			if (1 == Reflect.getApFlag()) {
 				mWifiHotspot.setEnabled(true);
 				Reflect.setApFlag(0);
 			}
@@ -265,7 +260,6 @@ public class Director {
 	private final CameramanExecutor[] mExecutor = new CameramanExecutor[3];
 
 	public Director(Context context) {
-		new DirectorHolder(this);
 		this.mServerPort = 0;
 		this.mClientPorts = null;
 		this.mCameramanCount = 0;
@@ -275,9 +269,8 @@ public class Director {
 		this.mPreSharedKey = null;
 		this.mIsSecuredNetwork = false;
 		this.mNetworkChannel = 0;
-		VideoResolution resolution = VideoResolution.VGA;
 		this.mWifiConfig = null;
-		this.mSavedHotspotId = 0;
+		this.mSavedHotspotChannel = 0;
 		this.mIsWifiChangeChecked = false;
 
 		this.mContext = context;
@@ -381,12 +374,12 @@ public class Director {
 					if (idx >= 0) {
 						mConnectionTimeoutHandler.removeMessages(PORT_BASE + idx);
 
-						Message msnew = new Message();
-						msnew.what = PORT_BASE + idx;
-						msnew.obj = ip;
+						Message timeoutMsg = new Message();
+						timeoutMsg.what = PORT_BASE + idx;
+						timeoutMsg.obj = ip;
 						// If the handshake does not finish within MAX_CAM_WAIT (15 s), the timeout
 						// handler tears the cameraman down with 790.
-						mConnectionTimeoutHandler.sendMessageDelayed(msnew, MAX_CAM_WAIT);
+						mConnectionTimeoutHandler.sendMessageDelayed(timeoutMsg, MAX_CAM_WAIT);
 					}
 
 					break;
@@ -410,8 +403,7 @@ public class Director {
 
 					idx = mCameramanInstanceManager.indexOf(ip);
 					if (idx >= 0) {
-						final int idx1 = idx + PORT_BASE;
-						mConnectionTimeoutHandler.removeMessages(idx1);
+						mConnectionTimeoutHandler.removeMessages(idx + PORT_BASE);
 					}
 					Log.d(TAG, "> SIG_GET_DSI_INFO_CNF : from Client IP = ");
 					// A DSI reply with no data drops the cameraman record.
@@ -454,10 +446,9 @@ public class Director {
 
 					Log.d(TAG, "> SIG_NTP_CLIENT_TIME : from Client " + "client time= " + msg.getData());
 
-					int idx1 = mCameramanInstanceManager.indexOf(ip);
-					if (idx1 >= 0) {
-						final int idx2 = idx1 + PORT_BASE;
-						mConnectionTimeoutHandler.removeMessages(idx2);
+					int slotIdx = mCameramanInstanceManager.indexOf(ip);
+					if (slotIdx >= 0) {
+						mConnectionTimeoutHandler.removeMessages(slotIdx + PORT_BASE);
 					}
 
 					long ntpServerTime = System.currentTimeMillis();
@@ -515,9 +506,9 @@ public class Director {
 						Log.d(TAG, "> SIG_TEAR_DOWN_CNF ");
 					} else if (msg.getSignal() == 791) {
 						Log.d(TAG, "> SIG_EXIT_CAMERAMAN_REQ ");
-						idx1 = mCameramanInstanceManager.indexOf(ip);
-						if (idx1 != -1) {
-							mConnectionTimeoutHandler.removeMessages(idx1 + PORT_BASE);
+						slotIdx = mCameramanInstanceManager.indexOf(ip);
+						if (slotIdx != -1) {
+							mConnectionTimeoutHandler.removeMessages(slotIdx + PORT_BASE);
 						}
 					} else if (msg.getSignal() == 794) {
 						Log.d(TAG, "> SIG_EXIT_DIRECTOR_CNF ");
@@ -763,8 +754,8 @@ public class Director {
 							Log.e(Director.TAG, "CID is NULL");
 						} else {
 							mCameramanInstanceManager.setStatus(cid, CameramanManager.CameramanStatus.ADDED);
-							if (mRecordingState == 18 ||
-								mRecordingState == 19) {
+							if (mRecordingState == Cameraman.RECORDING_STAT_RECORDING ||
+								mRecordingState == Cameraman.RECORDING_STAT_STARTING) {
 								sendData(new ChatMessage(cid, 780, 0L));
 							} else if (mIsFPPause) {
 								sendData(new ChatMessage(cid, 806, null));
@@ -896,8 +887,8 @@ public class Director {
 				public void onStartRecordingDone() {
 					// Starting (19) becomes recording (18) only once the engine confirms. Later
 					// confirmations are ignored.
-					if (mRecordingState == 19) {
-						mRecordingState = 18;
+					if (mRecordingState == Cameraman.RECORDING_STAT_STARTING) {
+						mRecordingState = Cameraman.RECORDING_STAT_RECORDING;
 
 						if (null != mOnVideoRecordingListener) {
 							mOnVideoRecordingListener.onStarted();
@@ -949,28 +940,27 @@ public class Director {
 
 				mWifiConfig = mWifiHotspot.getConfiguration();
 
-				mSavedHotspotId = mWifiHotspot.getChannel();
-				WifiHotspot wifi = mWifiHotspot;
+				mSavedHotspotChannel = mWifiHotspot.getChannel();
 
 				// The SSID is the prefix plus the director name. If that result is empty, the
 				// existing hotspot configuration is reused. If there is none, the hotspot is not
 				// touched.
-				String saveSSID = Reflect.withPrefix(mSsidDomain, deviceName);
+				String saveSSID = Reflect.withPrefix(mSsidPrefix, deviceName);
 				// prepare a new configuration for our hotspot network
 				WifiConfiguration wifiConfig = new WifiConfiguration();
-				boolean flag = true;
+				boolean hasSsid = true;
 
 				if(saveSSID != null && !saveSSID.isEmpty()) {
 					wifiConfig.SSID = new String(saveSSID.getBytes(Charset.forName("UTF-8")));
 				} else {
-					wifiConfig = wifi.getConfiguration();
+					wifiConfig = mWifiHotspot.getConfiguration();
 					if(wifiConfig == null || wifiConfig.SSID == null || wifiConfig.SSID.isEmpty()) {
 						wifiConfig = null;
-						flag = false;
+						hasSsid = false;
 					}
 				}
 
-				if(flag) {
+				if(hasSsid) {
 					if(!securityMode) {
 						wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 					} else {
@@ -981,7 +971,7 @@ public class Director {
 						}
 					}
 
-					wifi.setChannel(channel);
+					mWifiHotspot.setChannel(channel);
 				}
 
 				if (null != wifiConfig) {
@@ -1082,7 +1072,7 @@ public class Director {
 				mDirectorName = mWifiHotspot.getSsid();
 			}
 
-			directorName = Reflect.stripPrefix(mSsidDomain, mDirectorName);
+			directorName = Reflect.stripPrefix(mSsidPrefix, mDirectorName);
 		}
 		return directorName;
 	}
@@ -1111,11 +1101,11 @@ public class Director {
 		ZoomData data = null;
 		if (null != mEngineManager) {
 			int currentRatio = mEngineManager.getZoom();
-			int horizontalViewAngle = mEngineManager.getMaxZoom();
-			int maxRatio = 0;
+			int maxZoom = mEngineManager.getMaxZoom();
+			int minZoom = 0;
 			List<Integer> zoomRatios = mEngineManager.getZoomRatios();
 
-			data = new ZoomData(currentRatio, maxRatio, horizontalViewAngle,
+			data = new ZoomData(currentRatio, minZoom, maxZoom,
 					zoomRatios);
 		}
 		return data;
@@ -1124,7 +1114,7 @@ public class Director {
 	public boolean isRecording() {
 		boolean result = false;
 
-		if (null != mEngineManager && mRecordingState != 17) {
+		if (null != mEngineManager && mRecordingState != Cameraman.RECORDING_STAT_WAITING) {
 			result = true;
 		}
 
@@ -1273,10 +1263,10 @@ public class Director {
 		}
 	}
 
-	public void setHiddenSetting(boolean preview, boolean msgEnable) {
-		this.mHiddenCameraPreview = msgEnable;
+	public void setHiddenSetting(boolean recEnable, boolean cameraPreview) {
+		this.mHiddenCameraPreview = cameraPreview;
 		this.mHiddenState = 0;
-		this.mHiddenRecEnable = preview;
+		this.mHiddenRecEnable = recEnable;
 	}
 
 	public boolean setMainPreview(String optIP, boolean isMainScreen) {
@@ -1358,7 +1348,7 @@ public class Director {
 	}
 
 	private boolean mIsWifiChangeChecked;
-	public void setPrefixSSID(String prefix) { this.mSsidDomain = prefix; }
+	public void setPrefixSSID(String prefix) { this.mSsidPrefix = prefix; }
 
 	public boolean setTouchFocusArea(String cid, boolean autoFocus, int x, int y, int meteringMode, int afMode,
 										int previewWidth, int previewHeight) {
@@ -1446,7 +1436,7 @@ public class Director {
 
 		// 17 is idle. Starting sends 780 with the shared start time and moves to 19 until the
 		// engine confirms. From 20, recording resumes and moves straight to 18.
-		if (17 == mRecordingState) {
+		if (Cameraman.RECORDING_STAT_WAITING == mRecordingState) {
 			long sendTime = 0;
 
 			// A time of 0 means start now: sendTime stays 0 instead of being converted by the
@@ -1494,7 +1484,7 @@ public class Director {
 				mOnVideoRecordingListener.onStarting(sendTime);
 			}
 
-			mRecordingState = 19;
+			mRecordingState = Cameraman.RECORDING_STAT_STARTING;
 		} else if (20 == mRecordingState) {
 			mEngineManager.resumeRecording(-2);
 
@@ -1510,7 +1500,7 @@ public class Director {
 				mOnVideoRecordingListener.onPaused();
 			}
 
-			mRecordingState = 18;
+			mRecordingState = Cameraman.RECORDING_STAT_RECORDING;
 		} else {
 			Log.e(TAG, "Current recording status is " + mRecordingState);
 			return ErrorResult.RESULT_ERR_PARAMETER;
@@ -1545,7 +1535,7 @@ public class Director {
 		boolean cancel = false;
 		Director.ErrorResult retValue = ErrorResult.RESULT_NO_ERROR;
 
-		if(mRecordingState == 17) {
+		if(mRecordingState == Cameraman.RECORDING_STAT_WAITING) {
 			return ErrorResult.RESULT_ERR_PARAMETER;
 		}
 
@@ -1570,7 +1560,7 @@ public class Director {
 
 		// A file without a video track is deleted and reported as cancelled. Cameramen get 783 on
 		// cancel and 782 on a normal stop.
-		if(mRecordingState == 18 || mRecordingState == 20) {
+		if(mRecordingState == Cameraman.RECORDING_STAT_RECORDING || mRecordingState == 20) {
 			filePath = mEngineManager.getRecordingPath(-2);
 			boolean validVideo = LVStorage.hasVideoTrack(filePath);
 
@@ -1586,7 +1576,7 @@ public class Director {
 					mOnVideoRecordingListener.onStopped(filePath);
 				}
 			}
-		} else if(mRecordingState == 19) {
+		} else if(mRecordingState == Cameraman.RECORDING_STAT_STARTING) {
 			cancel = true;
 			filePath = mEngineManager.getRecordingPath(-2);
 			LVStorage.deleteFile(filePath);
@@ -1597,7 +1587,7 @@ public class Director {
 
 		// The state goes back to idle before cameramen are notified, so a second stop returns an
 		// error.
-		mRecordingState = 17;
+		mRecordingState = Cameraman.RECORDING_STAT_WAITING;
 		for(int idx = 0; idx < maxCount; idx++) {
 			ip = mCameramanInstanceManager.cidAt(idx);
 
@@ -1719,38 +1709,38 @@ public class Director {
 
 	static class EngineEventListener {
 
-		final Director tmpDirector;
+		final Director director;
 
 		EngineEventListener(Director director) {
-			this.tmpDirector = director;
+			this.director = director;
 		}
 
 		public void onEngineEvent(int state) {
 			switch (state) {
 				case 17: // hotspot started
 
-					tmpDirector.mEngineState = 2;
+					director.mEngineState = 2;
 
-					if (tmpDirector.mWifiHotspot != null && !tmpDirector.mIsExiting) {
+					if (director.mWifiHotspot != null && !director.mIsExiting) {
 						// start the server
-						if (tmpDirector.mServerThread == null) {
+						if (director.mServerThread == null) {
 							try {
-								tmpDirector.mServerThread = new ServerThread(
-										tmpDirector.mChatMessageHandler,
-										tmpDirector.mServerPort);
-								tmpDirector.mServerThread.start();
+								director.mServerThread = new ServerThread(
+										director.mChatMessageHandler,
+										director.mServerPort);
+								director.mServerThread.start();
 
 							} catch (IOException e) {
 								Log.d(TAG, "Failed to create a server thread - " + e.getMessage());
-								if (null != tmpDirector.mOnDirectorListener) {
-									tmpDirector.mOnDirectorListener.onError(ErrorStatus.ERROR_NETWORK_ERROR);
+								if (null != director.mOnDirectorListener) {
+									director.mOnDirectorListener.onError(ErrorStatus.ERROR_NETWORK_ERROR);
 								}
-								tmpDirector.exitGroup();
+								director.exitGroup();
 								break;
 							}
 						}
 
-						if(128 == tmpDirector.mGroupState) {
+						if(128 == director.mGroupState) {
 						}
 					}
 
@@ -1758,14 +1748,14 @@ public class Director {
 				case 19: // hotspot disabled
 					// Ignores one hotspot-disabled event that was caused by the restart. Any other
 					// disable while the hotspot is up (state 2) is reported as an error.
-					if (tmpDirector.mIsWifiChangeChecked) {
-						tmpDirector.mIsWifiChangeChecked = false;
+					if (director.mIsWifiChangeChecked) {
+						director.mIsWifiChangeChecked = false;
 					} else {
-						if (2 == tmpDirector.mEngineState) {
+						if (2 == director.mEngineState) {
 							Reflect.setTetherFlag(0);
 
-							if (null != tmpDirector.mOnDirectorListener) {
-								tmpDirector.mOnDirectorListener.onError(ErrorStatus.ERROR_DISABLED_HOTSPOT);
+							if (null != director.mOnDirectorListener) {
+								director.mOnDirectorListener.onError(ErrorStatus.ERROR_DISABLED_HOTSPOT);
 							}
 						}
 					}

@@ -66,7 +66,7 @@ final class LVWifiAnalyzer {
 		public void onWifiState(int wifi_state) {
 			switch(wifi_state) {
 				case 103: {
-					LVWifiAnalyzer.this.disconnect();
+					LVWifiAnalyzer.this.startScanIfEnabled();
 				}
 				break;
 			}
@@ -270,7 +270,7 @@ final class LVWifiAnalyzer {
 		return ret_val;
 	}
 
-	private void disconnect() {
+	private void startScanIfEnabled() {
 		if (null != this.wifiManager && this.wifiManager.isWifiEnabled()) {
 			this.wifiManager.startScan();
 		}
@@ -301,12 +301,10 @@ final class LVWifiAnalyzer {
 			}
 			
 			// sort
-			Collections.sort(listChannelCount, new Comparator() {
+			Collections.sort(listChannelCount, new Comparator<ChannelCount>() {
 
 				@Override
-				public int compare(Object obj1, Object obj2) {
-					final ChannelCount ch1 = (ChannelCount)obj1;
-					final ChannelCount ch2 = (ChannelCount)obj2;
+				public int compare(final ChannelCount ch1, final ChannelCount ch2) {
 					// Ascending by count, so index 0 is the least crowded channel. Ties never
 					// return 0, and the comparator is therefore inconsistent.
 					return (ch1.getCount() > ch2.getCount()) ? 1 : -1;
@@ -347,7 +345,7 @@ final class LVWifiAnalyzer {
 					this.wifiStateMonitor.register();
 				}
 				
-				this.disconnect();
+				this.startScanIfEnabled();
 			}
 		}
 

@@ -102,9 +102,9 @@ final class LVWifiManager {
 	 */
 	public final void setFrequencyBand(final int band, final boolean persist) {
 		try {
-			final Method getFrequencyMethod = wifiManager.getClass().getMethod("setFrequencyBand",
+			final Method setFrequencyMethod = wifiManager.getClass().getMethod("setFrequencyBand",
 					int.class, boolean.class);
-			getFrequencyMethod.invoke(wifiManager, band, false);
+			setFrequencyMethod.invoke(wifiManager, band, false);
 		} catch (final NoSuchMethodException e) {
 			e.printStackTrace();
 		} catch (final IllegalArgumentException e){
@@ -196,12 +196,12 @@ final class LVWifiManager {
 	 * in the unboxing.
 	 */
 	public final boolean setWifiApConfiguration(
-			final WifiConfiguration webstartWifiConfiguration) {
+			final WifiConfiguration apConfiguration) {
 		boolean result = false;
 		try {
 			final Method setWifiApConfigurationMethod = wifiManager.getClass().getMethod(
 					"setWifiApConfiguration", WifiConfiguration.class);
-			final Boolean setWifiApConfigurationResult = (Boolean) setWifiApConfigurationMethod.invoke(wifiManager, webstartWifiConfiguration);
+			final Boolean setWifiApConfigurationResult = (Boolean) setWifiApConfigurationMethod.invoke(wifiManager, apConfiguration);
 			result = setWifiApConfigurationResult.booleanValue();
 		} catch (final NoSuchMethodException e) {
 			e.printStackTrace();
@@ -220,13 +220,13 @@ final class LVWifiManager {
 	 * Enables or disables the access point through the hidden setWifiApEnabled. Returns false if
 	 * reflection fails.
 	 */
-	public final boolean setWifiApEnabled(final WifiConfiguration webstartWifiConfiguration, boolean enable) {
+	public final boolean setWifiApEnabled(final WifiConfiguration apConfiguration, boolean enable) {
 		boolean result = false;
 		try {
 			final Method setWifiApEnabledMethod = wifiManager.getClass().getMethod(
 					"setWifiApEnabled", WifiConfiguration.class, boolean.class);
 			final Boolean setWifiApEnabledResult = (Boolean) setWifiApEnabledMethod.invoke(
-					wifiManager, webstartWifiConfiguration, enable);
+					wifiManager, apConfiguration, enable);
 			result = setWifiApEnabledResult.booleanValue();
 		} catch (final NoSuchMethodException e) {
 			e.printStackTrace();
@@ -333,7 +333,7 @@ final class LVWifiManager {
 				WifiConfiguration wifiConfiguration = null;
 				final int security = accessPoint.getSecurity();
 				// Security type 0 is an open network.
-				if (security == 0){
+				if (security == AccessPoint.SECURITY_NONE){
 					// Open - connect to it.
 					accessPoint.createWifiConfiguration();
 					wifiConfiguration = accessPoint.getWifiConfiguration();
@@ -357,10 +357,10 @@ final class LVWifiManager {
 
 					// Security types: 0 open, 1 WEP, 2 PSK, 3 EAP.
 					switch (security){
-						case 0:
+						case AccessPoint.SECURITY_NONE:
 							wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 							break;
-						case 2:
+						case AccessPoint.SECURITY_PSK:
 							wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 							if (wepHexOrAsciiLength != 0) {
 								// Exactly 64 hex digits are passed through as a raw key. Anything
@@ -374,7 +374,7 @@ final class LVWifiManager {
 								}
 							}
 							break;
-						case 1:
+						case AccessPoint.SECURITY_WEP:
 							wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 							wifiConfiguration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
 							wifiConfiguration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
@@ -396,7 +396,7 @@ final class LVWifiManager {
 								}
 							}
 							break;
-						case 3:
+						case AccessPoint.SECURITY_EAP:
 							wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_EAP);
 							wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.IEEE8021X);
 							break;

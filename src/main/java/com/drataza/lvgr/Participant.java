@@ -554,7 +554,7 @@ public class Participant
             // FAILED.
             if (reason == WifiManager.ERROR_AUTHENTICATING &&
               pendingAccessPoint != null
-              && pendingAccessPoint.getSecurity () != 0)
+              && pendingAccessPoint.getSecurity () != AccessPoint.SECURITY_NONE)
             {
               // means password is wrong.
               connectionError = ConnectionErrors.INVALID_PASSWORD;
@@ -1140,13 +1140,11 @@ public class Participant
       }
     }
 
-    Collections.sort (accessPointList, new Comparator<Object> ()
+    Collections.sort (accessPointList, new Comparator<AccessPoint> ()
     {
       @Override
-      public int compare (Object left, Object right)
+      public int compare (AccessPoint leftContent, AccessPoint rightContent)
       {
-        AccessPoint leftContent = (AccessPoint) left;
-        AccessPoint rightContent = (AccessPoint) right;
         int result;
 
         if (leftContent == null || rightContent == null)

@@ -71,10 +71,10 @@ final class WifiHotspot {
 				else if ("android.net.conn.TETHER_STATE_CHANGED".equals(action)) 
 				{
 					// A list the broadcast does not carry counts as empty.
-					ArrayList<String> applet = (ArrayList<String>) intent.getStringArrayListExtra("availableArray");
-					ArrayList<String> active = (ArrayList<String>) intent.getStringArrayListExtra("activeArray");
-					ArrayList<String> errored = (ArrayList<String>) intent.getStringArrayListExtra("erroredArray");
-					Object[] avail = applet == null ? new Object[0] : applet.toArray();
+					ArrayList<String> available = intent.getStringArrayListExtra("availableArray");
+					ArrayList<String> active = intent.getStringArrayListExtra("activeArray");
+					ArrayList<String> errored = intent.getStringArrayListExtra("erroredArray");
+					Object[] avail = available == null ? new Object[0] : available.toArray();
 					Object[] act = active == null ? new Object[0] : active.toArray();
 					Object[] err = errored == null ? new Object[0] : errored.toArray();
 					boolean flagHotSpot = false;
@@ -164,12 +164,10 @@ final class WifiHotspot {
 					// While the AP is in state 10 (disabling) the call retries every 500 ms on a
 					// Handler of the calling thread until that state has passed.
 					if (10 == apState) {
-						final boolean novo_final = new_state;
-						final WifiConfiguration novo_inicio = config;
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public final void run() {
-								applyConfiguration(novo_inicio, novo_final);
+								applyConfiguration(config, new_state);
 							}
 						}, 500);
 						return;
@@ -184,15 +182,15 @@ final class WifiHotspot {
 				}
 				if (apHelper != null) {
 					boolean apEnabled = false;
-					boolean flagok = false;
+					boolean apStateRead = false;
 					try {
 						apEnabled = apHelper.isApEnabled();
-						flagok = true;
+						apStateRead = true;
 					} catch (NoSuchMethodException e) {
 					}
-					// flagok stays false when the reflected method is missing, and then the
+					// apStateRead stays false when the reflected method is missing, and then the
 					// saved-state flag is left as it was.
-					if (flagok) {
+					if (apStateRead) {
 						if (apEnabled) {
 							Reflect.setSavedStateFlag(1);
 							try {
