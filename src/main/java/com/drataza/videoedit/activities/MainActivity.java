@@ -662,7 +662,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
         seekBar.setProgress(0);
         mPlayCursorPosition = 0;
         currentSeekBarPosition = 0;
-        textViewProgress.setText(Utils.getDurationString0000(0));
+        textViewProgress.setText(Utils.getShortDurationString(0));
         if (isCoverSet)
             findViewById(R.id.imageView_cover).setVisibility(View.VISIBLE);
     }
@@ -782,8 +782,8 @@ public class MainActivity extends Activity implements IVideoPlayback {
                     mModifiedVideoDuration = mVideoEndPosition - mVideoStartPosition;
                     if (textViewDuration != null)
                         textViewDuration.setText(Utils.getFinalDurationString(
-                                Utils.getDurationString0000(mVideoEndPosition),
-                                Utils.getDurationString0000(mVideoStartPosition)));
+                                Utils.getShortDurationString(mVideoEndPosition),
+                                Utils.getShortDurationString(mVideoStartPosition)));
                     if (seekBar != null)
                         seekBar.setMax((int) mModifiedVideoDuration);
                     if (mVideoStartPosition < 0) {
@@ -924,7 +924,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                     Integer mSeekBarProgress = values[0];
                     Integer mVideoProgress = values[1];
 
-                    textViewProgress.setText(Utils.getDurationString0000(mVideoProgress));
+                    textViewProgress.setText(Utils.getShortDurationString(mVideoProgress));
                     seekBar.setProgress(mSeekBarProgress);
 
                     // The cover image shows only during the first 2000 ms of EDIT playback.

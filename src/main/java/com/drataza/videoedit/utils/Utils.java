@@ -200,7 +200,7 @@ public class Utils {
 
     private static final int MAX_DURATION = 1 * 60 * 60 * 1000;
 
-    public static String getDurationString0000(long mVideoDuration) {
+    public static String getShortDurationString(long mVideoDuration) {
         String strDuration = "";
         if (mVideoDuration >= MAX_DURATION) {
             return getDurationString(mVideoDuration);
@@ -463,7 +463,7 @@ public class Utils {
                 e1.printStackTrace();
             }
         }
-        return Utils.getDurationString0000(duration * 1000);
+        return Utils.getShortDurationString(duration * 1000);
     }
 
     /**

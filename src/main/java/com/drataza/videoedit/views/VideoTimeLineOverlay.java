@@ -234,8 +234,8 @@ public class VideoTimeLineOverlay extends View {
 
 		// Trim times are narrowed to int milliseconds for formatting. Values above about 24.8 days
 		// would overflow.
-		String timeStart = Utils.getDurationString0000((int) mTrimStartTime);
-		String timeEnd = Utils.getDurationString0000((int) mTrimEndTime);
+		String timeStart = Utils.getShortDurationString((int) mTrimStartTime);
+		String timeEnd = Utils.getShortDurationString((int) mTrimEndTime);
 
 		// Mirrored layouts swap which time sits on each side, keeping end time on the left.
 		if (Utils.isDeviceLanguageReverse()) {
