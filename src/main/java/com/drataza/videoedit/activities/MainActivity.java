@@ -226,12 +226,12 @@ public class MainActivity extends Activity implements IVideoPlayback {
         // value adds none. This dereferences mMediaVideoItem, so it must only run after onPrepared
         // has built the item.
         switch (mMediaVideoItem.getDisplayAngle()) {
-            case 100:
+            case Utils.VIDEO_LANDSCAPE:
                 layoutHeight += (getResources()
                         .getDimension(R.dimen.thumbnail_layout_padding_top_landscape) + getResources().getDimension(
                         R.dimen.thumbnail_layout_padding_bottom_landscape));
                 break;
-            case 101:
+            case Utils.VIDEO_PORTRAIT:
                 layoutHeight += (getResources()
                         .getDimension(R.dimen.thumbnail_layout_padding_top_portrait) + getResources().getDimension(
                         R.dimen.thumbnail_layout_padding_bottom_portrait));
@@ -635,13 +635,13 @@ public class MainActivity extends Activity implements IVideoPlayback {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) edit.getLayoutParams();
 
             switch (mMediaVideoItem.getDisplayAngle()) {
-                case 100:
+                case Utils.VIDEO_LANDSCAPE:
                     layoutParams.setMargins(layoutParams.leftMargin, (int) getResources().getDimension(
                             R.dimen.cover_text_top_margin_landscape), layoutParams.rightMargin,
                             layoutParams.bottomMargin);
                     break;
                 case 0:
-                case 101:
+                case Utils.VIDEO_PORTRAIT:
                 default:
                     layoutParams.setMargins(layoutParams.leftMargin, (int) getResources().getDimension(
                             R.dimen.cover_text_top_margin_portrait), layoutParams.rightMargin,
@@ -828,12 +828,12 @@ public class MainActivity extends Activity implements IVideoPlayback {
                         if (isCoverSet && mMediaVideoItem != null && edit != null) {
                             int height = 0;
                             switch (mMediaVideoItem.getDisplayAngle()) {
-                                case 100:
+                                case Utils.VIDEO_LANDSCAPE:
                                     height = (int) getResources().getDimension(
                                             R.dimen.cover_text_top_margin_landscape);
                                     break;
                                 case 0:
-                                case 101:
+                                case Utils.VIDEO_PORTRAIT:
                                 default:
                                     height = (int) getResources().getDimension(
                                             R.dimen.cover_text_top_margin_portrait);
@@ -1637,7 +1637,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
 
                     // Display angle 101 selects the portrait seek bar widgets; from here on every
                     // progress bar show/hide checks mIsPortraitSeekBar.
-                    if (mMediaVideoItem.getDisplayAngle() == 101) {
+                    if (mMediaVideoItem.getDisplayAngle() == Utils.VIDEO_PORTRAIT) {
                         mIsPortraitSeekBar = true;
                     }
                     if (mIsPortraitSeekBar) {

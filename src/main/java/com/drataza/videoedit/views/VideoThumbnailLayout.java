@@ -91,13 +91,13 @@ public class VideoThumbnailLayout extends RelativeLayout {
                 switch (videoDisplayAngle) {
                     // For 100, with a 1280x720 frame the crop is 540 wide starting at x=370, i.e.
                     // 640 - 270.
-                    case 100:
+                    case Utils.VIDEO_LANDSCAPE:
                         // Crop a centered region three quarters as wide as the frame is high
                         croppedImg = Bitmap.createBitmap(croppedImg
                                         , origWidth / 2 - (int) (origHeight / 2 * 0.75F), 0, (int) (origHeight * 0.75F), origHeight);
                         Utils.log("Bitmap", "Bitmap Created: " + croppedImg);
                         break;
-                    case 101:
+                    case Utils.VIDEO_PORTRAIT:
                         Matrix matrix = new Matrix();
                         matrix.postRotate(90);
 
@@ -162,7 +162,7 @@ public class VideoThumbnailLayout extends RelativeLayout {
         
         switch (videoDisplayAngle){
         
-            case 100:
+            case Utils.VIDEO_LANDSCAPE:
                 paddingTop = (int) getResources().getDimension(R.dimen.thumbnail_layout_padding_top_landscape);
                 break;
             default:
@@ -180,7 +180,7 @@ public class VideoThumbnailLayout extends RelativeLayout {
                 getResources().getIdentifier("navigation_bar_height", "dimen", "android"));
         switch (videoDisplayAngle){
         
-            case 100:
+            case Utils.VIDEO_LANDSCAPE:
                 paddingBottom = (int) getResources().getDimension(R.dimen.thumbnail_layout_padding_bottom_landscape) - statusBarHeight;
                 break;
             default:

@@ -76,7 +76,7 @@ public class VideoTimeLineOverlay extends View {
 
 	public VideoTimeLineOverlay(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context, 100);
+		init(context, Utils.VIDEO_LANDSCAPE);
 	}
 
 	/*
@@ -149,7 +149,7 @@ public class VideoTimeLineOverlay extends View {
 
 		// 101 selects the portrait top padding. Every other angle, including the constructor's
 		// 100, uses the landscape padding.
-		if(videoDisplayAngle == 101)
+		if(videoDisplayAngle == Utils.VIDEO_PORTRAIT)
 			mRectFBorder.top = getResources().getDimension(R.dimen.thumbnail_layout_padding_top_portrait);
 		else
 			mRectFBorder.top = getResources().getDimension(R.dimen.thumbnail_layout_padding_top_landscape);
