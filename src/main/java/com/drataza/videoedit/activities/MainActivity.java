@@ -521,7 +521,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                 // trimming.
                 mCurrentState = TRIM;
                 if (mOverlay != null) {
-                    mOverlay.setAreaToUpdate(-1);
+                    mOverlay.setAreaToUpdate(VideoTimeLineOverlay.AREA_DEFAULT);
                     mOverlay.invalidate();
                 }
                 ((TextView) findViewById(R.id.textview_top_layout_title)).setText(getResources().getString(R.string.videotrim));
@@ -995,7 +995,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
             @Override
             public void run() {
                 if (mOverlay != null) {
-                    mOverlay.setAreaToUpdate(-1);
+                    mOverlay.setAreaToUpdate(VideoTimeLineOverlay.AREA_DEFAULT);
                     mOverlay.setVideoProgress(mVideoStartPosition);
                 }
                 stopVideo();
@@ -1020,7 +1020,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                         mVideoThumbnail.setVisibility(View.GONE);
 
                         if (mOverlay != null) {
-                            mOverlay.setAreaToUpdate(0);
+                            mOverlay.setAreaToUpdate(VideoTimeLineOverlay.AREA_SELECTED_VIDEO_PORTION);
                         }
                         mVideoView.start();
                         Utils.log(TAG,

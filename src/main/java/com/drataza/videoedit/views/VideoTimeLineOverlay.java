@@ -60,7 +60,7 @@ public class VideoTimeLineOverlay extends View {
 	public final static int AREA_SELECTED_VIDEO_PORTION = 0;
 	public final static int CLEAR_PROGRESS = 1;
 
-	private int mAreaToUpdate = -1;
+	private int mAreaToUpdate = AREA_DEFAULT;
 	public final static int AREA_DEFAULT = -1;
 
 	private IVideoPlayback mVideoPlaybackListner;
@@ -280,7 +280,7 @@ public class VideoTimeLineOverlay extends View {
 		case (MotionEvent.ACTION_DOWN) :
 			currentCursor = getSelectedCursor(event.getX(), event.getY());
 			if(currentCursor != CURSOR_TYPE.NONE) {
-				mAreaToUpdate = -1; //Don't show the selected video portion
+				mAreaToUpdate = AREA_DEFAULT; //Don't show the selected video portion
 				invalidate();
 				mVideoPlaybackListner.pauseVideo();
 				switch(currentCursor) {
