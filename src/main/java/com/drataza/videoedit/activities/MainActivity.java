@@ -1354,7 +1354,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                         mMediaVideoItem.addBackgroundAudioTrack(audioTrack);
                     }
                     // A thumbnail request still in progress is cancelled before export starts.
-                    if (mThumbnailsRetrieved < 9)
+                    if (mThumbnailsRetrieved < Utils.THUMBNAIL_COUNT)
                         mMediaVideoItem.cancelThumbnailList();
                     // The export always goes to mTempFilePath; renameTheOutputFile moves it to
                     // mOutputFilePath once progress reaches 100.
@@ -1700,14 +1700,14 @@ public class MainActivity extends Activity implements IVideoPlayback {
                                     // Only clips longer than 20 s ask the editor whether speed
                                     // should win over accuracy; shorter clips always use accurate
                                     // thumbnails.
-                                    if (mVideoDuration > 20 * 1000) {
-                                        thumbnailMode = getThumbnailMode(9, mVideoStartPosition, mVideoEndPosition);
+                                    if (mVideoDuration > Utils.MAX_VIDEO_LENGTH_FOR_ACCURATE_THUMBNAIL_MODE) {
+                                        thumbnailMode = getThumbnailMode(Utils.THUMBNAIL_COUNT, mVideoStartPosition, mVideoEndPosition);
                                     }
                                     // Requests 9 thumbnails at one tenth of the source size across
                                     // the current trim window.
                                     mMediaVideoItem.getThumbnailList(mMediaVideoItem.getWidth() / 10,
                                             mMediaVideoItem.getHeight() / 10, mVideoStartPosition, mVideoEndPosition,
-                                            9, thumbnailMode, new MediaItem.GetThumbnailListCallback() {
+                                            Utils.THUMBNAIL_COUNT, thumbnailMode, new MediaItem.GetThumbnailListCallback() {
                                                 @Override
                                                 public void onThumbnail(Bitmap bitmap, int index, int timeMs) {
                                                     // The counter is bumped on the worker thread, before
@@ -1737,7 +1737,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                                             });
                                 // If fewer than 9 thumbnails came back, the activity finishes,
                                 // unless an export (which cancels an unfinished list) has begun.
-                                if (mThumbnailsRetrieved < 9 && mOutputFilePath == null)
+                                if (mThumbnailsRetrieved < Utils.THUMBNAIL_COUNT && mOutputFilePath == null)
                                     finish();
                             } catch (IllegalArgumentException ex) {
                                 ex.printStackTrace();

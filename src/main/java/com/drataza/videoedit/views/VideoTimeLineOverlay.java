@@ -559,7 +559,7 @@ public class VideoTimeLineOverlay extends View {
 	 */
 	private long getTimelinePercentage(float xpoint) {
 		float pt = xpoint - getResources().getDimension(R.dimen.timer_text_padding);
-		xpoint = (pt*mDuration) /(Utils.getThumbnailWidth(getContext())*9);
+		xpoint = (pt*mDuration) /(Utils.getThumbnailWidth(getContext())*Utils.THUMBNAIL_COUNT);
 		return (long)xpoint;
 	}
 
