@@ -913,7 +913,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
             public void run() {
                 // -1 is the stop marker from VideoSeekBarProgress; the bar is reset before the
                 // normal update below runs.
-                if (values[0] == -1) {
+                if (values[0] == Utils.VIDEO_PLAYBACK_STOPPED) {
                     Utils.log(TAG,
                             "[" + Thread.currentThread().getId() + "]---updateSeekBarProgress.run-- VIDEO_PLAYBACK_STOPPED");
 
@@ -928,7 +928,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                     seekBar.setProgress(mSeekBarProgress);
 
                     // The cover image shows only during the first 2000 ms of EDIT playback.
-                    if (mVideoProgress > 2000) {
+                    if (mVideoProgress > Utils.MINIMUM_COVER_DURATION) {
                         if (isCoverSet) {
                             imageViewCover.setVisibility(View.INVISIBLE);
                         }
@@ -1934,7 +1934,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                                     // Slot 0 set to -1 is the stop marker; updateSeekBarProgress
                                     // resets the progress bar when it sees it instead of treating
                                     // it as a position.
-                                    val[0] = -1;
+                                    val[0] = Utils.VIDEO_PLAYBACK_STOPPED;
                                     val[1] = (int) currentSeekBarPosition;
                                     publishProgress(val);
                                 }

@@ -523,7 +523,7 @@ public class VideoTimeLineOverlay extends View {
 		if(
 				isEnoughStorageAvaiableOnDevice(timeDurationUpdateTrimDuration) && 
 				(
-						timeDurationUpdateTrimDuration >= 2000 ) 
+						timeDurationUpdateTrimDuration >= Utils.MINIMUM_TRIM_DURATION ) 
 						){
 			return true;
 		}else {
