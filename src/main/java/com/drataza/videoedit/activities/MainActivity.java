@@ -680,9 +680,9 @@ public class MainActivity extends Activity implements IVideoPlayback {
                             "[" + Thread.currentThread().getId() + "]---onClickButtonMusic : mBackgroundAudioPath---"
                                     + mBackgroundAudioPath);
                     if (mBackgroundAudioPath != null)
-                        in1.putExtra("com.drataza.videoedit.utils.BG_AUDIO_PATH", mBackgroundAudioPath);
+                        in1.putExtra(Utils.BG_AUDIO_PATH, mBackgroundAudioPath);
                 } else
-                    in1.putExtra("com.drataza.videoedit.utils.BG_AUDIO_PATH", "None");
+                    in1.putExtra(Utils.BG_AUDIO_PATH, Utils.NONE);
                 startActivityForResult(in1, REQUEST_NXP_PICK_MUSIC);
             } else {
                 Intent in = new Intent("android.intent.action.RINGTONE_PICKER");
@@ -1992,9 +1992,9 @@ public class MainActivity extends Activity implements IVideoPlayback {
             // The result code, not the request code, is compared against REQUEST_NXP_PICK_MUSIC;
             // the value "None" means background audio was removed.
             if (resultCode == REQUEST_NXP_PICK_MUSIC) {
-                mFilePath = data.getStringExtra("com.drataza.videoedit.utils.BG_AUDIO_PATH");
+                mFilePath = data.getStringExtra(Utils.BG_AUDIO_PATH);
                 if (mFilePath == null) return;
-                if (mFilePath.equals("None")) {
+                if (mFilePath.equals(Utils.NONE)) {
                     isBackgroundAudioSet = false;
                     mBackgroundAudioPath = null;
                     if (mMediaVideoItem != null)

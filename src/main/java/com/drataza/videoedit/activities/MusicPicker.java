@@ -174,7 +174,7 @@ public class MusicPicker extends ListActivity {
         
         Bundle intentData = getIntent().getExtras();
         if (intentData != null){
-	        mAlreadySelectedSongPath = intentData.getString("com.drataza.videoedit.utils.BG_AUDIO_PATH");
+	        mAlreadySelectedSongPath = intentData.getString(Utils.BG_AUDIO_PATH);
 	        mSelectedMusicFile = mAlreadySelectedSongPath;
         }
         // Supported Audio files table
@@ -254,7 +254,7 @@ public class MusicPicker extends ListActivity {
             			mIsAbort = true;
             			Intent intent = new Intent();
             			mSelectedMusicFile = null;
-            			intent.putExtra("com.drataza.videoedit.utils.BG_AUDIO_PATH", mSelectedMusicFile);
+            			intent.putExtra(Utils.BG_AUDIO_PATH, mSelectedMusicFile);
             			setResult(REQUEST_NXP_PICK_MUSIC, intent);
             			finish();
             		}
@@ -270,7 +270,7 @@ public class MusicPicker extends ListActivity {
             			// or "None".
             			mIsAbort = true;
             			Intent intent = new Intent();
-            			intent.putExtra("com.drataza.videoedit.utils.BG_AUDIO_PATH", mSelectedMusicFile);
+            			intent.putExtra(Utils.BG_AUDIO_PATH, mSelectedMusicFile);
             			setResult(REQUEST_NXP_PICK_MUSIC, intent);
             			finish();
             		}
@@ -445,7 +445,7 @@ public class MusicPicker extends ListActivity {
             if(newId != INDEX_OF_NONE_IN_DB) {
             	mSelectedMusicFile = selectedcursor.getString(filepath);            	
             } else {
-            	mSelectedMusicFile = "None";
+            	mSelectedMusicFile = Utils.NONE;
             }
             // This is updated so bindView marks the new choice and not the path passed in.
             mAlreadySelectedSongPath = mSelectedMusicFile;
@@ -465,7 +465,7 @@ public class MusicPicker extends ListActivity {
             	mMediaPlayer = new MediaPlayer();
             
             	try {
-            		if (!mSelectedMusicFile.equals("None")){
+            		if (!mSelectedMusicFile.equals(Utils.NONE)){
 		            	mMediaPlayer.setDataSource(mSelectedMusicFile);
 		        		mMediaPlayer.prepare();
 		        		try {
@@ -853,7 +853,7 @@ public class MusicPicker extends ListActivity {
     public void onBackPressed(){
     	Intent intent = new Intent();
 		mSelectedMusicFile = null;
-		intent.putExtra("com.drataza.videoedit.utils.BG_AUDIO_PATH", mSelectedMusicFile);
+		intent.putExtra(Utils.BG_AUDIO_PATH, mSelectedMusicFile);
 		setResult(REQUEST_NXP_PICK_MUSIC, intent);
     	// Back reports a null path like Cancel and also stops the copy thread.
     	mIsAbort = true;
