@@ -30,8 +30,8 @@ import java.lang.reflect.Method;
     private boolean mIsBackGroundSet;
     private boolean mUseWallPaperAsBackground;
     private static final String TAG = "EditLayout";
-    private Bitmap temp1;
-    private Bitmap temp2;
+    private Bitmap mInitialBackground;
+    private Bitmap mUpdatedBackground;
 
     public EditLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -64,18 +64,18 @@ import java.lang.reflect.Method;
             mDrawable.setColorFilter(getResources().getColor(R.color.deskclock_background), android.graphics.PorterDuff.Mode.DARKEN);
             Bitmap dBitmap = mDrawable.getBitmap();
             Bitmap temp = ImageToneUtils.coverImage(mDrawable.getBitmap(),false);
-            // temp1 holds the bitmap that is the current background; the old one is recycled
+            // mInitialBackground holds the bitmap that is the current background; the old one is recycled
             // before being replaced.
-            if(temp1!=null) temp1.recycle();
+            if(mInitialBackground!=null) mInitialBackground.recycle();
             bm.recycle();
             bitmap.recycle();
             dBitmap.recycle();
             // Every intermediate bitmap is recycled above, so only temp stays alive, held by the
-            // drawable and by temp1.
+            // drawable and by mInitialBackground.
             mDrawable = new BitmapDrawable(temp);
             setBackgroundDrawable(mDrawable);
             mIsBackGroundSet = true;
-            temp1= temp;
+            mInitialBackground= temp;
         }
     }
 
@@ -109,14 +109,14 @@ import java.lang.reflect.Method;
                 mDrawable.setColorFilter(getResources().getColor(R.color.deskclock_background), android.graphics.PorterDuff.Mode.DARKEN);
                 Bitmap dBitmap = mDrawable.getBitmap();
                 Bitmap temp = ImageToneUtils.coverImage(mDrawable.getBitmap(),false);
-                // Same ownership rule as init, with temp2 holding the current background.
-                if(temp2!=null) temp2.recycle();
+                // Same ownership rule as init, with mUpdatedBackground holding the current background.
+                if(mUpdatedBackground!=null) mUpdatedBackground.recycle();
                 bm.recycle();
                 bitmap.recycle();
                 dBitmap.recycle();
                 mDrawable = new BitmapDrawable(temp);
                 setBackgroundDrawable(mDrawable);
-                temp2= temp;
+                mUpdatedBackground= temp;
             }
         }
     }
@@ -156,13 +156,13 @@ import java.lang.reflect.Method;
     public void cleanUp () {
         Log.d(TAG, "Edit Layout - cleanUp");
         mIsBackGroundSet = false;
-        if(temp1!=null && !temp1.isRecycled()){
-            temp1.recycle();
-            temp1=null;
+        if(mInitialBackground!=null && !mInitialBackground.isRecycled()){
+            mInitialBackground.recycle();
+            mInitialBackground=null;
         }
-        if(temp2!=null && !temp2.isRecycled()){
-            temp2.recycle();
-            temp2=null;
+        if(mUpdatedBackground!=null && !mUpdatedBackground.isRecycled()){
+            mUpdatedBackground.recycle();
+            mUpdatedBackground=null;
         }
 
     }
