@@ -176,15 +176,15 @@ public class VideoThumbnailLayout extends RelativeLayout {
     private int getPaddingBottom(int videoDisplayAngle) {
         int paddingBottom;
         // The size of the navigation bar resource is subtracted from the bottom padding.
-        int statusBarHeight = getResources().getDimensionPixelSize(
+        int navigationBarHeight = getResources().getDimensionPixelSize(
                 getResources().getIdentifier("navigation_bar_height", "dimen", "android"));
         switch (videoDisplayAngle){
         
             case Utils.VIDEO_LANDSCAPE:
-                paddingBottom = (int) getResources().getDimension(R.dimen.thumbnail_layout_padding_bottom_landscape) - statusBarHeight;
+                paddingBottom = (int) getResources().getDimension(R.dimen.thumbnail_layout_padding_bottom_landscape) - navigationBarHeight;
                 break;
             default:
-                paddingBottom = (int) getResources().getDimension(R.dimen.thumbnail_layout_padding_bottom_portrait) - statusBarHeight;
+                paddingBottom = (int) getResources().getDimension(R.dimen.thumbnail_layout_padding_bottom_portrait) - navigationBarHeight;
                 break;
 
         }
