@@ -513,8 +513,8 @@ public class VideoTimeLineOverlay extends View {
 	 */
 	private boolean isTrimWindowValid(float right, float left) {
 
-		long updatedTrimEndTime = getTimelinePercentage(right);
-		long updatedTrimStartTime = getTimelinePercentage(left);
+		long updatedTrimEndTime = getTimeAtPosition(right);
+		long updatedTrimStartTime = getTimeAtPosition(left);
 
 		long timeDurationUpdateTrimDuration = updatedTrimEndTime - updatedTrimStartTime;
 		Utils.log(TAG,"isTrimWindowValid");
@@ -545,11 +545,11 @@ public class VideoTimeLineOverlay extends View {
 
 	//For both cursor pan/move/tilt
 	private void updateTrimStartTime(float left) {
-		mTrimStartTime = getTimelinePercentage(left);
+		mTrimStartTime = getTimeAtPosition(left);
 	}
 
 	private void updateTrimEndTime(float right) {
-		mTrimEndTime = getTimelinePercentage(right);
+		mTrimEndTime = getTimeAtPosition(right);
 	}
 
 	/**
@@ -557,7 +557,7 @@ public class VideoTimeLineOverlay extends View {
 	 * and the thumbnail width times 9 is taken as the full span. For example, with a padding of
 	 * 20, a thumbnail width of 80 and a duration of 36000, x=380 gives (360*36000)/720 = 18000.
 	 */
-	private long getTimelinePercentage(float xpoint) {
+	private long getTimeAtPosition(float xpoint) {
 		float pt = xpoint - getResources().getDimension(R.dimen.timer_text_padding);
 		xpoint = (pt*mDuration) /(Utils.getThumbnailWidth(getContext())*Utils.THUMBNAIL_COUNT);
 		return (long)xpoint;
