@@ -453,7 +453,7 @@ public class VideoTimeLineOverlay extends View {
 
 		// getOutputFileSize's result is compared directly against free space in MiB. Twice that
 		// size must be free.
-		long outputSize = mMediaVideoItem.getOutputFileSize(timeDuration);
+		long sizeMB = mMediaVideoItem.getOutputFileSize(timeDuration);
 		StatFs externalStatFs = null;
 		externalStatFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
 
@@ -466,7 +466,6 @@ public class VideoTimeLineOverlay extends View {
 		}else{
 			externalAvail = (externalStatFs.getBlockSizeLong() * externalStatFs.getAvailableBlocksLong())/( 1024 * 1024 );    
 		}
-		long sizeMB = outputSize;
 		if(sizeMB*SIZE_LIMIT_MULTIPLIER > externalAvail) {
 
 			mVideoPlaybackListner.showLowStorageAlert(sizeMB*SIZE_LIMIT_MULTIPLIER);
