@@ -325,11 +325,11 @@ public class MusicPicker extends ListActivity {
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outcicle) {
-        super.onSaveInstanceState(outcicle);
-        outcicle.putParcelable(LIST_STATE_KEY, getListView().onSaveInstanceState());
-        outcicle.putBoolean(FOCUS_KEY, getListView().hasFocus());
-        outcicle.putInt(SORT_MODE_KEY, mSortMode);
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(LIST_STATE_KEY, getListView().onSaveInstanceState());
+        outState.putBoolean(FOCUS_KEY, getListView().hasFocus());
+        outState.putInt(SORT_MODE_KEY, mSortMode);
         
     }
 
