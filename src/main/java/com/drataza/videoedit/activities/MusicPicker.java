@@ -530,7 +530,7 @@ public class MusicPicker extends ListActivity {
                         	int songCount = threadCursor.getCount();
                         	Log.d(TAG, "----MUSIC Count = " + songCount);
                         	if (songCount > 0){
-                        		Cursor asrtistcur = null;
+                        		Cursor artistCursor = null;
                         		for (int i = 0; i < songCount; i++){
                         			try{
                         				// mIsAbort is set by OK, Cancel, Back and onDestroy. Checking it at
@@ -540,8 +540,8 @@ public class MusicPicker extends ListActivity {
                         				if (mIsAbort){
                         					if (threadCursor != null)
                         						threadCursor.close();
-                        					if(asrtistcur != null)
-                        						asrtistcur.close();
+                        					if(artistCursor != null)
+                        						artistCursor.close();
                         					return;
                                     	}
                         				threadCursor.moveToNext();
@@ -585,23 +585,23 @@ public class MusicPicker extends ListActivity {
                         		 		selectionArgs = new String[] { artistid };	
                 				        // Only one artist cursor is open at a time. The previous
                 				        // one is closed before the next lookup.
-                				        if(asrtistcur != null){
-               					        	asrtistcur.close();
-               					        	asrtistcur = null;
+                				        if(artistCursor != null){
+               					        	artistCursor.close();
+               					        	artistCursor = null;
                					        }
                 				        Log.d(TAG, "-----MUSIC -------titlename=" + titlename);
                 				        try {
-                							asrtistcur  = getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, artist_COLS, selection, selectionArgs, null);
-                						} catch (Exception articur) {
-                							articur.printStackTrace();
-                							Log.d(TAG, "-----MUSIC -------EX art_cur=" + articur.toString());
+                							artistCursor  = getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, artist_COLS, selection, selectionArgs, null);
+                						} catch (Exception ex) {
+                							ex.printStackTrace();
+                							Log.d(TAG, "-----MUSIC -------EX art_cur=" + ex.toString());
                 						}
                 		 		
 
-                		 		if (asrtistcur != null){
-                		 			if (asrtistcur.getCount() > 0){
-                		 				asrtistcur.moveToNext();
-                		 				artistname = asrtistcur.getString(0);
+                		 		if (artistCursor != null){
+                		 			if (artistCursor.getCount() > 0){
+                		 				artistCursor.moveToNext();
+                		 				artistname = artistCursor.getString(0);
                 		 			}
                 				}
 	        					// A missing artist lookup and the MediaStore "<unknown>" artist
@@ -639,8 +639,8 @@ public class MusicPicker extends ListActivity {
                         		}
                         		
                 			}
-                        		if(asrtistcur != null)
-                        			asrtistcur.close();
+                        		if(artistCursor != null)
+                        			artistCursor.close();
                         	}
                         	if (threadCursor != null){
                         		threadCursor.close();     
