@@ -439,11 +439,11 @@ public class MusicPicker extends ListActivity {
         if (selectedcursor != null){
 
             long newId = mCursor.getLong(mCursor.getColumnIndex("_id"));
-            int filepath  = selectedcursor.getColumnIndex("PATH");
+            int pathIndex  = selectedcursor.getColumnIndex("PATH");
 
             // Picking the row with _id 1 selects "None" instead of a file path.
             if(newId != INDEX_OF_NONE_IN_DB) {
-            	mSelectedMusicFile = selectedcursor.getString(filepath);            	
+            	mSelectedMusicFile = selectedcursor.getString(pathIndex);            	
             } else {
             	mSelectedMusicFile = Utils.NONE;
             }
