@@ -783,8 +783,7 @@ public class MusicPicker extends ListActivity {
 			        }
 			        else {
 			            mIndexerSortMode = mSortMode;
-			            int idx = mTitleIdx;
-			            mIndexer = new AlphabetIndexer(cursor, idx,
+			            mIndexer = new AlphabetIndexer(cursor, mTitleIdx,
 			                    "ABCDEFGHIJKLMNOPQRSTUVWXYZ0020");
 			        }
 	            }
