@@ -674,22 +674,22 @@ public class MainActivity extends Activity implements IVideoPlayback {
         Utils.log(TAG, "[" + Thread.currentThread().getId() + "]---onClickButtonMusic--->" + isBackgroundAudioSet);
         try {
             if (nxpmusicpickerenabled) {
-                Intent in1 = new Intent(this, MusicPicker.class);
+                Intent musicPickerIntent = new Intent(this, MusicPicker.class);
                 if (isBackgroundAudioSet) {
                     Utils.log(TAG,
                             "[" + Thread.currentThread().getId() + "]---onClickButtonMusic : mBackgroundAudioPath---"
                                     + mBackgroundAudioPath);
                     if (mBackgroundAudioPath != null)
-                        in1.putExtra(Utils.BG_AUDIO_PATH, mBackgroundAudioPath);
+                        musicPickerIntent.putExtra(Utils.BG_AUDIO_PATH, mBackgroundAudioPath);
                 } else
-                    in1.putExtra(Utils.BG_AUDIO_PATH, Utils.NONE);
-                startActivityForResult(in1, REQUEST_NXP_PICK_MUSIC);
+                    musicPickerIntent.putExtra(Utils.BG_AUDIO_PATH, Utils.NONE);
+                startActivityForResult(musicPickerIntent, REQUEST_NXP_PICK_MUSIC);
             } else {
-                Intent in = new Intent("android.intent.action.RINGTONE_PICKER");
-                in.addCategory("android.intent.category.HWRING");
+                Intent ringtonePickerIntent = new Intent("android.intent.action.RINGTONE_PICKER");
+                ringtonePickerIntent.addCategory("android.intent.category.HWRING");
 
-                in.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
-                startActivityForResult(in, REQUEST_PICK_MUSIC_RINGTONE_PCIKER);
+                ringtonePickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
+                startActivityForResult(ringtonePickerIntent, REQUEST_PICK_MUSIC_RINGTONE_PCIKER);
             }
         } catch (ActivityNotFoundException e) {
             Utils.log(TAG,
