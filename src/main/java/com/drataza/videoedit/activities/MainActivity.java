@@ -1076,9 +1076,9 @@ public class MainActivity extends Activity implements IVideoPlayback {
                 // Maps a 0..100 percent onto a logarithmic gain: 1 - ln(100 - p) / ln(100). For
                 // example, 0 gives 0.0, 50 gives about 0.15, 90 gives 0.5 and 100 gives 1.0,
                 // because the zero-or-negative branch skips ln(0).
-                float log1 = (float) (1.0 - (100 - percent > 0 ? Math.log(100 - percent) : 0.0) / Math.log(100.0));
-                Utils.log(TAG, "setVolume = " + log1);
-                mVideoPlayer.setVolume(log1, log1);
+                float volume = (float) (1.0 - (100 - percent > 0 ? Math.log(100 - percent) : 0.0) / Math.log(100.0));
+                Utils.log(TAG, "setVolume = " + volume);
+                mVideoPlayer.setVolume(volume, volume);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1090,9 +1090,9 @@ public class MainActivity extends Activity implements IVideoPlayback {
             if (mAudioPlayer != null) {
                 // Same logarithmic curve as setVolume, applied to the background audio player;
                 // percent 100 gives full gain and 0 gives silence.
-                float log1 = (float) (1.0 - (100 - percent > 0 ? Math.log(100 - percent) : 0.0) / Math.log(100.0));
-                Utils.log(TAG, "setVolume = " + log1);
-                mAudioPlayer.setVolume(log1, log1);
+                float volume = (float) (1.0 - (100 - percent > 0 ? Math.log(100 - percent) : 0.0) / Math.log(100.0));
+                Utils.log(TAG, "setVolume = " + volume);
+                mAudioPlayer.setVolume(volume, volume);
             }
         } catch (Exception e) {
             e.printStackTrace();
