@@ -353,9 +353,9 @@ public class MainActivity extends Activity implements IVideoPlayback {
         super.onResume();
     }
 
-    private void setupVideoView(String mVideoFilePath) {
+    private void setupVideoView(String videoFilePath) {
         Utils.log(TAG, "[" + Thread.currentThread().getId() + "]--------- setupVideoView -------");
-        Uri videoUri = Uri.parse(mVideoFilePath);
+        Uri videoUri = Uri.parse(videoFilePath);
         mVideoView.setVideoURI(videoUri);
         mVideoView.requestFocus();
         mVideoView.setOnErrorListener(mVideoErrorListener);
