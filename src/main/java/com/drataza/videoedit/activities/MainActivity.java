@@ -81,7 +81,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
     private String mBackgroundAudioPath;
     private AlertDialog onBackPressedAlertDialog;
     private boolean isVideoPlaying;
-    private boolean onPause = false;
+    private boolean isPaused = false;
     private TextView textViewProgress;
     private TextView textViewDuration;
     private ImageView imageViewCover;
@@ -349,7 +349,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
         if (mVideoView != null) {
             mVideoView.seekTo((int) mVideoStartPosition);
         }
-        onPause = false;
+        isPaused = false;
         super.onResume();
     }
 
@@ -1184,7 +1184,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
         Utils.log(TAG, "[" + Thread.currentThread().getId() + "]----- onPause");
 
         isTrimActivityActive = false;
-        onPause = true;
+        isPaused = true;
         // Stops playback and clears the overlay when leaving the screen; onResume seeks back to
         // the trim start.
         clearOverlayProgress();
