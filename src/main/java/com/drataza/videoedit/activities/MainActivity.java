@@ -341,8 +341,8 @@ public class MainActivity extends Activity implements IVideoPlayback {
                     setCoverBitmap(mUtils.getCoverBitmap());
                 }
                 if (mCurrentSubState == COVER) {
-                    if (((ImageView) findViewById(R.id.imageView_cover)).getVisibility() == View.VISIBLE)
-                        ((ImageView) findViewById(R.id.imageView_cover)).setVisibility(View.INVISIBLE);
+                    if (findViewById(R.id.imageView_cover).getVisibility() == View.VISIBLE)
+                        findViewById(R.id.imageView_cover).setVisibility(View.INVISIBLE);
                 }
                 break;
         }
@@ -948,7 +948,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
         if ((bitmapCover == null) || bitmapCover.isRecycled()) {
         } else {
             Bitmap existingCoverBitmap = null;
-            if ((BitmapDrawable) imageViewCover.getDrawable() != null) {
+            if (imageViewCover.getDrawable() != null) {
                 existingCoverBitmap = ((BitmapDrawable) imageViewCover.getDrawable()).getBitmap();
                 if ((existingCoverBitmap != null) && (existingCoverBitmap == bitmapCover)) {
                     return;
@@ -1297,7 +1297,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
             yesButton.setOnClickListener(listener);
             noButton.setOnClickListener(listener);
         } else if (TITLE == R.string.insufficient_storage) {
-            ((TextView) dialog.findViewById(R.id.text_dialog_title)).setVisibility(View.GONE);
+            dialog.findViewById(R.id.text_dialog_title).setVisibility(View.GONE);
             noButton.setVisibility(View.GONE);
             yesButton.setVisibility(View.GONE);
         }
@@ -1507,7 +1507,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
         Dialog dialog = new Dialog(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.popup_dialog_saving, null);
-        ((ProgressBar) view.findViewById(R.id.progressBar1)).setVisibility(View.INVISIBLE);
+        view.findViewById(R.id.progressBar1).setVisibility(View.INVISIBLE);
         ((TextView) view.findViewById(R.id.text_dialog_title)).setText("Selected video not more than 2 seconds.\n App exiting.");
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(view);
@@ -2019,7 +2019,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                 if (REQUEST_PICK_MUSIC_RINGTONE_PCIKER == requestCode) {
                     if (resultCode == RESULT_OK) {
                         Utils.log(TAG, "RESULT_OK");
-                        uri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                        uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                         if (uri == null) {
                             Utils.log(TAG,
                                     "[" + Thread.currentThread().getId() + "] uri is null - return - no bg audio");
