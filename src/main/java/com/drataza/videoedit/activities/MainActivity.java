@@ -1426,9 +1426,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
         String fTime = new SimpleDateFormat("HHmmss").format(cDate);
         String mFileExt = mVideoFilePath.substring(mVideoFilePath.lastIndexOf("."));
 
-        String mFileName = "Mov_" + new SimpleDateFormat("yyyyMMdd").format(cDate) + "_"
-                + new SimpleDateFormat("HHmmss").format(cDate) + mFileExt;
-        return mFileName;
+        return "Mov_" + fDate + "_" + fTime + mFileExt;
     }
 
     private void removeThumbnail() {
