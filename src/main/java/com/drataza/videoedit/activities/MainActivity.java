@@ -1426,7 +1426,8 @@ public class MainActivity extends Activity implements IVideoPlayback {
         String fTime = new SimpleDateFormat("HHmmss").format(cDate);
         String mFileExt = mVideoFilePath.substring(mVideoFilePath.lastIndexOf("."));
 
-        return "Mov_" + fDate + "_" + fTime + mFileExt;
+        return Utils.VIDEO_EDIT_FILE_NAME_PREFIX + Utils.VIDEO_EDIT_FILE_NAME_SEPARATOR + fDate
+                + Utils.VIDEO_EDIT_FILE_NAME_SEPARATOR + fTime + mFileExt;
     }
 
     private void removeThumbnail() {
