@@ -206,14 +206,13 @@ public class MainActivity extends Activity implements IVideoPlayback {
             setupVideoView(mVideoFilePath);
         }
         if (mVideoFilePath != null && !mVideoFilePath.equalsIgnoreCase("")) {
-            String mTempFileName = "temp";
             // Needs a '.' in the path, or substring(-1) throws. The temp file is "temp" plus the
             // source extension in the source folder, e.g. /dir/clip.mp4 gives /dir/temp.mp4.
             String mOriginalExt = mVideoFilePath.substring(mVideoFilePath.lastIndexOf("."));
             String mTempParentPath = mVideoFilePath.substring(0,
                     mVideoFilePath.lastIndexOf(File.separator) + 1);
 
-            mTempFilePath = mTempParentPath + mTempFileName + mOriginalExt;
+            mTempFilePath = mTempParentPath + Utils.TEMP_FILE_NAME + mOriginalExt;
         }
         initBackgroundAudioPlayer();
         initThreeButtonAlertDialog();
