@@ -1580,7 +1580,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                 isVideoPrepared = true;
                 try {
                     try {
-                        mVideoEditor = VideoEditorFactory.create("/mnt/sdcard/DrataZaVideoEdit/");
+                        mVideoEditor = VideoEditorFactory.create(Utils.OUTPUT_DIR);
                         // The editor item is keyed by the id "LV-ViEd", and onDestroy removes it by
                         // that same id.
                         mMediaVideoItem = new MediaVideoItem(mVideoEditor, "LV-ViEd", mVideoFilePath, 0);
