@@ -703,7 +703,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
 
                 Utils.log(TAG,
                         "[" + Thread.currentThread().getId() + "]---onClickButtonMusic : USE DEFAULT--FAILED--" + ex.toString());
-                showMinimumDurationToast("No Application registered to handle music picker");
+                showToast("No Application registered to handle music picker");
             }
         }
         Utils.log(TAG, "[" + Thread.currentThread().getId() + "]---onClickButtonMusic---<");
@@ -1497,7 +1497,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
         outFile.renameTo(new File(mOutputFilePath));
     }
 
-    private void showMinimumDurationToast(String msg) {
+    private void showToast(String msg) {
         android.widget.Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
     }
 
@@ -1600,7 +1600,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                                     String msg = getResources().getQuantityString(R.plurals.minimum_video_duration_warning, min_duration,
                                             min_duration);
                                     Log.d("plurals", "msg=" + msg);
-                                    showMinimumDurationToast(msg);
+                                    showToast(msg);
                                 }
                             });
                             finish();
@@ -1617,7 +1617,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                         return;
                     } catch (IllegalArgumentException e) {
                         if (e.toString().contains("Invalid File or File not found")) {
-                            showMinimumDurationToast(getResources().getString(R.string.file_format_not_supported));
+                            showToast(getResources().getString(R.string.file_format_not_supported));
                         }
                         e.printStackTrace();
                         finish();
@@ -2087,7 +2087,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                     }
                 }
             } else {
-                showMinimumDurationToast(getResources().getString(R.string.file_format_not_supported));
+                showToast(getResources().getString(R.string.file_format_not_supported));
                 return;
             }
         }
