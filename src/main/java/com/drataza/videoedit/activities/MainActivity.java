@@ -1688,7 +1688,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                     mVideoView.seekTo((int) mVideoStartPosition);
 
                     updateVideoThumbnail(mVideoStartPosition);
-                    Thread videoRenderingThread = new Thread(new Runnable() {
+                    Thread thumbnailThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -1749,7 +1749,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                             return (mMediaVideoItem.isThumbnailSpeedPreferedOverAccuracy(numThumbnails, startTime, endTime));
                         }
                     });
-                    videoRenderingThread.start();
+                    thumbnailThread.start();
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
