@@ -64,28 +64,23 @@ public class Utils {
      * @return
      */
     public static int getDeviceWidth(Context context) {
-        int width = 0;
         Point size = new Point();
         WindowManager window = (WindowManager) context
                 .getApplicationContext().getSystemService(
                         Context.WINDOW_SERVICE);
         window.getDefaultDisplay().getSize(size);
-        width = size.x;
-        return width;
+        return size.x;
     }
 
     public static int getDeviceHeight(Context context) {
-        int height = 0;
-
         Point size = new Point();
 
         WindowManager window = (WindowManager) context
                 .getApplicationContext().getSystemService(
                         Context.WINDOW_SERVICE);
         window.getDefaultDisplay().getSize(size);
-        height = size.y;
 
-        return height;
+        return size.y;
     }
 
     /**
@@ -227,8 +222,7 @@ public class Utils {
      * @return
      */
     public static String getVideoPath(Context context) {
-        String fileName = "/mnt/sdcard/DrataZaVideoEdit/Sample.mp4";
-        return fileName;
+        return "/mnt/sdcard/DrataZaVideoEdit/Sample.mp4";
     }
 
     /**
@@ -473,10 +467,7 @@ public class Utils {
      * @return
      */
     public static int getPlayCursorWidth(Context context) {
-        int resourceId = R.dimen.play_cursor_width;
-        int width = (int) context.getResources().getDimension(resourceId);
-
-        return width;
+        return (int) context.getResources().getDimension(R.dimen.play_cursor_width);
     }
 
     /**
@@ -486,10 +477,7 @@ public class Utils {
      * @return
      */
     public static int getPlayCursorHeight(Context context) {
-        int resourceId = R.dimen.play_cursor_height;
-        int height = (int) context.getResources().getDimension(resourceId);
-
-        return height;
+        return (int) context.getResources().getDimension(R.dimen.play_cursor_height);
     }
 
     /**
