@@ -14,7 +14,7 @@ public interface IVideoPlayback {
 
     int getVideoBitrate();
 
-    void seekTo(float progress, float startTime, float endTime);
+    void seekTo(float startTime, float endTime, float position);
 
     void rightCursorPositionModified(boolean status);
 
