@@ -18,6 +18,6 @@ public interface IVideoPlayback {
 
     void rightCursorPositionModified(boolean status);
 
-    void showLowStorageAlert(final long outputFileSize);
+    void showLowStorageAlert(final long requiredStorageSize);
 
 }

@@ -2119,9 +2119,9 @@ public class MainActivity extends Activity implements IVideoPlayback {
     }
 
     @Override
-    public void showLowStorageAlert(long mRequireStorageSize) {
+    public void showLowStorageAlert(long requiredStorageSize) {
         Toast.makeText(getApplicationContext(),
-                getResources().getString(R.string.insufficient_storage, mRequireStorageSize), Toast.LENGTH_LONG).show();
+                getResources().getString(R.string.insufficient_storage, requiredStorageSize), Toast.LENGTH_LONG).show();
     }
 
     @Override
