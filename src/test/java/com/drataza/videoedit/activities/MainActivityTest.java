@@ -84,7 +84,7 @@ public class MainActivityTest {
         File source = Host.writeClip(new File(Storage.DIRECTORY, "clip.mp4"), 6);
         File song = TestMedia.song(new File(Storage.DIRECTORY, "song.mp3"), 4);
         MainActivity editor = open(source);
-        assertTrue(Host.await(() -> editor.mThumbnailsRetrieved == 9, 10000));
+        assertTrue(Host.await(() -> editor.mThumbnailsRetrieved == Utils.THUMBNAIL_COUNT, 10000));
         assertEquals(6000, editor.mMediaVideoItem.getDuration());
 
         // the start handle alone, from its centre; the end handle stays at the clip's end
@@ -134,7 +134,7 @@ public class MainActivityTest {
         }
         encoder.finish();
         MainActivity editor = open(source);
-        assertTrue(Host.await(() -> editor.mThumbnailsRetrieved == 9, 10000));
+        assertTrue(Host.await(() -> editor.mThumbnailsRetrieved == Utils.THUMBNAIL_COUNT, 10000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0, editor.mMediaVideoItem.getDisplayAngle());
 
@@ -158,7 +158,7 @@ public class MainActivityTest {
         assertTrue(thumbnail.exists());
 
         MainActivity editor = open(source);
-        assertTrue(Host.await(() -> editor.mThumbnailsRetrieved == 9, 10000));
+        assertTrue(Host.await(() -> editor.mThumbnailsRetrieved == Utils.THUMBNAIL_COUNT, 10000));
         drag(editor, Utils.getCursorWidth(editor), 1000);
         editor.findViewById(R.id.button_done).performClick();
         pickMusic(editor, song.getPath());
