@@ -1985,14 +1985,14 @@ public class MainActivity extends Activity implements IVideoPlayback {
             return;
         } else {
             Uri uri = null;
-            String mFilePath;
+            String audioPath;
             isReturnFromBGMusicSelection = true;
             // The result code, not the request code, is compared against REQUEST_NXP_PICK_MUSIC;
             // the value "None" means background audio was removed.
             if (resultCode == REQUEST_NXP_PICK_MUSIC) {
-                mFilePath = data.getStringExtra(Utils.BG_AUDIO_PATH);
-                if (mFilePath == null) return;
-                if (mFilePath.equals(Utils.NONE)) {
+                audioPath = data.getStringExtra(Utils.BG_AUDIO_PATH);
+                if (audioPath == null) return;
+                if (audioPath.equals(Utils.NONE)) {
                     isBackgroundAudioSet = false;
                     mBackgroundAudioPath = null;
                     if (mMediaVideoItem != null)
@@ -2042,15 +2042,15 @@ public class MainActivity extends Activity implements IVideoPlayback {
                     Utils.log(TAG, "[" + Thread.currentThread().getId() + "] RESULT_" + resultCode);
                 }
                 Utils.log(TAG, "[" + Thread.currentThread().getId() + "] Uri = " + uri);
-                mFilePath = getRealPathFromURI(getApplicationContext(), uri);
+                audioPath = getRealPathFromURI(getApplicationContext(), uri);
             }
-            Utils.log(TAG, "[" + Thread.currentThread().getId() + "] NEW path = " + mFilePath);
+            Utils.log(TAG, "[" + Thread.currentThread().getId() + "] NEW path = " + audioPath);
             Utils.log(TAG, "[" + Thread.currentThread().getId() + "] OLD path = " + mBackgroundAudioPath);
             // A path counts as supported only if the editor item accepts it as a background track;
             // choosing the same path again changes nothing.
-            if (mFilePath != null && supportedBackgroundAudio(mFilePath)) {
+            if (audioPath != null && supportedBackgroundAudio(audioPath)) {
                 if (mBackgroundAudioPath != null) {
-                    if (mBackgroundAudioPath.equals(mFilePath)) return;
+                    if (mBackgroundAudioPath.equals(audioPath)) return;
                     if (mAudioPlayer != null) {
                         mAudioPlayer.stop();
                         mAudioPlayer.reset();
@@ -2059,7 +2059,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                     }
                     isAudioPlay = false;
                 }
-                mBackgroundAudioPath = mFilePath;
+                mBackgroundAudioPath = audioPath;
                 if (mBackgroundAudioPath != null) {
                     try {
                         // Each new choice gets a fresh player, prepared synchronously, and loops
