@@ -150,9 +150,9 @@ public class MainActivity extends Activity implements IVideoPlayback {
         int id = this.getResources().getIdentifier("config_enableTranslucentDecor",
                 "bool", "android");
         if (id != 0) {
-            boolean mEnabled = getResources().getBoolean(id);
-            if (mEnabled) {
-                mIsTranslucentNavigation = mEnabled;
+            boolean enabled = getResources().getBoolean(id);
+            if (enabled) {
+                mIsTranslucentNavigation = enabled;
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                         WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION,
@@ -208,11 +208,11 @@ public class MainActivity extends Activity implements IVideoPlayback {
         if (mVideoFilePath != null && !mVideoFilePath.equalsIgnoreCase("")) {
             // Needs a '.' in the path, or substring(-1) throws. The temp file is "temp" plus the
             // source extension in the source folder, e.g. /dir/clip.mp4 gives /dir/temp.mp4.
-            String mOriginalExt = mVideoFilePath.substring(mVideoFilePath.lastIndexOf("."));
-            String mTempParentPath = mVideoFilePath.substring(0,
+            String originalExt = mVideoFilePath.substring(mVideoFilePath.lastIndexOf("."));
+            String tempParentPath = mVideoFilePath.substring(0,
                     mVideoFilePath.lastIndexOf(File.separator) + 1);
 
-            mTempFilePath = mTempParentPath + Utils.TEMP_FILE_NAME + mOriginalExt;
+            mTempFilePath = tempParentPath + Utils.TEMP_FILE_NAME + originalExt;
         }
         initBackgroundAudioPlayer();
         initThreeButtonAlertDialog();
@@ -920,14 +920,14 @@ public class MainActivity extends Activity implements IVideoPlayback {
                     isVideoPlaying = false;
                 }
                 if (mVideoView.isPlaying()) {
-                    Integer mSeekBarProgress = values[0];
-                    Integer mVideoProgress = values[1];
+                    Integer seekBarProgress = values[0];
+                    Integer videoProgress = values[1];
 
-                    textViewProgress.setText(Utils.getShortDurationString(mVideoProgress));
-                    seekBar.setProgress(mSeekBarProgress);
+                    textViewProgress.setText(Utils.getShortDurationString(videoProgress));
+                    seekBar.setProgress(seekBarProgress);
 
                     // The cover image shows only during the first 2000 ms of EDIT playback.
-                    if (mVideoProgress > Utils.MINIMUM_COVER_DURATION) {
+                    if (videoProgress > Utils.MINIMUM_COVER_DURATION) {
                         if (isCoverSet) {
                             imageViewCover.setVisibility(View.INVISIBLE);
                         }
@@ -1234,11 +1234,11 @@ public class MainActivity extends Activity implements IVideoPlayback {
      * Saves next to the source under a new timestamped name, keeping the original file.
      */
     protected void dontReplace() {
-        String mParentPath = mVideoFilePath.substring(0,
+        String parentPath = mVideoFilePath.substring(0,
                 mVideoFilePath.lastIndexOf(File.separator) + 1);
-        String mBaseName = getNewFileName();
+        String baseName = getNewFileName();
 
-        mOutputFilePath = mParentPath + mBaseName;
+        mOutputFilePath = parentPath + baseName;
         try {
             showCustomVideoIsSavingProgressPopup();
             generateOutputFile();
@@ -1275,10 +1275,10 @@ public class MainActivity extends Activity implements IVideoPlayback {
                     } else if (v.getId() == R.id.button_no) {
                         dialog.dismiss();
                         Utils.log(TAG, "[" + Thread.currentThread().getId() + "] button_no");
-                        String mParentPath = mVideoFilePath.substring(0,
+                        String parentPath = mVideoFilePath.substring(0,
                                 mVideoFilePath.lastIndexOf(File.separator) + 1);
-                        String mBaseName = getNewFileName();
-                        mOutputFilePath = mParentPath + mBaseName;
+                        String baseName = getNewFileName();
+                        mOutputFilePath = parentPath + baseName;
 
 
                     }
@@ -1423,10 +1423,10 @@ public class MainActivity extends Activity implements IVideoPlayback {
         Date cDate = new Date();
         String fDate = new SimpleDateFormat("yyyyMMdd").format(cDate);
         String fTime = new SimpleDateFormat("HHmmss").format(cDate);
-        String mFileExt = mVideoFilePath.substring(mVideoFilePath.lastIndexOf("."));
+        String fileExt = mVideoFilePath.substring(mVideoFilePath.lastIndexOf("."));
 
         return Utils.VIDEO_EDIT_FILE_NAME_PREFIX + Utils.VIDEO_EDIT_FILE_NAME_SEPARATOR + fDate
-                + Utils.VIDEO_EDIT_FILE_NAME_SEPARATOR + fTime + mFileExt;
+                + Utils.VIDEO_EDIT_FILE_NAME_SEPARATOR + fTime + fileExt;
     }
 
     private void removeThumbnail() {
@@ -1888,7 +1888,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                             currentSeekBarPosition += refershRate;
                             if (currentSeekBarPosition > 0) {
                                 if (isVideoPlaying) {
-                                    int mSeekProgress = (int) (currentSeekBarPosition * seekBar.getMax()
+                                    int seekProgress = (int) (currentSeekBarPosition * seekBar.getMax()
                                             / mModifiedVideoDuration);
                                     // Both slots carry the same elapsed position;
                                     // updateSeekBarProgress reads slot 0 as seek bar progress and
