@@ -179,8 +179,8 @@ public class Utils {
         return (int) (size.y * 0.4f);
     }
 
-    private static String getDurationString(long mVideoDuration) {
-        int durationInSecs = (int) (mVideoDuration / 1000);
+    private static String getDurationString(long durationMs) {
+        int durationInSecs = (int) (durationMs / 1000);
         int hr = 0, mn = 0, sec = 0;
         String hrStr = "0", mnStr = "0", secStr = "0";
         hr = durationInSecs / 3600;
@@ -195,12 +195,12 @@ public class Utils {
 
     private static final int MAX_DURATION = 1 * 60 * 60 * 1000;
 
-    public static String getShortDurationString(long mVideoDuration) {
+    public static String getShortDurationString(long durationMs) {
         String strDuration = "";
-        if (mVideoDuration >= MAX_DURATION) {
-            return getDurationString(mVideoDuration);
+        if (durationMs >= MAX_DURATION) {
+            return getDurationString(durationMs);
         } else {
-            int durationInSecs = (int) (mVideoDuration / 1000);
+            int durationInSecs = (int) (durationMs / 1000);
             int hr = 0, mn = 0, sec = 0;
             String hrStr = "0", mnStr = "0", secStr = "0";
             hr = durationInSecs / 3600;
@@ -410,7 +410,7 @@ public class Utils {
         return mCoverText;
     }
 
-    public void setCoverBitmapDefault(Context context, MediaVideoItem mMediaVideoItem) {
+    public void setCoverBitmapDefault(Context context, MediaVideoItem mediaVideoItem) {
         try {
             if (mCoverBitmap != null) {
                 mCoverBitmap.recycle();
@@ -431,11 +431,11 @@ public class Utils {
         }
     }
 
-    public static String getFinalDurationString(String mTrimEndTime, String mTrimStartTime) {
+    public static String getFinalDurationString(String trimEndTime, String trimStartTime) {
         int duration = 0;
         try {
-            String[] timeStart = mTrimStartTime.split(":");
-            String[] timeEnd = mTrimEndTime.split(":");
+            String[] timeStart = trimStartTime.split(":");
+            String[] timeEnd = trimEndTime.split(":");
             if (timeStart.length == 3) {
                 duration = Integer.valueOf(timeEnd[2]) - Integer.valueOf(timeStart[2]);
                 duration += (60) * (Integer.valueOf(timeEnd[1]) - Integer.valueOf(timeStart[1]));
