@@ -51,10 +51,10 @@ import java.lang.reflect.Method;
 
         Bitmap bm;
         Rect rect =new Rect();
-        DisplayMetrics mDisplayMetrics = getResources().getDisplayMetrics();
-        int mScreenWidth = mDisplayMetrics.widthPixels;
-        int mScreenHeight = mDisplayMetrics.heightPixels;
-        rect.set(0, 0, mScreenWidth, mScreenHeight);
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+        int screenWidth = displayMetrics.widthPixels;
+        int screenHeight = displayMetrics.heightPixels;
+        rect.set(0, 0, screenWidth, screenHeight);
         bm = getWallpaperBitmap(getContext(), rect);
         if(bm != null){
             // The saturated result is recycled below without being used; the drawable is built
@@ -94,13 +94,13 @@ import java.lang.reflect.Method;
     @SuppressLint("NewApi") private void setBackgroundToWallPaper () {
         int[] position = new int[2];
         getLocationOnScreen(position);
-        DisplayMetrics mDisplayMetrics = getResources().getDisplayMetrics();
-        int mScreenWidth = mDisplayMetrics.widthPixels;
-        int mScreenHeight = mDisplayMetrics.heightPixels;
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+        int screenWidth = displayMetrics.widthPixels;
+        int screenHeight = displayMetrics.heightPixels;
 
         // The screen-sized rectangle is offset by the view's position on screen, so the wallpaper
         // region lines up with where the view sits.
-        Rect rect = new Rect(position[0],position[1], position[0] + mScreenWidth ,position[1] + mScreenHeight);
+        Rect rect = new Rect(position[0],position[1], position[0] + screenWidth ,position[1] + screenHeight);
         if (rect.width() > 0 && rect.height() > 0) {
             Bitmap bm = getWallpaperBitmap(getContext(), rect);
             if(bm != null){
@@ -131,16 +131,16 @@ import java.lang.reflect.Method;
     @SuppressLint("ServiceCast")
     public static Bitmap getWallpaperBitmap(Context context, Rect rect) {
         WallpaperManager wm = (WallpaperManager)context.getSystemService(Context.WALLPAPER_SERVICE);
-        Bitmap mBlurBitmap = null;
+        Bitmap blurBitmap = null;
         // Returns null when the platform extension class or its method is not present, or when the
         // call fails.
         try {
             Class<?> wmExClazz = Class.forName("com.huawei.android.app.WallpaperManagerEx");
             Method getBlurBitmapMethod = wmExClazz.getDeclaredMethod("getBlurBitmap", new Class[] { WallpaperManager.class, Rect.class });
-            mBlurBitmap = (Bitmap) getBlurBitmapMethod.invoke(null,new Object[] { wm, rect });
+            blurBitmap = (Bitmap) getBlurBitmapMethod.invoke(null,new Object[] { wm, rect });
         } catch (Exception e) {
         }
-        return mBlurBitmap;
+        return blurBitmap;
     }
 
     public static Drawable getWallpaper(Context context, Rect rect) {
