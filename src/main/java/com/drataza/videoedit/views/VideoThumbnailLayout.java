@@ -66,15 +66,15 @@ public class VideoThumbnailLayout extends RelativeLayout {
         });
     }
 
-    private Bitmap[] createEmptySet(Context mContext){
-        Bitmap[] mEmptybmp = new Bitmap[mThumbnailCount];
+    private Bitmap[] createEmptySet(Context context){
+        Bitmap[] emptyBitmaps = new Bitmap[mThumbnailCount];
         for(int i = 0;i<mThumbnailCount;i++) {
             // Each slot gets its own copy so that recycling one slot leaves the other placeholders
             // intact.
-            mEmptybmp[i]= Bitmap.createBitmap(Utils.getBitmap(mContext,R.drawable.frame_empty));
-            Utils.log("Bitmap", "Bitmap Created: "+ mEmptybmp[i]);
+            emptyBitmaps[i]= Bitmap.createBitmap(Utils.getBitmap(context,R.drawable.frame_empty));
+            Utils.log("Bitmap", "Bitmap Created: "+ emptyBitmaps[i]);
         }
-        return mEmptybmp;
+        return emptyBitmaps;
     }
 
     public void replaceThumbnail(final Bitmap thumbnail, final int index
