@@ -607,7 +607,7 @@ public class VideoTimeLineOverlay extends View {
 			if(videoViewOutputProgress  > 1 && mDuration > 1 && mVideoViewDuration > 1) {
 				// This scales player progress into source-video milliseconds. For example,
 				// progress 500 of a 1000 ms view over a 4000 ms video gives 2000.
-				long vdeoProgressOutputMillSec = (videoViewOutputProgress*mDuration)/mVideoViewDuration;
+				long videoProgressMs = (videoViewOutputProgress*mDuration)/mVideoViewDuration;
 				float progressLeft;
 				float progressRight;
 				if(mBitmapPlayCursor == null) {
@@ -617,14 +617,14 @@ public class VideoTimeLineOverlay extends View {
 					// In mirrored layouts the progress grows leftward from the right cursor,
 					// measured from the video's end.
 					progressLeft = mRightCursorRectF.left - (mCursorWidth/2) - mBitmapPlayCursor.getWidth()/2;
-					progressRight =  ((mDuration-vdeoProgressOutputMillSec)*getResources().getDimension(R.dimen.thumnail_layout_width))/mDuration + mTimerTextPadding;
+					progressRight =  ((mDuration-videoProgressMs)*getResources().getDimension(R.dimen.thumnail_layout_width))/mDuration + mTimerTextPadding;
 					// Progress beyond the active cursor is dropped, and the selected portion keeps
 					// its last bounds.
 					if(progressRight < mLeftCursorRectF.right - (mCursorWidth/2))
 						return;
 				}else {
 					progressLeft = mLeftCursorRectF.right - (mCursorWidth/2) - mBitmapPlayCursor.getWidth()/2;
-					progressRight =  (vdeoProgressOutputMillSec*getResources().getDimension(R.dimen.thumnail_layout_width))/mDuration + mTimerTextPadding;
+					progressRight =  (videoProgressMs*getResources().getDimension(R.dimen.thumnail_layout_width))/mDuration + mTimerTextPadding;
 					if(progressRight > mRightCursorRectF.left + (mCursorWidth/2))
 						return;
 				}
