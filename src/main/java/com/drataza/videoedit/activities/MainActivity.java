@@ -62,7 +62,7 @@ import java.util.Date;
 public class MainActivity extends Activity implements IVideoPlayback {
 
     private static final String EXTRA_FILE_PATH = "com.drataza.videoedit.FILE_PATH";
-    private static final int REQUEST_PICK_MUSIC_RINGTONE_PCIKER = 1;
+    private static final int REQUEST_PICK_MUSIC_RINGTONE_PICKER = 1;
     private static final int REQUEST_PICK_MUSIC_DEFAULT = 1001;
     private static final int REQ_CODE = 33;
     public static final int REQUEST_NXP_PICK_MUSIC = 15;
@@ -688,7 +688,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                 ringtonePickerIntent.addCategory("android.intent.category.HWRING");
 
                 ringtonePickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
-                startActivityForResult(ringtonePickerIntent, REQUEST_PICK_MUSIC_RINGTONE_PCIKER);
+                startActivityForResult(ringtonePickerIntent, REQUEST_PICK_MUSIC_RINGTONE_PICKER);
             }
         } catch (ActivityNotFoundException e) {
             Utils.log(TAG,
@@ -2014,7 +2014,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                 if (REQ_CODE == requestCode && resultCode == RESULT_OK) {
                     finish();
                 }
-                if (REQUEST_PICK_MUSIC_RINGTONE_PCIKER == requestCode) {
+                if (REQUEST_PICK_MUSIC_RINGTONE_PICKER == requestCode) {
                     if (resultCode == RESULT_OK) {
                         Utils.log(TAG, "RESULT_OK");
                         uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
