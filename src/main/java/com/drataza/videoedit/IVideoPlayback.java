@@ -14,10 +14,10 @@ public interface IVideoPlayback {
 
     int getVideoBitrate();
 
-    void seekTo(float progress, float startTime, float endTime);
+    void seekTo(float startTime, float endTime, float position);
 
     void rightCursorPositionModified(boolean status);
 
-    void showLowStorageAlert(final long outputFileSize);
+    void showLowStorageAlert(final long requiredStorageSize);
 
 }

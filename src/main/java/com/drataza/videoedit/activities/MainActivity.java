@@ -62,7 +62,7 @@ import java.util.Date;
 public class MainActivity extends Activity implements IVideoPlayback {
 
     private static final String EXTRA_FILE_PATH = "com.drataza.videoedit.FILE_PATH";
-    private static final int REQUEST_PICK_MUSIC_RINGTONE_PCIKER = 1;
+    private static final int REQUEST_PICK_MUSIC_RINGTONE_PICKER = 1;
     private static final int REQUEST_PICK_MUSIC_DEFAULT = 1001;
     private static final int REQ_CODE = 33;
     public static final int REQUEST_NXP_PICK_MUSIC = 15;
@@ -81,7 +81,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
     private String mBackgroundAudioPath;
     private AlertDialog onBackPressedAlertDialog;
     private boolean isVideoPlaying;
-    private boolean onPause = false;
+    private boolean isPaused = false;
     private TextView textViewProgress;
     private TextView textViewDuration;
     private ImageView imageViewCover;
@@ -150,9 +150,9 @@ public class MainActivity extends Activity implements IVideoPlayback {
         int id = this.getResources().getIdentifier("config_enableTranslucentDecor",
                 "bool", "android");
         if (id != 0) {
-            boolean mEnabled = getResources().getBoolean(id);
-            if (mEnabled) {
-                mIsTranslucentNavigation = mEnabled;
+            boolean enabled = getResources().getBoolean(id);
+            if (enabled) {
+                mIsTranslucentNavigation = enabled;
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                         WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION,
@@ -206,14 +206,13 @@ public class MainActivity extends Activity implements IVideoPlayback {
             setupVideoView(mVideoFilePath);
         }
         if (mVideoFilePath != null && !mVideoFilePath.equalsIgnoreCase("")) {
-            String mTempFileName = "temp";
             // Needs a '.' in the path, or substring(-1) throws. The temp file is "temp" plus the
             // source extension in the source folder, e.g. /dir/clip.mp4 gives /dir/temp.mp4.
-            String mOriginalExt = mVideoFilePath.substring(mVideoFilePath.lastIndexOf("."));
-            String mTempParentPath = mVideoFilePath.substring(0,
+            String originalExt = mVideoFilePath.substring(mVideoFilePath.lastIndexOf("."));
+            String tempParentPath = mVideoFilePath.substring(0,
                     mVideoFilePath.lastIndexOf(File.separator) + 1);
 
-            mTempFilePath = mTempParentPath + mTempFileName + mOriginalExt;
+            mTempFilePath = tempParentPath + Utils.TEMP_FILE_NAME + originalExt;
         }
         initBackgroundAudioPlayer();
         initThreeButtonAlertDialog();
@@ -226,12 +225,12 @@ public class MainActivity extends Activity implements IVideoPlayback {
         // value adds none. This dereferences mMediaVideoItem, so it must only run after onPrepared
         // has built the item.
         switch (mMediaVideoItem.getDisplayAngle()) {
-            case 100:
+            case Utils.VIDEO_LANDSCAPE:
                 layoutHeight += (getResources()
                         .getDimension(R.dimen.thumbnail_layout_padding_top_landscape) + getResources().getDimension(
                         R.dimen.thumbnail_layout_padding_bottom_landscape));
                 break;
-            case 101:
+            case Utils.VIDEO_PORTRAIT:
                 layoutHeight += (getResources()
                         .getDimension(R.dimen.thumbnail_layout_padding_top_portrait) + getResources().getDimension(
                         R.dimen.thumbnail_layout_padding_bottom_portrait));
@@ -341,21 +340,21 @@ public class MainActivity extends Activity implements IVideoPlayback {
                     setCoverBitmap(mUtils.getCoverBitmap());
                 }
                 if (mCurrentSubState == COVER) {
-                    if (((ImageView) findViewById(R.id.imageView_cover)).getVisibility() == View.VISIBLE)
-                        ((ImageView) findViewById(R.id.imageView_cover)).setVisibility(View.INVISIBLE);
+                    if (findViewById(R.id.imageView_cover).getVisibility() == View.VISIBLE)
+                        findViewById(R.id.imageView_cover).setVisibility(View.INVISIBLE);
                 }
                 break;
         }
         if (mVideoView != null) {
             mVideoView.seekTo((int) mVideoStartPosition);
         }
-        onPause = false;
+        isPaused = false;
         super.onResume();
     }
 
-    private void setupVideoView(String mVideoFilePath) {
+    private void setupVideoView(String videoFilePath) {
         Utils.log(TAG, "[" + Thread.currentThread().getId() + "]--------- setupVideoView -------");
-        Uri videoUri = Uri.parse(mVideoFilePath);
+        Uri videoUri = Uri.parse(videoFilePath);
         mVideoView.setVideoURI(videoUri);
         mVideoView.requestFocus();
         mVideoView.setOnErrorListener(mVideoErrorListener);
@@ -521,7 +520,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                 // trimming.
                 mCurrentState = TRIM;
                 if (mOverlay != null) {
-                    mOverlay.setAreaToUpdate(-1);
+                    mOverlay.setAreaToUpdate(VideoTimeLineOverlay.AREA_DEFAULT);
                     mOverlay.invalidate();
                 }
                 ((TextView) findViewById(R.id.textview_top_layout_title)).setText(getResources().getString(R.string.videotrim));
@@ -635,13 +634,13 @@ public class MainActivity extends Activity implements IVideoPlayback {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) edit.getLayoutParams();
 
             switch (mMediaVideoItem.getDisplayAngle()) {
-                case 100:
+                case Utils.VIDEO_LANDSCAPE:
                     layoutParams.setMargins(layoutParams.leftMargin, (int) getResources().getDimension(
                             R.dimen.cover_text_top_margin_landscape), layoutParams.rightMargin,
                             layoutParams.bottomMargin);
                     break;
                 case 0:
-                case 101:
+                case Utils.VIDEO_PORTRAIT:
                 default:
                     layoutParams.setMargins(layoutParams.leftMargin, (int) getResources().getDimension(
                             R.dimen.cover_text_top_margin_portrait), layoutParams.rightMargin,
@@ -662,7 +661,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
         seekBar.setProgress(0);
         mPlayCursorPosition = 0;
         currentSeekBarPosition = 0;
-        textViewProgress.setText(Utils.getDurationString0000(0));
+        textViewProgress.setText(Utils.getShortDurationString(0));
         if (isCoverSet)
             findViewById(R.id.imageView_cover).setVisibility(View.VISIBLE);
     }
@@ -674,22 +673,22 @@ public class MainActivity extends Activity implements IVideoPlayback {
         Utils.log(TAG, "[" + Thread.currentThread().getId() + "]---onClickButtonMusic--->" + isBackgroundAudioSet);
         try {
             if (nxpmusicpickerenabled) {
-                Intent in1 = new Intent(this, MusicPicker.class);
+                Intent musicPickerIntent = new Intent(this, MusicPicker.class);
                 if (isBackgroundAudioSet) {
                     Utils.log(TAG,
                             "[" + Thread.currentThread().getId() + "]---onClickButtonMusic : mBackgroundAudioPath---"
                                     + mBackgroundAudioPath);
                     if (mBackgroundAudioPath != null)
-                        in1.putExtra("com.drataza.videoedit.utils.BG_AUDIO_PATH", mBackgroundAudioPath);
+                        musicPickerIntent.putExtra(Utils.BG_AUDIO_PATH, mBackgroundAudioPath);
                 } else
-                    in1.putExtra("com.drataza.videoedit.utils.BG_AUDIO_PATH", "None");
-                startActivityForResult(in1, REQUEST_NXP_PICK_MUSIC);
+                    musicPickerIntent.putExtra(Utils.BG_AUDIO_PATH, Utils.NONE);
+                startActivityForResult(musicPickerIntent, REQUEST_NXP_PICK_MUSIC);
             } else {
-                Intent in = new Intent("android.intent.action.RINGTONE_PICKER");
-                in.addCategory("android.intent.category.HWRING");
+                Intent ringtonePickerIntent = new Intent("android.intent.action.RINGTONE_PICKER");
+                ringtonePickerIntent.addCategory("android.intent.category.HWRING");
 
-                in.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
-                startActivityForResult(in, REQUEST_PICK_MUSIC_RINGTONE_PCIKER);
+                ringtonePickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
+                startActivityForResult(ringtonePickerIntent, REQUEST_PICK_MUSIC_RINGTONE_PICKER);
             }
         } catch (ActivityNotFoundException e) {
             Utils.log(TAG,
@@ -704,7 +703,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
 
                 Utils.log(TAG,
                         "[" + Thread.currentThread().getId() + "]---onClickButtonMusic : USE DEFAULT--FAILED--" + ex.toString());
-                showMinimumDurationToast("No Application registered to handle music picker");
+                showToast("No Application registered to handle music picker");
             }
         }
         Utils.log(TAG, "[" + Thread.currentThread().getId() + "]---onClickButtonMusic---<");
@@ -782,8 +781,8 @@ public class MainActivity extends Activity implements IVideoPlayback {
                     mModifiedVideoDuration = mVideoEndPosition - mVideoStartPosition;
                     if (textViewDuration != null)
                         textViewDuration.setText(Utils.getFinalDurationString(
-                                Utils.getDurationString0000(mVideoEndPosition),
-                                Utils.getDurationString0000(mVideoStartPosition)));
+                                Utils.getShortDurationString(mVideoEndPosition),
+                                Utils.getShortDurationString(mVideoStartPosition)));
                     if (seekBar != null)
                         seekBar.setMax((int) mModifiedVideoDuration);
                     if (mVideoStartPosition < 0) {
@@ -828,12 +827,12 @@ public class MainActivity extends Activity implements IVideoPlayback {
                         if (isCoverSet && mMediaVideoItem != null && edit != null) {
                             int height = 0;
                             switch (mMediaVideoItem.getDisplayAngle()) {
-                                case 100:
+                                case Utils.VIDEO_LANDSCAPE:
                                     height = (int) getResources().getDimension(
                                             R.dimen.cover_text_top_margin_landscape);
                                     break;
                                 case 0:
-                                case 101:
+                                case Utils.VIDEO_PORTRAIT:
                                 default:
                                     height = (int) getResources().getDimension(
                                             R.dimen.cover_text_top_margin_portrait);
@@ -913,7 +912,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
             public void run() {
                 // -1 is the stop marker from VideoSeekBarProgress; the bar is reset before the
                 // normal update below runs.
-                if (values[0] == -1) {
+                if (values[0] == Utils.VIDEO_PLAYBACK_STOPPED) {
                     Utils.log(TAG,
                             "[" + Thread.currentThread().getId() + "]---updateSeekBarProgress.run-- VIDEO_PLAYBACK_STOPPED");
 
@@ -921,14 +920,14 @@ public class MainActivity extends Activity implements IVideoPlayback {
                     isVideoPlaying = false;
                 }
                 if (mVideoView.isPlaying()) {
-                    Integer mSeekBarProgress = values[0];
-                    Integer mVideoProgress = values[1];
+                    Integer seekBarProgress = values[0];
+                    Integer videoProgress = values[1];
 
-                    textViewProgress.setText(Utils.getDurationString0000(mVideoProgress));
-                    seekBar.setProgress(mSeekBarProgress);
+                    textViewProgress.setText(Utils.getShortDurationString(videoProgress));
+                    seekBar.setProgress(seekBarProgress);
 
                     // The cover image shows only during the first 2000 ms of EDIT playback.
-                    if (mVideoProgress > 2000) {
+                    if (videoProgress > Utils.MINIMUM_COVER_DURATION) {
                         if (isCoverSet) {
                             imageViewCover.setVisibility(View.INVISIBLE);
                         }
@@ -948,7 +947,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
         if ((bitmapCover == null) || bitmapCover.isRecycled()) {
         } else {
             Bitmap existingCoverBitmap = null;
-            if ((BitmapDrawable) imageViewCover.getDrawable() != null) {
+            if (imageViewCover.getDrawable() != null) {
                 existingCoverBitmap = ((BitmapDrawable) imageViewCover.getDrawable()).getBitmap();
                 if ((existingCoverBitmap != null) && (existingCoverBitmap == bitmapCover)) {
                     return;
@@ -995,7 +994,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
             @Override
             public void run() {
                 if (mOverlay != null) {
-                    mOverlay.setAreaToUpdate(-1);
+                    mOverlay.setAreaToUpdate(VideoTimeLineOverlay.AREA_DEFAULT);
                     mOverlay.setVideoProgress(mVideoStartPosition);
                 }
                 stopVideo();
@@ -1020,7 +1019,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                         mVideoThumbnail.setVisibility(View.GONE);
 
                         if (mOverlay != null) {
-                            mOverlay.setAreaToUpdate(0);
+                            mOverlay.setAreaToUpdate(VideoTimeLineOverlay.AREA_SELECTED_VIDEO_PORTION);
                         }
                         mVideoView.start();
                         Utils.log(TAG,
@@ -1076,9 +1075,9 @@ public class MainActivity extends Activity implements IVideoPlayback {
                 // Maps a 0..100 percent onto a logarithmic gain: 1 - ln(100 - p) / ln(100). For
                 // example, 0 gives 0.0, 50 gives about 0.15, 90 gives 0.5 and 100 gives 1.0,
                 // because the zero-or-negative branch skips ln(0).
-                float log1 = (float) (1.0 - (100 - percent > 0 ? Math.log(100 - percent) : 0.0) / Math.log(100.0));
-                Utils.log(TAG, "setVolume = " + log1);
-                mVideoPlayer.setVolume(log1, log1);
+                float volume = (float) (1.0 - (100 - percent > 0 ? Math.log(100 - percent) : 0.0) / Math.log(100.0));
+                Utils.log(TAG, "setVolume = " + volume);
+                mVideoPlayer.setVolume(volume, volume);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1090,9 +1089,9 @@ public class MainActivity extends Activity implements IVideoPlayback {
             if (mAudioPlayer != null) {
                 // Same logarithmic curve as setVolume, applied to the background audio player;
                 // percent 100 gives full gain and 0 gives silence.
-                float log1 = (float) (1.0 - (100 - percent > 0 ? Math.log(100 - percent) : 0.0) / Math.log(100.0));
-                Utils.log(TAG, "setVolume = " + log1);
-                mAudioPlayer.setVolume(log1, log1);
+                float volume = (float) (1.0 - (100 - percent > 0 ? Math.log(100 - percent) : 0.0) / Math.log(100.0));
+                Utils.log(TAG, "setVolume = " + volume);
+                mAudioPlayer.setVolume(volume, volume);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1184,7 +1183,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
         Utils.log(TAG, "[" + Thread.currentThread().getId() + "]----- onPause");
 
         isTrimActivityActive = false;
-        onPause = true;
+        isPaused = true;
         // Stops playback and clears the overlay when leaving the screen; onResume seeks back to
         // the trim start.
         clearOverlayProgress();
@@ -1235,11 +1234,11 @@ public class MainActivity extends Activity implements IVideoPlayback {
      * Saves next to the source under a new timestamped name, keeping the original file.
      */
     protected void dontReplace() {
-        String mParentPath = mVideoFilePath.substring(0,
+        String parentPath = mVideoFilePath.substring(0,
                 mVideoFilePath.lastIndexOf(File.separator) + 1);
-        String mBaseName = getNewFileName();
+        String baseName = getNewFileName();
 
-        mOutputFilePath = mParentPath + mBaseName;
+        mOutputFilePath = parentPath + baseName;
         try {
             showCustomVideoIsSavingProgressPopup();
             generateOutputFile();
@@ -1276,10 +1275,10 @@ public class MainActivity extends Activity implements IVideoPlayback {
                     } else if (v.getId() == R.id.button_no) {
                         dialog.dismiss();
                         Utils.log(TAG, "[" + Thread.currentThread().getId() + "] button_no");
-                        String mParentPath = mVideoFilePath.substring(0,
+                        String parentPath = mVideoFilePath.substring(0,
                                 mVideoFilePath.lastIndexOf(File.separator) + 1);
-                        String mBaseName = getNewFileName();
-                        mOutputFilePath = mParentPath + mBaseName;
+                        String baseName = getNewFileName();
+                        mOutputFilePath = parentPath + baseName;
 
 
                     }
@@ -1297,7 +1296,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
             yesButton.setOnClickListener(listener);
             noButton.setOnClickListener(listener);
         } else if (TITLE == R.string.insufficient_storage) {
-            ((TextView) dialog.findViewById(R.id.text_dialog_title)).setVisibility(View.GONE);
+            dialog.findViewById(R.id.text_dialog_title).setVisibility(View.GONE);
             noButton.setVisibility(View.GONE);
             yesButton.setVisibility(View.GONE);
         }
@@ -1354,7 +1353,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                         mMediaVideoItem.addBackgroundAudioTrack(audioTrack);
                     }
                     // A thumbnail request still in progress is cancelled before export starts.
-                    if (mThumbnailsRetrieved < 9)
+                    if (mThumbnailsRetrieved < Utils.THUMBNAIL_COUNT)
                         mMediaVideoItem.cancelThumbnailList();
                     // The export always goes to mTempFilePath; renameTheOutputFile moves it to
                     // mOutputFilePath once progress reaches 100.
@@ -1424,11 +1423,10 @@ public class MainActivity extends Activity implements IVideoPlayback {
         Date cDate = new Date();
         String fDate = new SimpleDateFormat("yyyyMMdd").format(cDate);
         String fTime = new SimpleDateFormat("HHmmss").format(cDate);
-        String mFileExt = mVideoFilePath.substring(mVideoFilePath.lastIndexOf("."));
+        String fileExt = mVideoFilePath.substring(mVideoFilePath.lastIndexOf("."));
 
-        String mFileName = "Mov_" + new SimpleDateFormat("yyyyMMdd").format(cDate) + "_"
-                + new SimpleDateFormat("HHmmss").format(cDate) + mFileExt;
-        return mFileName;
+        return Utils.VIDEO_EDIT_FILE_NAME_PREFIX + Utils.VIDEO_EDIT_FILE_NAME_SEPARATOR + fDate
+                + Utils.VIDEO_EDIT_FILE_NAME_SEPARATOR + fTime + fileExt;
     }
 
     private void removeThumbnail() {
@@ -1499,7 +1497,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
         outFile.renameTo(new File(mOutputFilePath));
     }
 
-    private void showMinimumDurationToast(String msg) {
+    private void showToast(String msg) {
         android.widget.Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
     }
 
@@ -1507,7 +1505,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
         Dialog dialog = new Dialog(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.popup_dialog_saving, null);
-        ((ProgressBar) view.findViewById(R.id.progressBar1)).setVisibility(View.INVISIBLE);
+        view.findViewById(R.id.progressBar1).setVisibility(View.INVISIBLE);
         ((TextView) view.findViewById(R.id.text_dialog_title)).setText("Selected video not more than 2 seconds.\n App exiting.");
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(view);
@@ -1582,7 +1580,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                 isVideoPrepared = true;
                 try {
                     try {
-                        mVideoEditor = VideoEditorFactory.create("/mnt/sdcard/DrataZaVideoEdit/");
+                        mVideoEditor = VideoEditorFactory.create(Utils.OUTPUT_DIR);
                         // The editor item is keyed by the id "LV-ViEd", and onDestroy removes it by
                         // that same id.
                         mMediaVideoItem = new MediaVideoItem(mVideoEditor, "LV-ViEd", mVideoFilePath, 0);
@@ -1602,7 +1600,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                                     String msg = getResources().getQuantityString(R.plurals.minimum_video_duration_warning, min_duration,
                                             min_duration);
                                     Log.d("plurals", "msg=" + msg);
-                                    showMinimumDurationToast(msg);
+                                    showToast(msg);
                                 }
                             });
                             finish();
@@ -1619,7 +1617,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                         return;
                     } catch (IllegalArgumentException e) {
                         if (e.toString().contains("Invalid File or File not found")) {
-                            showMinimumDurationToast(getResources().getString(R.string.file_format_not_supported));
+                            showToast(getResources().getString(R.string.file_format_not_supported));
                         }
                         e.printStackTrace();
                         finish();
@@ -1637,7 +1635,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
 
                     // Display angle 101 selects the portrait seek bar widgets; from here on every
                     // progress bar show/hide checks mIsPortraitSeekBar.
-                    if (mMediaVideoItem.getDisplayAngle() == 101) {
+                    if (mMediaVideoItem.getDisplayAngle() == Utils.VIDEO_PORTRAIT) {
                         mIsPortraitSeekBar = true;
                     }
                     if (mIsPortraitSeekBar) {
@@ -1690,7 +1688,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                     mVideoView.seekTo((int) mVideoStartPosition);
 
                     updateVideoThumbnail(mVideoStartPosition);
-                    Thread videoRenderingThread = new Thread(new Runnable() {
+                    Thread thumbnailThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -1700,14 +1698,14 @@ public class MainActivity extends Activity implements IVideoPlayback {
                                     // Only clips longer than 20 s ask the editor whether speed
                                     // should win over accuracy; shorter clips always use accurate
                                     // thumbnails.
-                                    if (mVideoDuration > 20 * 1000) {
-                                        thumbnailMode = getThumbnailMode(9, mVideoStartPosition, mVideoEndPosition);
+                                    if (mVideoDuration > Utils.MAX_VIDEO_LENGTH_FOR_ACCURATE_THUMBNAIL_MODE) {
+                                        thumbnailMode = getThumbnailMode(Utils.THUMBNAIL_COUNT, mVideoStartPosition, mVideoEndPosition);
                                     }
                                     // Requests 9 thumbnails at one tenth of the source size across
                                     // the current trim window.
                                     mMediaVideoItem.getThumbnailList(mMediaVideoItem.getWidth() / 10,
                                             mMediaVideoItem.getHeight() / 10, mVideoStartPosition, mVideoEndPosition,
-                                            9, thumbnailMode, new MediaItem.GetThumbnailListCallback() {
+                                            Utils.THUMBNAIL_COUNT, thumbnailMode, new MediaItem.GetThumbnailListCallback() {
                                                 @Override
                                                 public void onThumbnail(Bitmap bitmap, int index, int timeMs) {
                                                     // The counter is bumped on the worker thread, before
@@ -1737,7 +1735,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                                             });
                                 // If fewer than 9 thumbnails came back, the activity finishes,
                                 // unless an export (which cancels an unfinished list) has begun.
-                                if (mThumbnailsRetrieved < 9 && mOutputFilePath == null)
+                                if (mThumbnailsRetrieved < Utils.THUMBNAIL_COUNT && mOutputFilePath == null)
                                     finish();
                             } catch (IllegalArgumentException ex) {
                                 ex.printStackTrace();
@@ -1751,7 +1749,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                             return (mMediaVideoItem.isThumbnailSpeedPreferedOverAccuracy(numThumbnails, startTime, endTime));
                         }
                     });
-                    videoRenderingThread.start();
+                    thumbnailThread.start();
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1890,7 +1888,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                             currentSeekBarPosition += refershRate;
                             if (currentSeekBarPosition > 0) {
                                 if (isVideoPlaying) {
-                                    int mSeekProgress = (int) (currentSeekBarPosition * seekBar.getMax()
+                                    int seekProgress = (int) (currentSeekBarPosition * seekBar.getMax()
                                             / mModifiedVideoDuration);
                                     // Both slots carry the same elapsed position;
                                     // updateSeekBarProgress reads slot 0 as seek bar progress and
@@ -1934,7 +1932,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                                     // Slot 0 set to -1 is the stop marker; updateSeekBarProgress
                                     // resets the progress bar when it sees it instead of treating
                                     // it as a position.
-                                    val[0] = -1;
+                                    val[0] = Utils.VIDEO_PLAYBACK_STOPPED;
                                     val[1] = (int) currentSeekBarPosition;
                                     publishProgress(val);
                                 }
@@ -1987,14 +1985,14 @@ public class MainActivity extends Activity implements IVideoPlayback {
             return;
         } else {
             Uri uri = null;
-            String mFilePath;
+            String audioPath;
             isReturnFromBGMusicSelection = true;
             // The result code, not the request code, is compared against REQUEST_NXP_PICK_MUSIC;
             // the value "None" means background audio was removed.
             if (resultCode == REQUEST_NXP_PICK_MUSIC) {
-                mFilePath = data.getStringExtra("com.drataza.videoedit.utils.BG_AUDIO_PATH");
-                if (mFilePath == null) return;
-                if (mFilePath.equals("None")) {
+                audioPath = data.getStringExtra(Utils.BG_AUDIO_PATH);
+                if (audioPath == null) return;
+                if (audioPath.equals(Utils.NONE)) {
                     isBackgroundAudioSet = false;
                     mBackgroundAudioPath = null;
                     if (mMediaVideoItem != null)
@@ -2016,10 +2014,10 @@ public class MainActivity extends Activity implements IVideoPlayback {
                 if (REQ_CODE == requestCode && resultCode == RESULT_OK) {
                     finish();
                 }
-                if (REQUEST_PICK_MUSIC_RINGTONE_PCIKER == requestCode) {
+                if (REQUEST_PICK_MUSIC_RINGTONE_PICKER == requestCode) {
                     if (resultCode == RESULT_OK) {
                         Utils.log(TAG, "RESULT_OK");
-                        uri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                        uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                         if (uri == null) {
                             Utils.log(TAG,
                                     "[" + Thread.currentThread().getId() + "] uri is null - return - no bg audio");
@@ -2044,15 +2042,15 @@ public class MainActivity extends Activity implements IVideoPlayback {
                     Utils.log(TAG, "[" + Thread.currentThread().getId() + "] RESULT_" + resultCode);
                 }
                 Utils.log(TAG, "[" + Thread.currentThread().getId() + "] Uri = " + uri);
-                mFilePath = getRealPathFromURI(getApplicationContext(), uri);
+                audioPath = getRealPathFromURI(getApplicationContext(), uri);
             }
-            Utils.log(TAG, "[" + Thread.currentThread().getId() + "] NEW path = " + mFilePath);
+            Utils.log(TAG, "[" + Thread.currentThread().getId() + "] NEW path = " + audioPath);
             Utils.log(TAG, "[" + Thread.currentThread().getId() + "] OLD path = " + mBackgroundAudioPath);
             // A path counts as supported only if the editor item accepts it as a background track;
             // choosing the same path again changes nothing.
-            if (mFilePath != null && supportedBackgroundAudio(mFilePath)) {
+            if (audioPath != null && supportedBackgroundAudio(audioPath)) {
                 if (mBackgroundAudioPath != null) {
-                    if (mBackgroundAudioPath.equals(mFilePath)) return;
+                    if (mBackgroundAudioPath.equals(audioPath)) return;
                     if (mAudioPlayer != null) {
                         mAudioPlayer.stop();
                         mAudioPlayer.reset();
@@ -2061,7 +2059,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                     }
                     isAudioPlay = false;
                 }
-                mBackgroundAudioPath = mFilePath;
+                mBackgroundAudioPath = audioPath;
                 if (mBackgroundAudioPath != null) {
                     try {
                         // Each new choice gets a fresh player, prepared synchronously, and loops
@@ -2089,7 +2087,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                     }
                 }
             } else {
-                showMinimumDurationToast(getResources().getString(R.string.file_format_not_supported));
+                showToast(getResources().getString(R.string.file_format_not_supported));
                 return;
             }
         }
@@ -2121,9 +2119,9 @@ public class MainActivity extends Activity implements IVideoPlayback {
     }
 
     @Override
-    public void showLowStorageAlert(long mRequireStorageSize) {
+    public void showLowStorageAlert(long requiredStorageSize) {
         Toast.makeText(getApplicationContext(),
-                getResources().getString(R.string.insufficient_storage, mRequireStorageSize), Toast.LENGTH_LONG).show();
+                getResources().getString(R.string.insufficient_storage, requiredStorageSize), Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -174,7 +174,7 @@ public class MusicPicker extends ListActivity {
         
         Bundle intentData = getIntent().getExtras();
         if (intentData != null){
-	        mAlreadySelectedSongPath = intentData.getString("com.drataza.videoedit.utils.BG_AUDIO_PATH");
+	        mAlreadySelectedSongPath = intentData.getString(Utils.BG_AUDIO_PATH);
 	        mSelectedMusicFile = mAlreadySelectedSongPath;
         }
         // Supported Audio files table
@@ -254,7 +254,7 @@ public class MusicPicker extends ListActivity {
             			mIsAbort = true;
             			Intent intent = new Intent();
             			mSelectedMusicFile = null;
-            			intent.putExtra("com.drataza.videoedit.utils.BG_AUDIO_PATH", mSelectedMusicFile);
+            			intent.putExtra(Utils.BG_AUDIO_PATH, mSelectedMusicFile);
             			setResult(REQUEST_NXP_PICK_MUSIC, intent);
             			finish();
             		}
@@ -270,7 +270,7 @@ public class MusicPicker extends ListActivity {
             			// or "None".
             			mIsAbort = true;
             			Intent intent = new Intent();
-            			intent.putExtra("com.drataza.videoedit.utils.BG_AUDIO_PATH", mSelectedMusicFile);
+            			intent.putExtra(Utils.BG_AUDIO_PATH, mSelectedMusicFile);
             			setResult(REQUEST_NXP_PICK_MUSIC, intent);
             			finish();
             		}
@@ -325,11 +325,11 @@ public class MusicPicker extends ListActivity {
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outcicle) {
-        super.onSaveInstanceState(outcicle);
-        outcicle.putParcelable(LIST_STATE_KEY, getListView().onSaveInstanceState());
-        outcicle.putBoolean(FOCUS_KEY, getListView().hasFocus());
-        outcicle.putInt(SORT_MODE_KEY, mSortMode);
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(LIST_STATE_KEY, getListView().onSaveInstanceState());
+        outState.putBoolean(FOCUS_KEY, getListView().hasFocus());
+        outState.putInt(SORT_MODE_KEY, mSortMode);
         
     }
 
@@ -439,13 +439,13 @@ public class MusicPicker extends ListActivity {
         if (selectedcursor != null){
 
             long newId = mCursor.getLong(mCursor.getColumnIndex("_id"));
-            int filepath  = selectedcursor.getColumnIndex("PATH");
+            int pathIndex  = selectedcursor.getColumnIndex("PATH");
 
             // Picking the row with _id 1 selects "None" instead of a file path.
             if(newId != INDEX_OF_NONE_IN_DB) {
-            	mSelectedMusicFile = selectedcursor.getString(filepath);            	
+            	mSelectedMusicFile = selectedcursor.getString(pathIndex);            	
             } else {
-            	mSelectedMusicFile = "None";
+            	mSelectedMusicFile = Utils.NONE;
             }
             // This is updated so bindView marks the new choice and not the path passed in.
             mAlreadySelectedSongPath = mSelectedMusicFile;
@@ -465,7 +465,7 @@ public class MusicPicker extends ListActivity {
             	mMediaPlayer = new MediaPlayer();
             
             	try {
-            		if (!mSelectedMusicFile.equals("None")){
+            		if (!mSelectedMusicFile.equals(Utils.NONE)){
 		            	mMediaPlayer.setDataSource(mSelectedMusicFile);
 		        		mMediaPlayer.prepare();
 		        		try {
@@ -530,7 +530,7 @@ public class MusicPicker extends ListActivity {
                         	int songCount = threadCursor.getCount();
                         	Log.d(TAG, "----MUSIC Count = " + songCount);
                         	if (songCount > 0){
-                        		Cursor asrtistcur = null;
+                        		Cursor artistCursor = null;
                         		for (int i = 0; i < songCount; i++){
                         			try{
                         				// mIsAbort is set by OK, Cancel, Back and onDestroy. Checking it at
@@ -540,8 +540,8 @@ public class MusicPicker extends ListActivity {
                         				if (mIsAbort){
                         					if (threadCursor != null)
                         						threadCursor.close();
-                        					if(asrtistcur != null)
-                        						asrtistcur.close();
+                        					if(artistCursor != null)
+                        						artistCursor.close();
                         					return;
                                     	}
                         				threadCursor.moveToNext();
@@ -585,23 +585,23 @@ public class MusicPicker extends ListActivity {
                         		 		selectionArgs = new String[] { artistid };	
                 				        // Only one artist cursor is open at a time. The previous
                 				        // one is closed before the next lookup.
-                				        if(asrtistcur != null){
-               					        	asrtistcur.close();
-               					        	asrtistcur = null;
+                				        if(artistCursor != null){
+               					        	artistCursor.close();
+               					        	artistCursor = null;
                					        }
                 				        Log.d(TAG, "-----MUSIC -------titlename=" + titlename);
                 				        try {
-                							asrtistcur  = getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, artist_COLS, selection, selectionArgs, null);
-                						} catch (Exception articur) {
-                							articur.printStackTrace();
-                							Log.d(TAG, "-----MUSIC -------EX art_cur=" + articur.toString());
+                							artistCursor  = getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, artist_COLS, selection, selectionArgs, null);
+                						} catch (Exception ex) {
+                							ex.printStackTrace();
+                							Log.d(TAG, "-----MUSIC -------EX art_cur=" + ex.toString());
                 						}
                 		 		
 
-                		 		if (asrtistcur != null){
-                		 			if (asrtistcur.getCount() > 0){
-                		 				asrtistcur.moveToNext();
-                		 				artistname = asrtistcur.getString(0);
+                		 		if (artistCursor != null){
+                		 			if (artistCursor.getCount() > 0){
+                		 				artistCursor.moveToNext();
+                		 				artistname = artistCursor.getString(0);
                 		 			}
                 				}
 	        					// A missing artist lookup and the MediaStore "<unknown>" artist
@@ -639,8 +639,8 @@ public class MusicPicker extends ListActivity {
                         		}
                         		
                 			}
-                        		if(asrtistcur != null)
-                        			asrtistcur.close();
+                        		if(artistCursor != null)
+                        			artistCursor.close();
                         	}
                         	if (threadCursor != null){
                         		threadCursor.close();     
@@ -783,8 +783,7 @@ public class MusicPicker extends ListActivity {
 			        }
 			        else {
 			            mIndexerSortMode = mSortMode;
-			            int idx = mTitleIdx;
-			            mIndexer = new AlphabetIndexer(cursor, idx,
+			            mIndexer = new AlphabetIndexer(cursor, mTitleIdx,
 			                    "ABCDEFGHIJKLMNOPQRSTUVWXYZ0020");
 			        }
 	            }
@@ -853,7 +852,7 @@ public class MusicPicker extends ListActivity {
     public void onBackPressed(){
     	Intent intent = new Intent();
 		mSelectedMusicFile = null;
-		intent.putExtra("com.drataza.videoedit.utils.BG_AUDIO_PATH", mSelectedMusicFile);
+		intent.putExtra(Utils.BG_AUDIO_PATH, mSelectedMusicFile);
 		setResult(REQUEST_NXP_PICK_MUSIC, intent);
     	// Back reports a null path like Cancel and also stops the copy thread.
     	mIsAbort = true;

@@ -64,28 +64,23 @@ public class Utils {
      * @return
      */
     public static int getDeviceWidth(Context context) {
-        int width = 0;
         Point size = new Point();
         WindowManager window = (WindowManager) context
                 .getApplicationContext().getSystemService(
                         Context.WINDOW_SERVICE);
         window.getDefaultDisplay().getSize(size);
-        width = size.x;
-        return width;
+        return size.x;
     }
 
     public static int getDeviceHeight(Context context) {
-        int height = 0;
-
         Point size = new Point();
 
         WindowManager window = (WindowManager) context
                 .getApplicationContext().getSystemService(
                         Context.WINDOW_SERVICE);
         window.getDefaultDisplay().getSize(size);
-        height = size.y;
 
-        return height;
+        return size.y;
     }
 
     /**
@@ -184,8 +179,8 @@ public class Utils {
         return (int) (size.y * 0.4f);
     }
 
-    private static String getDurationString(long mVideoDuration) {
-        int durationInSecs = (int) (mVideoDuration / 1000);
+    private static String getDurationString(long durationMs) {
+        int durationInSecs = (int) (durationMs / 1000);
         int hr = 0, mn = 0, sec = 0;
         String hrStr = "0", mnStr = "0", secStr = "0";
         hr = durationInSecs / 3600;
@@ -200,12 +195,12 @@ public class Utils {
 
     private static final int MAX_DURATION = 1 * 60 * 60 * 1000;
 
-    public static String getDurationString0000(long mVideoDuration) {
+    public static String getShortDurationString(long durationMs) {
         String strDuration = "";
-        if (mVideoDuration >= MAX_DURATION) {
-            return getDurationString(mVideoDuration);
+        if (durationMs >= MAX_DURATION) {
+            return getDurationString(durationMs);
         } else {
-            int durationInSecs = (int) (mVideoDuration / 1000);
+            int durationInSecs = (int) (durationMs / 1000);
             int hr = 0, mn = 0, sec = 0;
             String hrStr = "0", mnStr = "0", secStr = "0";
             hr = durationInSecs / 3600;
@@ -227,8 +222,7 @@ public class Utils {
      * @return
      */
     public static String getVideoPath(Context context) {
-        String fileName = "/mnt/sdcard/DrataZaVideoEdit/Sample.mp4";
-        return fileName;
+        return "/mnt/sdcard/DrataZaVideoEdit/Sample.mp4";
     }
 
     /**
@@ -416,7 +410,7 @@ public class Utils {
         return mCoverText;
     }
 
-    public void setCoverBitmapDefault(Context context, MediaVideoItem mMediaVideoItem) {
+    public void setCoverBitmapDefault(Context context, MediaVideoItem mediaVideoItem) {
         try {
             if (mCoverBitmap != null) {
                 mCoverBitmap.recycle();
@@ -437,11 +431,11 @@ public class Utils {
         }
     }
 
-    public static String getFinalDurationString(String mTrimEndTime, String mTrimStartTime) {
+    public static String getFinalDurationString(String trimEndTime, String trimStartTime) {
         int duration = 0;
         try {
-            String[] timeStart = mTrimStartTime.split(":");
-            String[] timeEnd = mTrimEndTime.split(":");
+            String[] timeStart = trimStartTime.split(":");
+            String[] timeEnd = trimEndTime.split(":");
             if (timeStart.length == 3) {
                 duration = Integer.valueOf(timeEnd[2]) - Integer.valueOf(timeStart[2]);
                 duration += (60) * (Integer.valueOf(timeEnd[1]) - Integer.valueOf(timeStart[1]));
@@ -463,7 +457,7 @@ public class Utils {
                 e1.printStackTrace();
             }
         }
-        return Utils.getDurationString0000(duration * 1000);
+        return Utils.getShortDurationString(duration * 1000);
     }
 
     /**
@@ -473,10 +467,7 @@ public class Utils {
      * @return
      */
     public static int getPlayCursorWidth(Context context) {
-        int resourceId = R.dimen.play_cursor_width;
-        int width = (int) context.getResources().getDimension(resourceId);
-
-        return width;
+        return (int) context.getResources().getDimension(R.dimen.play_cursor_width);
     }
 
     /**
@@ -486,10 +477,7 @@ public class Utils {
      * @return
      */
     public static int getPlayCursorHeight(Context context) {
-        int resourceId = R.dimen.play_cursor_height;
-        int height = (int) context.getResources().getDimension(resourceId);
-
-        return height;
+        return (int) context.getResources().getDimension(R.dimen.play_cursor_height);
     }
 
     /**

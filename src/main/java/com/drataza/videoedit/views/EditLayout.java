@@ -30,8 +30,8 @@ import java.lang.reflect.Method;
     private boolean mIsBackGroundSet;
     private boolean mUseWallPaperAsBackground;
     private static final String TAG = "EditLayout";
-    private Bitmap temp1;
-    private Bitmap temp2;
+    private Bitmap mInitialBackground;
+    private Bitmap mUpdatedBackground;
 
     public EditLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -51,10 +51,10 @@ import java.lang.reflect.Method;
 
         Bitmap bm;
         Rect rect =new Rect();
-        DisplayMetrics mDisplayMetrics = getResources().getDisplayMetrics();
-        int mScreenWidth = mDisplayMetrics.widthPixels;
-        int mScreenHeight = mDisplayMetrics.heightPixels;
-        rect.set(0, 0, mScreenWidth, mScreenHeight);
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+        int screenWidth = displayMetrics.widthPixels;
+        int screenHeight = displayMetrics.heightPixels;
+        rect.set(0, 0, screenWidth, screenHeight);
         bm = getWallpaperBitmap(getContext(), rect);
         if(bm != null){
             // The saturated result is recycled below without being used; the drawable is built
@@ -64,18 +64,18 @@ import java.lang.reflect.Method;
             mDrawable.setColorFilter(getResources().getColor(R.color.deskclock_background), android.graphics.PorterDuff.Mode.DARKEN);
             Bitmap dBitmap = mDrawable.getBitmap();
             Bitmap temp = ImageToneUtils.coverImage(mDrawable.getBitmap(),false);
-            // temp1 holds the bitmap that is the current background; the old one is recycled
+            // mInitialBackground holds the bitmap that is the current background; the old one is recycled
             // before being replaced.
-            if(temp1!=null) temp1.recycle();
+            if(mInitialBackground!=null) mInitialBackground.recycle();
             bm.recycle();
             bitmap.recycle();
             dBitmap.recycle();
             // Every intermediate bitmap is recycled above, so only temp stays alive, held by the
-            // drawable and by temp1.
+            // drawable and by mInitialBackground.
             mDrawable = new BitmapDrawable(temp);
             setBackgroundDrawable(mDrawable);
             mIsBackGroundSet = true;
-            temp1= temp;
+            mInitialBackground= temp;
         }
     }
 
@@ -94,13 +94,13 @@ import java.lang.reflect.Method;
     @SuppressLint("NewApi") private void setBackgroundToWallPaper () {
         int[] position = new int[2];
         getLocationOnScreen(position);
-        DisplayMetrics mDisplayMetrics = getResources().getDisplayMetrics();
-        int mScreenWidth = mDisplayMetrics.widthPixels;
-        int mScreenHeight = mDisplayMetrics.heightPixels;
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+        int screenWidth = displayMetrics.widthPixels;
+        int screenHeight = displayMetrics.heightPixels;
 
         // The screen-sized rectangle is offset by the view's position on screen, so the wallpaper
         // region lines up with where the view sits.
-        Rect rect = new Rect(position[0],position[1], position[0] + mScreenWidth ,position[1] + mScreenHeight);
+        Rect rect = new Rect(position[0],position[1], position[0] + screenWidth ,position[1] + screenHeight);
         if (rect.width() > 0 && rect.height() > 0) {
             Bitmap bm = getWallpaperBitmap(getContext(), rect);
             if(bm != null){
@@ -109,14 +109,14 @@ import java.lang.reflect.Method;
                 mDrawable.setColorFilter(getResources().getColor(R.color.deskclock_background), android.graphics.PorterDuff.Mode.DARKEN);
                 Bitmap dBitmap = mDrawable.getBitmap();
                 Bitmap temp = ImageToneUtils.coverImage(mDrawable.getBitmap(),false);
-                // Same ownership rule as init, with temp2 holding the current background.
-                if(temp2!=null) temp2.recycle();
+                // Same ownership rule as init, with mUpdatedBackground holding the current background.
+                if(mUpdatedBackground!=null) mUpdatedBackground.recycle();
                 bm.recycle();
                 bitmap.recycle();
                 dBitmap.recycle();
                 mDrawable = new BitmapDrawable(temp);
                 setBackgroundDrawable(mDrawable);
-                temp2= temp;
+                mUpdatedBackground= temp;
             }
         }
     }
@@ -131,16 +131,16 @@ import java.lang.reflect.Method;
     @SuppressLint("ServiceCast")
     public static Bitmap getWallpaperBitmap(Context context, Rect rect) {
         WallpaperManager wm = (WallpaperManager)context.getSystemService(Context.WALLPAPER_SERVICE);
-        Bitmap mBlurBitmap = null;
+        Bitmap blurBitmap = null;
         // Returns null when the platform extension class or its method is not present, or when the
         // call fails.
         try {
             Class<?> wmExClazz = Class.forName("com.huawei.android.app.WallpaperManagerEx");
             Method getBlurBitmapMethod = wmExClazz.getDeclaredMethod("getBlurBitmap", new Class[] { WallpaperManager.class, Rect.class });
-            mBlurBitmap = (Bitmap) getBlurBitmapMethod.invoke(null,new Object[] { wm, rect });
+            blurBitmap = (Bitmap) getBlurBitmapMethod.invoke(null,new Object[] { wm, rect });
         } catch (Exception e) {
         }
-        return mBlurBitmap;
+        return blurBitmap;
     }
 
     public static Drawable getWallpaper(Context context, Rect rect) {
@@ -156,13 +156,13 @@ import java.lang.reflect.Method;
     public void cleanUp () {
         Log.d(TAG, "Edit Layout - cleanUp");
         mIsBackGroundSet = false;
-        if(temp1!=null && !temp1.isRecycled()){
-            temp1.recycle();
-            temp1=null;
+        if(mInitialBackground!=null && !mInitialBackground.isRecycled()){
+            mInitialBackground.recycle();
+            mInitialBackground=null;
         }
-        if(temp2!=null && !temp2.isRecycled()){
-            temp2.recycle();
-            temp2=null;
+        if(mUpdatedBackground!=null && !mUpdatedBackground.isRecycled()){
+            mUpdatedBackground.recycle();
+            mUpdatedBackground=null;
         }
 
     }

@@ -66,15 +66,15 @@ public class VideoThumbnailLayout extends RelativeLayout {
         });
     }
 
-    private Bitmap[] createEmptySet(Context mContext){
-        Bitmap[] mEmptybmp = new Bitmap[mThumbnailCount];
+    private Bitmap[] createEmptySet(Context context){
+        Bitmap[] emptyBitmaps = new Bitmap[mThumbnailCount];
         for(int i = 0;i<mThumbnailCount;i++) {
             // Each slot gets its own copy so that recycling one slot leaves the other placeholders
             // intact.
-            mEmptybmp[i]= Bitmap.createBitmap(Utils.getBitmap(mContext,R.drawable.frame_empty));
-            Utils.log("Bitmap", "Bitmap Created: "+ mEmptybmp[i]);
+            emptyBitmaps[i]= Bitmap.createBitmap(Utils.getBitmap(context,R.drawable.frame_empty));
+            Utils.log("Bitmap", "Bitmap Created: "+ emptyBitmaps[i]);
         }
-        return mEmptybmp;
+        return emptyBitmaps;
     }
 
     public void replaceThumbnail(final Bitmap thumbnail, final int index
@@ -91,13 +91,13 @@ public class VideoThumbnailLayout extends RelativeLayout {
                 switch (videoDisplayAngle) {
                     // For 100, with a 1280x720 frame the crop is 540 wide starting at x=370, i.e.
                     // 640 - 270.
-                    case 100:
+                    case Utils.VIDEO_LANDSCAPE:
                         // Crop a centered region three quarters as wide as the frame is high
                         croppedImg = Bitmap.createBitmap(croppedImg
                                         , origWidth / 2 - (int) (origHeight / 2 * 0.75F), 0, (int) (origHeight * 0.75F), origHeight);
                         Utils.log("Bitmap", "Bitmap Created: " + croppedImg);
                         break;
-                    case 101:
+                    case Utils.VIDEO_PORTRAIT:
                         Matrix matrix = new Matrix();
                         matrix.postRotate(90);
 
@@ -162,7 +162,7 @@ public class VideoThumbnailLayout extends RelativeLayout {
         
         switch (videoDisplayAngle){
         
-            case 100:
+            case Utils.VIDEO_LANDSCAPE:
                 paddingTop = (int) getResources().getDimension(R.dimen.thumbnail_layout_padding_top_landscape);
                 break;
             default:
@@ -176,15 +176,15 @@ public class VideoThumbnailLayout extends RelativeLayout {
     private int getPaddingBottom(int videoDisplayAngle) {
         int paddingBottom;
         // The size of the navigation bar resource is subtracted from the bottom padding.
-        int statusBarHeight = getResources().getDimensionPixelSize(
+        int navigationBarHeight = getResources().getDimensionPixelSize(
                 getResources().getIdentifier("navigation_bar_height", "dimen", "android"));
         switch (videoDisplayAngle){
         
-            case 100:
-                paddingBottom = (int) getResources().getDimension(R.dimen.thumbnail_layout_padding_bottom_landscape) - statusBarHeight;
+            case Utils.VIDEO_LANDSCAPE:
+                paddingBottom = (int) getResources().getDimension(R.dimen.thumbnail_layout_padding_bottom_landscape) - navigationBarHeight;
                 break;
             default:
-                paddingBottom = (int) getResources().getDimension(R.dimen.thumbnail_layout_padding_bottom_portrait) - statusBarHeight;
+                paddingBottom = (int) getResources().getDimension(R.dimen.thumbnail_layout_padding_bottom_portrait) - navigationBarHeight;
                 break;
 
         }

@@ -60,7 +60,7 @@ public class VideoTimeLineOverlay extends View {
 	public final static int AREA_SELECTED_VIDEO_PORTION = 0;
 	public final static int CLEAR_PROGRESS = 1;
 
-	private int mAreaToUpdate = -1;
+	private int mAreaToUpdate = AREA_DEFAULT;
 	public final static int AREA_DEFAULT = -1;
 
 	private IVideoPlayback mVideoPlaybackListner;
@@ -76,7 +76,7 @@ public class VideoTimeLineOverlay extends View {
 
 	public VideoTimeLineOverlay(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context, 100);
+		init(context, Utils.VIDEO_LANDSCAPE);
 	}
 
 	/*
@@ -149,7 +149,7 @@ public class VideoTimeLineOverlay extends View {
 
 		// 101 selects the portrait top padding. Every other angle, including the constructor's
 		// 100, uses the landscape padding.
-		if(videoDisplayAngle == 101)
+		if(videoDisplayAngle == Utils.VIDEO_PORTRAIT)
 			mRectFBorder.top = getResources().getDimension(R.dimen.thumbnail_layout_padding_top_portrait);
 		else
 			mRectFBorder.top = getResources().getDimension(R.dimen.thumbnail_layout_padding_top_landscape);
@@ -234,8 +234,8 @@ public class VideoTimeLineOverlay extends View {
 
 		// Trim times are narrowed to int milliseconds for formatting. Values above about 24.8 days
 		// would overflow.
-		String timeStart = Utils.getDurationString0000((int) mTrimStartTime);
-		String timeEnd = Utils.getDurationString0000((int) mTrimEndTime);
+		String timeStart = Utils.getShortDurationString((int) mTrimStartTime);
+		String timeEnd = Utils.getShortDurationString((int) mTrimEndTime);
 
 		// Mirrored layouts swap which time sits on each side, keeping end time on the left.
 		if (Utils.isDeviceLanguageReverse()) {
@@ -280,7 +280,7 @@ public class VideoTimeLineOverlay extends View {
 		case (MotionEvent.ACTION_DOWN) :
 			currentCursor = getSelectedCursor(event.getX(), event.getY());
 			if(currentCursor != CURSOR_TYPE.NONE) {
-				mAreaToUpdate = -1; //Don't show the selected video portion
+				mAreaToUpdate = AREA_DEFAULT; //Don't show the selected video portion
 				invalidate();
 				mVideoPlaybackListner.pauseVideo();
 				switch(currentCursor) {
@@ -453,7 +453,7 @@ public class VideoTimeLineOverlay extends View {
 
 		// getOutputFileSize's result is compared directly against free space in MiB. Twice that
 		// size must be free.
-		long outputSize = mMediaVideoItem.getOutputFileSize(timeDuration);
+		long sizeMB = mMediaVideoItem.getOutputFileSize(timeDuration);
 		StatFs externalStatFs = null;
 		externalStatFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
 
@@ -466,7 +466,6 @@ public class VideoTimeLineOverlay extends View {
 		}else{
 			externalAvail = (externalStatFs.getBlockSizeLong() * externalStatFs.getAvailableBlocksLong())/( 1024 * 1024 );    
 		}
-		long sizeMB = outputSize;
 		if(sizeMB*SIZE_LIMIT_MULTIPLIER > externalAvail) {
 
 			mVideoPlaybackListner.showLowStorageAlert(sizeMB*SIZE_LIMIT_MULTIPLIER);
@@ -513,8 +512,8 @@ public class VideoTimeLineOverlay extends View {
 	 */
 	private boolean isTrimWindowValid(float right, float left) {
 
-		long updatedTrimEndTime = getTimelinePercentage(right);
-		long updatedTrimStartTime = getTimelinePercentage(left);
+		long updatedTrimEndTime = getTimeAtPosition(right);
+		long updatedTrimStartTime = getTimeAtPosition(left);
 
 		long timeDurationUpdateTrimDuration = updatedTrimEndTime - updatedTrimStartTime;
 		Utils.log(TAG,"isTrimWindowValid");
@@ -523,7 +522,7 @@ public class VideoTimeLineOverlay extends View {
 		if(
 				isEnoughStorageAvaiableOnDevice(timeDurationUpdateTrimDuration) && 
 				(
-						timeDurationUpdateTrimDuration >= 2000 ) 
+						timeDurationUpdateTrimDuration >= Utils.MINIMUM_TRIM_DURATION ) 
 						){
 			return true;
 		}else {
@@ -545,11 +544,11 @@ public class VideoTimeLineOverlay extends View {
 
 	//For both cursor pan/move/tilt
 	private void updateTrimStartTime(float left) {
-		mTrimStartTime = getTimelinePercentage(left);
+		mTrimStartTime = getTimeAtPosition(left);
 	}
 
 	private void updateTrimEndTime(float right) {
-		mTrimEndTime = getTimelinePercentage(right);
+		mTrimEndTime = getTimeAtPosition(right);
 	}
 
 	/**
@@ -557,9 +556,9 @@ public class VideoTimeLineOverlay extends View {
 	 * and the thumbnail width times 9 is taken as the full span. For example, with a padding of
 	 * 20, a thumbnail width of 80 and a duration of 36000, x=380 gives (360*36000)/720 = 18000.
 	 */
-	private long getTimelinePercentage(float xpoint) {
+	private long getTimeAtPosition(float xpoint) {
 		float pt = xpoint - getResources().getDimension(R.dimen.timer_text_padding);
-		xpoint = (pt*mDuration) /(Utils.getThumbnailWidth(getContext())*9);
+		xpoint = (pt*mDuration) /(Utils.getThumbnailWidth(getContext())*Utils.THUMBNAIL_COUNT);
 		return (long)xpoint;
 	}
 
@@ -608,7 +607,7 @@ public class VideoTimeLineOverlay extends View {
 			if(videoViewOutputProgress  > 1 && mDuration > 1 && mVideoViewDuration > 1) {
 				// This scales player progress into source-video milliseconds. For example,
 				// progress 500 of a 1000 ms view over a 4000 ms video gives 2000.
-				long vdeoProgressOutputMillSec = (videoViewOutputProgress*mDuration)/mVideoViewDuration;
+				long videoProgressMs = (videoViewOutputProgress*mDuration)/mVideoViewDuration;
 				float progressLeft;
 				float progressRight;
 				if(mBitmapPlayCursor == null) {
@@ -618,14 +617,14 @@ public class VideoTimeLineOverlay extends View {
 					// In mirrored layouts the progress grows leftward from the right cursor,
 					// measured from the video's end.
 					progressLeft = mRightCursorRectF.left - (mCursorWidth/2) - mBitmapPlayCursor.getWidth()/2;
-					progressRight =  ((mDuration-vdeoProgressOutputMillSec)*getResources().getDimension(R.dimen.thumnail_layout_width))/mDuration + mTimerTextPadding;
+					progressRight =  ((mDuration-videoProgressMs)*getResources().getDimension(R.dimen.thumnail_layout_width))/mDuration + mTimerTextPadding;
 					// Progress beyond the active cursor is dropped, and the selected portion keeps
 					// its last bounds.
 					if(progressRight < mLeftCursorRectF.right - (mCursorWidth/2))
 						return;
 				}else {
 					progressLeft = mLeftCursorRectF.right - (mCursorWidth/2) - mBitmapPlayCursor.getWidth()/2;
-					progressRight =  (vdeoProgressOutputMillSec*getResources().getDimension(R.dimen.thumnail_layout_width))/mDuration + mTimerTextPadding;
+					progressRight =  (videoProgressMs*getResources().getDimension(R.dimen.thumnail_layout_width))/mDuration + mTimerTextPadding;
 					if(progressRight > mRightCursorRectF.left + (mCursorWidth/2))
 						return;
 				}
