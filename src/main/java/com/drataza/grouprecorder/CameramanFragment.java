@@ -827,7 +827,7 @@ public class CameramanFragment extends Fragment {
 		switch (type) {
 			// Type 256 carries an Integer command index; a different boxed type would throw
 			// ClassCastException here.
-			case CustomSignal.SIG_DIRECING_COMMAND: // directing command
+			case CustomSignal.SIG_DIRECTING_COMMAND: // directing command
 				final int index = (Integer) param;
 				showDirectingCommand(index);
 				break;

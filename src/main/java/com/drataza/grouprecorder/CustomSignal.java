@@ -4,5 +4,5 @@ public class CustomSignal {
     /**
      * Bit 8, value 256.
      */
-    public static final int SIG_DIRECING_COMMAND = (1 << 8);
+    public static final int SIG_DIRECTING_COMMAND = (1 << 8);
 }

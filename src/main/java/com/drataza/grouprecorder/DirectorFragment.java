@@ -893,7 +893,7 @@ public class DirectorFragment extends Fragment {
 					showToast(sendCommand);
 					String clientID = mCurrentMainPreviewScreen.getCID();
 					if (mDirector != null) {
-						mDirector.sendCustomCommand(clientID, CustomSignal.SIG_DIRECING_COMMAND, command);
+						mDirector.sendCustomCommand(clientID, CustomSignal.SIG_DIRECTING_COMMAND, command);
 					}
 				} else {
 					Log.e(TAG, "Unknown command = " + command);
