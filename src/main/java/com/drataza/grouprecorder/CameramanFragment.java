@@ -391,14 +391,14 @@ public class CameramanFragment extends Fragment {
 				@Override
 				public void onStarted(int index) {
 					if (mScreen != null) {
-						int zoomStep = 0;
+						int zoomRatio = 0;
                         mScreen.setZoom(index);
 
 						// The zoom index from the engine is used directly as an index into the
 						// ratio list that onJoined supplied; an index out of range, or no list at
 						// all, throws here.
-						zoomStep = mScreen.getZoomRatios().get(index);
-						mScreen.setZoomRendererValue(zoomStep);
+						zoomRatio = mScreen.getZoomRatios().get(index);
+						mScreen.setZoomRendererValue(zoomRatio);
 
                         mScreen.scaleBeginZoom(null);
 					}
@@ -407,11 +407,11 @@ public class CameramanFragment extends Fragment {
 				@Override
 				public void onChanged(int index) {
 					if (mScreen != null) {
-						int zoomStep;
+						int zoomRatio;
 						mScreen.setZoom(index);
 
-						zoomStep = mScreen.getZoomRatios().get(index);
-						mScreen.setZoomRendererValue(zoomStep);
+						zoomRatio = mScreen.getZoomRatios().get(index);
+						mScreen.setZoomRendererValue(zoomRatio);
 
 						mScreen.scaleZoom(null);
 					}
@@ -530,8 +530,8 @@ public class CameramanFragment extends Fragment {
                     // add progressbarTextView to joinProgressbarLayout
                     progressbarTextView.setLayoutParams(params);
                     progressbarTextView.setTextSize(getCalculatedDpToSp(12));
-                    String msgInitializing = String.format(getResources().getString(R.string.msg_connectingDirector), mServerName);
-                    progressbarTextView.setText(msgInitializing);
+                    String msgConnectingDirector = String.format(getResources().getString(R.string.msg_connectingDirector), mServerName);
+                    progressbarTextView.setText(msgConnectingDirector);
 
                     mJoinProgressbarLayout.addView(progressbarTextView, params);
                 }

@@ -652,10 +652,10 @@ public class DirectorFragment extends Fragment {
 			updateScreenStatus(viewFinderIndex, Viewfinder.Status.DISCONNECTED);
 			// The name is read before it is cleared, so the toast can still show which device
 			// left.
-			String message = mScreen[viewFinderIndex].getDeviceName();
+			String deviceName = mScreen[viewFinderIndex].getDeviceName();
 			mScreen[viewFinderIndex].setCID(null);
 			mScreen[viewFinderIndex].setDeviceName(null);
-			showToast(String.format(getResources().getString(R.string.msg_slotRemoved), message));
+			showToast(String.format(getResources().getString(R.string.msg_slotRemoved), deviceName));
 		}
 	}
 
@@ -1396,13 +1396,13 @@ public class DirectorFragment extends Fragment {
 		if (selectedCamPreview != null) {
 			if (currentMainPreview != null) {
 				// Bounds are captured before any setViewInfo call overwrites them.
-				ViewInfo temp = currentMainPreview.getViewInfo();
+				ViewInfo currentMainPreviewInfo = currentMainPreview.getViewInfo();
 				ViewInfo currentMainPreviewNavigatorInfo = getCurrentMainPreviewNavigatorViewInfo();
 
 				currentMainPreview.setViewInfo(currentMainPreviewNavigatorInfo);
 				setCurrentMainPreviewNavigatorLocation(selectedCamPreview.getViewInfo());
 
-				selectedCamPreview.setViewInfo(temp);
+				selectedCamPreview.setViewInfo(currentMainPreviewInfo);
 
 				selectedCamPreview.resizeScreen(true);
 				currentMainPreview.resizeScreen(false);
@@ -2270,11 +2270,11 @@ public class DirectorFragment extends Fragment {
 			// Every container except the new main preview is brought to the front in this order.
 			// The full-screen main preview stays at the back, under the thumbnails and the
 			// navigator.
-			View mainPreview = viewLayouts.findViewById(R.id.cam_main_layout);
-			if (mainPreview != null) {
+			View directorViewFinder = viewLayouts.findViewById(R.id.cam_main_layout);
+			if (directorViewFinder != null) {
 				
-				if (mainPreview != mCurrentMainPreviewScreen.getContainer()) {
-					viewLayouts.bringChildToFront(mainPreview);
+				if (directorViewFinder != mCurrentMainPreviewScreen.getContainer()) {
+					viewLayouts.bringChildToFront(directorViewFinder);
 				}
 			}
 			
