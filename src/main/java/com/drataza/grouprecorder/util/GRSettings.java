@@ -204,11 +204,11 @@ public class GRSettings {
 		return ret;
 	}
 	
-	public static void setDevelopmentMode(Context context, boolean support) {
+	public static void setDevelopmentMode(Context context, boolean enable) {
 	    if (context != null) {
 	        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();	        
-	        editor.putBoolean(HIDDEN_PREFS_DEV_KEY, support);
+	        editor.putBoolean(HIDDEN_PREFS_DEV_KEY, enable);
 	        // commit writes synchronously and its boolean result is ignored. All setters below do
 	        // the same.
 	        editor.commit();		    
