@@ -34,7 +34,7 @@ public class CameramanModeActivity extends Activity {
 	private boolean							mIsScreenChangeable				= true;
 	private final Object					mScreenChangeableObject			= new Object();
 
-	private String							mCurrentScreenFragment			= null;
+	private String							mCurrentScreenFragmentTag			= null;
 
 	private ParticipantFragment				mParticipantFragment			= null;
 	private ParticipantFragment.OnParticipantFragmentListener mOnParticipantFragmentListener = null;	
@@ -52,7 +52,7 @@ public class CameramanModeActivity extends Activity {
 			@Override
 			public void onDismissed() {
 				setScreenChangeable(true);
-				mCurrentScreenFragment = null;
+				mCurrentScreenFragmentTag = null;
 			}
 			@Override
 			public void onJoinDone(String myName, String joinerMacAddress, String serverIpAddress, String serverName, boolean keepPreviousWifiStatus) {
@@ -139,7 +139,7 @@ public class CameramanModeActivity extends Activity {
 			}
 		}
 		setScreenChangeable(false);
-		mCurrentScreenFragment = TAG_PARTICIPANT_FRAGMENT;
+		mCurrentScreenFragmentTag = TAG_PARTICIPANT_FRAGMENT;
 		if (mParticipantFragment == null) {
 			mParticipantFragment = ParticipantFragment.newInstance();
 			mParticipantFragment.setOnParticipantFragmentListener(mOnParticipantFragmentListener);
@@ -245,9 +245,9 @@ public class CameramanModeActivity extends Activity {
 	 * Comparison ignores case; a null tag or no current screen gives false.
 	 */
 	private boolean isAlreadyShow(String fragTag) {
-		if (mCurrentScreenFragment != null) {
+		if (mCurrentScreenFragmentTag != null) {
 			if (fragTag != null) {
-				if (mCurrentScreenFragment.equalsIgnoreCase(fragTag)) {
+				if (mCurrentScreenFragmentTag.equalsIgnoreCase(fragTag)) {
 					return true;
 				}
 			}

@@ -50,7 +50,7 @@ public class DirectorModeActivity extends Activity {
 	 * Holds the tag of the dialog fragment last opened from the main menu. It is cleared only when
 	 * that fragment reports it was dismissed.
 	 */
-	private String mCurrentScreenFragment = null;
+	private String mCurrentScreenFragmentTag = null;
 
 	private final int REQUEST_CODE_SHOW_USER_AGREEMENT_SCREEN = 0;
 	private final int REQUEST_CODE_SHOW_INTRODUCE_SCREEN = 1;
@@ -74,7 +74,7 @@ public class DirectorModeActivity extends Activity {
 			@Override
 			public void onDismissed() {
 				DirectorModeActivity.this.setScreenChangeable(true);
-				mCurrentScreenFragment = null;
+				mCurrentScreenFragmentTag = null;
 			}
 		};
 
@@ -89,7 +89,7 @@ public class DirectorModeActivity extends Activity {
 			@Override
 			public void onDismissed() {
 				DirectorModeActivity.this.setScreenChangeable(true);
-				mCurrentScreenFragment = null;
+				mCurrentScreenFragmentTag = null;
 			}
 		};
 
@@ -211,7 +211,7 @@ public class DirectorModeActivity extends Activity {
 
 		// This is recorded before showing so the menu can tell the screen is already up when the
 		// same item is picked again.
-		mCurrentScreenFragment = TAG_PARTICIPANT_FRAGMENT;
+		mCurrentScreenFragmentTag = TAG_PARTICIPANT_FRAGMENT;
 
 		if (mParticipantFragment == null) {
 			mParticipantFragment = ParticipantFragment.newInstance();
@@ -234,7 +234,7 @@ public class DirectorModeActivity extends Activity {
 		}
 
 		setScreenChangeable(false);
-		mCurrentScreenFragment = TAG_CREATOR_FRAGMENT;
+		mCurrentScreenFragmentTag = TAG_CREATOR_FRAGMENT;
 
 		if (mCreatorFragment == null) {
 			mCreatorFragment = CreatorFragment.newInstance();
@@ -510,7 +510,7 @@ public class DirectorModeActivity extends Activity {
 	}
 
 	private boolean isAlreadyShow(String fragTag) {
-		return (mCurrentScreenFragment != null && fragTag != null && mCurrentScreenFragment.equalsIgnoreCase(fragTag));
+		return (mCurrentScreenFragmentTag != null && fragTag != null && mCurrentScreenFragmentTag.equalsIgnoreCase(fragTag));
 	}
 
 }
