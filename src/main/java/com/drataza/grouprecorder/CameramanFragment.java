@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -460,9 +459,7 @@ public class CameramanFragment extends Fragment {
 			}
 
 			// check if supports low fps
-            Context appContext = mParentActivity.getApplicationContext();
-            boolean isLowFps = GRSettings.isLowFrameRate(appContext);
-			mCameraman.setLowFrameRateEnable(isLowFps);
+			mCameraman.setLowFrameRateEnable(GRSettings.isLowFrameRate(mParentActivity.getApplicationContext()));
 
 			mCameraman.setTurnOnWifiAfterExit(mIsTurnOnWifiAfterExit);
 		}

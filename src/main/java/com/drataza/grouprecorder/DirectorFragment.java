@@ -889,8 +889,7 @@ public class DirectorFragment extends Fragment {
 				if (directingCommand.getCount() > command && command >= 0) {
 					String format = mParentActivity.getResources().getString(R.string.cmd_sent);
 					String commandString = mParentActivity.getResources().getString(directingCommand.getStringId(command));
-					String sendCommand = String.format(format, commandString);
-					showToast(sendCommand);
+					showToast(String.format(format, commandString));
 					String clientID = mCurrentMainPreviewScreen.getCID();
 					if (mDirector != null) {
 						mDirector.sendCustomCommand(clientID, CustomSignal.SIG_DIRECTING_COMMAND, command);
@@ -1184,8 +1183,7 @@ public class DirectorFragment extends Fragment {
 						dialog.dismiss();
 					}
 				});
-		AlertDialog alert = alert_confirm.create();
-		alert.show();
+		alert_confirm.create().show();
 	}
 
 	private void setDirectorListeners() {
@@ -2226,8 +2224,7 @@ public class DirectorFragment extends Fragment {
 		}
 		
 		if (mDirector != null) {
-			boolean result = mDirector.setMainPreview(mScreen[index].getCID(), forced);
-			if (result != true) {
+			if (mDirector.setMainPreview(mScreen[index].getCID(), forced) != true) {
 				return changed;
 			}
 			
