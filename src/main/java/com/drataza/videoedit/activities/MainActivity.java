@@ -1247,17 +1247,17 @@ public class MainActivity extends Activity implements IVideoPlayback {
         }
     }
 
-    private void showCustomAlert(int TITLE, String MESSAGE) {
+    private void showCustomAlert(int titleResId, String msg) {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setTitle(getResources().getString(TITLE));
+        dialog.setTitle(getResources().getString(titleResId));
         dialog.setContentView(R.layout.popup_dialog_replace_yes_no);
         ((TextView) dialog.findViewById(R.id.text_dialog_title)).setText(getResources().getString(
-                TITLE));
-        ((TextView) dialog.findViewById(R.id.text_message)).setText(MESSAGE);
+                titleResId));
+        ((TextView) dialog.findViewById(R.id.text_message)).setText(msg);
         final Button yesButton = (Button) dialog.findViewById(R.id.button_yes);
         final Button noButton = (Button) dialog.findViewById(R.id.button_no);
-        if (TITLE == R.string.finish_video_edit) {
+        if (titleResId == R.string.finish_video_edit) {
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1295,7 +1295,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
             };
             yesButton.setOnClickListener(listener);
             noButton.setOnClickListener(listener);
-        } else if (TITLE == R.string.insufficient_storage) {
+        } else if (titleResId == R.string.insufficient_storage) {
             dialog.findViewById(R.id.text_dialog_title).setVisibility(View.GONE);
             noButton.setVisibility(View.GONE);
             yesButton.setVisibility(View.GONE);

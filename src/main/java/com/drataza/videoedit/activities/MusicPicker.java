@@ -178,11 +178,11 @@ public class MusicPicker extends ListActivity {
 	        mSelectedMusicFile = mAlreadySelectedSongPath;
         }
         // Supported Audio files table
-        String CREATE_TABLE = "CREATE TABLE " + TABLE_NAME
+        String createTableSql = "CREATE TABLE " + TABLE_NAME
 				+ "(_id INTEGER PRIMARY KEY AUTOINCREMENT, TITLE TEXT, "
 				+ " ARTIST TEXT, PATH TEXT)";
         try{
-        	mDatabase.execSQL(CREATE_TABLE);	
+        	mDatabase.execSQL(createTableSql);	
         }catch(SQLException e){
         	e.printStackTrace();
         }
@@ -408,10 +408,10 @@ public class MusicPicker extends ListActivity {
         final String mimeTypeaacadts = "audio/aac-adts";
         final String mimeTypeaacffmpeg = "audio/ffmpeg";
         Utils.log(TAG, "selectionMimeType " + selectionMimeType);
-		final String[] selectionArgsMp3 = { mimeTypeamr, mimeTypemp3 ,mimeTypeaac, mimeTypeaacadts,mimeTypeaacffmpeg};
+		final String[] selectionArgs = { mimeTypeamr, mimeTypemp3 ,mimeTypeaac, mimeTypeaacadts,mimeTypeaacffmpeg};
 		
         mQueryHandler.startQuery(MY_QUERY_TOKEN, null, uri, CURSOR_COLS, selectionMimeType, 
-        		selectionArgsMp3, "(TITLE +0) ASC, TITLE COLLATE NOCASE ,TITLE ASC");
+        		selectionArgs, "(TITLE +0) ASC, TITLE COLLATE NOCASE ,TITLE ASC");
         return null;
     }
 
@@ -545,15 +545,15 @@ public class MusicPicker extends ListActivity {
                         					return;
                                     	}
                         				threadCursor.moveToNext();
-                        				int songtitle  = threadCursor.getColumnIndex("title");
-                        				int songpath  = threadCursor.getColumnIndex("_data");
-                        				int songartist = threadCursor.getColumnIndex("artist_id");
+                        				int titleIndex  = threadCursor.getColumnIndex("title");
+                        				int pathIndex  = threadCursor.getColumnIndex("_data");
+                        				int artistIdIndex = threadCursor.getColumnIndex("artist_id");
                         				String selection;
                         				String[] selectionArgs;
                         				String artistname;
-                        				String artistid = threadCursor.getString(songartist);
-                        				String titlename = threadCursor.getString(songtitle);
-                        				String filepath = threadCursor.getString(songpath);
+                        				String artistid = threadCursor.getString(artistIdIndex);
+                        				String titlename = threadCursor.getString(titleIndex);
+                        				String filepath = threadCursor.getString(pathIndex);
 
                             			artistname =  null;
                         				// An empty title falls back to the file path so the row
@@ -577,8 +577,8 @@ public class MusicPicker extends ListActivity {
                         				// qualifies, the table stays empty and the empty view is
                         				// shown instead of a lone "None" row.
                         				if (!mIsNoneInsert) {
-                        					final String INSERT_NONE_ITEM = "INSERT INTO "+ TABLE_NAME + " (TITLE, ARTIST,  PATH) values('None', 'None', 'None');";
-                        					mDatabase.execSQL(INSERT_NONE_ITEM);
+                        					final String insertNoneSql = "INSERT INTO "+ TABLE_NAME + " (TITLE, ARTIST,  PATH) values('None', 'None', 'None');";
+                        					mDatabase.execSQL(insertNoneSql);
                         					mIsNoneInsert = true;
                         				}
                         				selection = MediaStore.Audio.Artists._ID + " =? ";

@@ -515,14 +515,14 @@ public class VideoTimeLineOverlay extends View {
 		long updatedTrimEndTime = getTimeAtPosition(right);
 		long updatedTrimStartTime = getTimeAtPosition(left);
 
-		long timeDurationUpdateTrimDuration = updatedTrimEndTime - updatedTrimStartTime;
+		long updatedTrimDuration = updatedTrimEndTime - updatedTrimStartTime;
 		Utils.log(TAG,"isTrimWindowValid");
 		// The storage check runs first and may show a low-storage alert even when the duration
 		// would also fail.
 		if(
-				isEnoughStorageAvaiableOnDevice(timeDurationUpdateTrimDuration) && 
+				isEnoughStorageAvaiableOnDevice(updatedTrimDuration) && 
 				(
-						timeDurationUpdateTrimDuration >= Utils.MINIMUM_TRIM_DURATION ) 
+						updatedTrimDuration >= Utils.MINIMUM_TRIM_DURATION ) 
 						){
 			return true;
 		}else {
