@@ -1894,8 +1894,8 @@ public class MainActivity extends Activity implements IVideoPlayback {
                                     // updateSeekBarProgress reads slot 0 as seek bar progress and
                                     // slot 1 as the time label.
                                     Integer[] values = new Integer[2];
-                                    values[0] = (int) currentSeekBarPosition;
-                                    values[1] = (int) currentSeekBarPosition;
+                                    values[0] = currentSeekBarPosition;
+                                    values[1] = currentSeekBarPosition;
                                     publishProgress(values);
                                     try {
                                         Thread.sleep((long) refershRate);
@@ -1933,7 +1933,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
                                     // resets the progress bar when it sees it instead of treating
                                     // it as a position.
                                     val[0] = Utils.VIDEO_PLAYBACK_STOPPED;
-                                    val[1] = (int) currentSeekBarPosition;
+                                    val[1] = currentSeekBarPosition;
                                     publishProgress(val);
                                 }
                             }

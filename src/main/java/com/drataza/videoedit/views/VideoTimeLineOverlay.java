@@ -558,8 +558,7 @@ public class VideoTimeLineOverlay extends View {
 	 */
 	private long getTimeAtPosition(float xpoint) {
 		float pt = xpoint - getResources().getDimension(R.dimen.timer_text_padding);
-		xpoint = (pt*mDuration) /(Utils.getThumbnailWidth(getContext())*Utils.THUMBNAIL_COUNT);
-		return (long)xpoint;
+		return (long) ((pt*mDuration) /(Utils.getThumbnailWidth(getContext())*Utils.THUMBNAIL_COUNT));
 	}
 
 	/**
