@@ -129,7 +129,7 @@ public class MainActivity extends Activity implements IVideoPlayback {
         Log.d(TAG, "[" + Thread.currentThread().getId() + "] Load nxp native libs");
         // API levels above 19 load the 5.0 build of the native library; older ones load the base
         // build. Both come from the app's native library dir.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             Utils.log(TAG, "[" + Thread.currentThread().getId() + "] Loading Lollipop libs");
             System.load(libPath + "/liblifevibes_videoedit_5_0.so");
         } else {

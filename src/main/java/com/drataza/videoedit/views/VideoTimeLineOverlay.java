@@ -461,7 +461,7 @@ public class VideoTimeLineOverlay extends View {
 
 		// The long-returning StatFs getters only exist from API 18. Below it, the int block size
 		// is widened to long before multiplying so the product does not overflow.
-		if(Build.VERSION.SDK_INT < 18) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			externalAvail = ((long)externalStatFs.getBlockSize() * externalStatFs.getAvailableBlocks())/( 1024 * 1024 );
 		}else{
 			externalAvail = (externalStatFs.getBlockSizeLong() * externalStatFs.getAvailableBlocksLong())/( 1024 * 1024 );    
