@@ -190,7 +190,7 @@ final class LVChatManager implements Runnable {
 
 			// 1025: connection ready, 1026: received data
 			if (!initiator) {
-				handler.obtainMessage(1025, this).sendToTarget();
+				handler.obtainMessage(Cameraman.MSG_CHAT_MANAGER, this).sendToTarget();
 				initSignalSent = true;
 			}
 
@@ -204,11 +204,11 @@ final class LVChatManager implements Runnable {
 
 						// the initiator reports readiness once the peer's 0x301 signal arrives
 						if (!initSignalSent && initiator && (data != null) && data.getSignal() == 769) {
-							handler.obtainMessage(1025, this).sendToTarget();
+							handler.obtainMessage(Cameraman.MSG_CHAT_MANAGER, this).sendToTarget();
 							initSignalSent = true;
 						}
 
-						handler.obtainMessage(1026, -1, -1, data).sendToTarget();
+						handler.obtainMessage(Cameraman.MSG_SIGNAL, -1, -1, data).sendToTarget();
 					}
 
 				} catch (Exception e) {
