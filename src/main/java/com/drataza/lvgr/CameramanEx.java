@@ -957,14 +957,14 @@ public class CameramanEx {
 		});
 		engineManager.setEngineOptions(false, ntpDelta, 0, false);
 		try {
-			int mediaProfileId = 3;
-			// VGA and any other resolution use profile 3. Only HD uses 6.
+			int resolutionType = LVGREngine.VideoFrameResolution.NXPSWLVIPIL_VGA;
+			// VGA and any other resolution use the VGA type. Only HD uses the HD type.
 			if ( resolution == VideoResolution.VGA ) {
-				mediaProfileId = 3;
+				resolutionType = LVGREngine.VideoFrameResolution.NXPSWLVIPIL_VGA;
 			} else if ( resolution == VideoResolution.HD ) {
-				mediaProfileId = 6;
+				resolutionType = LVGREngine.VideoFrameResolution.NXPSWLVIPIL_HD;
 			}
-			engineManager.prepareGroupRecorder(previewSurface, mediaProfileId);
+			engineManager.prepareGroupRecorder(previewSurface, resolutionType);
 			if ( lowFrameRateEnabled ) {
 				updateNetworkStatus(networkQuality);
 			}

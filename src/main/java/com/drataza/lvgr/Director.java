@@ -899,14 +899,14 @@ public class Director {
 
 			mEngineManager.setEngineOptions(this.mHiddenCameraPreview, 0L, 0, this.mHiddenRecEnable);
 
-			// Quality level passed to the engine: VGA and any other value give 3, HD gives 6.
-			int resolutionLevel = resolution == VideoResolution.VGA ?
-						3 : resolution == VideoResolution.HD ?
-						6 : 3;
+			// Resolution type passed to the engine: VGA and any other value give VGA, HD gives HD.
+			int resolutionType = resolution == VideoResolution.VGA ?
+						LVGREngine.VideoFrameResolution.NXPSWLVIPIL_VGA : resolution == VideoResolution.HD ?
+						LVGREngine.VideoFrameResolution.NXPSWLVIPIL_HD : LVGREngine.VideoFrameResolution.NXPSWLVIPIL_VGA;
 
 			try {
 				mGroupState = 16;
-				mEngineManager.prepareGroupRecorder(previewSurface, resolutionLevel);
+				mEngineManager.prepareGroupRecorder(previewSurface, resolutionType);
 			} catch(IllegalStateException e) {
 				e.printStackTrace();
 				if (null != mOnDirectorListener) {
