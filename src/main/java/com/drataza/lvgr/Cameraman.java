@@ -668,11 +668,11 @@ public class Cameraman {
 
 			if (mChatManager != null) {
 				synchronized (mChatManager) {
-					String sessionID = mChatManager.getClientIp();
-					CachedName callback = mChatManager.getCachedName();
+					String clientIp = mChatManager.getClientIp();
+					CachedName cachedName = mChatManager.getCachedName();
 
 					mChatManager.setChatListener(new CameramanChatListener(this));
-					mChatManager.sendData(new ChatMessage(sessionID, PKT_JOIN_GROUP_REQ, callback));
+					mChatManager.sendData(new ChatMessage(clientIp, PKT_JOIN_GROUP_REQ, cachedName));
 				}
 			}
 		}
@@ -695,21 +695,21 @@ public class Cameraman {
 			return ErrorResult.RESULT_ERR_PARAMETER;
 		}
 		
-		CachedName callback = null;
+		CachedName cachedName = null;
 
 		synchronized (mChatManager) {
-			callback = mChatManager.getCachedName();
+			cachedName = mChatManager.getCachedName();
 		}
 		
-		if (callback == null) {
+		if (cachedName == null) {
 			return ErrorResult.RESULT_ERR_PARAMETER;
 		}
 		
-		String filePath = callback.resolve();
+		String filePath = cachedName.resolve();
 		
 		// Falls back to the raw value when resolve() yields nothing.
 		if (filePath == null || filePath.isEmpty()) {
-			filePath = callback.getValue();
+			filePath = cachedName.getValue();
 		}
 		
 		if (filePath == null || filePath.isEmpty()) {

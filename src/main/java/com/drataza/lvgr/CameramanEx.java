@@ -89,7 +89,7 @@ public class CameramanEx {
 							chatManager = null;
 						}
 						chatManager = tempChatManager;
-						String directorIp = chatManager.getClientIp();
+						String clientIp = chatManager.getClientIp();
 						CachedName nameToken = chatManager.getCachedName();
 						chatManager.setChatListener(new LVChatManager.OnChatListener() {
 							public final void onChatResult(int result) {
@@ -105,8 +105,8 @@ public class CameramanEx {
 							}
 						});
 						// Signal 769 announces this cameraman to the director over the new
-						// connection, carrying the director name.
-						chatManager.sendData(new ChatMessage(directorIp, 769, nameToken));
+						// connection, carrying this cameraman's name.
+						chatManager.sendData(new ChatMessage(clientIp, 769, nameToken));
 					}
 					// Set even when msg.obj is null, so a second connection message is not acted
 					// on while joinState is 1.
