@@ -148,7 +148,7 @@ public class CameramanEx {
 						break;
 					}
 					if ( srcData != null ) {
-						long recordingDuration = ((Long)srcData.getData()).longValue();
+						long recordingStartTime = ((Long)srcData.getData()).longValue();
 						if ( recordingStatus != Cameraman.RECORDING_STAT_WAITING ) {
 							Log.e("CameramanEx", "start recording error : mCurrentRecordingStatus : " + recordingStatus);
 							CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
@@ -180,10 +180,10 @@ public class CameramanEx {
 						}
 						Log.d("CameramanEx", "startRecording");
 						engineManager.setOutputDir(LVStorage.recordingDir);
-						if ( 0 == recordingDuration ) {
+						if ( 0 == recordingStartTime ) {
 							recordingStatus = Cameraman.RECORDING_STAT_STARTING;
 						}
-						int code = engineManager.startRecording(-1, recordingPath, recordingDuration, maxFileSize);
+						int code = engineManager.startRecording(-1, recordingPath, recordingStartTime, maxFileSize);
 						if ( Integer.MIN_VALUE != code ) {
 							CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
 							switch ( code ) {
@@ -192,10 +192,10 @@ public class CameramanEx {
 								break;
 							}
 						} else {
-							if ( 0 != recordingDuration ) {
+							if ( 0 != recordingStartTime ) {
 								recordingStatus = Cameraman.RECORDING_STAT_STARTING;
 								if ( recordingListener != null ) {
-									recordingListener.onStarting(recordingDuration);
+									recordingListener.onStarting(recordingStartTime);
 								}
 							}
 							CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_NO_ERROR;
@@ -481,10 +481,10 @@ public class CameramanEx {
 								break;
 							}
 							if ( srcData != null ) {
-								// Duration 0 means no fixed length. Status 19 is then set before
+								// Start time 0 means start now. Status 19 is then set before
 								// startRecording, so onStartRecordingDone can move it to 18 even
 								// with no onStarting call.
-								long recordingDuration = ((Long)srcData.getData()).longValue();
+								long recordingStartTime = ((Long)srcData.getData()).longValue();
 								if ( recordingStatus != Cameraman.RECORDING_STAT_WAITING ) {
 									Log.e("CameramanEx", "start recording error : mCurrentRecordingStatus : " + recordingStatus);
 									CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
@@ -526,10 +526,10 @@ public class CameramanEx {
 								}
 								Log.d("CameramanEx", "startRecording");
 								engineManager.setOutputDir(LVStorage.recordingDir);
-								if ( 0 == recordingDuration ) {
+								if ( 0 == recordingStartTime ) {
 									recordingStatus = Cameraman.RECORDING_STAT_STARTING;
 								}
-								int code = engineManager.startRecording(-1, recordingPath, recordingDuration, maxFileSize);
+								int code = engineManager.startRecording(-1, recordingPath, recordingStartTime, maxFileSize);
 								// Integer.MIN_VALUE means success here. -2147483646 (MIN_VALUE+2)
 								// is mapped to storage full. The result values are local and never
 								// returned to the peer; a failure goes back to status 17 and is
@@ -547,10 +547,10 @@ public class CameramanEx {
 												? CameramanEx.ErrorStatus.ERROR_RECORD_STORAGE_FULL : CameramanEx.ErrorStatus.ERROR_CAMERA_IS_NOT_READY);
 									}
 								} else {
-									if ( 0 != recordingDuration ) {
+									if ( 0 != recordingStartTime ) {
 										recordingStatus = Cameraman.RECORDING_STAT_STARTING;
 										if ( recordingListener != null ) {
-											recordingListener.onStarting(recordingDuration);
+											recordingListener.onStarting(recordingStartTime);
 										}
 									}
 									CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_NO_ERROR;
@@ -1192,7 +1192,7 @@ public class CameramanEx {
 	}
 	
 	public static interface OnVideoRecordingListener {
-		void onStarting(long param);
+		void onStarting(long recordingStartTime);
 		void onStarted();
 		void onPaused();
 		void onStopped();
