@@ -355,7 +355,7 @@ public class Cameraman {
 	int state = STAT_CAM_INITIAL;
 	int chatState = STAT_CHAT_INITIAL;
 	private int mCurrentRecordingStatus = RECORDING_STAT_WAITING;
-	private int SERVER_PORT = 4545;
+	private int mServerPort = 4545;
 	private int mNativePort = 0;
 	private SurfaceTexture mSurface = null;
 	private VideoResolution mVideoResolution = VideoResolution.VGA;
@@ -920,7 +920,7 @@ public class Cameraman {
 		this.mSurface = surface;
 		mVideoResolution = videoResolution;
 		this.mGroupName = groupName;
-		SERVER_PORT = 4545;
+		mServerPort = 4545;
 
 		if (mUseLocalSocket) {
 			mWifiMonitor = new WifiMonitor(mContext, new CameramanWifiEventHandler(this));
@@ -932,7 +932,7 @@ public class Cameraman {
 				mClientSocketHandler = null;
 			} 
 			if (mClientSocketHandler == null) {
-				mClientSocketHandler = new ClientSocketHandler(mSignalMessageHandler, mCameramanName, mGroupName, SERVER_PORT);
+				mClientSocketHandler = new ClientSocketHandler(mSignalMessageHandler, mCameramanName, mGroupName, mServerPort);
 				mClientSocketHandler.setListener(new CameramanJoinErrorListener(this));
 			}
 			if (mClientSocketHandler != null) {
@@ -974,8 +974,8 @@ public class Cameraman {
 		this.mRecordingListener = recordingListener;
 	}
 	
-	public void setOnViewerListener(OnViewerListener directorListener) {
-		this.mViewerListener = directorListener;
+	public void setOnViewerListener(OnViewerListener viewerListener) {
+		this.mViewerListener = viewerListener;
 	}
 	
 	public void setOnZoomChangeListener(OnZoomChangeListener zoomListener) {

@@ -49,7 +49,7 @@ class CameramanWifiEventHandler implements WifiMonitor.Listener {
     }
 
     @Override
-    public void onSupplicantState(SupplicantState status, boolean supplicant_connected, int network_id) {
+    public void onSupplicantState(SupplicantState state, boolean hasError, int supplicantError) {
     }
 
     @Override
