@@ -33,8 +33,8 @@ public class CameramanEx {
 	private VideoResolution resolution = VideoResolution.VGA;
 	private GroupRecorderManager engineManager = null;
 	private String groupName = null;
-	long ntpClientTime1 = 0;
-	private long ntpClientTime2 = 0;
+	long ntpClientTimeStart = 0;
+	private long ntpClientTimeEnd = 0;
 	long ntpDelta = 0;
 	private CachedName cameramanName = null;
 	ClientSocketHandler joinThread = null;
@@ -277,9 +277,9 @@ public class CameramanEx {
 							// Clock reading truncated to 31 bits (0x7FFFFFFF); it wraps about
 							// every 24.8 days, so a wrap between time1 and time4 would skew the
 							// delta.
-							ntpClientTime1 = System.currentTimeMillis() & 0x7FFFFFFF;
-							Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client : client time1= " + ntpClientTime1);
-							sendSignal(801, Long.valueOf(ntpClientTime1));	//SIG_NTP_CLIENT_TIME
+							ntpClientTimeStart = System.currentTimeMillis() & 0x7FFFFFFF;
+							Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client : client time1= " + ntpClientTimeStart);
+							sendSignal(801, Long.valueOf(ntpClientTimeStart));	//SIG_NTP_CLIENT_TIME
 							// The executor is shut down from its own callback so each NTP exchange
 							// runs at most once; the field is cleared so exitGroup does not shut
 							// it down again.
@@ -303,9 +303,9 @@ public class CameramanEx {
 								// ntpDelta to setEngineOptions.
 								timerHandler.sendEmptyMessage(Cameraman.MSG_CAM_START);
 							} else {
-								ntpClientTime1 = System.currentTimeMillis() & 0x7FFFFFFF;
-								Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client : client time1= " + ntpClientTime1);
-								sendSignal(801, Long.valueOf(ntpClientTime1));	//SIG_NTP_CLIENT_TIME
+								ntpClientTimeStart = System.currentTimeMillis() & 0x7FFFFFFF;
+								Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client : client time1= " + ntpClientTimeStart);
+								sendSignal(801, Long.valueOf(ntpClientTimeStart));	//SIG_NTP_CLIENT_TIME
 							}
 							if ( ntpExecutor != null ) {
 								if ( !ntpExecutor.isShutdown() ) {
@@ -320,17 +320,16 @@ public class CameramanEx {
 				case 802:	//SIG_NTP_SERVER_TIME
 					long serverTime = ((Long)srcData.getData()).longValue();
 					Log.d("CameramanEx", " C >> SIG_NTP_SERVER_TIME(TCP) : from Client : server time2= " + serverTime);
-					// Masked to 31 bits so it matches ntpClientTime1 and the value sent in signal
+					// Masked to 31 bits so it matches ntpClientTimeStart and the value sent in signal
 					// 801; both ends of the delta must use the same truncated clock, or the
 					// subtraction spans a wrap.
-					long ntp2 = System.currentTimeMillis() & 0x7FFFFFFF;
-					ntpClientTime2 = ntp2;
-					Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client client time4= " + ntp2);
+					ntpClientTimeEnd = System.currentTimeMillis() & 0x7FFFFFFF;
+					Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client client time4= " + ntpClientTimeEnd);
 					// Offset estimate from one round trip: client sent time1, server replied with
 					// time2, client read time4 on arrival. Assuming symmetric delay, delta =
 					// (2*server - t1 - t4) / 2. Example: t1=1000, server=1600, t4=1200 gives
 					// delta=(3200-2200)/2=500.
-					ntpDelta = ((serverTime * 2L) - ntpClientTime1 - ntpClientTime2) / 2L;
+					ntpDelta = ((serverTime * 2L) - ntpClientTimeStart - ntpClientTimeEnd) / 2L;
 					Log.d("CameramanEx", " C >> SIG_NTP_CNF(TCP) : NTP delta is " + ntpDelta + " this.mEngineManager " + engineManager);
 					sendSignal(803, null);	//SIG_NTP_CNF
 					timerHandler.sendEmptyMessage(Cameraman.MSG_CAM_START);
@@ -630,9 +629,9 @@ public class CameramanEx {
 							final int ntpPort = ((Integer)srcData.getData()).intValue();
 							ntpExecutor = new NtpExecutor(groupName, ntpPort, new NtpRequest.NtpCallback() {
 								public final void onNtpClientTime() {
-									ntpClientTime1 = System.currentTimeMillis() & 0x7FFFFFFF;
-									Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client : client time1= " + ntpClientTime1);
-									sendSignal(801, Long.valueOf(ntpClientTime1));	//SIG_NTP_CLIENT_TIME
+									ntpClientTimeStart = System.currentTimeMillis() & 0x7FFFFFFF;
+									Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client : client time1= " + ntpClientTimeStart);
+									sendSignal(801, Long.valueOf(ntpClientTimeStart));	//SIG_NTP_CLIENT_TIME
 									if ( ntpExecutor != null ) {
 										if ( !ntpExecutor.isShutdown() ) {
 											ntpExecutor.shutdownNow();
@@ -647,9 +646,9 @@ public class CameramanEx {
 										sendSignal(803, null);	//SIG_NTP_CNF
 										timerHandler.sendEmptyMessage(Cameraman.MSG_CAM_START);
 									} else {
-										ntpClientTime1 = System.currentTimeMillis() & 0x7FFFFFFF;
-										Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client : client time1= " + ntpClientTime1);
-										sendSignal(801, Long.valueOf(ntpClientTime1));	//SIG_NTP_CLIENT_TIME
+										ntpClientTimeStart = System.currentTimeMillis() & 0x7FFFFFFF;
+										Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client : client time1= " + ntpClientTimeStart);
+										sendSignal(801, Long.valueOf(ntpClientTimeStart));	//SIG_NTP_CLIENT_TIME
 									}
 									if ( ntpExecutor != null ) {
 										if ( !ntpExecutor.isShutdown() ) {
@@ -664,10 +663,9 @@ public class CameramanEx {
 						case 802:	//SIG_NTP_SERVER_TIME
 							long serverTime = ((Long)srcData.getData()).longValue();
 							Log.d("CameramanEx", " C >> SIG_NTP_SERVER_TIME(TCP) : from Client : server time2= " + serverTime);
-							long ntp2 = System.currentTimeMillis() & 0x7FFFFFFF;
-							ntpClientTime2 = ntp2;
-							Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client client time4= " + ntp2);
-							ntpDelta = ((serverTime * 2L) - ntpClientTime1 - ntpClientTime2) / 2L;
+							ntpClientTimeEnd = System.currentTimeMillis() & 0x7FFFFFFF;
+							Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client client time4= " + ntpClientTimeEnd);
+							ntpDelta = ((serverTime * 2L) - ntpClientTimeStart - ntpClientTimeEnd) / 2L;
 							Log.d("CameramanEx", " C >> SIG_NTP_CNF(TCP) : NTP delta is " + ntpDelta + " this.mEngineManager " + engineManager);
 							sendSignal(803, null);	//SIG_NTP_CNF
 							timerHandler.sendEmptyMessage(Cameraman.MSG_CAM_START);
