@@ -358,12 +358,7 @@ public class CameramanEx {
 					if ( dimensions == null ) break;
 					int x = (int)(dimensions.getScaleX() * viewWidth / dimensions.getWidth());
 					int y = (int)(dimensions.getScaleY() * viewHeight / dimensions.getHeight());
-					boolean flipped = touchFocusFlipped;
-					int previewLeft = CameramanEx.this.previewLeft;
-					int previewTop = CameramanEx.this.previewTop;
-					int previewWidth = viewWidth;
-					int previewHeight = viewHeight;
-					if ( engineManager == null ? false : engineManager.setFocusArea(x, y, flipped, previewLeft, previewTop, previewWidth, previewHeight) ) {
+					if ( engineManager == null ? false : engineManager.setFocusArea(x, y, touchFocusFlipped, previewLeft, previewTop, viewWidth, viewHeight) ) {
 						GroupRecorderManager.AutoFocusCallback autoFocusCallback = new GroupRecorderManager.AutoFocusCallback() {
 							public final void onAutoFocus(boolean success) {
 								cancelAutoFocus();
@@ -698,12 +693,7 @@ public class CameramanEx {
 							// cast then clamps the result.
 							int x = (int)(dimensions.getScaleX() * viewWidth / dimensions.getWidth());
 							int y = (int)(dimensions.getScaleY() * viewHeight / dimensions.getHeight());
-							boolean flipped = touchFocusFlipped;
-							int previewLeft = CameramanEx.this.previewLeft;
-							int previewTop = CameramanEx.this.previewTop;
-							int previewWidth = viewWidth;
-							int previewHeight = viewHeight;
-							if ( engineManager == null ? false : engineManager.setFocusArea(x, y, flipped, previewLeft, previewTop, previewWidth, previewHeight) ) {
+							if ( engineManager == null ? false : engineManager.setFocusArea(x, y, touchFocusFlipped, previewLeft, previewTop, viewWidth, viewHeight) ) {
 								GroupRecorderManager.AutoFocusCallback autoFocusCallback = new GroupRecorderManager.AutoFocusCallback() {
 									public final void onAutoFocus(boolean success) {
 										// Stops focusing after one callback, so the result is
