@@ -173,7 +173,7 @@ public class CameramanEx {
 							break;
 						}
 						int maxFileSize;
-						if ( freeSpace > 2147483647L ) {
+						if ( freeSpace > Integer.MAX_VALUE ) {
 							maxFileSize = Integer.MAX_VALUE;
 						} else {
 							maxFileSize = (int)freeSpace;
@@ -513,7 +513,7 @@ public class CameramanEx {
 								// The engine takes an int size limit, so free space is capped at
 								// Integer.MAX_VALUE, about 2 GiB. Example: 5e9 free bytes gives
 								// 2147483647.
-								if ( freeSpace > 2147483647L ) {
+								if ( freeSpace > Integer.MAX_VALUE ) {
 									maxFileSize = Integer.MAX_VALUE;
 								} else {
 									maxFileSize = (int)freeSpace;

@@ -868,7 +868,7 @@ public class Director {
 						if (state == 1073741826) {
 							// If free space was below 2^31-1, the engine ran out of storage.
 							// Otherwise the file hit the int size cap.
-							if (mFreeSize < 0x000000007FFFFFFFL) {
+							if (mFreeSize < Integer.MAX_VALUE) {
 								mOnVideoRecordingListener.onFailed(ErrorStatus.ERROR_RECORD_STORAGE_FULL);
 							} else {
 								mOnVideoRecordingListener.onFailed(ErrorStatus.ERROR_RECORD_MAX_FILE_SIZE);
@@ -1458,7 +1458,7 @@ public class Director {
 			// Free space above Integer.MAX_VALUE is capped so it fits in the int limit. Otherwise
 			// the limit is free space minus the 20 MiB reserve. For example, 100 MiB free gives a
 			// limit of 80 MiB.
-			int size = mFreeSize > 0x000000007FFFFFFFL ?
+			int size = mFreeSize > Integer.MAX_VALUE ?
 					Integer.MAX_VALUE : (int) (mFreeSize - STORAGE_CHECK);
 
 			int result = mEngineManager.startRecording(-2, directorName, sendTime, size);
