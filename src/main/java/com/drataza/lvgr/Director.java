@@ -484,8 +484,7 @@ public class Director {
 					}
 
 					Log.d(TAG, "> SIG_ASSIGN_PORT_REQ : to Client IP = ");
-					final int assignPort = mClientPorts[idx];
-					sendData(new ChatMessage(ip, 770, assignPort));
+					sendData(new ChatMessage(ip, 770, mClientPorts[idx]));
 
 					break;
 				case 798: // SIG_DISCONNECT_AP_CLIENT
@@ -945,13 +944,13 @@ public class Director {
 				// The SSID is the prefix plus the director name. If that result is empty, the
 				// existing hotspot configuration is reused. If there is none, the hotspot is not
 				// touched.
-				String saveSSID = Reflect.withPrefix(mSsidPrefix, deviceName);
+				String ssid = Reflect.withPrefix(mSsidPrefix, deviceName);
 				// prepare a new configuration for our hotspot network
 				WifiConfiguration wifiConfig = new WifiConfiguration();
 				boolean hasSsid = true;
 
-				if(saveSSID != null && !saveSSID.isEmpty()) {
-					wifiConfig.SSID = new String(saveSSID.getBytes(Charset.forName("UTF-8")));
+				if(ssid != null && !ssid.isEmpty()) {
+					wifiConfig.SSID = new String(ssid.getBytes(Charset.forName("UTF-8")));
 				} else {
 					wifiConfig = mWifiHotspot.getConfiguration();
 					if(wifiConfig == null || wifiConfig.SSID == null || wifiConfig.SSID.isEmpty()) {
@@ -1292,10 +1291,10 @@ public class Director {
 
 			// Every cameraman learns whether it is the main screen. When the local camera (-1) is
 			// selected, all of them get false.
-			boolean isMainTemp = idx == instanceIdx ? true : false;
+			boolean isMain = idx == instanceIdx ? true : false;
 
 			if (cid != null) {
-				sendData(new ChatMessage(cid, 779, isMainTemp));
+				sendData(new ChatMessage(cid, 779, isMain));
 			}
 		}
 
@@ -1562,9 +1561,8 @@ public class Director {
 		// cancel and 782 on a normal stop.
 		if(mRecordingState == Cameraman.RECORDING_STAT_RECORDING || mRecordingState == 20) {
 			filePath = mEngineManager.getRecordingPath(-2);
-			boolean validVideo = LVStorage.hasVideoTrack(filePath);
 
-			if (!validVideo) {
+			if (!LVStorage.hasVideoTrack(filePath)) {
 				LVStorage.deleteFile(filePath);
 				cancel = true;
 
