@@ -69,10 +69,10 @@ final class LVEncodedDataTransfer {
 
 		private final byte[] data;
 
-		public DataPacket(long ts, int len, byte[] dt) {
+		public DataPacket(long ts, int len, byte[] data) {
 			timestamp = ts;
 			length = len;
-			data = dt;
+			this.data = data;
 		}
 
 		public final long getTimestamp() {
@@ -88,10 +88,10 @@ final class LVEncodedDataTransfer {
 		}
 	}
 
-	public final void enqueueData(long ts, int len, byte[] dt) {
+	public final void enqueueData(long ts, int len, byte[] data) {
 		if (queue != null) {
 			try {
-				queue.offer(new DataPacket(ts, len, dt));
+				queue.offer(new DataPacket(ts, len, data));
 			} catch (Exception e) {
 				OnEncodedDataTransferListener writeListener = listener;
 				close();
@@ -324,7 +324,7 @@ final class LVEncodedDataTransfer {
 						sendBuffer.append(b.array(), 0, 4);
 
 						long beginPTS = packet.getTimestamp();
-						long astnow = 0;
+						long nowMs = 0;
 						int maskedPts = (int) (beginPTS & 0x7fffffff);
 
 						b = ByteBuffer.allocate(4);
@@ -342,13 +342,11 @@ final class LVEncodedDataTransfer {
 						if (100 == videoFrameCount) {
 							videoFrameCount = 0;
 
-							astnow = System.currentTimeMillis();
-							astnow &= 0x7fffffff;
+							nowMs = System.currentTimeMillis();
+							nowMs &= 0x7fffffff;
 
-							long tickedPTS = maskedPts & 0x00000000ffffffffL;
-
-							long uvcTxClock = astnow + clockOffset;
-							long ctsTxClock = tickedPTS;
+							long uvcTxClock = nowMs + clockOffset;
+							long ctsTxClock = maskedPts & 0x00000000ffffffffL;
 							Log.d("LVEncodedDataTransfer", "DELAY_MEASUREMENT : RTP Tx  UVC = " + uvcTxClock + ", CTS = " + ctsTxClock + ", delay = " + (uvcTxClock - ctsTxClock));
 						}
 
