@@ -54,12 +54,12 @@ final class GroupRecorderManager {
 						recordingListener.onCameramanDisconnected(arg1);
 						break;
 					case MSG_RECORDING_STATUS:
-						// arg2 of 0 means recording started and 1 means stopped; any other value
-						// is ignored.
+						// arg2 of 0 means the file reached its maximum size and 1 means the storage
+						// is full; any other value is ignored.
 						if (arg2 == 0) {
-							recordingListener.onRecordingStatus(GR_START_RECORDING);
+							recordingListener.onRecordingStatus(RECORD_STATUS_MAX_FILE_SIZE);
 						} else if (arg2 == 1) {
-							recordingListener.onRecordingStatus(GR_STOP_RECORDING);
+							recordingListener.onRecordingStatus(RECORD_STATUS_STORAGE_FULL);
 						}
 						break;
 					case MSG_START_RECORDING_DONE:
@@ -1169,8 +1169,8 @@ final class GroupRecorderManager {
 	private final static int CAMERAMAN_DISCONNECTING = 3;
 	private final static int CAMERAMAN_DISCONNECTED = 4;
 
-	private final static int GR_START_RECORDING = 0x40000002;
-	private final static int GR_STOP_RECORDING = 0x40000003;
+	private final static int RECORD_STATUS_MAX_FILE_SIZE = 0x40000002;
+	private final static int RECORD_STATUS_STORAGE_FULL = 0x40000003;
 
 	private final static int MSG_PREPARE_GROUP_DONE = 1793;
 	private final static int MSG_EXIT_GROUP_DONE = 1794;
