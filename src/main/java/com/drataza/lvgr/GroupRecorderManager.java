@@ -122,7 +122,7 @@ final class GroupRecorderManager {
 	private int zoom = 0;
 	private int maxZoom = 0;
 	private boolean liveMode = false;
-	private long startTime = 0;
+	private long serverTimeDelta = 0;
 	private int glMode = 0;
 	private boolean splitMode = false;
 	private final ArrayList<ClientSession> sessions = new ArrayList<ClientSession>();
@@ -501,7 +501,7 @@ final class GroupRecorderManager {
 		Log.i(TAG, " App Calling .. prepareGroupRecorder");
 		resolutionType = outtype;
 		engine.prepareGroupRecorder(surfaceView, 1, outtype,
-				mode == MODE_DIRECTOR, liveMode, startTime, context.getPackageName());
+				mode == MODE_DIRECTOR, liveMode, serverTimeDelta, context.getPackageName());
 		Log.i(TAG, " App Returned from .. prepareGroupRecorder");
 	}
 
@@ -543,9 +543,9 @@ final class GroupRecorderManager {
 	/**
 	 * The GL mode is forced to 0 unless split mode is on.
 	 */
-	public final void setEngineOptions(boolean liveMode, long startTime, int glMode, boolean splitMode) {
+	public final void setEngineOptions(boolean liveMode, long serverTimeDelta, int glMode, boolean splitMode) {
 		this.liveMode = liveMode;
-		this.startTime = startTime;
+		this.serverTimeDelta = serverTimeDelta;
 		this.splitMode = splitMode;
 		// the GL mode is only used in split mode
 		if (!this.splitMode) {

@@ -323,7 +323,7 @@ class LVGREngine {
 
 	private native void LVGRinit(boolean sztctl, boolean decoder,
 			boolean encoder, int resolution, boolean bMultiplex,
-			boolean record_videoportrait, long startTime);
+			boolean record_videoportrait, long serverTimeDelta);
 
 	private native void LVGRprepareGroup(int GroupId,
 			Surface preview_surfaceView, RecordingParams recParams,
