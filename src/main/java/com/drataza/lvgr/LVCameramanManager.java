@@ -609,13 +609,13 @@ final class LVCameramanManager {
     /**
      * prepare to start the begin of capture and encoding
      */
-    public final void start(SurfaceTexture surfaceTexture, int size) throws IllegalStateException, RuntimeException {
+    public final void start(SurfaceTexture surfaceTexture, int resolution) throws IllegalStateException, RuntimeException {
         if (surfaceTexture == null) {
             throw new RuntimeException("SurfaceTexture is null");
         }
 
         // [1] configure encoder
-        long startTime = timeOffset;
+        long offset = timeOffset;
         // timeOffset is read before resetState(); the audio encoder is built with it. After a
         // release() the executor is made again.
         resetState();
@@ -623,7 +623,7 @@ final class LVCameramanManager {
             executor = new ThreadPoolExecutor(4, 4, 4, TimeUnit.SECONDS,
                                           new LinkedBlockingQueue<Runnable>());
         }
-        audioEncoder = new LVMicEncoder(startTime);
+        audioEncoder = new LVMicEncoder(offset);
         if( audioEncoder != null ) {
             audioEncoder.setThreadPoolExecutor(executor);
             audioEncoder.setOnListener(new LVCameramanManagerAudioListener(this));
@@ -633,8 +633,8 @@ final class LVCameramanManager {
             videoEncoder.setExecutor(executor);
             videoEncoder.setListener(new LVCameramanManagerVideoListener(this));
         }
-        // Only size 3 selects 1280x720 at 2 Mbit/s; every other value gives 640x480 at 1 Mbit/s.
-        switch( size ) { 
+        // Only resolution 3 selects 1280x720 at 2 Mbit/s; every other value gives 640x480 at 1 Mbit/s.
+        switch( resolution ) { 
             case 3:
                 width = 1280;
                 height = 720;
