@@ -95,7 +95,7 @@ final class LVCameramanManager {
      * @param mirrored true -> the x and y axes of the view are swapped
      * @param focusRectWidth touch area width
      * @param focusRectHeight touch area height
-     * @param inverseScale factor applied to the touch area size for the offset of the rect
+     * @param scale factor applied to the touch area size for the offset of the rect
      * @param x x coordinate in display space
      * @param y y coordinate in display space
      * @param viewWidth display area width
@@ -103,15 +103,15 @@ final class LVCameramanManager {
      */
     private static Rect computeFocusRect(boolean mirrored,
                 final int focusRectWidth, final int focusRectHeight,
-                final float inverseScale,
+                final float scale,
                 int x, int y, int viewWidth, int viewHeight) {
 
         int boundWH;
         int boundVH;
         // The offset is the touch area size times the scale, e.g. a 100 wide area with scale 1.5
         // moves the left edge 150 units left.
-        int intXOffset = (int) (focusRectWidth * inverseScale);
-        int intYOffset = (int) (focusRectHeight * inverseScale);
+        int xOffset = (int) (focusRectWidth * scale);
+        int yOffset = (int) (focusRectHeight * scale);
         if (!mirrored) {
             boundVH = viewHeight >> 1;
             boundWH = viewWidth >> 1;
@@ -124,19 +124,19 @@ final class LVCameramanManager {
         }
         // Maps half the view width onto 1000 units, e.g. a 1280 wide view gives a gain of 1000 /
         // 640, so x = 640 lands at 0 and x = 1280 at 1000.
-        final float GAIN = 1000.0f / boundWH;
-        float intXNorm = (int) ((x - boundWH) * GAIN - intXOffset);
-        int intYNorm = (int) ((y - boundVH) * (1000.0f / boundVH) - intYOffset);
+        final float gain = 1000.0f / boundWH;
+        float xNorm = (int) ((x - boundWH) * gain - xOffset);
+        int yNorm = (int) ((y - boundVH) * (1000.0f / boundVH) - yOffset);
         // The rect is moved back inside the range, keeping its size, so it is never empty.
-        intXNorm = Math.max(-1000, Math.min(intXNorm, 1000 - focusRectWidth));
-        intYNorm = Math.max(-1000, Math.min(intYNorm, 1000 - focusRectHeight));
-        float intXMax = intXNorm + focusRectWidth;
-        int intYMax = intYNorm + focusRectHeight;
+        xNorm = Math.max(-1000, Math.min(xNorm, 1000 - focusRectWidth));
+        yNorm = Math.max(-1000, Math.min(yNorm, 1000 - focusRectHeight));
+        float xMax = xNorm + focusRectWidth;
+        int yMax = yNorm + focusRectHeight;
         return new Rect(
-                (int)((intXNorm < -1000.0f) ? -1000.0f : intXNorm), // xMin boundary
-                ((intYNorm < -1000)         ? -1000    : intYNorm), // yMin boundary
-                (int)((intXMax  > 1000.0f)  ? 1000.0f  : intXMax),  // xMax boundary
-                ((intYMax  > 1000)          ? 1000     : intYMax)   // yMax boundary
+                (int)((xNorm < -1000.0f) ? -1000.0f : xNorm), // xMin boundary
+                ((yNorm < -1000)         ? -1000    : yNorm), // yMin boundary
+                (int)((xMax  > 1000.0f)  ? 1000.0f  : xMax),  // xMax boundary
+                ((yMax  > 1000)          ? 1000     : yMax)   // yMax boundary
         );
     }
 
