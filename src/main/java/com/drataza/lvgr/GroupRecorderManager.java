@@ -252,13 +252,13 @@ final class GroupRecorderManager {
 	/**
 	 * Maps a touch point into the camera focus space of -1000..1000 on each axis. With mirror set
 	 * the point is turned by 90 degrees, so width and height swap. For example, unmirrored, a
-	 * touch at 540 on a 1080 wide view lands at 0, and with x of 100 and focusAreaSize 1.0 the
+	 * touch at 540 on a 1080 wide view lands at 0, and with x of 100 and sizeFactor 1.0 the
 	 * left edge is -100 and the right edge is 0.
 	 */
 	private static Rect computeFocusArea(boolean mirror, int x, int y,
-			float focusAreaSize, int pointX, int pointY, int viewWidth, int viewHeight) {
-		int areaWidth = (int) (x * focusAreaSize);
-		int areaHeight = (int) (y * focusAreaSize);
+			float sizeFactor, int pointX, int pointY, int viewWidth, int viewHeight) {
+		int areaWidth = (int) (x * sizeFactor);
+		int areaHeight = (int) (y * sizeFactor);
 		int touchX, touchY, halfWidth, halfHeight;
 		if (!mirror) {
 			touchX = pointX;
@@ -632,14 +632,14 @@ final class GroupRecorderManager {
 		}
 	}
 
-	public final boolean setFocusArea(int left, int top, boolean mirror, int x, int y,
+	public final boolean setFocusArea(int touchX, int touchY, boolean mirror, int x, int y,
 			int viewWidth, int viewHeight) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return false;
 		}
 
 		// A negative touch point clears the focus and metering areas instead of setting them.
-		if (left < 0 || top < 0) {
+		if (touchX < 0 || touchY < 0) {
 			return applyFocusAreas(null, null);
 		}
 
@@ -659,7 +659,7 @@ final class GroupRecorderManager {
 		List<Area> meteringAreas = null;
 
 		if (maxNumFocusAreas > 0) {
-			Rect focusRect = computeFocusArea(mirror, x, y, 1.0f, left, top, viewWidth,
+			Rect focusRect = computeFocusArea(mirror, x, y, 1.0f, touchX, touchY, viewWidth,
 					viewHeight);
 			focusAreas = new ArrayList<Area>();
 			focusAreas.add(new Area(focusRect, 1));
@@ -667,7 +667,7 @@ final class GroupRecorderManager {
 
 		// The metering area uses 1.5 times the size factor of the focus area.
 		if (maxNumMeteringAreas > 0) {
-			Rect meteringRect = computeFocusArea(mirror, x, y, 1.5f, left, top, viewWidth,
+			Rect meteringRect = computeFocusArea(mirror, x, y, 1.5f, touchX, touchY, viewWidth,
 					viewHeight);
 			meteringAreas = new ArrayList<Area>();
 			meteringAreas.add(new Area(meteringRect, 1));
