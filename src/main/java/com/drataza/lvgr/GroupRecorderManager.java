@@ -699,18 +699,18 @@ final class GroupRecorderManager {
 			} else {
 				String params = getParameters();
 				if (params != null) {
-					LVCameraParameters mLVCameraParams = new LVCameraParameters();
-					mLVCameraParams.unflatten(params);
-					mLVCameraParams.setZoom(zoom);
+					LVCameraParameters LVCameraParams = new LVCameraParameters();
+					LVCameraParams.unflatten(params);
+					LVCameraParams.setZoom(zoom);
 					List<Area> focusAreas = new ArrayList<Area>();
 					// A zero rect with weight 0 is written for both focus and metering areas when
 					// zooming.
 					focusAreas.add(new Area(new Rect(0, 0, 0, 0), 0));
-					mLVCameraParams.setFocusAreas(focusAreas);
+					LVCameraParams.setFocusAreas(focusAreas);
 					List<Area> meteringAreas = new ArrayList<LVCameraParameters.Area>();
 					meteringAreas.add(new Area(new Rect(0, 0, 0, 0), 0));
-					mLVCameraParams.setMeteringAreas(meteringAreas);
-					params = mLVCameraParams.flatten();
+					LVCameraParams.setMeteringAreas(meteringAreas);
+					params = LVCameraParams.flatten();
 					if (params != null) {
 						setParameters(params);
 						this.zoom = zoom;
