@@ -725,7 +725,7 @@ final class GroupRecorderManager {
 
 	public final boolean addDirectorSession(int id, Surface surfaceview, int datapacket_portNo,
 			byte[] dsiHeader) {
-		boolean msreturn = false;
+		boolean added = false;
 
 		if (mode != MODE_DIRECTOR) {
 			Log.e(TAG, "Current is not Director mode!");
@@ -783,10 +783,10 @@ final class GroupRecorderManager {
 						}
 
 					}
-					msreturn = engine.groupRecorderAddSession(null, id, surfaceview, sessionParam);
+					added = engine.groupRecorderAddSession(null, id, surfaceview, sessionParam);
 					// On failure the session goes back to DISCONNECTED and the engine is asked to
 					// remove it, so a partly added session does not stay in the engine.
-					if (!msreturn) {
+					if (!added) {
 						for (ClientSession session : sessions) {
 							if (session != null && session.getClientId() == id) {
 								session.setState(CAMERAMAN_DISCONNECTED);
@@ -803,7 +803,7 @@ final class GroupRecorderManager {
 			}
 		}
 
-		return (msreturn);
+		return (added);
 	}
 
 	public final boolean switchScreen(int id, boolean isOnly) {
@@ -813,11 +813,11 @@ final class GroupRecorderManager {
 			return false;
 		}
 
-		boolean msReturn = false;
+		boolean switched = false;
 		if (engine != null)
-			msReturn = engine.switchScreen(id, isOnly);
+			switched = engine.switchScreen(id, isOnly);
 
-		return msReturn;
+		return switched;
 	}
 
 	public final boolean joinGroup(String multicastIp, int datapacket_portNo) {
@@ -968,7 +968,7 @@ final class GroupRecorderManager {
 	}
 
 	public final boolean removeSession(int id) {
-		boolean msreturn = false;
+		boolean removed = false;
 		if (engine != null) {
 			// Only a session that is connecting or connected is removed; an unknown or already
 			// disconnected id returns false.
@@ -978,8 +978,8 @@ final class GroupRecorderManager {
 						&& (session.getState() == CAMERAMAN_CONNECTED || session
 								.getState() == CAMERAMAN_CONNECTING)) {
 					Log.i(TAG, "GR App : send REmove Session for clientId = " + id);
-					msreturn = engine.groupRecorderRemoveSession(null, id);
-					if (!msreturn) {
+					removed = engine.groupRecorderRemoveSession(null, id);
+					if (!removed) {
 						Log.i(TAG, "GR App : Remove session failed for ClientId = " + id);
 					} else {
 						Log.i(TAG, "GR App : Remove session done for ClientId = " + id);
@@ -987,11 +987,11 @@ final class GroupRecorderManager {
 
 						postStatus(MSG_CAMERAMAN_DISCONNECTED, id, 0, 0);
 					}
-					return msreturn;
+					return removed;
 				}
 			}
 		}
-		return msreturn;
+		return removed;
 	}
 
 	public final byte[] getDsi() {
@@ -1078,11 +1078,11 @@ final class GroupRecorderManager {
 			for (ClientSession session : sessions) {
 				if (session != null
 						&& session.getState() == CAMERAMAN_CONNECTED) {
-					boolean msreturn;
+					boolean removed;
 					int id = session.getClientId();
 					Log.i(TAG, "GR App : send REmove Session for clientId = " + id);
-					msreturn = engine.groupRecorderRemoveSession(null, id);
-					if (!msreturn) {
+					removed = engine.groupRecorderRemoveSession(null, id);
+					if (!removed) {
 						Log.i(TAG, "GR App : Remove session failed for ClientId = " + id);
 					} else {
 						Log.i(TAG, "GR App : Remove session done for ClientId = " + id);
