@@ -479,7 +479,7 @@ final class GroupRecorderManager {
 			return -1;
 	}
 
-	public final void prepareGroupRecorder(Surface surfaceView, int outtype)
+	public final void prepareGroupRecorder(Surface previewSurface, int outtype)
 			throws IllegalStateException, IOException {
 
 		// The engine is built once with the split and GL options set beforehand; a later
@@ -500,7 +500,7 @@ final class GroupRecorderManager {
 
 		Log.i(TAG, " App Calling .. prepareGroupRecorder");
 		resolutionType = outtype;
-		engine.prepareGroupRecorder(surfaceView, 1, outtype,
+		engine.prepareGroupRecorder(previewSurface, 1, outtype,
 				mode == MODE_DIRECTOR, liveMode, serverTimeDelta, context.getPackageName());
 		Log.i(TAG, " App Returned from .. prepareGroupRecorder");
 	}
@@ -723,13 +723,13 @@ final class GroupRecorderManager {
 		return false;
 	}
 
-	public final boolean addDirectorSession(int id, Surface surfaceview, int datapacket_portNo,
+	public final boolean addDirectorSession(int id, Surface surface, int datapacket_portNo,
 			byte[] dsiHeader) {
 		boolean added = false;
 
 		if (mode != MODE_DIRECTOR) {
 			Log.e(TAG, "Current is not Director mode!");
-		} else if (surfaceview == null) {
+		} else if (surface == null) {
 			Log.e(TAG, "SurfaceView is null");
 		} else if (engine == null) {
 			Log.e(TAG, "You must start engine");
@@ -783,7 +783,7 @@ final class GroupRecorderManager {
 						}
 
 					}
-					added = engine.groupRecorderAddSession(null, id, surfaceview, sessionParam);
+					added = engine.groupRecorderAddSession(null, id, surface, sessionParam);
 					// On failure the session goes back to DISCONNECTED and the engine is asked to
 					// remove it, so a partly added session does not stay in the engine.
 					if (!added) {
