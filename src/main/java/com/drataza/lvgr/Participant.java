@@ -329,17 +329,17 @@ public class Participant
         {
           // Columns are split on runs of spaces; short lines such as malformed rows are skipped by
           // the length check.
-          String[] e = line.split (" +");
-          if (e != null && e.length >= 4)
+          String[] columns = line.split (" +");
+          if (columns != null && columns.length >= 4)
           {
-            String thisHw = e[3];
+            String thisHw = columns[3];
             if (thisHw != null)
             {
               if (thisHw.matches ("..:..:..:..:..:.."))
               {
                 if (mac.equalsIgnoreCase (thisHw))
                 {
-                  result = e[0];
+                  result = columns[0];
                   break;
                 }
               }
@@ -682,7 +682,7 @@ public class Participant
             int wifiState = wifiManager.getWifiState ();
 
             // Handle intermediate state.
-            ScannerStatus status = ScannerStatus.FAILED;
+            ScannerStatus scannerStatus = ScannerStatus.FAILED;
             // The shared list is cleared before the wifi state is checked, so on the early returns
             // below, holders of the list from getAccessPointList see it empty.
             accessPoints.clear ();
@@ -691,13 +691,13 @@ public class Participant
               case WifiManager.WIFI_STATE_DISABLING:
                 return; // nothing is reported while disabling
               case WifiManager.WIFI_STATE_DISABLED:
-                status = ScannerStatus.DISABLED;
+                scannerStatus = ScannerStatus.DISABLED;
                 break;
               case WifiManager.WIFI_STATE_ENABLING:
-                status = ScannerStatus.ENABLING;
+                scannerStatus = ScannerStatus.ENABLING;
                 break;
               case WifiManager.WIFI_STATE_ENABLED:
-                status = ScannerStatus.ENABLED;
+                scannerStatus = ScannerStatus.ENABLED;
                 scanList = buildAccessPointList ();
                 if (scanList.size () != 0)
                 {
@@ -713,7 +713,7 @@ public class Participant
             }
 
             if (listener != null)
-              listener.onScanResult (status, accessPoints);
+              listener.onScanResult (scannerStatus, accessPoints);
           }
         }
       }
@@ -739,17 +739,17 @@ public class Participant
       int wifiState = wifiManager.getWifiState ();
 
       // Handle intermediate state.
-      ScannerStatus status = ScannerStatus.FAILED;
+      ScannerStatus scannerStatus = ScannerStatus.FAILED;
       accessPoints.clear ();
       switch (wifiState)
       {
         case WifiManager.WIFI_STATE_DISABLING:
           return; // nothing is reported while disabling
         case WifiManager.WIFI_STATE_DISABLED:
-          status = ScannerStatus.DISABLED;
+          scannerStatus = ScannerStatus.DISABLED;
           break;
         case WifiManager.WIFI_STATE_ENABLING:
-          status = ScannerStatus.ENABLING;
+          scannerStatus = ScannerStatus.ENABLING;
           break;
         case WifiManager.WIFI_STATE_ENABLED:
 
@@ -761,7 +761,7 @@ public class Participant
               accessPoints.add (accessPoint);
             }
           }
-          status = ScannerStatus.ENABLED;
+          scannerStatus = ScannerStatus.ENABLED;
 
           break;
         case WifiManager.WIFI_STATE_UNKNOWN:
@@ -771,7 +771,7 @@ public class Participant
 
       if (listener != null)
       {
-        listener.onScanResult (status, accessPoints);
+        listener.onScanResult (scannerStatus, accessPoints);
       }
     }
   };// end of monitor listener object
