@@ -252,26 +252,26 @@ final class LVWifiManager {
 		boolean result = false;
 		if (wifiManager != null && accessPoint != null){
 			Object proxy = null;
-			String proxyName = null;
-			Class<?> proxyClass = null;
+			String listenerName = null;
+			Class<?> listenerClass = null;
 			for (final Class<?> wifiManagerClass: wifiManager.getClass().getDeclaredClasses()){
 				if (wifiManagerClass.getName().equals("android.net.wifi.WifiManager$ActionListener")){
-					proxyClass = wifiManagerClass;
-					proxyName = "android.net.wifi.WifiManager$ActionListener";
+					listenerClass = wifiManagerClass;
+					listenerName = "android.net.wifi.WifiManager$ActionListener";
 					break;
 				}
 			}
 			
-			if (proxyName != null){
+			if (listenerName != null){
 				// Need to use reflection to find android.net.wifi.WifiManager$ActionListener, the proxy
 				// instance needs to be able to "implement" this interface.
 				try {
-					final Class<?> proxyHandlerClass = Class.forName(proxyName);
+					final Class<?> proxyListenerClass = Class.forName(listenerName);
 					// The proxy implements the platform's ActionListener interface, which can't be
 					// named at compile time, and forwards its callbacks to the caller's
 					// ActionListener. connectedAccessPoint is set only on onSuccess.
-					proxy = Proxy.newProxyInstance(proxyHandlerClass.getClassLoader(),
-							new Class[] { proxyClass },
+					proxy = Proxy.newProxyInstance(proxyListenerClass.getClassLoader(),
+							new Class[] { listenerClass },
 							new InvocationHandler() {
 								public Object invoke(final Object proxy, final Method method, final Object[] args) 
 										throws Throwable {
@@ -312,11 +312,11 @@ final class LVWifiManager {
 			// A networkId of -1 means the access point has no saved configuration. A saved network
 			// is connected by id, and an unsaved one by building a WifiConfiguration.
 			if (-1 != networkId){
-				if (proxy != null && proxyClass != null){
+				if (proxy != null && listenerClass != null){
 					try {
-						final Method reconnectMethod = wifiManager.getClass().getMethod(
-								"connect", int.class, proxyClass);
-						reconnectMethod.invoke(wifiManager, networkId, proxy);
+						final Method connectMethod = wifiManager.getClass().getMethod(
+								"connect", int.class, listenerClass);
+						connectMethod.invoke(wifiManager, networkId, proxy);
 						result = true;
 					} catch (final NoSuchMethodException e) {
 						e.printStackTrace();
@@ -411,7 +411,7 @@ final class LVWifiManager {
 				wifiConfiguration.SSID = new String(
 						wifiConfiguration.SSID.getBytes(Charset.forName("UTF-8")));
 
-				result = connectWithListener(wifiConfiguration, proxy, proxyClass);
+				result = connectWithListener(wifiConfiguration, proxy, listenerClass);
 			}
 		}
 		return result;
