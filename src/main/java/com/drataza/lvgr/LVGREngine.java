@@ -568,7 +568,7 @@ class LVGREngine {
 	public void prepareGroupRecorder(Surface view,
 			final int cameramanId, int resolution,
 			boolean multiplex, boolean record_portrait, long server_time_delta,
-			String info) throws IllegalArgumentException, IllegalStateException,
+			String clientName) throws IllegalArgumentException, IllegalStateException,
 			IOException {
 
 		Log.i(TAG, " Inside LiveIPEngine - prepareGroupRecorder ");
@@ -581,11 +581,9 @@ class LVGREngine {
 				record_portrait, server_time_delta);
 		Log.i(TAG, "GR: Init complete");
 
-		String SDKVersion = LVGRgetSDKVersion();
+		Log.i(TAG, "GR: Get SDK version =" + LVGRgetSDKVersion());
 
-		Log.i(TAG, "GR: Get SDK version =" + SDKVersion);
-
-		LVGRsetCameraClientName(info);
+		LVGRsetCameraClientName(clientName);
 
 		LVGRsetPreviewSurface(view);
 		LVGRprepareGroup(cameramanId, view, recdParams,multiplex);
