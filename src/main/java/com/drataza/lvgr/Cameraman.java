@@ -355,7 +355,7 @@ public class Cameraman {
 	int state = STAT_CAM_INITIAL;
 	int chatState = STAT_CHAT_INITIAL;
 	private int mCurrentRecordingStatus = RECORDING_STAT_WAITING;
-	private int SERVER_PORT = 4545;
+	private int mServerPort = 4545;
 	private int mNativePort = 0;
 	private SurfaceTexture mSurface = null;
 	private VideoResolution mVideoResolution = VideoResolution.VGA;
@@ -668,11 +668,11 @@ public class Cameraman {
 
 			if (mChatManager != null) {
 				synchronized (mChatManager) {
-					String sessionID = mChatManager.getClientIp();
-					CachedName callback = mChatManager.getCachedName();
+					String clientIp = mChatManager.getClientIp();
+					CachedName cachedName = mChatManager.getCachedName();
 
 					mChatManager.setChatListener(new CameramanChatListener(this));
-					mChatManager.sendData(new ChatMessage(sessionID, PKT_JOIN_GROUP_REQ, callback));
+					mChatManager.sendData(new ChatMessage(clientIp, PKT_JOIN_GROUP_REQ, cachedName));
 				}
 			}
 		}
@@ -695,21 +695,21 @@ public class Cameraman {
 			return ErrorResult.RESULT_ERR_PARAMETER;
 		}
 		
-		CachedName callback = null;
+		CachedName cachedName = null;
 
 		synchronized (mChatManager) {
-			callback = mChatManager.getCachedName();
+			cachedName = mChatManager.getCachedName();
 		}
 		
-		if (callback == null) {
+		if (cachedName == null) {
 			return ErrorResult.RESULT_ERR_PARAMETER;
 		}
 		
-		String filePath = callback.resolve();
+		String filePath = cachedName.resolve();
 		
 		// Falls back to the raw value when resolve() yields nothing.
 		if (filePath == null || filePath.isEmpty()) {
-			filePath = callback.getValue();
+			filePath = cachedName.getValue();
 		}
 		
 		if (filePath == null || filePath.isEmpty()) {
@@ -920,7 +920,7 @@ public class Cameraman {
 		this.mSurface = surface;
 		mVideoResolution = videoResolution;
 		this.mGroupName = groupName;
-		SERVER_PORT = 4545;
+		mServerPort = 4545;
 
 		if (mUseLocalSocket) {
 			mWifiMonitor = new WifiMonitor(mContext, new CameramanWifiEventHandler(this));
@@ -932,7 +932,7 @@ public class Cameraman {
 				mClientSocketHandler = null;
 			} 
 			if (mClientSocketHandler == null) {
-				mClientSocketHandler = new ClientSocketHandler(mSignalMessageHandler, mCameramanName, mGroupName, SERVER_PORT);
+				mClientSocketHandler = new ClientSocketHandler(mSignalMessageHandler, mCameramanName, mGroupName, mServerPort);
 				mClientSocketHandler.setListener(new CameramanJoinErrorListener(this));
 			}
 			if (mClientSocketHandler != null) {
@@ -974,8 +974,8 @@ public class Cameraman {
 		this.mRecordingListener = recordingListener;
 	}
 	
-	public void setOnViewerListener(OnViewerListener directorListener) {
-		this.mViewerListener = directorListener;
+	public void setOnViewerListener(OnViewerListener viewerListener) {
+		this.mViewerListener = viewerListener;
 	}
 	
 	public void setOnZoomChangeListener(OnZoomChangeListener zoomListener) {

@@ -33,8 +33,8 @@ public class CameramanEx {
 	private VideoResolution resolution = VideoResolution.VGA;
 	private GroupRecorderManager engineManager = null;
 	private String groupName = null;
-	long ntpClientTime1 = 0;
-	private long ntpClientTime2 = 0;
+	long ntpClientTimeStart = 0;
+	private long ntpClientTimeEnd = 0;
 	long ntpDelta = 0;
 	private CachedName cameramanName = null;
 	ClientSocketHandler joinThread = null;
@@ -89,7 +89,7 @@ public class CameramanEx {
 							chatManager = null;
 						}
 						chatManager = tempChatManager;
-						String directorIp = chatManager.getClientIp();
+						String clientIp = chatManager.getClientIp();
 						CachedName nameToken = chatManager.getCachedName();
 						chatManager.setChatListener(new LVChatManager.OnChatListener() {
 							public final void onChatResult(int result) {
@@ -105,8 +105,8 @@ public class CameramanEx {
 							}
 						});
 						// Signal 769 announces this cameraman to the director over the new
-						// connection, carrying the director name.
-						chatManager.sendData(new ChatMessage(directorIp, 769, nameToken));
+						// connection, carrying this cameraman's name.
+						chatManager.sendData(new ChatMessage(clientIp, 769, nameToken));
 					}
 					// Set even when msg.obj is null, so a second connection message is not acted
 					// on while joinState is 1.
@@ -148,7 +148,7 @@ public class CameramanEx {
 						break;
 					}
 					if ( srcData != null ) {
-						long recordingDuration = ((Long)srcData.getData()).longValue();
+						long recordingStartTime = ((Long)srcData.getData()).longValue();
 						if ( recordingStatus != Cameraman.RECORDING_STAT_WAITING ) {
 							Log.e("CameramanEx", "start recording error : mCurrentRecordingStatus : " + recordingStatus);
 							CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
@@ -173,17 +173,17 @@ public class CameramanEx {
 							break;
 						}
 						int maxFileSize;
-						if ( freeSpace > 2147483647L ) {
+						if ( freeSpace > Integer.MAX_VALUE ) {
 							maxFileSize = Integer.MAX_VALUE;
 						} else {
 							maxFileSize = (int)freeSpace;
 						}
 						Log.d("CameramanEx", "startRecording");
 						engineManager.setOutputDir(LVStorage.recordingDir);
-						if ( 0 == recordingDuration ) {
+						if ( 0 == recordingStartTime ) {
 							recordingStatus = Cameraman.RECORDING_STAT_STARTING;
 						}
-						int code = engineManager.startRecording(-1, recordingPath, recordingDuration, maxFileSize);
+						int code = engineManager.startRecording(-1, recordingPath, recordingStartTime, maxFileSize);
 						if ( Integer.MIN_VALUE != code ) {
 							CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
 							switch ( code ) {
@@ -192,10 +192,10 @@ public class CameramanEx {
 								break;
 							}
 						} else {
-							if ( 0 != recordingDuration ) {
+							if ( 0 != recordingStartTime ) {
 								recordingStatus = Cameraman.RECORDING_STAT_STARTING;
 								if ( recordingListener != null ) {
-									recordingListener.onStarting(recordingDuration);
+									recordingListener.onStarting(recordingStartTime);
 								}
 							}
 							CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_NO_ERROR;
@@ -277,9 +277,9 @@ public class CameramanEx {
 							// Clock reading truncated to 31 bits (0x7FFFFFFF); it wraps about
 							// every 24.8 days, so a wrap between time1 and time4 would skew the
 							// delta.
-							ntpClientTime1 = System.currentTimeMillis() & 0x7FFFFFFF;
-							Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client : client time1= " + ntpClientTime1);
-							sendSignal(801, Long.valueOf(ntpClientTime1));	//SIG_NTP_CLIENT_TIME
+							ntpClientTimeStart = System.currentTimeMillis() & 0x7FFFFFFF;
+							Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client : client time1= " + ntpClientTimeStart);
+							sendSignal(801, Long.valueOf(ntpClientTimeStart));	//SIG_NTP_CLIENT_TIME
 							// The executor is shut down from its own callback so each NTP exchange
 							// runs at most once; the field is cleared so exitGroup does not shut
 							// it down again.
@@ -303,9 +303,9 @@ public class CameramanEx {
 								// ntpDelta to setEngineOptions.
 								timerHandler.sendEmptyMessage(Cameraman.MSG_CAM_START);
 							} else {
-								ntpClientTime1 = System.currentTimeMillis() & 0x7FFFFFFF;
-								Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client : client time1= " + ntpClientTime1);
-								sendSignal(801, Long.valueOf(ntpClientTime1));	//SIG_NTP_CLIENT_TIME
+								ntpClientTimeStart = System.currentTimeMillis() & 0x7FFFFFFF;
+								Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client : client time1= " + ntpClientTimeStart);
+								sendSignal(801, Long.valueOf(ntpClientTimeStart));	//SIG_NTP_CLIENT_TIME
 							}
 							if ( ntpExecutor != null ) {
 								if ( !ntpExecutor.isShutdown() ) {
@@ -320,17 +320,16 @@ public class CameramanEx {
 				case 802:	//SIG_NTP_SERVER_TIME
 					long serverTime = ((Long)srcData.getData()).longValue();
 					Log.d("CameramanEx", " C >> SIG_NTP_SERVER_TIME(TCP) : from Client : server time2= " + serverTime);
-					// Masked to 31 bits so it matches ntpClientTime1 and the value sent in signal
+					// Masked to 31 bits so it matches ntpClientTimeStart and the value sent in signal
 					// 801; both ends of the delta must use the same truncated clock, or the
 					// subtraction spans a wrap.
-					long ntp2 = System.currentTimeMillis() & 0x7FFFFFFF;
-					ntpClientTime2 = ntp2;
-					Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client client time4= " + ntp2);
+					ntpClientTimeEnd = System.currentTimeMillis() & 0x7FFFFFFF;
+					Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client client time4= " + ntpClientTimeEnd);
 					// Offset estimate from one round trip: client sent time1, server replied with
 					// time2, client read time4 on arrival. Assuming symmetric delay, delta =
 					// (2*server - t1 - t4) / 2. Example: t1=1000, server=1600, t4=1200 gives
 					// delta=(3200-2200)/2=500.
-					ntpDelta = ((serverTime * 2L) - ntpClientTime1 - ntpClientTime2) / 2L;
+					ntpDelta = ((serverTime * 2L) - ntpClientTimeStart - ntpClientTimeEnd) / 2L;
 					Log.d("CameramanEx", " C >> SIG_NTP_CNF(TCP) : NTP delta is " + ntpDelta + " this.mEngineManager " + engineManager);
 					sendSignal(803, null);	//SIG_NTP_CNF
 					timerHandler.sendEmptyMessage(Cameraman.MSG_CAM_START);
@@ -359,12 +358,7 @@ public class CameramanEx {
 					if ( dimensions == null ) break;
 					int x = (int)(dimensions.getScaleX() * viewWidth / dimensions.getWidth());
 					int y = (int)(dimensions.getScaleY() * viewHeight / dimensions.getHeight());
-					boolean flipped = touchFocusFlipped;
-					int previewLeft = CameramanEx.this.previewLeft;
-					int previewTop = CameramanEx.this.previewTop;
-					int previewWidth = viewWidth;
-					int previewHeight = viewHeight;
-					if ( engineManager == null ? false : engineManager.setFocusArea(x, y, flipped, previewLeft, previewTop, previewWidth, previewHeight) ) {
+					if ( engineManager == null ? false : engineManager.setFocusArea(x, y, touchFocusFlipped, previewLeft, previewTop, viewWidth, viewHeight) ) {
 						GroupRecorderManager.AutoFocusCallback autoFocusCallback = new GroupRecorderManager.AutoFocusCallback() {
 							public final void onAutoFocus(boolean success) {
 								cancelAutoFocus();
@@ -481,10 +475,10 @@ public class CameramanEx {
 								break;
 							}
 							if ( srcData != null ) {
-								// Duration 0 means no fixed length. Status 19 is then set before
+								// Start time 0 means start now. Status 19 is then set before
 								// startRecording, so onStartRecordingDone can move it to 18 even
 								// with no onStarting call.
-								long recordingDuration = ((Long)srcData.getData()).longValue();
+								long recordingStartTime = ((Long)srcData.getData()).longValue();
 								if ( recordingStatus != Cameraman.RECORDING_STAT_WAITING ) {
 									Log.e("CameramanEx", "start recording error : mCurrentRecordingStatus : " + recordingStatus);
 									CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_ERR_PARAMETER;
@@ -519,17 +513,17 @@ public class CameramanEx {
 								// The engine takes an int size limit, so free space is capped at
 								// Integer.MAX_VALUE, about 2 GiB. Example: 5e9 free bytes gives
 								// 2147483647.
-								if ( freeSpace > 2147483647L ) {
+								if ( freeSpace > Integer.MAX_VALUE ) {
 									maxFileSize = Integer.MAX_VALUE;
 								} else {
 									maxFileSize = (int)freeSpace;
 								}
 								Log.d("CameramanEx", "startRecording");
 								engineManager.setOutputDir(LVStorage.recordingDir);
-								if ( 0 == recordingDuration ) {
+								if ( 0 == recordingStartTime ) {
 									recordingStatus = Cameraman.RECORDING_STAT_STARTING;
 								}
-								int code = engineManager.startRecording(-1, recordingPath, recordingDuration, maxFileSize);
+								int code = engineManager.startRecording(-1, recordingPath, recordingStartTime, maxFileSize);
 								// Integer.MIN_VALUE means success here. -2147483646 (MIN_VALUE+2)
 								// is mapped to storage full. The result values are local and never
 								// returned to the peer; a failure goes back to status 17 and is
@@ -547,10 +541,10 @@ public class CameramanEx {
 												? CameramanEx.ErrorStatus.ERROR_RECORD_STORAGE_FULL : CameramanEx.ErrorStatus.ERROR_CAMERA_IS_NOT_READY);
 									}
 								} else {
-									if ( 0 != recordingDuration ) {
+									if ( 0 != recordingStartTime ) {
 										recordingStatus = Cameraman.RECORDING_STAT_STARTING;
 										if ( recordingListener != null ) {
-											recordingListener.onStarting(recordingDuration);
+											recordingListener.onStarting(recordingStartTime);
 										}
 									}
 									CameramanEx.ErrorResult result = CameramanEx.ErrorResult.RESULT_NO_ERROR;
@@ -630,9 +624,9 @@ public class CameramanEx {
 							final int ntpPort = ((Integer)srcData.getData()).intValue();
 							ntpExecutor = new NtpExecutor(groupName, ntpPort, new NtpRequest.NtpCallback() {
 								public final void onNtpClientTime() {
-									ntpClientTime1 = System.currentTimeMillis() & 0x7FFFFFFF;
-									Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client : client time1= " + ntpClientTime1);
-									sendSignal(801, Long.valueOf(ntpClientTime1));	//SIG_NTP_CLIENT_TIME
+									ntpClientTimeStart = System.currentTimeMillis() & 0x7FFFFFFF;
+									Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client : client time1= " + ntpClientTimeStart);
+									sendSignal(801, Long.valueOf(ntpClientTimeStart));	//SIG_NTP_CLIENT_TIME
 									if ( ntpExecutor != null ) {
 										if ( !ntpExecutor.isShutdown() ) {
 											ntpExecutor.shutdownNow();
@@ -647,9 +641,9 @@ public class CameramanEx {
 										sendSignal(803, null);	//SIG_NTP_CNF
 										timerHandler.sendEmptyMessage(Cameraman.MSG_CAM_START);
 									} else {
-										ntpClientTime1 = System.currentTimeMillis() & 0x7FFFFFFF;
-										Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client : client time1= " + ntpClientTime1);
-										sendSignal(801, Long.valueOf(ntpClientTime1));	//SIG_NTP_CLIENT_TIME
+										ntpClientTimeStart = System.currentTimeMillis() & 0x7FFFFFFF;
+										Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client : client time1= " + ntpClientTimeStart);
+										sendSignal(801, Long.valueOf(ntpClientTimeStart));	//SIG_NTP_CLIENT_TIME
 									}
 									if ( ntpExecutor != null ) {
 										if ( !ntpExecutor.isShutdown() ) {
@@ -664,10 +658,9 @@ public class CameramanEx {
 						case 802:	//SIG_NTP_SERVER_TIME
 							long serverTime = ((Long)srcData.getData()).longValue();
 							Log.d("CameramanEx", " C >> SIG_NTP_SERVER_TIME(TCP) : from Client : server time2= " + serverTime);
-							long ntp2 = System.currentTimeMillis() & 0x7FFFFFFF;
-							ntpClientTime2 = ntp2;
-							Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client client time4= " + ntp2);
-							ntpDelta = ((serverTime * 2L) - ntpClientTime1 - ntpClientTime2) / 2L;
+							ntpClientTimeEnd = System.currentTimeMillis() & 0x7FFFFFFF;
+							Log.d("CameramanEx", " C >> SIG_NTP_CLIENT_TIME(TCP) : from Client client time4= " + ntpClientTimeEnd);
+							ntpDelta = ((serverTime * 2L) - ntpClientTimeStart - ntpClientTimeEnd) / 2L;
 							Log.d("CameramanEx", " C >> SIG_NTP_CNF(TCP) : NTP delta is " + ntpDelta + " this.mEngineManager " + engineManager);
 							sendSignal(803, null);	//SIG_NTP_CNF
 							timerHandler.sendEmptyMessage(Cameraman.MSG_CAM_START);
@@ -700,12 +693,7 @@ public class CameramanEx {
 							// cast then clamps the result.
 							int x = (int)(dimensions.getScaleX() * viewWidth / dimensions.getWidth());
 							int y = (int)(dimensions.getScaleY() * viewHeight / dimensions.getHeight());
-							boolean flipped = touchFocusFlipped;
-							int previewLeft = CameramanEx.this.previewLeft;
-							int previewTop = CameramanEx.this.previewTop;
-							int previewWidth = viewWidth;
-							int previewHeight = viewHeight;
-							if ( engineManager == null ? false : engineManager.setFocusArea(x, y, flipped, previewLeft, previewTop, previewWidth, previewHeight) ) {
+							if ( engineManager == null ? false : engineManager.setFocusArea(x, y, touchFocusFlipped, previewLeft, previewTop, viewWidth, viewHeight) ) {
 								GroupRecorderManager.AutoFocusCallback autoFocusCallback = new GroupRecorderManager.AutoFocusCallback() {
 									public final void onAutoFocus(boolean success) {
 										// Stops focusing after one callback, so the result is
@@ -957,14 +945,14 @@ public class CameramanEx {
 		});
 		engineManager.setEngineOptions(false, ntpDelta, 0, false);
 		try {
-			int mediaProfileId = 3;
-			// VGA and any other resolution use profile 3. Only HD uses 6.
+			int resolutionType = LVGREngine.VideoFrameResolution.NXPSWLVIPIL_VGA;
+			// VGA and any other resolution use the VGA type. Only HD uses the HD type.
 			if ( resolution == VideoResolution.VGA ) {
-				mediaProfileId = 3;
+				resolutionType = LVGREngine.VideoFrameResolution.NXPSWLVIPIL_VGA;
 			} else if ( resolution == VideoResolution.HD ) {
-				mediaProfileId = 6;
+				resolutionType = LVGREngine.VideoFrameResolution.NXPSWLVIPIL_HD;
 			}
-			engineManager.prepareGroupRecorder(previewSurface, mediaProfileId);
+			engineManager.prepareGroupRecorder(previewSurface, resolutionType);
 			if ( lowFrameRateEnabled ) {
 				updateNetworkStatus(networkQuality);
 			}
@@ -1192,7 +1180,7 @@ public class CameramanEx {
 	}
 	
 	public static interface OnVideoRecordingListener {
-		void onStarting(long param);
+		void onStarting(long recordingStartTime);
 		void onStarted();
 		void onPaused();
 		void onStopped();

@@ -484,8 +484,7 @@ public class Director {
 					}
 
 					Log.d(TAG, "> SIG_ASSIGN_PORT_REQ : to Client IP = ");
-					final int assignPort = mClientPorts[idx];
-					sendData(new ChatMessage(ip, 770, assignPort));
+					sendData(new ChatMessage(ip, 770, mClientPorts[idx]));
 
 					break;
 				case 798: // SIG_DISCONNECT_AP_CLIENT
@@ -868,7 +867,7 @@ public class Director {
 						if (state == 1073741826) {
 							// If free space was below 2^31-1, the engine ran out of storage.
 							// Otherwise the file hit the int size cap.
-							if (mFreeSize < 0x000000007FFFFFFFL) {
+							if (mFreeSize < Integer.MAX_VALUE) {
 								mOnVideoRecordingListener.onFailed(ErrorStatus.ERROR_RECORD_STORAGE_FULL);
 							} else {
 								mOnVideoRecordingListener.onFailed(ErrorStatus.ERROR_RECORD_MAX_FILE_SIZE);
@@ -899,14 +898,14 @@ public class Director {
 
 			mEngineManager.setEngineOptions(this.mHiddenCameraPreview, 0L, 0, this.mHiddenRecEnable);
 
-			// Quality level passed to the engine: VGA and any other value give 3, HD gives 6.
-			int resolutionLevel = resolution == VideoResolution.VGA ?
-						3 : resolution == VideoResolution.HD ?
-						6 : 3;
+			// Resolution type passed to the engine: VGA and any other value give VGA, HD gives HD.
+			int resolutionType = resolution == VideoResolution.VGA ?
+						LVGREngine.VideoFrameResolution.NXPSWLVIPIL_VGA : resolution == VideoResolution.HD ?
+						LVGREngine.VideoFrameResolution.NXPSWLVIPIL_HD : LVGREngine.VideoFrameResolution.NXPSWLVIPIL_VGA;
 
 			try {
 				mGroupState = 16;
-				mEngineManager.prepareGroupRecorder(previewSurface, resolutionLevel);
+				mEngineManager.prepareGroupRecorder(previewSurface, resolutionType);
 			} catch(IllegalStateException e) {
 				e.printStackTrace();
 				if (null != mOnDirectorListener) {
@@ -945,13 +944,13 @@ public class Director {
 				// The SSID is the prefix plus the director name. If that result is empty, the
 				// existing hotspot configuration is reused. If there is none, the hotspot is not
 				// touched.
-				String saveSSID = Reflect.withPrefix(mSsidPrefix, deviceName);
+				String ssid = Reflect.withPrefix(mSsidPrefix, deviceName);
 				// prepare a new configuration for our hotspot network
 				WifiConfiguration wifiConfig = new WifiConfiguration();
 				boolean hasSsid = true;
 
-				if(saveSSID != null && !saveSSID.isEmpty()) {
-					wifiConfig.SSID = new String(saveSSID.getBytes(Charset.forName("UTF-8")));
+				if(ssid != null && !ssid.isEmpty()) {
+					wifiConfig.SSID = new String(ssid.getBytes(Charset.forName("UTF-8")));
 				} else {
 					wifiConfig = mWifiHotspot.getConfiguration();
 					if(wifiConfig == null || wifiConfig.SSID == null || wifiConfig.SSID.isEmpty()) {
@@ -1292,10 +1291,10 @@ public class Director {
 
 			// Every cameraman learns whether it is the main screen. When the local camera (-1) is
 			// selected, all of them get false.
-			boolean isMainTemp = idx == instanceIdx ? true : false;
+			boolean isMain = idx == instanceIdx ? true : false;
 
 			if (cid != null) {
-				sendData(new ChatMessage(cid, 779, isMainTemp));
+				sendData(new ChatMessage(cid, 779, isMain));
 			}
 		}
 
@@ -1458,7 +1457,7 @@ public class Director {
 			// Free space above Integer.MAX_VALUE is capped so it fits in the int limit. Otherwise
 			// the limit is free space minus the 20 MiB reserve. For example, 100 MiB free gives a
 			// limit of 80 MiB.
-			int size = mFreeSize > 0x000000007FFFFFFFL ?
+			int size = mFreeSize > Integer.MAX_VALUE ?
 					Integer.MAX_VALUE : (int) (mFreeSize - STORAGE_CHECK);
 
 			int result = mEngineManager.startRecording(-2, directorName, sendTime, size);
@@ -1562,9 +1561,8 @@ public class Director {
 		// cancel and 782 on a normal stop.
 		if(mRecordingState == Cameraman.RECORDING_STAT_RECORDING || mRecordingState == 20) {
 			filePath = mEngineManager.getRecordingPath(-2);
-			boolean validVideo = LVStorage.hasVideoTrack(filePath);
 
-			if (!validVideo) {
+			if (!LVStorage.hasVideoTrack(filePath)) {
 				LVStorage.deleteFile(filePath);
 				cancel = true;
 

@@ -54,12 +54,12 @@ final class GroupRecorderManager {
 						recordingListener.onCameramanDisconnected(arg1);
 						break;
 					case MSG_RECORDING_STATUS:
-						// arg2 of 0 means recording started and 1 means stopped; any other value
-						// is ignored.
+						// arg2 of 0 means the file reached its maximum size and 1 means the storage
+						// is full; any other value is ignored.
 						if (arg2 == 0) {
-							recordingListener.onRecordingStatus(GR_START_RECORDING);
+							recordingListener.onRecordingStatus(RECORD_STATUS_MAX_FILE_SIZE);
 						} else if (arg2 == 1) {
-							recordingListener.onRecordingStatus(GR_STOP_RECORDING);
+							recordingListener.onRecordingStatus(RECORD_STATUS_STORAGE_FULL);
 						}
 						break;
 					case MSG_START_RECORDING_DONE:
@@ -122,7 +122,7 @@ final class GroupRecorderManager {
 	private int zoom = 0;
 	private int maxZoom = 0;
 	private boolean liveMode = false;
-	private long startTime = 0;
+	private long serverTimeDelta = 0;
 	private int glMode = 0;
 	private boolean splitMode = false;
 	private final ArrayList<ClientSession> sessions = new ArrayList<ClientSession>();
@@ -252,13 +252,13 @@ final class GroupRecorderManager {
 	/**
 	 * Maps a touch point into the camera focus space of -1000..1000 on each axis. With mirror set
 	 * the point is turned by 90 degrees, so width and height swap. For example, unmirrored, a
-	 * touch at 540 on a 1080 wide view lands at 0, and with x of 100 and focusAreaSize 1.0 the
+	 * touch at 540 on a 1080 wide view lands at 0, and with x of 100 and sizeFactor 1.0 the
 	 * left edge is -100 and the right edge is 0.
 	 */
 	private static Rect computeFocusArea(boolean mirror, int x, int y,
-			float focusAreaSize, int pointX, int pointY, int viewWidth, int viewHeight) {
-		int areaWidth = (int) (x * focusAreaSize);
-		int areaHeight = (int) (y * focusAreaSize);
+			float sizeFactor, int pointX, int pointY, int viewWidth, int viewHeight) {
+		int areaWidth = (int) (x * sizeFactor);
+		int areaHeight = (int) (y * sizeFactor);
 		int touchX, touchY, halfWidth, halfHeight;
 		if (!mirror) {
 			touchX = pointX;
@@ -479,7 +479,7 @@ final class GroupRecorderManager {
 			return -1;
 	}
 
-	public final void prepareGroupRecorder(Surface surfaceView, int outtype)
+	public final void prepareGroupRecorder(Surface previewSurface, int outtype)
 			throws IllegalStateException, IOException {
 
 		// The engine is built once with the split and GL options set beforehand; a later
@@ -500,8 +500,8 @@ final class GroupRecorderManager {
 
 		Log.i(TAG, " App Calling .. prepareGroupRecorder");
 		resolutionType = outtype;
-		engine.prepareGroupRecorder(surfaceView, 1, outtype,
-				mode == MODE_DIRECTOR, liveMode, startTime, context.getPackageName());
+		engine.prepareGroupRecorder(previewSurface, 1, outtype,
+				mode == MODE_DIRECTOR, liveMode, serverTimeDelta, context.getPackageName());
 		Log.i(TAG, " App Returned from .. prepareGroupRecorder");
 	}
 
@@ -543,9 +543,9 @@ final class GroupRecorderManager {
 	/**
 	 * The GL mode is forced to 0 unless split mode is on.
 	 */
-	public final void setEngineOptions(boolean liveMode, long startTime, int glMode, boolean splitMode) {
+	public final void setEngineOptions(boolean liveMode, long serverTimeDelta, int glMode, boolean splitMode) {
 		this.liveMode = liveMode;
-		this.startTime = startTime;
+		this.serverTimeDelta = serverTimeDelta;
 		this.splitMode = splitMode;
 		// the GL mode is only used in split mode
 		if (!this.splitMode) {
@@ -632,14 +632,14 @@ final class GroupRecorderManager {
 		}
 	}
 
-	public final boolean setFocusArea(int left, int top, boolean mirror, int x, int y,
+	public final boolean setFocusArea(int touchX, int touchY, boolean mirror, int x, int y,
 			int viewWidth, int viewHeight) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return false;
 		}
 
 		// A negative touch point clears the focus and metering areas instead of setting them.
-		if (left < 0 || top < 0) {
+		if (touchX < 0 || touchY < 0) {
 			return applyFocusAreas(null, null);
 		}
 
@@ -659,7 +659,7 @@ final class GroupRecorderManager {
 		List<Area> meteringAreas = null;
 
 		if (maxNumFocusAreas > 0) {
-			Rect focusRect = computeFocusArea(mirror, x, y, 1.0f, left, top, viewWidth,
+			Rect focusRect = computeFocusArea(mirror, x, y, 1.0f, touchX, touchY, viewWidth,
 					viewHeight);
 			focusAreas = new ArrayList<Area>();
 			focusAreas.add(new Area(focusRect, 1));
@@ -667,7 +667,7 @@ final class GroupRecorderManager {
 
 		// The metering area uses 1.5 times the size factor of the focus area.
 		if (maxNumMeteringAreas > 0) {
-			Rect meteringRect = computeFocusArea(mirror, x, y, 1.5f, left, top, viewWidth,
+			Rect meteringRect = computeFocusArea(mirror, x, y, 1.5f, touchX, touchY, viewWidth,
 					viewHeight);
 			meteringAreas = new ArrayList<Area>();
 			meteringAreas.add(new Area(meteringRect, 1));
@@ -699,18 +699,18 @@ final class GroupRecorderManager {
 			} else {
 				String params = getParameters();
 				if (params != null) {
-					LVCameraParameters mLVCameraParams = new LVCameraParameters();
-					mLVCameraParams.unflatten(params);
-					mLVCameraParams.setZoom(zoom);
+					LVCameraParameters LVCameraParams = new LVCameraParameters();
+					LVCameraParams.unflatten(params);
+					LVCameraParams.setZoom(zoom);
 					List<Area> focusAreas = new ArrayList<Area>();
 					// A zero rect with weight 0 is written for both focus and metering areas when
 					// zooming.
 					focusAreas.add(new Area(new Rect(0, 0, 0, 0), 0));
-					mLVCameraParams.setFocusAreas(focusAreas);
+					LVCameraParams.setFocusAreas(focusAreas);
 					List<Area> meteringAreas = new ArrayList<LVCameraParameters.Area>();
 					meteringAreas.add(new Area(new Rect(0, 0, 0, 0), 0));
-					mLVCameraParams.setMeteringAreas(meteringAreas);
-					params = mLVCameraParams.flatten();
+					LVCameraParams.setMeteringAreas(meteringAreas);
+					params = LVCameraParams.flatten();
 					if (params != null) {
 						setParameters(params);
 						this.zoom = zoom;
@@ -723,13 +723,13 @@ final class GroupRecorderManager {
 		return false;
 	}
 
-	public final boolean addDirectorSession(int id, Surface surfaceview, int datapacket_portNo,
+	public final boolean addDirectorSession(int id, Surface surface, int datapacket_portNo,
 			byte[] dsiHeader) {
-		boolean msreturn = false;
+		boolean added = false;
 
 		if (mode != MODE_DIRECTOR) {
 			Log.e(TAG, "Current is not Director mode!");
-		} else if (surfaceview == null) {
+		} else if (surface == null) {
 			Log.e(TAG, "SurfaceView is null");
 		} else if (engine == null) {
 			Log.e(TAG, "You must start engine");
@@ -783,10 +783,10 @@ final class GroupRecorderManager {
 						}
 
 					}
-					msreturn = engine.groupRecorderAddSession(null, id, surfaceview, sessionParam);
+					added = engine.groupRecorderAddSession(null, id, surface, sessionParam);
 					// On failure the session goes back to DISCONNECTED and the engine is asked to
 					// remove it, so a partly added session does not stay in the engine.
-					if (!msreturn) {
+					if (!added) {
 						for (ClientSession session : sessions) {
 							if (session != null && session.getClientId() == id) {
 								session.setState(CAMERAMAN_DISCONNECTED);
@@ -803,7 +803,7 @@ final class GroupRecorderManager {
 			}
 		}
 
-		return (msreturn);
+		return (added);
 	}
 
 	public final boolean switchScreen(int id, boolean isOnly) {
@@ -813,11 +813,11 @@ final class GroupRecorderManager {
 			return false;
 		}
 
-		boolean msReturn = false;
+		boolean switched = false;
 		if (engine != null)
-			msReturn = engine.switchScreen(id, isOnly);
+			switched = engine.switchScreen(id, isOnly);
 
-		return msReturn;
+		return switched;
 	}
 
 	public final boolean joinGroup(String multicastIp, int datapacket_portNo) {
@@ -968,7 +968,7 @@ final class GroupRecorderManager {
 	}
 
 	public final boolean removeSession(int id) {
-		boolean msreturn = false;
+		boolean removed = false;
 		if (engine != null) {
 			// Only a session that is connecting or connected is removed; an unknown or already
 			// disconnected id returns false.
@@ -978,8 +978,8 @@ final class GroupRecorderManager {
 						&& (session.getState() == CAMERAMAN_CONNECTED || session
 								.getState() == CAMERAMAN_CONNECTING)) {
 					Log.i(TAG, "GR App : send REmove Session for clientId = " + id);
-					msreturn = engine.groupRecorderRemoveSession(null, id);
-					if (!msreturn) {
+					removed = engine.groupRecorderRemoveSession(null, id);
+					if (!removed) {
 						Log.i(TAG, "GR App : Remove session failed for ClientId = " + id);
 					} else {
 						Log.i(TAG, "GR App : Remove session done for ClientId = " + id);
@@ -987,11 +987,11 @@ final class GroupRecorderManager {
 
 						postStatus(MSG_CAMERAMAN_DISCONNECTED, id, 0, 0);
 					}
-					return msreturn;
+					return removed;
 				}
 			}
 		}
-		return msreturn;
+		return removed;
 	}
 
 	public final byte[] getDsi() {
@@ -1078,11 +1078,11 @@ final class GroupRecorderManager {
 			for (ClientSession session : sessions) {
 				if (session != null
 						&& session.getState() == CAMERAMAN_CONNECTED) {
-					boolean msreturn;
+					boolean removed;
 					int id = session.getClientId();
 					Log.i(TAG, "GR App : send REmove Session for clientId = " + id);
-					msreturn = engine.groupRecorderRemoveSession(null, id);
-					if (!msreturn) {
+					removed = engine.groupRecorderRemoveSession(null, id);
+					if (!removed) {
 						Log.i(TAG, "GR App : Remove session failed for ClientId = " + id);
 					} else {
 						Log.i(TAG, "GR App : Remove session done for ClientId = " + id);
@@ -1169,8 +1169,8 @@ final class GroupRecorderManager {
 	private final static int CAMERAMAN_DISCONNECTING = 3;
 	private final static int CAMERAMAN_DISCONNECTED = 4;
 
-	private final static int GR_START_RECORDING = 0x40000002;
-	private final static int GR_STOP_RECORDING = 0x40000003;
+	private final static int RECORD_STATUS_MAX_FILE_SIZE = 0x40000002;
+	private final static int RECORD_STATUS_STORAGE_FULL = 0x40000003;
 
 	private final static int MSG_PREPARE_GROUP_DONE = 1793;
 	private final static int MSG_EXIT_GROUP_DONE = 1794;
