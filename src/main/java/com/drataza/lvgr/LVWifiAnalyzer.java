@@ -114,7 +114,7 @@ final class LVWifiAnalyzer {
 	    }
 	
 	    @Override
-	    public void onSupplicantState(SupplicantState status, boolean supplicant_connected, int network_id) {
+	    public void onSupplicantState(SupplicantState status, boolean hasError, int supplicantError) {
 			// supplicant states are only evaluated while not connected
 			if (LVWifiAnalyzer.this.connected.get()) {
 				return;
