@@ -504,14 +504,14 @@ public class Utils {
         }
     }
 
-    public static void setViewMargins(View view, int left, int top, int rigtht, int bottom) {
+    public static void setViewMargins(View view, int left, int top, int right, int bottom) {
         if (view != null) {
             // The cast throws if the parent supplies layout params that are not
             // MarginLayoutParams. Only null params are tolerated.
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)view.getLayoutParams();
 
             if (params != null) {
-                params.setMargins(left, top, rigtht, bottom);
+                params.setMargins(left, top, right, bottom);
                 view.setLayoutParams(params);
             }
         }
