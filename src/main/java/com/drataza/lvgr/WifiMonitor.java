@@ -74,9 +74,9 @@ final class WifiMonitor {
 					SupplicantState s = (SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
 					// The flag is true when the intent carries a supplicant error extra; the error
 					// is 0 when absent.
-					boolean sucess = intent.hasExtra(WifiManager.EXTRA_SUPPLICANT_ERROR);
+					boolean hasError = intent.hasExtra(WifiManager.EXTRA_SUPPLICANT_ERROR);
 					int error = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, 0);
-					listener.onSupplicantState(s,sucess,error);
+					listener.onSupplicantState(s,hasError,error);
 				}
 			} else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
 				networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
