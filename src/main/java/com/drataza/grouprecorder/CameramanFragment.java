@@ -822,7 +822,7 @@ public class CameramanFragment extends Fragment {
 
 	private void receivedCommandFromServer(final int type, final Object param) {
 		switch (type) {
-			// Type 256 carries an Integer command index; a different boxed type would throw
+			// A directing command carries an Integer command index; a different boxed type would throw
 			// ClassCastException here.
 			case CustomSignal.SIG_DIRECTING_COMMAND: // directing command
 				final int index = (Integer) param;

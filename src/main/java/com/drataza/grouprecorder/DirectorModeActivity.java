@@ -359,7 +359,7 @@ public class DirectorModeActivity extends Activity {
 			}
 		} else if (REQUEST_CODE_SHOW_DIRECTOR_SCREEN == requestCode) {
 			// A missing result Intent is treated as no result: sub-dialogs stay open. A missing
-			// extra counts as 0, which takes the default branch.
+			// extra counts as DIRECTOR_DONE, which takes the default branch.
 			if (data != null) {
 				int resultValue = data.getIntExtra(DirectorActivity.INTENT_ACTIVITY_RESULT_VALUE, DirectorActivity.DIRECTOR_DONE);
 				switch (resultValue) {
