@@ -61,7 +61,7 @@ public class Viewfinder {
     private Mode mMode = Mode.TEXTURE_VIEW_ONLY;
     private OutlineTextView mFrameRateTextView = null;
     private ImageView mTrafficLightImageView = null;
-    private boolean mIsSurfaceTextureAvailabled = false;
+    private boolean mIsSurfaceTextureAvailable = false;
 
     public enum Status {
         NONE,
@@ -217,13 +217,13 @@ public class Viewfinder {
      */
     public void setSurfaceTexture(SurfaceTexture surfaceTexture) {
         if ((mMode == Mode.TEXTURE_VIEW_ONLY || mMode == Mode.TEXTURE_LVSURFACE_VIEW_ALL) && surfaceTexture != null) {
-            mIsSurfaceTextureAvailabled = true;
+            mIsSurfaceTextureAvailable = true;
             mSurfaceTexture = surfaceTexture;
         }
     }
 
     public SurfaceTexture getSurfaceTexture() {
-        if ((mMode == Mode.TEXTURE_VIEW_ONLY || mMode == Mode.TEXTURE_LVSURFACE_VIEW_ALL) && mIsSurfaceTextureAvailabled) {
+        if ((mMode == Mode.TEXTURE_VIEW_ONLY || mMode == Mode.TEXTURE_LVSURFACE_VIEW_ALL) && mIsSurfaceTextureAvailable) {
             return mSurfaceTexture;
         }
         return null;
@@ -240,7 +240,7 @@ public class Viewfinder {
                 // The flag is set only through setSurfaceTexture, so a Surface is built only after
                 // the owner has reported one; each call returns a new Surface that the caller must
                 // release.
-                if (mIsSurfaceTextureAvailabled && (mTextureView != null && mTextureView.getSurfaceTexture() != null)) {
+                if (mIsSurfaceTextureAvailable && (mTextureView != null && mTextureView.getSurfaceTexture() != null)) {
                     surface = new Surface(mTextureView.getSurfaceTexture());
                 }
             }
