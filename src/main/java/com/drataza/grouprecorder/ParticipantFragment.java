@@ -867,7 +867,7 @@ public class ParticipantFragment extends DialogFragment {
                         }
                     }
                 };
-                adb.setPositiveButton(android.R.string.ok, okListener);
+                adb.setPositiveButton(android.R.string.ok, null);
                 // Cancelling only closes the dialog and keeps mJoinPasswordDialog. Closing with
                 // the buttons nulls it.
                 adb.setOnCancelListener(new DialogInterface.OnCancelListener() {
