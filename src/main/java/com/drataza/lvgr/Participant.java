@@ -174,17 +174,16 @@ public class Participant
         return;
       }
 
-      // The flag is reset under the lock that cancelConnection holds while it cancels, so a
-      // cancel that comes after the status check is not erased.
       synchronized (owner.stateLock)
       {
         if (owner.status != ParticipantStatus.PARTICIPANT_STATUS_CONNECTING)
         {
           return;
         }
-        cancelled = false;
       }
 
+      // Each lookup is a new thread whose flag starts false, so a cancel() made before this
+      // point still ends the loop.
       String dstIp = null;
       // Polls every 500 ms with no upper limit; the loop ends only on a match or on cancel(),
       // which cancelConnection calls, including when the connect timeout fires.
