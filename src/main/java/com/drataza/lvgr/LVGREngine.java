@@ -299,12 +299,12 @@ class LVGREngine {
 		}
 	}
 
-	LVGREngine(final boolean useSdcard, final int ve_mode, final String libDir)
+	LVGREngine(final boolean loadFromLibDir, final int ve_mode, final String libDir)
 			throws IllegalStateException, IOException {
 		mVideoResolution = VideoFrameResolution.NXPSWLVIPIL_VGA;
 		this.mVideoExperienceMode = ve_mode;
 
-		loadLibrary(useSdcard, mVideoExperienceMode, libDir);
+		loadLibrary(loadFromLibDir, mVideoExperienceMode, libDir);
 		LVGRauthorize();
 
 		mVerNumber = new Version();
@@ -379,12 +379,12 @@ class LVGREngine {
 	private native void LVGRcleanup();
 	private native void LVGRdeleteSurface(int ColorId);
 
-	// With sdcard set the library is taken from libDir, a folder private to the app, never from
-	// shared storage that any app can write.
-	private void loadLibrary(final boolean sdcard, final int ve_mode, final String libDir) {
+	// With loadFromLibDir set the library is taken from libDir, a folder private to the app,
+	// never from shared storage that any app can write.
+	private void loadLibrary(final boolean loadFromLibDir, final int ve_mode, final String libDir) {
 		String pre_ver = Build.VERSION.RELEASE;
 
-		if (sdcard == true) {
+		if (loadFromLibDir == true) {
 		    try {
                 System.load(libDir + "/liblifevibes_liveip_" + pre_ver + ".so");
                 Log.e(TAG, "liblifevibes_liveip_" + pre_ver + ".so was loaded");
