@@ -331,8 +331,8 @@ public class Cameraman {
 	 */
 	private static final int RECORD_RESULT_OK = Integer.MIN_VALUE;
 	private static final int RECORD_RESULT_STORAGE_FULL = 0x80000002;
-	private static final int RECORD_STATUS_MAX_FILE_SIZE = 0x40000002;
-	private static final int RECORD_STATUS_STORAGE_FULL = 0x40000003;
+	static final int RECORD_STATUS_MAX_FILE_SIZE = 0x40000002;
+	static final int RECORD_STATUS_STORAGE_FULL = 0x40000003;
 	
 	private static final int RESOLUTION_VGA = 1;
 	private static final int RESOLUTION_HD = 3;

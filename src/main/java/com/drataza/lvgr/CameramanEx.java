@@ -893,9 +893,9 @@ public class CameramanEx {
 			
 			public final void onRecordingStatus(int status) {
 				if ( recordingListener != null ) {
-					if ( status == 1073741826 ) {
+					if ( status == Cameraman.RECORD_STATUS_MAX_FILE_SIZE ) {
 						recordingListener.onFailed(CameramanEx.ErrorStatus.ERROR_RECORD_MAX_FILE_SIZE);
-					} else if ( status == 1073741827 ) {
+					} else if ( status == Cameraman.RECORD_STATUS_STORAGE_FULL ) {
 						recordingListener.onFailed(CameramanEx.ErrorStatus.ERROR_RECORD_STORAGE_FULL);
 					}
 				}

@@ -864,7 +864,7 @@ public class Director {
 				@Override
 				public void onRecordingStatus(int state) {
 					if (null != mOnVideoRecordingListener) {
-						if (state == 1073741826) {
+						if (state == Cameraman.RECORD_STATUS_MAX_FILE_SIZE) {
 							// If free space was below 2^31-1, the engine ran out of storage.
 							// Otherwise the file hit the int size cap.
 							if (mFreeSize < Integer.MAX_VALUE) {
@@ -872,7 +872,7 @@ public class Director {
 							} else {
 								mOnVideoRecordingListener.onFailed(ErrorStatus.ERROR_RECORD_MAX_FILE_SIZE);
 							}
-						} else if (state == 1073741827) {
+						} else if (state == Cameraman.RECORD_STATUS_STORAGE_FULL) {
 							mOnVideoRecordingListener.onFailed(ErrorStatus.ERROR_RECORD_STORAGE_FULL);
 						}
 					}
