@@ -715,7 +715,7 @@ public class Director {
 	/**
 	 * Replaces any existing engine. When a director name has been set, it also saves the current
 	 * hotspot configuration and channel and brings up a hotspot named with the SSID prefix. If the
-	 * engine fails to prepare, the group is exited and the hotspot is left untouched.
+	 * engine fails to prepare, the group is exited and no hotspot is brought up.
 	 */
 	public void createGroup(Surface previewSurface, VideoResolution resolution) {
 		if (null == previewSurface) {
