@@ -155,10 +155,6 @@ public class AccessPoint {
 		if (ssid.equals(result.SSID) && (security == securityOf(result))) {
 			if (WifiManager.compareSignalLevel(result.level, rssi) > 0) {
 				rssi = result.level;
-				// The stronger access point is the one kept.
-				bssid = new String(result.BSSID.getBytes(Charset.forName("UTF-8")));
-				frequency = result.frequency;
-				scanResult = result;
 			}
 			updated = true;
 		}
