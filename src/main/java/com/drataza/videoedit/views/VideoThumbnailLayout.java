@@ -136,10 +136,11 @@ public class VideoThumbnailLayout extends RelativeLayout {
                 mThumbnailLayout.removeViewAt(index+1);
                 // The thumbnail is recycled once cropped or rotated into a new bitmap; when the
                 // new view shows the thumbnail itself, it is kept.
-                if (croppedImg != thumbnail)
+                if (croppedImg != thumbnail) {
                     thumbnail.recycle();
 
-                Utils.log("Bitmap", "Bitmap Recycled: " + String.valueOf(thumbnail));
+                    Utils.log("Bitmap", "Bitmap Recycled: " + String.valueOf(thumbnail));
+                }
             }
         });
     }
